@@ -1,0 +1,746 @@
+import app.battle.BitMasks;
+import app.battle.CollisionUtil;
+import app.battle.GameState;
+import app.core.data.table.ItemTable;
+import app.core.gfx.Canvas2;
+
+public class GameLogic {
+    // script trigger flags
+    static boolean[] triggeredFlags = new boolean[10];
+    // player stats, addressed by the indices below
+    static int[] stats = new int[20];
+    static byte waveCounter = 0;
+    static byte energy  = 1;
+    static byte energyMax= 2;
+    static byte mana    = 3;
+    static byte manaMax = 4;
+    static byte spent   = 5;
+    static byte waveThreshold = 6;
+    static byte bonusPower = 7;
+    static byte evenWaveCount = 8;
+    static byte lifeTicks       = 9;
+    static byte heat      = 10;
+    static byte heatLimit = 11;
+    static byte slotA        = 12;
+    static byte slotB   = 13;
+    static byte score        = 14;
+    static byte dropCount   = 15;
+    static byte stageState   = 16;
+    static byte pendingKind  = 17;
+    static byte unitsLeft    = 18;
+    static byte bossTimer    = 19;
+
+    // UI state
+    static boolean paused = false;
+    int frameCounter;
+
+    // tracked actor + tile selection indices
+    static int pendingSpriteA = -1;
+    static int pendingSpriteB = -1;
+    static int pendingSpriteC = -1;
+    static int selectedChoice = -1;
+    static int selectedTile   = -1;
+    static int tickCount;
+    static int lastScore;
+    static boolean moveQueued;
+    static boolean canAct = true;
+    static boolean dialogOpen;
+    byte facing = 2;
+    public void init() {
+    }
+
+    public void placeUnit() {
+        GameState.unitLayer = 2;
+        // snap the panel height to the 16 px grid
+        BoardRenderer.panelHeight /= 16;
+        BoardRenderer.panelHeight *= 16;
+        BoardRenderer.panelHeight--;
+        // The unit is spawned using the snapped height, so the snapping has to run first. The
+        // returned index is narrowed to a byte.
+        GameState.unitIndex = (byte) GameState.MapData.spawnSprite(
+            2, BoardRenderer.panelWidth, BoardRenderer.panelHeight,
+            (short)BoardRenderer.originX, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0
+        );
+        GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte)3);
+        // Stats are reset after the unit exists, so every placement starts from the base values.
+        resetStats();
+    }
+
+    /**
+     * Restores every stats slot to its starting value. Each index constant from 0 to 19 is set
+     * here, and a new stat needs a line here too.
+     */
+    public static void resetStats() {
+        stats[waveCounter] = 1;
+        stats[energy] = 300;     stats[energyMax] = 300;
+        stats[mana] = 150;              stats[manaMax] = 150;
+        stats[spent]        = 0;   stats[waveThreshold] = 64;
+        stats[bonusPower]     = 20;  stats[evenWaveCount] = 15;
+        // A lifeTicks value of -1 differs from every count of zero or above, which the other stats
+        // start at.
+        stats[lifeTicks]  = -1;  stats[heat] = 0;      stats[heatLimit] = 100;
+        stats[slotA] = 0;        stats[slotB] = 0;     stats[score] = 0;
+        stats[dropCount]   = 1;
+        stats[stageState]  = 0;
+        stats[pendingKind]= 1;   stats[unitsLeft] = 0; stats[bossTimer] = 0;
+    }
+
+    /**
+     * This is called on every selectTile. At most one mana item and one energy item are used per
+     * call, checked in slot order 4..7 and then 0..3, so the lowest-numbered stocked item is used
+     * first.
+     */
+    public static void regenerate() {
+        // use one restoring item when mana or energy runs low
+        if (stats[mana] < 50) {
+            if (GameScreen.itemBank.getItemCount(4) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,4);
+                // The roll can push mana over manaMax, so the clamp below brings it back. The item
+                // is consumed only after the stat has been updated.
+                stats[mana] += ItemTable.rollAmount(4,8);
+                if (stats[mana] > stats[manaMax]) {
+                    stats[mana] = stats[manaMax];
+                }
+                GameScreen.itemBank.consumeItem(4,1);
+            } else if (GameScreen.itemBank.getItemCount(5) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,5);
+                stats[mana] += ItemTable.rollAmount(5,8);
+                if (stats[mana] > stats[manaMax]) {
+                    stats[mana] = stats[manaMax];
+                }
+                GameScreen.itemBank.consumeItem(5,1);
+            } else if (GameScreen.itemBank.getItemCount(6) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,6);
+                stats[mana] += ItemTable.rollAmount(6,8);
+                if (stats[mana] > stats[manaMax]) {
+                    stats[mana] = stats[manaMax];
+                }
+                GameScreen.itemBank.consumeItem(6,1);
+            } else if (GameScreen.itemBank.getItemCount(7) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,7);
+                stats[mana] += ItemTable.rollAmount(7,8);
+                if (stats[mana] > stats[manaMax]) {
+                    stats[mana] = stats[manaMax];
+                }
+                GameScreen.itemBank.consumeItem(7,1);
+            }
+        }
+        // The energy branch is independent of the mana one, so both can use an item in the same
+        // call.
+        if (stats[energy] < 100) {
+            if (GameScreen.itemBank.getItemCount(0) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,0);
+                stats[energy] += ItemTable.rollAmount(0,7);
+                if (stats[energy] > stats[energyMax]) {
+                    stats[energy] = stats[energyMax];
+                }
+                GameScreen.itemBank.consumeItem(0,1);
+            } else if (GameScreen.itemBank.getItemCount(1) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,1);
+                stats[energy] += ItemTable.rollAmount(1,7);
+                if (stats[energy] > stats[energyMax]) {
+                    stats[energy] = stats[energyMax];
+                }
+                GameScreen.itemBank.consumeItem(1,1);
+            } else if (GameScreen.itemBank.getItemCount(2) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,2);
+                stats[energy] += ItemTable.rollAmount(2,7);
+                if (stats[energy] > stats[energyMax]) {
+                    stats[energy] = stats[energyMax];
+                }
+                GameScreen.itemBank.consumeItem(2,1);
+            } else if (GameScreen.itemBank.getItemCount(3) > 0) {
+                GameEventHandler.addPopupLimited(10,100,0,0,3);
+                stats[energy] += ItemTable.rollAmount(3,7);
+                if (stats[energy] > stats[energyMax]) {
+                    stats[energy] = stats[energyMax];
+                }
+                GameScreen.itemBank.consumeItem(3,1);
+            }
+        }
+    }
+
+    /**
+     * This draws only while dialogOpen is true. The inner check repeats the early return and
+     * cannot be false at that point.
+     */
+    public void render(Canvas2 g) {
+        if (!dialogOpen) {
+            return;
+        }
+
+        // full-screen flash alternating black and white
+        if (dialogOpen) {
+            frameCounter++;
+            // Resetting above 100 makes the counter run 0..100, which is 101 steps. Because 101 is
+            // not a multiple of 10, the black/white phase shifts slightly at every wrap.
+            if (frameCounter > 100) {
+                frameCounter = 0;
+            }
+            // Counter values ending in 5..9 draw black and 0..4 draw white, so each color lasts
+            // five frames.
+            if (frameCounter % 10 > 4) {
+                g.setColor(0, 0, 0);
+            } else {
+                g.setColor(255, 255, 255);
+            }
+            g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
+        }
+    }
+
+    /**
+     * While dragging, the cell base is moved by the drag offset, which is narrowed to a byte, so
+     * results outside -128..127 wrap. Otherwise collision is updated. Regeneration and the script
+     * triggers run either way.
+     */
+    public void selectTile(int kind, int sub) {
+        if (GameEventHandler.dragging) {
+            GameState.MapData.setCellBase(kind, sub,(byte)(GameState.MapData.getBaseX(kind,sub)+GameEventHandler.dragOffsetX),(byte)(GameState.MapData.getBaseY(kind,sub)+GameEventHandler.dragOffsetY));
+        } else {
+            CollisionUtil.update(kind,sub);
+        }
+        regenerate();
+        GameScreen.mapObject.checkScriptTriggers(kind, sub);
+    }
+
+    /**
+     * Releasing tile kind 15 closes the flash dialog and clears the grid. Releasing tile kind 23
+     * clears the queued move, so handleAction can queue again.
+     */
+    public void onTileReleased(int kind, int sub) {
+        if (GameState.MapData.getTileKind(kind,sub) == 15) {
+            dialogOpen = false;
+            GameState.MapData.setMode(1, (byte)0);
+            GameState.GridData.clear();
+        } else if (GameState.MapData.getTileKind(kind,sub) == 23) {
+            moveQueued = false;
+            canAct = true;
+        }
+    }
+
+    public void renderOverlay(Canvas2 g) {
+        GameState.MapData.draw(2, g);
+    }
+
+    /**
+     * Does nothing while paused or while the dialog is open. Many action codes are handled in
+     * pairs, such as 14/0, 16/2, 17/3, 18/4 and 15/1, and both codes of a pair behave the same.
+     */
+    public void handleAction(int actionCode) {
+        if (!paused && !dialogOpen) {
+            // Kinds 4, 33 and 34 take the step branch below. All other kinds may only queue a
+            // move.
+            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) != 4
+                && GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) != 33
+                && GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) != 34) {
+                // A move is queued only from kinds 24, 3 and 25, and only when none is pending.
+                // moveQueued stays true until onTileReleased sees kind 23.
+                if ((GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 24
+                    || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 3
+                    || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 25)
+                    && !moveQueued && (actionCode == 14 || actionCode == 0)) {
+                    GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 27);
+                    moveQueued = true;
+                }
+            } else {
+                int tx = GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex);
+                int ts = GameState.MapData.getStepX(GameState.unitLayer, GameState.unitIndex);
+                int ty = GameState.MapData.getPixelY(GameState.unitLayer, GameState.unitIndex);
+                byte ws = GameState.MapData.getStepY(GameState.unitLayer, GameState.unitIndex);
+                // Codes 17/3 step right and codes 16/2 step left. Each step needs the matching
+                // direction (3 or 2), and the target cell, offset by the step sizes, must not be
+                // type 1.
+                if (actionCode != 17 && actionCode != 3) {
+                    if ((actionCode == 16 || actionCode == 2)
+                        && GameState.MapData.getDirection(GameState.unitLayer, GameState.unitIndex) == 2
+                        && GameState.GridData.cellType(tx - ts, ty + ws) != 1) {
+                        GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 3);
+                        GameState.MapData.moveTo(GameState.unitLayer, GameState.unitIndex, tx - ts);
+                    }
+                } else if (GameState.MapData.getDirection(GameState.unitLayer, GameState.unitIndex) == 3
+                    && GameState.GridData.cellType(tx + ts, ty + ws) != 1) {
+                    GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 2);
+                    GameState.MapData.moveTo(GameState.unitLayer, GameState.unitIndex, tx + ts);
+                }
+            }
+            if (GameEventHandler.highlightActive
+                && (actionCode == 15 || actionCode == 1)) {
+                GameEventHandler.highlightActive = false;
+                GameState.MapData.setFlag(3, GameEventHandler.highlightId, true);
+            }
+            if (actionCode == 18 || actionCode == 4) {
+                if (!GameScreen.inputLocked) {
+                    if (GameScreen.talkActive) {
+                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                            GameScreen.setScene((byte) 5);
+                        }
+                    } else if (GameScreen.achieveFlagC) {
+                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                            GameScreen.startShop();
+                            GameScreen.setScene((byte) 6);
+                        }
+                    } else if (GameScreen.achieveFlagA) {
+                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                            GameScreen.achieveFlagA = false;
+                            // selectedChoice has to be at least 1 here. Its initial value of -1
+                            // would index itemDone at -2.
+                            GameScreen.itemDone[selectedChoice - 1] = true;
+                            GameState.MapData.setTile(1, selectedTile, (byte) 1);
+                            GameState.MapData.setFlag(3, GameEventHandler.actionFlagId, true);
+                            ScriptRunner.runScript(0, "Box", "Box");
+                        }
+                    } else if (GameScreen.achieveFlagB) {
+                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                            triggerScriptEvent();
+                        }
+                    } else {
+                        // The kind is raised by one level per action, and only when the wave
+                        // threshold is met: 10→11 at wave 5, 11→12 at wave 10, and 12→13 at wave
+                        // 20. The table is applied afterwards using the upgraded kind.
+                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 10 && stats[waveCounter] >= 5) {
+                            GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte) 11);
+                        } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 11 && stats[waveCounter] >= 10) {
+                            GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte) 12);
+                        } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 12 && stats[waveCounter] >= 20) {
+                            GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte) 13);
+                        }
+                        GameState.applyTable(GameState.mainTable, actionCode, GameState.unitLayer, GameState.unitIndex);
+                    }
+                }
+            } else if (actionCode == 8) {
+                if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                    // Mana is deducted only when the full cost is available. Otherwise popup 10 is
+                    // shown and the tile does not change.
+                    if (stats[mana] >= 20) {
+                        stats[mana] -= 20;
+                        GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 16);
+                    } else {
+                        GameEventHandler.addPopupLimited(10, 100, 0, 0, 10);
+                    }
+                }
+            } else if (actionCode == 9) {
+                if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                    if (stats[mana] >= 50) {
+                        stats[mana] -= 50;
+                        GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 17);
+                    } else {
+                        GameEventHandler.addPopupLimited(10, 100, 0, 0, 10);
+                    }
+                }
+            } else if (actionCode == 5) {
+                // Action 5 works only when heat has reached exactly heatLimit and slotB is 1.
+                if (stats[heat] == stats[heatLimit] && stats[slotB] == 1) {
+                    GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 14);
+                }
+            } else {
+                GameState.applyTable(GameState.mainTable, actionCode, GameState.unitLayer, GameState.unitIndex);
+            }
+            // This runs after the action has changed the tile. A unit left at kind 0 faces the
+            // direction of the action, with state 2 for codes 16/2 and 3 for codes 17/3.
+            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                if (actionCode == 16 || actionCode == 2) {
+                    GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 2);
+                } else if (actionCode == 17 || actionCode == 3) {
+                    GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * The dialog table is applied before the kind check, so a kind 1 produced by the table is
+     * immediately turned back to 0.
+     */
+    public void applyPassive(int actionCode) {
+        if (!paused && !dialogOpen) {
+            GameState.applyTable(GameState.dialogTable, actionCode, GameState.unitLayer, GameState.unitIndex);
+            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 1) {
+                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            }
+        }
+    }
+
+    /**
+     * Each press of 18/4 cycles the kind 0→9→10→11→12→13→9. A step whose wave requirement (3, 8 or
+     * 15) is not met falls back to 9. The event table is applied for every code.
+     */
+    public void useSkill(int actionCode) {
+        if (!paused && !dialogOpen) {
+            if (actionCode == 18 || actionCode == 4) {
+                if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                    GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 9) {
+                    GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)10);
+                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 10) {
+                    if (stats[waveCounter] >= 3) {
+                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)11);
+                    } else {
+                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                    }
+                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 11) {
+                    if (stats[waveCounter] >= 8) {
+                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)12);
+                    } else {
+                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                    }
+                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 12) {
+                    if (stats[waveCounter] >= 15) {
+                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)13);
+                    } else {
+                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                    }
+                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 13) {
+                    GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                }
+            }
+            GameState.applyTable(GameState.eventTable, actionCode, GameState.unitLayer, GameState.unitIndex);
+        }
+    }
+
+    /**
+     * Each map trigger fires once, and triggeredFlags keeps it from firing again. The else-if
+     * chain lets at most one trigger run per call.
+     */
+    public void checkScriptTriggers(int kind, int sub) {
+        if (GameState.SpriteData.mapId() == 3 && !triggeredFlags[0]
+            && GameState.MapData.getPixelX(kind,sub) >= 720) {
+            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            ScriptRunner.runScript(0, "save", "save");
+            triggeredFlags[0]=true;
+        }else if (GameState.SpriteData.mapId() == 4 && !triggeredFlags[1]
+            && GameState.MapData.getPixelX(kind,sub) >= 976) {
+            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            ScriptRunner.runScript(0, "Script_2", "Script_2");
+            triggeredFlags[1]=true;
+        } else if (GameState.SpriteData.mapId() == 8 && !triggeredFlags[2]) {
+            // Pixel positions are divided by 16 to get tile coordinates, with rows indexed first.
+            int col = GameState.MapData.getPixelX(kind,sub)/16;
+            int row = GameState.MapData.getPixelY(kind,sub)/16;
+            if (GameState.GridData.tiles[row][col]==6) {
+                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+                ScriptRunner.runScript(0, "shop", "shop");
+                triggeredFlags[2]=true;
+            }
+        } else if (GameState.SpriteData.mapId() == 9 && !triggeredFlags[3]) {
+            int col = GameState.MapData.getPixelX(kind,sub)/16;
+            int row = GameState.MapData.getPixelY(kind,sub)/16;
+            if (GameState.GridData.tiles[row][col]==5) {
+                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+                ScriptRunner.runScript(0, "Script_6", "Script_6");
+                triggeredFlags[3]=true;
+            }
+        } else if (GameState.SpriteData.mapId() == 30 && !triggeredFlags[4]
+            && GameState.MapData.getPixelX(kind,sub) >= 752) {
+            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            ScriptRunner.runScript(0, "Script_12", "Script_12");
+            triggeredFlags[4]=true;
+        } else if (GameState.SpriteData.mapId() == 10 && !triggeredFlags[5]
+            && GameState.MapData.getPixelX(kind,sub) >= 352) {
+            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            ScriptRunner.runScript(0, "Script_19", "Script_19");
+            triggeredFlags[5]=true;
+        }
+        if (!paused) {
+            if (GameState.MapData.getDirection(kind,sub) == 2) {
+                GameState.GridData.showMenu(GameState.menuData, GameState.cueData, 15, 15);
+                GameState.GridData.setCursor(GameState.unitLayer, GameState.unitIndex, 15, 15);
+            } else if (GameState.MapData.getDirection(kind,sub) == 3) {
+                GameState.GridData.showMenu(GameState.menuData, GameState.cueData, 15, 15);
+                GameState.GridData.setCursor(GameState.unitLayer, GameState.unitIndex, 15, 15);
+            }
+        }
+        // Any of these kinds blocks action until a release sets canAct again. Kind 28 is listed
+        // twice.
+        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 3
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 24
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 25
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 26
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 27
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 28
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 35
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 28
+            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 36) {
+            canAct = false;
+        }
+        if (GameState.MapData.getTileKind(kind,sub) == 16) {
+            if (GameState.MapData.getSpriteKind(kind,sub) == 3) {
+                if (GameState.MapData.getDirection(kind,sub) == 3) {
+                    // The spawn is placed 80 px ahead on the side the unit faces, where direction
+                    // 3 is +x and any other direction is -x, and 30 px above.
+                    pendingSpriteA = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)+80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                } else {
+                    pendingSpriteA = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)-80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                }
+            }
+        } else if (GameState.MapData.getTileKind(kind,sub) == 17) {
+            if (GameState.MapData.getSpriteKind(kind,sub) == 11) {
+                if (GameState.MapData.getDirection(kind,sub) == 3) {
+                    pendingSpriteB = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)+80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                } else {
+                    pendingSpriteB = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)-80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                }
+            } else if (GameState.MapData.getSpriteKind(kind,sub) == 18) {
+                if (GameState.MapData.getDirection(kind,sub) == 3) {
+                    pendingSpriteC = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)+80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                } else {
+                    pendingSpriteC = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)-80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                }
+            }
+        } else if (GameState.MapData.getTileKind(kind,sub) == 14) {
+            GameState.GridData.spawnEffect((byte)1,(byte)5,(byte)0,(short)200);
+        } else if (GameState.MapData.getTileKind(kind,sub) == 15) {
+            if (!dialogOpen) {
+                dialogOpen=true;
+            }
+            // Heat drops by 2 per call and never drops while paused. The value can reach -1 when
+            // it starts odd, and it is then reset to 0 on the next call.
+            if ((stats[stageState] == 0&& (!paused || GameState.SpriteData.mapId() != 15)) && !paused && !GameScreen.cheatHealth) {
+                if (stats[heat] > 0) {
+                    stats[heat] -= 2;
+                } else {
+                    stats[heat] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Choices 200..202 open question 0..2. Choices 50..67 are one-shot switches, each mapped to
+     * switchDone[choice - 50], and a switch that is already done does nothing. Only choice 50 uses
+     * effect argument 1 and its own script.
+     */
+    public void triggerScriptEvent() {
+        if (selectedChoice == 200) {
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.loadQuestion(0);
+            GameScreen.setScene((byte)7);
+        } else if (selectedChoice == 201) {
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.loadQuestion(1);
+            GameScreen.setScene((byte)7);
+        } else if (selectedChoice == 202) {
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.loadQuestion(2);
+            GameScreen.setScene((byte)7);
+        } else if (selectedChoice == 50 && !GameScreen.switchDone[0]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)1,(short)0);
+            ScriptRunner.runScript(0, "Script_2", "Script_2_1");
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[0] = true;
+        } else if (selectedChoice == 51 && !GameScreen.switchDone[1]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[1] = true;
+        } else if (selectedChoice == 52 && !GameScreen.switchDone[2]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[2] = true;
+        } else if (selectedChoice == 53 && !GameScreen.switchDone[3]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[3] = true;
+        } else if (selectedChoice == 54 && !GameScreen.switchDone[4]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[4] = true;
+        } else if (selectedChoice == 55 && !GameScreen.switchDone[5]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[5] = true;
+        } else if (selectedChoice == 56 && !GameScreen.switchDone[6]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[6] = true;
+        } else if (selectedChoice == 57 && !GameScreen.switchDone[7]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[7] = true;
+        } else if (selectedChoice == 58 && !GameScreen.switchDone[8]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[8] = true;
+        } else if (selectedChoice == 59 && !GameScreen.switchDone[9]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[9] = true;
+        } else if (selectedChoice == 60 && !GameScreen.switchDone[10]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[10] = true;
+        } else if (selectedChoice == 61 && !GameScreen.switchDone[11]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[11] = true;
+        } else if (selectedChoice == 62 && !GameScreen.switchDone[12]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[12] = true;
+        } else if (selectedChoice == 63 && !GameScreen.switchDone[13]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[13] = true;
+        } else if (selectedChoice == 64 && !GameScreen.switchDone[14]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[14] = true;
+        } else if (selectedChoice == 65 && !GameScreen.switchDone[15]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[15] = true;
+        } else if (selectedChoice == 66 && !GameScreen.switchDone[16]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[16] = true;
+        } else if (selectedChoice == 67 && !GameScreen.switchDone[17]) {
+            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
+            GameScreen.achieveFlagB = false;
+            GameScreen.switchDone[17] = true;
+        }
+    }
+
+    /**
+     * Guide lines are drawn in screen space by subtracting the scroll offset, over a fixed 240×320
+     * area.
+     */
+    public void renderSelection(Canvas2 g) {
+        // draws the unit's position lines and bounding box
+        int scrollX = BitMasks.getOffsetX();
+        int scrollY = BitMasks.getOffsetY();
+        int px = GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex);
+        int py = GameState.MapData.getPixelY(GameState.unitLayer, GameState.unitIndex);
+        int w  = GameState.MapData.getSpanW(GameState.unitLayer, GameState.unitIndex);
+        int h  = GameState.MapData.getSpanH(GameState.unitLayer, GameState.unitIndex);
+        byte ox = GameState.MapData.getLayerOffset(GameState.unitLayer, GameState.unitIndex);
+        int sx        = GameState.MapData.getStepX(GameState.unitLayer, GameState.unitIndex);
+        g.setColor(255, 0, 0);
+        g.drawLine(px - scrollX, 0, px - scrollX, 320);
+        g.drawLine(0, py - scrollY, 240, py - scrollY);
+        g.setColor(150, 150, 150);
+        g.drawLine(0, py - scrollY - h, 240, py - scrollY - h);
+        g.drawLine(px - scrollX + ox, 0, px - scrollX + ox, 320);
+        g.drawLine(px - scrollX + ox + sx, 0, px - scrollX + ox + sx, 320);
+        g.setColor(255, 255, 0);
+        g.fillRect(px - scrollX + ox, py - scrollY - h, w, h);
+    }
+
+    public static void advanceWave() {
+        GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+        GameState.GridData.clear();
+        dialogOpen = false;
+    }
+
+    public static void advanceWaveStats() {
+        // A sprite is spawned at the bottom edge of the view only while pauseTimer is zero. The
+        // popup and the stat changes below run either way.
+        if (GameScreen.pauseTimer == 0) {
+            GameState.MapData.spawnSprite(1, GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex), BitMasks.getOffsetY() + GameState.viewHeight, (short)32,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(short)0);
+        }
+        GameEventHandler.addDamagePopup(GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex), GameState.MapData.getPixelY(GameState.unitLayer, GameState.unitIndex) - 50, 1, 1, 2);
+        // The wave is incremented before the threshold and the even-wave check, so both of those
+        // use the new wave number.
+        stats[waveCounter]++;
+        // Carry the excess over the threshold into the next wave, so spent 70 against a threshold
+        // of 64 leaves 6. A result of zero or less resets spent to 0 and never goes negative.
+        if (stats[spent] - stats[waveThreshold] > 0) {
+            stats[spent] = stats[spent] - stats[waveThreshold];
+        } else {
+            stats[spent] = 0;
+        }
+        // The next threshold grows quadratically with the new wave number. At wave 2 it is 6*4 + 2
+        // + 50 = 76, and at wave 10 it is 6*100 + 10 + 50 = 660.
+        stats[waveThreshold] = (6 * stats[waveCounter] * stats[waveCounter]) + stats[waveCounter] + 50;
+        stats[energyMax] += 40;
+        // Energy and mana are refilled to the raised maximums, not to the old ones.
+        stats[energy] = stats[energyMax];
+        stats[manaMax] += 20;
+        stats[mana] = stats[manaMax];
+        stats[bonusPower] += 5;
+        // evenWaveCount goes up once for every even wave reached. Starting from 15, reaching wave
+        // 4 from wave 1 adds 2 (waves 2 and 4).
+        if (stats[waveCounter] % 2 == 0) {
+            stats[evenWaveCount]++;
+        }
+    }
+
+    /**
+     * The else-if chain fires at most one cue per call, so several cues that become due together
+     * fire on later calls, with earlier checks taking priority. Each one is marked in cueFired
+     * before its script runs.
+     */
+    public static void checkCues() {
+        // fires at most one pending cue script per call
+        if (!GameScreen.cueFired[7] && !paused && stats[waveCounter] >= 3) {
+            GameScreen.cueFired[7]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_0");
+        } else if (!GameScreen.cueFired[8] && !paused && stats[waveCounter] >= 8) {
+            GameScreen.cueFired[8]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_1");
+        } else if (!GameScreen.cueFired[9] && !paused && stats[waveCounter] >= 15) {
+            GameScreen.cueFired[9]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_2");
+        } else if (!GameScreen.cueFired[0] && !paused && stats[score] >= 50) {
+            GameScreen.cueFired[0]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_3");
+        } else if (!GameScreen.cueFired[1] && !paused && stats[score] >= 100) {
+            GameScreen.cueFired[1]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_4");
+        } else if (!GameScreen.cueFired[2] && !paused && stats[score] >= 200) {
+            GameScreen.cueFired[2]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_5");
+        } else if (!GameScreen.cueFired[3] && !paused && stats[score] >= 400) {
+            GameScreen.cueFired[3]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_6");
+        } else if (!GameScreen.cueFired[4] && !paused && GameScreen.hours == 3) {
+            GameScreen.cueFired[4]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_7");
+            // When the hours cue fires, the unit is also reset: kind 1 becomes 0, and kinds 4 and
+            // 34 become 33.
+            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 1) {
+                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 4 || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 34) {
+                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)33);
+            }
+        } else if (!GameScreen.cueFired[5] && !paused && GameScreen.battleDamage >= 99) {
+            GameScreen.cueFired[5]=true;
+            ScriptRunner.runScript(0, "Cue", "cue_8");
+        }
+    }
+}

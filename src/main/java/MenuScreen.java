@@ -1,0 +1,92 @@
+import app.battle.GameState;
+import app.engine.ui.ArrayLoader;
+import app.engine.ui.Canvas2;
+
+/**
+ * Base screen whose default behaviour shows the result screen; subclasses override the hooks.
+ */
+public class MenuScreen {
+    GameController owner;
+    int frame;
+
+    protected void setOwner(GameController owner) {
+        this.owner = owner;
+    }
+
+    protected void onEnter() {
+    }
+
+    protected void drawBackground(Canvas2 g) {
+        GameState.paintResult(g);
+    }
+
+    protected void handleAction(int action) {
+        GameState.handleResultKey(action);
+    }
+
+    protected void handleKey(int key, int type) {
+        // Type 0 with key 18 or 4 goes back to the previous screen.
+        if (type == 0 && (key == 18 || key == 4)) {
+            owner.goBack();
+        }
+    }
+
+    protected void onKeyRepeat(int key, int type) {}
+
+    protected void onPointer(int action, int type) {}
+
+    /**
+     * pct is both the filled bar width in pixels and the red level, so it should stay within 0 to
+     * totalWidth and 0 to 255.
+     */
+    protected void drawLoading(Canvas2 g, int pct, int totalWidth) {
+        g.clearScreen(0, 0, 0);
+        g.setColor(0xffffff);
+        // Shift binds looser than minus, so this centres the bar: (viewWidth - totalWidth) / 2.
+        g.fillRect(GameState.viewWidth - totalWidth >> 1, GameState.sceneNameTimer - 20, totalWidth, 5);
+        g.setColorRgb(pct, 0, 0);
+        g.fillRect(GameState.viewWidth - totalWidth >> 1, GameState.sceneNameTimer - 20, pct, 5);
+        RandomUtil.drawRing(g, 10, 10, GameState.viewWidth - 10, GameState.sceneNameTimer - 10,
+                     frame, 0, pct >> 1, pct >> 1);
+        frame += 10;
+        // The ring angle advances 10 degrees per call and wraps after passing 360.
+        if (frame > 360) {
+            frame = 0;
+        }
+        g.setColor(0xffffff);
+        ArrayLoader.drawText(g, TitleScreen.spriteTable[18], 20,
+                      GameState.sceneNameTimer - 40, 0);
+    }
+
+    protected void drawTitle(Canvas2 g) {
+        g.clearScreen(0, 0, 0);
+        g.setColor(0xffffff);
+        ArrayLoader.drawText(g, TitleScreen.spriteTable[19], GameState.menuItems,
+                      GameState.centerY - 10, 17);
+        ArrayLoader.drawText(g, TitleScreen.spriteTable[20], GameState.menuItems,
+                      GameState.centerY + 15, 17);
+    }
+
+    protected void onTick(int elapsed) {
+    }
+
+    protected void setColor(int color) {
+    }
+
+    public void drawLeftSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
+        g.setColorRgb(0xff, 0xff, 0xff);
+        ArrayLoader.drawText(g, TitleScreen.spriteTable[spriteId], 5, GameState.sceneNameTimer - 5, 36);
+    }
+
+    public void drawRightSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
+        g.setColorRgb(0xff, 0xff, 0xff);
+        ArrayLoader.drawText(g, TitleScreen.spriteTable[spriteId], GameState.viewWidth - 5,
+                      GameState.sceneNameTimer - 5, 40);
+    }
+
+    protected void onExitMenu() {
+    }
+
+    protected void onShow() {
+    }
+}

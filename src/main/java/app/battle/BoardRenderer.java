@@ -1,0 +1,186 @@
+package app.battle;
+
+import java.io.IOException;
+
+public class BoardRenderer{
+
+
+
+    static public boolean drawGrid = true;
+    static public boolean drawLayerOne = true;
+    static public boolean drawLayerTwo = true;
+    static public boolean drawLayerThree = true;
+    static public boolean drawLayerFour = true;
+    static public boolean showOverlay = false;
+    static public boolean drawSprites = true;
+    static int BLUE = 0xff;
+    static int RED = 0x00ff0000;
+    static int GREEN = 0x0000ff00;
+    static int MAGENTA = 0x00ff00ff;
+    static int CYAN = 0x0000ffff;
+    public static int panelWidth = 120;
+    public static int panelHeight = 160;
+    public static int originX = 0;
+
+    public static int viewWidth = 120;
+    public static int viewHeight = 160;
+    public static int cellSize = 16;
+    public static int gridSpacing = 16;
+    public static int marginX;
+    public static int marginY;
+    static public void loadConfig(String p) throws IOException {
+
+
+        ConfigReader file = new ConfigReader();
+        file.read(p);
+        // The config values are read in fixed order, so the file must list panel width, panel
+        // height, origin X, margin X, margin Y.
+        panelWidth = file.readInt();
+        panelHeight = file.readInt();
+        originX = file.readInt();
+        marginX = file.readInt();
+        marginY = file.readInt();
+        file.close();
+        file = null;
+    }
+    static public void drawAll(Canvas2 g){
+        // The grid is drawn first so that layer boxes and sprite labels paint over it.
+        if(drawGrid)drawCounters(g);
+
+        drawLayers(g);
+        if(drawSprites)
+            drawLabels(g);
+
+
+    }
+
+
+
+
+
+
+
+
+    public static void drawSpecialCells(Canvas2 g,int ii) {
+        for(int i = 0;i<GameScreen.MapData.rowCount(ii);i++){
+            if(GameScreen.MapData.isHidden(ii,i))continue;
+            if(GameScreen.MapData.getType(ii,i)==3 || GameScreen.MapData.getType(ii,i)==4 || GameScreen.MapData.getType(ii,i)==5 || GameScreen.MapData.getType(ii,i)==6){
+                // bar frame, then one 1px slice per filled unit of the 50px bar
+                g.setColor(0x00ffff00);
+                // The yellow frame is 54 wide, two pixels wider than the 50px red fill on each
+                // side, drawn first so the fill lands on top.
+                g.fillRect(GameScreen.MapData.getX(ii,i)-BitMasks.offsetX()-26,GameScreen.MapData.getY(ii,i)-BitMasks.offsetY()-65,54,5);
+                g.setColor(0x00ff0000);
+                // Fill width is 50 * current / max with integer division, so 30 of 60 gives 25
+                // slices; a max of zero throws ArithmeticException. Stats are indexed by row i,
+                // not by layer.
+                for(int x = 0;x<50*GameScreen.npcStats[i][1]/GameScreen.npcStats[i][2];x++)g.fillRect(GameScreen.MapData.getX(ii,i)-BitMasks.offsetX()-24+1*x,GameScreen.MapData.getY(ii,i)-BitMasks.offsetY()-64,1,3);
+
+            }
+
+        }
+    }
+
+    public static void drawCellBoxes(Canvas2 g, int ii) {
+        for(int i = 0;i<GameScreen.MapData.rowCount(ii);i++){
+            if(GameScreen.MapData.isHidden(ii,i))continue;
+            g.setColor(0x00ff0000);
+            g.drawRect(UnitTypes.getIconX(ii,i)-BitMasks.offsetX(),UnitTypes.getIconY(ii,i)-BitMasks.offsetY(),UnitTypes.getIconW(ii,i),UnitTypes.getIconH(ii,i));
+            g.setColor(0x00ffff00);
+            g.drawRect(UnitTypes.getLabelX(ii,i)-BitMasks.offsetX(),UnitTypes.getLabelY(ii,i)-BitMasks.offsetY(),UnitTypes.getLabelW(ii,i),UnitTypes.getLabelH(ii,i));
+            g.setColor(0x000000ff);
+            g.drawRect(UnitTypes.getBarX(ii,i)-BitMasks.offsetX(),UnitTypes.getBarY(ii,i)-BitMasks.offsetY(),UnitTypes.getBarW(ii,i),UnitTypes.getBarH(ii,i));
+        }
+    }
+
+
+
+    static void drawLabels(Canvas2 g){
+
+        int p = 0;
+        int x = 0;
+        int y = 0;
+        int w = 0;
+        int h = 0;
+        // each sprite entry takes 9 values: x, y, w, h, two label parts, then three unused here
+        for(int i = 0;i<GameScreen.SpriteData.count();i++){
+            g.setColor(0x00ff00ff);
+            // Stored sprite values are scaled by the BitMasks shifts before drawing, so the stored
+            // ones are in reduced units.
+            x = GameScreen.SpriteData.get(p)<<BitMasks.shiftX;
+            y = GameScreen.SpriteData.get(p+1)<<BitMasks.shiftY;
+            w = GameScreen.SpriteData.get(p+2)<<BitMasks.shiftX;
+            h = GameScreen.SpriteData.get(p+3)<<BitMasks.shiftY;
+            drawRect(g,x,y,w,h);
+            // The label is centred on the sprite box after converting the centre to screen space;
+            // 17 is the anchor passed to drawString.
+            g.drawString(GameScreen.SpriteData.get(p+4)+"_"+GameScreen.SpriteData.get(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
+            p+=9;
+        }
+    }
+    static void drawLayers(Canvas2 g){
+
+        for(int ii = 0;ii<GameScreen.MapData.layerCount();ii++){
+            for(int i = 0;i<GameScreen.MapData.rowCount(ii);i++){
+                if(GameScreen.MapData.isHidden(ii,i))continue;
+
+                // Each layer set uses its own colour and is skipped independently; hidden rows
+                // draw none of them.
+                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameScreen.MapData.getOneX(ii,i),GameScreen.MapData.getOneY(ii,i),GameScreen.MapData.getOneW(ii,i),GameScreen.MapData.getOneH(ii,i));}
+                // drawLayerThree gates the second geometry set in green and drawLayerTwo the third
+                // in red, so the flags do not match the getter names.
+                if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameScreen.MapData.getTwoX(ii,i),GameScreen.MapData.getTwoY(ii,i),GameScreen.MapData.getTwoW(ii,i),GameScreen.MapData.getTwoH(ii,i));}
+                if(drawLayerTwo){g.setColor(RED);drawRect(g, GameScreen.MapData.getThreeX(ii,i),GameScreen.MapData.getThreeY(ii,i),GameScreen.MapData.getThreeW(ii,i),GameScreen.MapData.getThreeH(ii,i));}
+                if(drawLayerFour){g.setColor(MAGENTA);drawRect(g, UnitBase.getX(ii,i),UnitBase.getY(ii,i),UnitBase.getW(ii,i),UnitBase.getH(ii,i));}
+
+
+
+            }
+        }
+    }
+
+
+    static void drawRect(Canvas2 g,int x,int y,int w,int h){
+        g.drawRect(BitMasks.toScreenX(x),BitMasks.toScreenY(y),w,h);
+    }
+
+
+    static void drawCounters(Canvas2 g){
+        // The first visible column and row come from the scroll position divided by the cell size;
+        // the negated remainder shifts the first cell partly off screen, e.g. scroll 37 with 16px
+        // cells starts at column 2 with x offset -5.
+        final int startCol = BitMasks.layout[0][3] / GridData.dims[1];
+        final int startRow = BitMasks.layout[1][3] / GridData.dims[2];
+        int offsetX = -BitMasks.layout[0][3] % GridData.dims[1];
+        int offsetY = -BitMasks.layout[1][3] % GridData.dims[2];
+        int x = offsetX;
+        int y = offsetY;
+        for (int i = startRow; i < GridData.dims[4]; i++) {
+            for (int j = startCol; j < GridData.dims[3]; j++) {
+                if(GridData.counts[i][j]>0){
+                    g.setColor(0, 0, 0);
+                    g.drawRect(x+1, y+1, GridData.dims[1]-2, GridData.dims[2]-2);
+                    g.setColor(255, 255, 255);
+                    g.drawRect(x, y, GridData.dims[1], GridData.dims[2]);
+                    // The text is drawn once through drawText and then again in black with
+                    // drawString at the same anchor.
+                    g.drawText(""+GridData.counts[i][j],x+GridData.dims[1]/2,y+2,17);
+                    g.setColor(0x00,0,0);
+                    g.drawString(""+GridData.counts[i][j],x+GridData.dims[1]/2,y+2,17);
+                }
+                x+=GridData.dims[1];
+                // stop the row at the right edge of the view
+                if(x>=BitMasks.layout[0][14]){
+                    x = offsetX;
+                    break;
+                }
+            }
+            y+=GridData.dims[2];
+            if(y>=BitMasks.layout[1][14])
+                break ;
+        }
+    }
+
+
+
+}

@@ -1,0 +1,948 @@
+package app.battle;
+
+import engine.core.display.ScreenInfo;
+import engine.core.ui.res.UiLoader;
+import engine.core.util.Canvas2;
+import engine.core.util.ImageResource;
+import engine.core.util.MidiPlayer;
+import engine.core.util.ArrayLoader;
+import engine.core.util.SaveStore;
+import java.io.IOException;
+
+/**
+ * Title flow and main menu, driven as a state machine: handleKey and render both dispatch on
+ * state, and several paint methods also move state forward. Key code 12 acts as confirm and 13 as
+ * back throughout.
+ */
+public class TitleScreen {
+    byte spareFlag;
+    static boolean isContinue = false;
+    static boolean isMusicOn;
+    byte loadStep;
+    ImageResource imgTitleEn;
+    ImageResource imgBg;
+    ImageResource imgLogo;
+    ImageResource[] images;
+    ImageResource imgFog;
+    /**
+     * Sprite table shared by all instances; rows 8, 9, 10, 11, 15, 16, 21, 22 and 23 are drawn by
+     * the screens below, so it must be filled before any of them is painted.
+     */
+    static short[][] spec;
+    short[][] txts;
+    byte[] menuIds;
+
+    // Menu entry ids
+    final byte ITEM_NEW_GAME = 0;
+    final byte ITEM_CONTINUE = 1;
+    final byte ITEM_MORE_GAMES = 2;
+    final byte ITEM_SOUND = 3;
+    final byte ITEM_HELP = 4;
+    final byte ITEM_ABOUT = 5;
+    final byte ITEM_EXIT = 6;
+    final byte ITEM_GAME_CENTER = 7;
+    final byte ITEM_SPARE_8 = 8;
+    final byte ITEM_SPARE_9 = 9;
+    final byte ITEM_RECOMMEND = 10;
+
+    GameHost gc;
+
+    // Screen states
+    private final byte STATE_SPLASH = 0;
+    /**
+     * Declared before the other state constants, so a new instance always starts at the splash
+     * pages unless attach moves it to the menu.
+     */
+    private byte state = STATE_SPLASH;
+    private final byte STATE_START = 1;
+    private final byte STATE_MUSIC_PROMPT = 2;
+    private final byte STATE_INTRO = 3;
+    private final byte STATE_PRESS_KEY = 4;
+    private final byte STATE_MENU = 5;
+    private final byte STATE_SOUND = 6;
+    private final byte STATE_HELP = 7;
+    private final byte STATE_ABOUT = 8;
+    private final byte STATE_MORE_GAMES = 9;
+    private final byte STATE_NO_SAVE = 10;
+    private final byte STATE_EXIT = 11;
+    private final byte STATE_NEW_GAME = 12;
+    private final byte STATE_IDLE = 13;
+
+    private final byte STATE_EMPTY = 20;
+    private final byte STATE_RECOMMEND = 21;
+    /**
+     * Static, so only the first attach in the process shows the splash pages; every later attach
+     * opens straight on the menu.
+     */
+    private static boolean isFirst = true;
+    private byte pageCount = 0;
+    private byte[][] pageColors;
+    private ImageResource[] pageImages;
+    /**
+     * A page advances once pageTimer has reached this value, so each splash page stays up for 46
+     * frames (45 counting frames plus the frame that advances) unless a key skips it.
+     */
+    private final byte PAGE_FRAMES = 45;
+    private int pageTimer = 0;
+    /**
+     * Shared by the splash pages and the main menu selection. Leaving the splash resets it to 0,
+     * which keeps it a valid index into images and menuIds when the menu opens.
+     */
+    private byte currentIndex = 0;
+    short[][] extraTexts;
+    int blinkTimer;
+    public String[] promoTexts = new String[]{"\u534e\u4e3d\u7684\u6280\u80fd\uff0c\u72ec\u7279\u7684\u53cc\u6b66\u5668\uff0c\u5168\u65b0\u7684\u4f53\u9a8c\u5c3d\u5728\u6076\u9b54\u730e\u624b\uff01", "\u534e\u4e3d\u7684\u6280\u80fd\uff0c\u72ec\u7279" +
+            "\u7684\u53cc\u6b66\u5668\uff0c\u5168\u65b0\u7684\u4f53\u9a8c\u5c3d\u5728\u6076\u9b54\u730e\u624b2\uff01", "\u4e3b\u89d2\u66f9\u64cd\u63a8\u7ffb\u4f20\u7edf" +
+            "\uff0c\u8d85\u7ea7\u53d8\u8eab\u66f4\u6dfb\u6740\u622e\u5feb\u611f"};
+    /**
+     * Index into promoTexts, kept in 0..2 by handleTutorialInput and shown to the user as 1..3.
+     */
+    public byte promoIndex = 0;
+    public String[] productCodes = new String[]{"MA2009071500009", "MA2010012100042"};
+    static short[][] aboutTexts;
+
+    public TitleScreen() {
+    }
+
+    /**
+     * Sets the host before anything that may use it. On the first attach the splash plays; on
+     * later attaches the screen opens on the menu. Music restarts only if the player turned it on
+     * earlier.
+     */
+    protected void attach(GameHost gameHost) {
+        gc = gameHost;
+        if (isFirst) {
+            isFirst = false;
+        } else {
+            state = STATE_MENU;
+        }
+        if (isMusicOn) {
+            playMusic("/menu.mid");
+        }
+        onLoaded();
+        loadTitleResources();
+    }
+
+    /**
+     * Releases images and drops the host. Input that reaches gc after this point needs a fresh
+     * attach first.
+     */
+    protected void detach() {
+        releaseTitleResources();
+        gc = null;
+    }
+
+    /**
+     * Load failures are only printed, so the screen carries on with whatever resources did load.
+     * The font sheet is stored on GameScreen and used by every screen that calls
+     * fontSheet.drawComponent.
+     */
+    public void loadTitleResources() {
+        try {
+            GameScreen.fontSheet = new UiLoader();
+            GameScreen.fontSheet.load("ai.dat", "/UI.bin");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        loadStep = 0;
+        imgTitleEn = GameScreen.proDat("title.dat");
+        imgBg = GameScreen.proDat("titleback.dat");
+        loadTitleImages();
+    }
+
+    /**
+     * Nulls the large images, then asks for a collection so the memory can be reclaimed before the
+     * next screen loads.
+     */
+    public void releaseTitleResources() {
+        imgTitleEn = null;
+        imgBg = null;
+        images = null;
+        System.gc();
+    }
+
+    public void onLoaded() {
+    }
+
+    /**
+     * Music errors are swallowed so that a device without MIDI support can still run the menu.
+     */
+    public static void playMusic(String sndFilePath) {
+        try {
+            MidiPlayer.open("", 1);
+            MidiPlayer.playFile(sndFilePath, "audio/midi");
+            MidiPlayer.setLooping(true);
+            MidiPlayer.setVolume(50);
+        } catch (Exception err) {
+        }
+    }
+
+    public static void stopMusic() {
+        try {
+            MidiPlayer.stop();
+        } catch (Exception err) {
+        }
+    }
+
+    public static void pauseMusic() {
+        try {
+            MidiPlayer.pause();
+        } catch (Exception err) {
+        }
+    }
+
+    public static void resumeMusic() {
+        try {
+            MidiPlayer.resume();
+        } catch (Exception err) {
+        }
+    }
+
+    /**
+     * Only slot 1 gets an image; slot 0 is drawn from GameLoader.splashImage in paintPages, so
+     * pageImages[0] stays null.
+     */
+    void loadPages() {
+        pageCount = 2;
+        pageImages = new ImageResource[pageCount];
+        try {
+            pageImages[1] = ImageResource.load("sphinx.dat");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // Every page gets the clear colour (0, 0, 0).
+        pageColors = new byte[pageCount][3];
+        for (int i = 0; i < pageColors.length; i++) {
+            for (int j = 0; j < pageColors[i].length; j++) {
+                pageColors[i][j] = 0;
+            }
+        }
+    }
+
+    void releasePages() {
+        if (pageImages != null) {
+            for (int i = 0; i < pageImages.length; i++) {
+                if (pageImages[i] != null) {
+                    pageImages[i] = null;
+                }
+            }
+            pageImages = null;
+        }
+        if (pageColors != null) {
+            for (int i = 0; i < pageColors.length; i++) {
+                if (pageColors[i] != null) {
+                    pageColors[i] = null;
+                }
+            }
+            pageColors = null;
+        }
+    }
+
+    /**
+     * Loads the pages lazily on the first frame. Once currentIndex reaches pageCount, nothing is
+     * drawn; the pages are released, the index and timer reset to 0, and the flow moves to
+     * STATE_START.
+     */
+    private void paintPages(Canvas2 graphics) {
+        if (pageImages == null) {
+            loadPages();
+        }
+        switch (currentIndex) {
+            case 0:
+                graphics.translate(GameLoader.pointsA, GameLoader.pointsB, GameLoader.pointsC);
+                GameCanvas.graphics.drawImage(GameLoader.splashImage, ScreenInfo.menuItems, ScreenInfo.cueText, 3);
+                break;
+            case 1:
+                graphics.translate(pageColors[currentIndex][0], pageColors[currentIndex][1], pageColors[currentIndex][2]);
+                graphics.drawImage(pageImages[currentIndex], ScreenInfo.menuItems, ScreenInfo.cueText, 3);
+                break;
+        }
+        // Also catches indexes pushed past pageCount by advancePage, since a key press increments
+        // without any bound check.
+        if (currentIndex >= pageCount) {
+            pageTimer = 0;
+            currentIndex = 0;
+            releasePages();
+            onPagesDone();
+            state = STATE_START;
+        } else if (pageTimer < PAGE_FRAMES) {
+            pageTimer++;
+        } else if (currentIndex < pageCount) {
+            pageTimer = 0;
+            currentIndex++;
+        }
+    }
+
+    /**
+     * Any key skips the current page and restarts the frame count for the next one.
+     */
+    private void advancePage(int keyCode) {
+        pageTimer = 0;
+        currentIndex++;
+    }
+
+    private void onPagesDone() {
+    }
+
+    /**
+     * Shown for a single frame only; it clears the screen and moves on to the music prompt.
+     */
+    private void paintBlank(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        state = STATE_MUSIC_PROMPT;
+    }
+
+    /**
+     * Only reached after rendering has already left STATE_START, so in practice it gets few keys.
+     * Back (13) returns to the host.
+     */
+    private void handleMenuInput(int keyCode) {
+        if (keyCode == 12) {
+            state = STATE_MUSIC_PROMPT;
+            extraTexts = null;
+            GameHost.textView.clear();
+        } else if (keyCode == 13) {
+            gc.goBack();
+        }
+    }
+
+    /**
+     * The logo image is loaded on first paint and dropped by handleMusicPrompt once a choice is
+     * made.
+     */
+    private void paintMenu(Canvas2 graphics) {
+        if (imgLogo == null) {
+            try {
+                imgLogo = ImageResource.load("music.dat");
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        graphics.translate(0, 0, 0);
+        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        graphics.drawImage(imgLogo, ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        gc.drawFrame(graphics, (byte) 2, (byte) 3, 0, 0, ScreenInfo.screenWidth,
+                ScreenInfo.sceneNameTimer);
+    }
+
+    /**
+     * Either choice records the preference in the static isMusicOn, which survives later attaches,
+     * and then continues to the intro.
+     */
+    private void handleMusicPrompt(int keyCode) {
+        if (keyCode == 12) {
+            isMusicOn = true;
+            playMusic("/menu.mid");
+            TitleScreen.stopMusic();
+            state = STATE_INTRO;
+            imgLogo = null;
+        } else if (keyCode == 13) {
+            isMusicOn = false;
+            state = STATE_INTRO;
+            imgLogo = null;
+        }
+    }
+
+    /**
+     * The intro only passes straight through to the press-key screen.
+     */
+    private void paintIntro(Canvas2 graphics) {
+        state = STATE_PRESS_KEY;
+    }
+
+    private void handleNothing(int keyCode) {
+    }
+
+    /**
+     * blinkTimer counts up from 1 to 101 and then wraps to 0, so the phase pattern below repeats
+     * every four frames. For example, frames 4 and 5 show the prompt, while frames 6 and 7 hide
+     * it.
+     */
+    private void paintLogo(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        // The post-increment happens before the assignment, so the stored value is the incremented
+        // one unless the old value was above 100.
+        blinkTimer = blinkTimer++ > 100 ? 0 : blinkTimer;
+        graphics.drawImage(imgBg, 0, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        // blink: visible on two of every four frames
+        if ((blinkTimer & 3) == 0 || (blinkTimer & 3) == 1) {
+            ArrayLoader.drawSprite(graphics, spec[9], ScreenInfo.menuItems,
+                    ScreenInfo.sceneNameTimer - 30, 17);
+        }
+    }
+
+    /**
+     * Any key at all leaves the press-key screen for the menu.
+     */
+    private void returnToMenu(int keyCode) {
+        state = STATE_MENU;
+    }
+
+    /**
+     * Builds menuIds, the ordered list of ITEM_* ids for this build, together with a parallel
+     * images array; images[i] comes from "title" + menuIds[i] + ".dat", so id 10 loads
+     * title10.dat. The two arrays must stay the same length.
+     */
+    public void loadTitleImages(){
+        try {
+            imgFog = ImageResource.load("tm.dat");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // With randId 0, or randId 1 without sound support, the menu has six entries and no id 2.
+        // With sound support, randId 1 adds id 2. randId 2 adds ids 7 and 10 after Continue. For
+        // any other value, menuIds and images stay unset.
+        if (GameLoader.randId==0){
+            menuIds = new byte[6];
+            menuIds[0] = 0;
+            menuIds[1] = 1;
+            menuIds[2] = 3;
+            menuIds[3] = 4;
+            menuIds[4] = 5;
+            menuIds[5] = 6;
+            images = new ImageResource[6];
+            try {
+                for (int i = 0; i < images.length; i++) {
+                    images[i] = ImageResource.load("title" + menuIds[i] + ".dat");
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }else if (GameLoader.randId == 1) {
+            if (GameLoader.isSupportSound) {
+                menuIds = new byte[7];
+                menuIds[0] = 0;
+                menuIds[1] = 1;
+                menuIds[2] = 2;
+                menuIds[3] = 3;
+                menuIds[4] = 4;
+                menuIds[5] = 5;
+                menuIds[6] = 6;
+                images = new ImageResource[7];
+                try {
+                    for (int i = 0; i < images.length; i++) {
+                        images[i] = ImageResource.load("title" + menuIds[i] + ".dat");
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            } else {
+                menuIds = new byte[6];
+                menuIds[0] = 0;
+                menuIds[1] = 1;
+                menuIds[2] = 3;
+                menuIds[3] = 4;
+                menuIds[4] = 5;
+                menuIds[5] = 6;
+                images = new ImageResource[6];
+                try {
+                    for (int i = 0; i < images.length; i++) {
+                        images[i] = ImageResource.load("title" + menuIds[i] + ".dat");
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }else if (GameLoader.randId==2){
+            menuIds = new byte[8];
+            menuIds[0] = 0;
+            menuIds[1] = 1;
+            menuIds[2] = 7;
+            menuIds[3] = 10;
+            menuIds[4] = 3;
+            menuIds[5] = 4;
+            menuIds[6] = 5;
+            menuIds[7] = 6;
+            images = new ImageResource[8];
+            try {
+                for (int i = 0; i < images.length; i++) {
+                    images[i] = ImageResource.load("title" + menuIds[i] + ".dat");
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    /**
+     * Draws the entry at currentIndex, so currentIndex must stay below images.length.
+     */
+    private void paintTitle(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        graphics.drawImage(imgBg, 0, 0, 0);
+        graphics.drawRegion(imgTitleEn, 6, ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 30, 3);
+        graphics.drawImage(images[currentIndex], ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 30, 3);
+        graphics.drawImage(imgFog, ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 5, 3);
+    }
+
+    /**
+     * Up (2/16) and down (3/17) wrap around the menu; for an 8-entry menu, stepping back from 0
+     * selects 7. Select (12, 18 or 4) acts on the id stored at that position, not on the position
+     * itself.
+     */
+    private void handleTitleInput(int keyCode) {
+        if (keyCode == 2 || keyCode == 16) {
+            currentIndex--;
+            if (currentIndex < 0) currentIndex = (byte) (menuIds.length - 1);
+        } else if (keyCode == 3 || keyCode == 17) {
+            currentIndex++;
+            if (currentIndex > menuIds.length - 1) currentIndex = 0;
+        } else if (keyCode == 12 || keyCode == 18 || keyCode == 4) {
+            // The cases match ITEM_* values: 0 new game, 1 continue, 2 more games, 3 sound, 4
+            // help, 5 about, 6 exit, 7 game center, 10 recommend.
+            switch(menuIds[currentIndex]){
+                case 0:
+                    // With a save present, New Game first asks for confirmation in STATE_NEW_GAME;
+                    // without one, it starts a fresh game at once.
+                    try {
+                        SaveStore.openStore("XXG");
+                        if (SaveStore.storeExists("XXG")) {
+                            state = STATE_NEW_GAME;
+                        }else{
+                            gc.launchGame();
+                            isContinue = false;
+                        }
+                        SaveStore.closeStore();
+                    } catch (Exception err) {
+                        System.out.println("==========111111");
+                    }
+                    break;
+                // Continue only starts a game when a save exists; otherwise it shows the no-save
+                // notice.
+                case 1:
+                    try {
+                        SaveStore.openStore("XXG");
+                        if (SaveStore.storeExists("XXG")) {
+                            gc.launchGame();
+                            isContinue = true;
+                        } else {
+                            state = STATE_NO_SAVE;
+                        }
+                        SaveStore.closeStore();
+                    } catch (Exception err) {
+                        System.out.println("=========222222");
+                    }
+                    break;
+                case 2:
+                    state = STATE_MORE_GAMES;
+                    break;
+                case 3:
+                    state = STATE_SOUND;
+                    break;
+                case 4:
+                    showHelp();
+                    state = STATE_HELP;
+                    break;
+                case 5:
+                    showAbout();
+                    state = STATE_ABOUT;
+                    break;
+                case 6:
+                    state = STATE_EXIT;
+                    break;
+                case 7:
+                    gc.midletHost.midlet.openUrl(gc.midletHost.midlet.getAppProperty("GameCenterUrl"));
+                    gc.goBack();
+                    break;
+                // The promo list always opens on its first text, and the message box is hidden so
+                // that paintTutorial reloads it.
+                case 10:
+                    promoIndex = 0;
+                    GameLoader.messageBox.hide();
+                    state = STATE_RECOMMEND;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Handler for STATE_EMPTY: back returns to the menu, and every other key is ignored.
+     */
+    public void handleCommand(int keyCode) {
+        if (keyCode == 13) {
+            state = STATE_MENU;
+        }
+    }
+
+    public void paintEmpty(Canvas2 graphics) {
+    }
+
+    /**
+     * The message box is refilled from promoTexts[promoIndex] while it reports showing. The
+     * counter label assumes exactly three texts.
+     */
+    public void paintTutorial(Canvas2 g) {
+        g.setColor(0);
+        g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer);
+        g.setColor(0xFFFFFF);
+        if (GameLoader.messageBox.isShowing()) {
+            GameLoader.messageBox.showText(promoTexts[promoIndex], 200, 180, false, 0);
+        }
+        GameLoader.messageBox.drawBox(g, 20, 20, -1, 5, true);
+        g.drawString("" + (1 + promoIndex) + "/3", ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 30, 17);
+        // The soft-key labels swap sides to match GameHost.softKeysSwapped.
+        if(GameHost.softKeysSwapped){
+            g.drawString("\u7acb\u5373\u4e0b\u8f7d", 10, ScreenInfo.sceneNameTimer, 36);
+            g.drawString("\u8fd4\u56de\u83dc\u5355", ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer, 40);
+        } else {
+            g.drawString("\u8fd4\u56de\u83dc\u5355", 10, 10, 36);
+            g.drawString("\u7acb\u5373\u4e0b\u8f7d", ScreenInfo.screenWidth, 10, 40);
+        }
+    }
+
+    /**
+     * Confirm opens the app property "Tj" + (promoIndex + 1) + "Url", which is Tj1Url to Tj3Url.
+     * Left and right cycle through 0..2 with wrap-around and hide the box so that the new text is
+     * loaded on the next paint.
+     */
+    public void handleTutorialInput(int keyCode) {
+        if (keyCode == 12) {
+            gc.midletHost.midlet.openUrl(gc.midletHost.midlet.getAppProperty("Tj" + (promoIndex + 1) + "Url"));
+            gc.goBack();
+        } else if (keyCode == 13) {
+            state = STATE_MENU;
+            GameLoader.messageBox.hide();
+        } else if (keyCode == 14 || keyCode == 0 || keyCode == 16 || keyCode == 2) {
+            if (promoIndex > 0) {
+                promoIndex--;
+            } else {
+                promoIndex = (byte) 2;
+            }
+            GameLoader.messageBox.hide();
+        } else if (keyCode == 15 || keyCode == 1 || keyCode == 17 || keyCode == 3) {
+            if (promoIndex < 2) {
+                promoIndex++;
+            } else {
+                promoIndex = 0;
+            }
+            GameLoader.messageBox.hide();
+        }
+    }
+
+    /**
+     * Sound settings screen: spec rows 10 and 11 show the on and off state, and the soft-key
+     * components 42 and 43 swap sides with softKeysSwapped.
+     */
+    private void paintCredits(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        ArrayLoader.drawSprite(graphics, spec[8], ScreenInfo.menuItems, 40, 17);
+        graphics.setColor(0xFFFF00);
+        if (isMusicOn) {
+            ArrayLoader.drawSprite(graphics, spec[10], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        } else {
+            ArrayLoader.drawSprite(graphics, spec[11], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        }
+        if (GameHost.softKeysSwapped) {
+            GameScreen.fontSheet.drawComponent(graphics, 42, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        } else {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.fontSheet.drawComponent(graphics, 42, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        }
+    }
+
+    private void handleMusicToggle(int keyCode) {
+        if (keyCode == 12) {
+            isMusicOn = !isMusicOn;
+            if (isMusicOn) {
+                playMusic("/menu.mid");
+                stopMusic();
+            } else {
+                pauseMusic();
+                resumeMusic();
+            }
+        } else if (keyCode == 13) {
+            state = STATE_MENU;
+        }
+    }
+
+    /**
+     * Loads the help strings into txts; only the first entry is handed to the text view.
+     */
+    private void showHelp() {
+        GameHost.textView.clear();
+        txts = ArrayLoader.loadStrings("/string/help.str");
+        GameHost.textView.showText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 100, false, 0);
+    }
+
+    private void paintStats(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        GameScreen.fontSheet.drawComponent(graphics, 33, null, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        GameHost.textView.draw(graphics, 15, 40);
+        ArrayLoader.drawSprite(graphics, GameHost.textView.getLeftIcon(), ScreenInfo.screenWidth - 35, ScreenInfo.sceneNameTimer - 40, 1, false);
+        ArrayLoader.drawSprite(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.sceneNameTimer - 40, 0);
+        ArrayLoader.drawSprite(graphics, GameHost.textView.getRightIcon(), ScreenInfo.screenWidth - 19, ScreenInfo.sceneNameTimer - 40, 1, false);
+        if (GameHost.softKeysSwapped) {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        } else {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+        }
+    }
+
+    /**
+     * Scrolls the help text; back clears the view and drops txts so that they are reloaded next
+     * time.
+     */
+    private void handleStatsInput(int keyCode) {
+        if (keyCode == 12) {
+        } else if (keyCode == 13) {
+            state = STATE_MENU;
+            GameHost.textView.clear();
+            txts = null;
+        } else if (keyCode == 14 || keyCode == 0 || keyCode == 16 || keyCode == 2) {
+            GameHost.textView.scrollUp();
+        } else if (keyCode == 15 || keyCode == 1 || keyCode == 17 || keyCode == 3) {
+            GameHost.textView.scrollDown();
+        }
+    }
+
+    /**
+     * randId 0 shows about.str in textView; other builds show GameLoader.aboutText in messageBox.
+     * paintAbout must choose the same widget by the same test.
+     */
+    private void showAbout() {
+        GameHost.textView.clear();
+        if (GameLoader.randId==0) {
+            aboutTexts = ArrayLoader.loadStrings("/string/about.str");
+            GameHost.textView.showText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 50, false, 0);
+        }else {
+            GameLoader.messageBox.clear();
+            GameLoader.messageBox.showText(GameLoader.aboutText, ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 50, false, 0);
+        }
+    }
+
+    private void paintAbout(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        GameScreen.fontSheet.drawComponent(graphics, 36, null, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        if (GameLoader.randId==0) {
+            GameHost.textView.draw(graphics, 15, 40);
+        }else {
+            GameLoader.messageBox.draw(graphics, 15, 40);
+        }
+        if (GameHost.softKeysSwapped) {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        } else {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+        }
+    }
+
+    private void handleAboutInput(int keyCode) {
+        if (keyCode == 12) {
+        } else if (keyCode == 13) {
+            state = STATE_MENU;
+            GameHost.textView.clear();
+            txts = null;
+        }
+    }
+
+    /**
+     * Shows GameLoader.fields[1] as the destination; confirm opens GameLoader.gameUrl and then
+     * returns to the host.
+     */
+    private void paintWebsite(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.drawString("\u66f4\u591a\u6e38\u620f", ScreenInfo.menuItems, 10, 17);
+        graphics.drawString("\u8bf7\u8bbf\u95ee\uff1a" + GameLoader.fields[1], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        gc.drawFrame(graphics, (byte) 0, (byte) 1, 0, 0, ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer);
+    }
+
+    private void handleWebsiteInput(int keyCode) {
+        if (keyCode == 12) {
+            gc.midletHost.midlet.openUrl(GameLoader.gameUrl);
+            gc.goBack();
+        } else if (keyCode == 13) {
+            state = STATE_MENU;
+        }
+    }
+
+    private void paintRules(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        ArrayLoader.drawSprite(graphics, spec[15], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        if (GameHost.softKeysSwapped) {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        } else {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+        }
+    }
+
+    private void handleRulesInput(int keyCode) {
+        if (keyCode == 13) {
+            state = STATE_MENU;
+        }
+    }
+
+    private void paintRanking(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        ArrayLoader.drawSprite(graphics, spec[16], ScreenInfo.menuItems, ScreenInfo.cueText - 20, 17);
+        if (GameHost.softKeysSwapped) {
+            GameScreen.fontSheet.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        } else {
+            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.fontSheet.drawComponent(graphics, 37, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        }
+    }
+
+    private void handleRankingInput(int keyCode) {
+        if (keyCode == 12) {
+            gc.goBack();
+        } else if (keyCode == 13) {
+            state = STATE_MENU;
+        }
+    }
+
+    /**
+     * Confirmation for starting over when a save already exists; confirm starts a new game with
+     * isContinue false.
+     */
+    private void paintSettings(Canvas2 graphics) {
+        graphics.translate(0, 0, 0);
+        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        ArrayLoader.drawSprite(graphics, spec[21], ScreenInfo.menuItems, ScreenInfo.cueText - 20, 17);
+        ArrayLoader.drawSprite(graphics, spec[22], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+
+        GameScreen.fontSheet.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
+        GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+    }
+
+    private void handleSettingsInput(int keyCode) {
+        if (keyCode == 12) {
+            gc.launchGame();
+            isContinue = false;
+        } else if (keyCode == 13) {
+            state = STATE_MENU;
+        }
+    }
+
+    private void paintNothing(Canvas2 graphics) {
+
+    }
+
+    private void handleIdle(int keyCode) {
+    }
+
+    /**
+     * One handler per state. Any state without a case here ignores keys.
+     */
+    protected void handleKey(int keyCode) {
+        switch (state) {
+            case STATE_SPLASH:
+                advancePage(keyCode);
+                break;
+            case STATE_START:
+                handleMenuInput(keyCode);
+                break;
+            case STATE_MUSIC_PROMPT:
+                handleMusicPrompt(keyCode);
+                break;
+            case STATE_INTRO:
+                handleNothing(keyCode);
+                break;
+            case STATE_PRESS_KEY:// introduction - press any key to continue
+                returnToMenu(keyCode);
+                break;
+            case STATE_MENU:
+                handleTitleInput(keyCode);
+                break;
+            case STATE_SOUND:
+                handleMusicToggle(keyCode);
+                break;
+            case STATE_HELP:
+                handleStatsInput(keyCode);
+                break;
+            case STATE_ABOUT:
+                handleAboutInput(keyCode);
+                break;
+            case STATE_MORE_GAMES:
+                handleWebsiteInput(keyCode);
+                break;
+            case STATE_NO_SAVE:
+                handleRulesInput(keyCode);
+                break;
+            case STATE_EXIT:
+                handleRankingInput(keyCode);
+                break;
+            case STATE_NEW_GAME:
+                handleSettingsInput(keyCode);
+                break;
+            case STATE_IDLE:
+                handleIdle(keyCode);
+                break;
+            case STATE_EMPTY:
+                handleCommand(keyCode);
+                break;
+            case STATE_RECOMMEND:
+                handleTutorialInput(keyCode);
+                break;
+        }
+    }
+
+    /**
+     * One paint method per state. Some of them change state during the paint, so the next frame
+     * may draw a different screen.
+     */
+    protected void render(Canvas2 graphics) {
+        switch (state) {
+            case STATE_SPLASH:
+                paintPages(graphics);
+                break;
+            case STATE_START:
+                paintBlank(graphics);
+                break;
+            case STATE_MUSIC_PROMPT:
+                paintMenu(graphics);
+                break;
+            case STATE_INTRO:
+                paintIntro(graphics);
+                break;
+            case STATE_PRESS_KEY:// introduction - press any key to continue
+                paintLogo(graphics);
+                break;
+            case STATE_MENU:
+                paintTitle(graphics);
+                break;
+            case STATE_SOUND:
+                paintCredits(graphics);
+                break;
+            case STATE_HELP:
+                paintStats(graphics);
+                break;
+            case STATE_ABOUT:
+                paintAbout(graphics);
+                break;
+            case STATE_MORE_GAMES:
+                paintWebsite(graphics);
+                break;
+            case STATE_NO_SAVE:
+                paintRules(graphics);
+                break;
+            case STATE_EXIT:
+                paintRanking(graphics);
+                break;
+            case STATE_NEW_GAME:
+                paintSettings(graphics);
+                break;
+            case STATE_IDLE:
+                paintNothing(graphics);
+                break;
+            case STATE_EMPTY:
+                paintEmpty(graphics);
+                break;
+            case STATE_RECOMMEND:
+                paintTutorial(graphics);
+                break;
+        }
+    }
+
+}
