@@ -2,7 +2,7 @@ import app.battle.BitMasks;
 import app.battle.CollisionUtil;
 import app.battle.GameState;
 import app.core.data.table.ItemTable;
-import app.core.gfx.Canvas2;
+import app.engine.ui.Canvas2;
 
 public class GameLogic {
     // script trigger flags

@@ -6,9 +6,9 @@ import app.game.logic.script.ScriptCallback;
 import app.sprite.ScriptContext;
 import app.game.logic.table.TableData;
 import app.game.logic.table.TableFormat;
-import app.game.ui.ArrayLoader;
-import app.game.ui.Canvas2;
-import app.game.ui.ImageResource;
+import app.engine.ui.ArrayLoader;
+import app.engine.ui.Canvas2;
+import app.core.platform.ImageResource;
 
 /**
  * 脚本命令执行器

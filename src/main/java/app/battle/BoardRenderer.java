@@ -2,6 +2,9 @@ package app.battle;
 
 import java.io.IOException;
 
+import app.engine.ui.Canvas2;
+import app.util.ConfigReader;
+
 public class BoardRenderer{
 
 

@@ -1,7 +1,7 @@
 package app.battle;
 
 import java.io.IOException;
-import app.game.io.ConfigReader;
+import app.util.ConfigReader;
 
 public class CollisionUtil {
    public static final byte FLAG_NORTH = 1;

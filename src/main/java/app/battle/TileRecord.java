@@ -1,7 +1,7 @@
 package app.battle;
 
 import java.io.IOException;
-import app.game.io.ConfigReader;
+import app.util.ConfigReader;
 
 /**
  * The field order of read is the record layout in the config stream; reordering or adding fields

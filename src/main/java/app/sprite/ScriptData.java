@@ -1,7 +1,7 @@
 package app.sprite;
 
 import app.battle.MathUtil;
-import app.util.ArrayLoader;
+import app.engine.ui.ArrayLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;

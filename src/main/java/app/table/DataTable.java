@@ -1,7 +1,7 @@
 package app.table;
 
 import app.battle.MathUtil;
-import app.util.ArrayLoader;
+import app.engine.ui.ArrayLoader;
 import app.util.ConfigReader;
 
 import java.io.IOException;

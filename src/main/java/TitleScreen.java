@@ -1,12 +1,11 @@
-package app.battle;
 
 import engine.core.display.ScreenInfo;
-import engine.core.ui.res.UiLoader;
-import engine.core.util.Canvas2;
-import engine.core.util.ImageResource;
+import app.core.data.ui.UiLoader;
+import app.engine.ui.Canvas2;
+import app.core.platform.ImageResource;
 import engine.core.util.MidiPlayer;
-import engine.core.util.ArrayLoader;
-import engine.core.util.SaveStore;
+import app.engine.ui.ArrayLoader;
+import app.core.platform.SaveStore;
 import java.io.IOException;
 
 /**

@@ -1,0 +1,25 @@
+package app.engine.ui;
+
+import javax.microedition.lcdui.Font;
+
+/** The text font: the device font the canvas creates, with the measures the text boxes use. */
+public class BitmapFont {
+    public Font font;
+    public boolean enabled;
+
+    public BitmapFont(Font font) {
+        this.font = font;
+    }
+
+    public int charWidth(char c) {
+        return font.charWidth(c);
+    }
+
+    public int stringWidth(String text) {
+        return font.stringWidth(text);
+    }
+
+    public int getHeight() {
+        return font.getHeight();
+    }
+}
