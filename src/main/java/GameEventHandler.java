@@ -14,6 +14,9 @@ import app.engine.render.RenderContext;
 public class GameEventHandler implements BattleListener {
 	static int stepCount = 0;
 	static int effectId;
+	// event state the game screen resets on a new level
+	static boolean eventRunning, eventWaiting, eventLocked, eventSkipped;
+	static int eventStep, eventTimer, eventTarget;
 	int cycle;
 	static boolean introShown;
 	static boolean dragging = false;
@@ -32,7 +35,7 @@ public class GameEventHandler implements BattleListener {
 	public boolean dispatchFirstPass(int x, int y) {
 		// While a wipe, the bar or a busy screen is active, nothing is processed and false is
 		// returned. Otherwise true is returned even when x matches no branch.
-		if (GameCanvas.wipeActive || GameCanvas.barActive || GameScreen.busy != 0)
+		if (GameCanvas.wipeActive || GameCanvas.barActive || GameScreen.scene != 0)
 			return false;
 		// playerKind is tested first, so if it equals 0, 1, 3 or 4, that kind goes to the
 		// controller and never reaches the branch below.
@@ -52,12 +55,12 @@ public class GameEventHandler implements BattleListener {
 
 	@Override
 	public boolean dispatchSecondPass(int x, int y) {
-		if (GameCanvas.wipeActive || GameCanvas.barActive || GameScreen.busy != 0)
+		if (GameCanvas.wipeActive || GameCanvas.barActive || GameScreen.scene != 0)
 			return false;
 		// The second pass uses the same kind order as the first pass, so the two must change
 		// together.
 		if (x == GameState.playerKind) {
-			GameScreen.mapObject.forwardAfterMove(x, y);
+			GameScreen.world.onTileReleased(x, y);
 		} else if (x == 0) {
 			onIdle(x, y);
 		} else if (x == 1) {
@@ -88,7 +91,7 @@ public class GameEventHandler implements BattleListener {
 	}
 
 	public void forwardToController(int x, int y) {
-		GameScreen.mapObject.forwardToController(x, y);
+		GameScreen.world.selectTile(x, y);
 	}
 
 	public void handleUnitAction(int x, int y) {
@@ -617,11 +620,11 @@ public class GameEventHandler implements BattleListener {
 		if (!GameLogic.paused) {
 			GameScreen.comboCount++;
 			GameScreen.comboTimer = 0;
-			GameScreen.targetBarVisible = true;
-			GameScreen.targetBarTimer = 0;
-			GameScreen.targetType = (byte) GameState.MapData.getType(x, y);
-			GameScreen.targetHp = GameScreen.npcStats[y][1];
-			GameScreen.targetMaxHp = GameScreen.npcStats[y][2];
+			GameScreen.bossBarVisible = true;
+			GameScreen.bossBarTimer = 0;
+			GameScreen.bossType = (byte) GameState.MapData.getType(x, y);
+			GameScreen.bossHp = GameScreen.npcStats[y][1];
+			GameScreen.bossHpMax = GameScreen.npcStats[y][2];
 		}
 		GameLogic.stats[GameLogic.hp] += GameLogic.stats[GameLogic.hpGain];
 		if (GameLogic.stats[GameLogic.hp] >= GameLogic.stats[GameLogic.maxHp]) {
@@ -630,7 +633,7 @@ public class GameEventHandler implements BattleListener {
 		// Death needs hp strictly below 0, so a unit left at exactly 0 stays alive until the next
 		// hit.
 		if (GameScreen.npcStats[y][1] < 0) {
-			GameScreen.targetBarTimer = 80;
+			GameScreen.bossBarTimer = 80;
 			if (GameState.MapData.getType(x, y) == 4) {
 				GameState.MapData.clearTile(x, y, true);
 			} else if (GameState.MapData.getType(x, y) == 7 && !GameLogic.paused) {
@@ -638,23 +641,23 @@ public class GameEventHandler implements BattleListener {
 				// script runs instead and scriptPending is set. A type-9 death in any other mode
 				// falls through to clearTile like a normal unit.
 				GameScreen.prepareScript();
-				GameLogic.stopCombat();
+				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_7", "Script_7");
 				GameScreen.scriptPending = true;
 			} else if (GameState.MapData.getType(x, y) == 8 && !GameLogic.paused) {
 				GameState.MapData.setAction(x, y, (byte) 3);
 				GameScreen.prepareScript();
-				GameLogic.stopCombat();
+				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_14", "Script_14");
 				GameScreen.scriptPending = true;
 			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 22 && !GameLogic.paused) {
 				GameScreen.prepareScript();
-				GameLogic.stopCombat();
+				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_10", "Script_10");
 				GameScreen.scriptPending = true;
 			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 39 && !GameLogic.paused) {
 				GameScreen.prepareScript();
-				GameLogic.stopCombat();
+				GameLogic.advanceWave();
 				GameLogic.stats[GameLogic.mana] = 0;
 				ScriptRunner.runScript(0, "Script_17", "Script_17");
 				GameScreen.scriptPending = true;
@@ -673,7 +676,7 @@ public class GameEventHandler implements BattleListener {
 			// one threshold.
 			GameLogic.stats[GameLogic.exp] += GameScreen.npcStats[y][4] * GameLogic.stats[GameLogic.expRate];
 			if (GameLogic.stats[GameLogic.exp] >= GameLogic.stats[GameLogic.expNext]) {
-				GameLogic.levelUp();
+				GameLogic.advanceWaveStats();
 			}
 			// introShown is static and is never reset in this class, so this script runs once per
 			// class lifetime, not once per level.
@@ -688,8 +691,8 @@ public class GameEventHandler implements BattleListener {
 				messageCount++;
 				if (messageCount == 2) {
 					GameScreen.prepareScript();
-					if (GameConfig.extraMode != 0) {
-						if (GameScreen.extraUnlocked) {
+					if (GameLoader.loadState != 0) {
+						if (GameScreen.soundEnabled) {
 							ScriptRunner.runScript(0, "Script_3", "Script_3_1");
 							GameScreen.scriptPending = true;
 						} else {
@@ -782,18 +785,18 @@ public class GameEventHandler implements BattleListener {
 		if (!GameLogic.paused) {
 			GameScreen.comboCount++;
 			GameScreen.comboTimer = 0;
-			GameScreen.targetBarVisible = true;
-			GameScreen.targetBarTimer = 0;
-			GameScreen.targetType = (byte) GameState.MapData.getType(x, y);
-			GameScreen.targetHp = GameScreen.npcStats[y][1];
-			GameScreen.targetMaxHp = GameScreen.npcStats[y][2];
+			GameScreen.bossBarVisible = true;
+			GameScreen.bossBarTimer = 0;
+			GameScreen.bossType = (byte) GameState.MapData.getType(x, y);
+			GameScreen.bossHp = GameScreen.npcStats[y][1];
+			GameScreen.bossHpMax = GameScreen.npcStats[y][2];
 		}
 		GameLogic.stats[GameLogic.hp] += GameLogic.stats[GameLogic.hpGain];
 		if (GameLogic.stats[GameLogic.hp] >= GameLogic.stats[GameLogic.maxHp]) {
 			GameLogic.stats[GameLogic.hp] = GameLogic.stats[GameLogic.maxHp];
 		}
 		if (GameScreen.npcStats[y][1] < 0) {
-			GameScreen.targetBarTimer = 80;
+			GameScreen.bossBarTimer = 80;
 			if (GameState.MapData.getType(x, y) == 4) {
 				GameState.MapData.clearTile(x, y, true);
 			} else if (GameState.MapData.getType(x, y) == 7) {
@@ -818,7 +821,7 @@ public class GameEventHandler implements BattleListener {
 			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 39) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
-					GameLogic.stopCombat();
+					GameLogic.advanceWave();
 					GameLogic.stats[GameLogic.mana] = 0;
 					ScriptRunner.runScript(0, "Script_17", "Script_17");
 					GameScreen.scriptPending = true;
@@ -831,7 +834,7 @@ public class GameEventHandler implements BattleListener {
 			}
 			GameLogic.stats[GameLogic.exp] += GameScreen.npcStats[y][4] * GameLogic.stats[GameLogic.expRate];
 			if (GameLogic.stats[GameLogic.exp] >= GameLogic.stats[GameLogic.expNext]) {
-				GameLogic.levelUp();
+				GameLogic.advanceWaveStats();
 			}
 			if (GameState.SpriteData.getMode() == 1 && !introShown) {
 				GameScreen.prepareScript();
@@ -842,8 +845,8 @@ public class GameEventHandler implements BattleListener {
 				messageCount++;
 				if (messageCount == 2) {
 					GameScreen.prepareScript();
-					if (GameConfig.extraMode != 0) {
-						if (GameScreen.extraUnlocked) {
+					if (GameLoader.loadState != 0) {
+						if (GameScreen.soundEnabled) {
 							ScriptRunner.runScript(0, "Script_3", "Script_3_1");
 							GameScreen.scriptPending = true;
 						} else {
@@ -878,16 +881,16 @@ public class GameEventHandler implements BattleListener {
 			// A companion hits only if its slot is set (-1 means none), its unit in kind 3 is type
 			// 36, and that slot is not reserved. The strong and extra companions both use kind 1,
 			// the critical hit.
-			if (GameLogic.companionSlot != -1 && GameState.MapData.getType(3, GameLogic.companionSlot) == 36 && !GameState.MapData.isReserved(3, GameLogic.companionSlot) && GameScreen.npcStats[y][0] == 0
-					&& GameState.MapData.isInRangeOf(3, GameLogic.companionSlot, (byte) 1, x, y, (byte) 2)) {
+			if (GameLogic.pendingSpriteA != -1 && GameState.MapData.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.MapData.isReserved(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[y][0] == 0
+					&& GameState.MapData.isInRangeOf(3, GameLogic.pendingSpriteA, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 0);
 			}
-			if (GameLogic.companionSlotStrong != -1 && GameState.MapData.getType(3, GameLogic.companionSlotStrong) == 36 && !GameState.MapData.isReserved(3, GameLogic.companionSlotStrong) && GameScreen.npcStats[y][0] == 0
-					&& GameState.MapData.isInRangeOf(3, GameLogic.companionSlotStrong, (byte) 1, x, y, (byte) 2)) {
+			if (GameLogic.pendingSpriteB != -1 && GameState.MapData.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.MapData.isReserved(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[y][0] == 0
+					&& GameState.MapData.isInRangeOf(3, GameLogic.pendingSpriteB, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 1);
 			}
-			if (GameLogic.companionSlotExtra != -1 && GameState.MapData.getType(3, GameLogic.companionSlotExtra) == 36 && !GameState.MapData.isReserved(3, GameLogic.companionSlotExtra) && GameScreen.npcStats[y][0] == 0
-					&& GameState.MapData.isInRangeOf(3, GameLogic.companionSlotExtra, (byte) 1, x, y, (byte) 2)) {
+			if (GameLogic.pendingSpriteC != -1 && GameState.MapData.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.MapData.isReserved(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[y][0] == 0
+					&& GameState.MapData.isInRangeOf(3, GameLogic.pendingSpriteC, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 1);
 			}
 			// The unit strikes back at the hero in the same frame with its own base damage from
@@ -944,7 +947,7 @@ public class GameEventHandler implements BattleListener {
 			// refreshStatus runs before the clamp, so it can see a negative hp. The zero test
 			// below relies on the clamp, so any overkill still counts as death.
 			GameLogic.stats[GameLogic.hp] -= GameScreen.playerDamage;
-			GameLogic.refreshStatus();
+			GameLogic.regenerate();
 			if (GameLogic.stats[GameLogic.hp] < 0) {
 				GameLogic.stats[GameLogic.hp] = 0;
 			}
@@ -953,15 +956,15 @@ public class GameEventHandler implements BattleListener {
 				GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 0);
 				// With extraMode on and unlocked, death shows the revive prompt instead of
 				// switching to state 9.
-				if (GameConfig.extraMode != 0) {
-					if (GameScreen.extraUnlocked) {
-						GameScreen.resultState = 2;
-						GameScreen.showRevivePrompt();
+				if (GameLoader.loadState != 0) {
+					if (GameScreen.soundEnabled) {
+						GameScreen.pendingReward = 2;
+						GameScreen.finishDialog();
 					} else {
-						GameScreen.changeState((byte) 9);
+						GameScreen.setScene((byte) 9);
 					}
 				} else {
-					GameScreen.changeState((byte) 9);
+					GameScreen.setScene((byte) 9);
 				}
 			} else {
 				GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -1383,7 +1386,7 @@ public class GameEventHandler implements BattleListener {
 
 	public static void addDamagePopup(int x, int y, int value, final int frame, final int type) {
 		FloatText damageSprite = new FloatText(x, y, value, null, frame, type);
-		GameScreen.floatTexts.addElement(damageSprite);
+		GameScreen.floatingTexts.addElement(damageSprite);
 		damageSprite
 		= null;
 		// System.gc runs on every popup, so each hit also pays for a collection request.
@@ -1393,16 +1396,16 @@ public class GameEventHandler implements BattleListener {
 	public static void addPopupLimited(int x, int y, int value, final int frame, final int type) {
 		// At most 3 popups are kept in this list: when it is full, the oldest at index 0 is
 		// removed before the new one is added.
-		if (GameScreen.floatTextsAlt.size() < 3) {
+		if (GameScreen.messages.size() < 3) {
 			FloatText damageSprite = new FloatText(x, y, value, null, frame, type);
-			GameScreen.floatTextsAlt.addElement(damageSprite);
+			GameScreen.messages.addElement(damageSprite);
 			damageSprite
 			= null;
 			System.gc();
 		} else {
-			GameScreen.floatTextsAlt.removeElementAt(0);
+			GameScreen.messages.removeElementAt(0);
 			FloatText damageSprite = new FloatText(x, y, value, null, frame, type);
-			GameScreen.floatTextsAlt.addElement(damageSprite);
+			GameScreen.messages.addElement(damageSprite);
 			damageSprite
 			= null;
 			System.gc();

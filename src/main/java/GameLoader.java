@@ -43,6 +43,8 @@ public class GameLoader {
      */
     static int gameMode = GameController.altBilling ? SmsEngine.altMode : SmsEngine.defaultMode;
     static byte[] header;
+    /** The game screen scene to return to after the payment screen. */
+    static byte returnScene;
     static byte flags = 0;
     static Image splashImage;
     static Image logoImage;

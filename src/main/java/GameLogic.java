@@ -1,4 +1,5 @@
 import app.battle.BitMasks;
+import app.battle.BoardRenderer;
 import app.battle.CollisionUtil;
 import app.battle.GameState;
 import app.core.data.table.ItemTable;
@@ -8,7 +9,7 @@ public class GameLogic {
     // script trigger flags
     static boolean[] triggeredFlags = new boolean[10];
     // player stats, addressed by the indices below
-    static int[] stats = new int[20];
+    static int[] stats = new int[21];
     static byte waveCounter = 0;
     static byte energy  = 1;
     static byte energyMax= 2;
@@ -29,6 +30,13 @@ public class GameLogic {
     static byte pendingKind  = 17;
     static byte unitsLeft    = 18;
     static byte bossTimer    = 19;
+    static byte maxCombo     = 20;
+    // the same slots as GameEventHandler names them
+    static byte hp = energy, maxHp = energyMax, maxMana = manaMax, attack = bonusPower, critRate = evenWaveCount;
+    static byte exp = spent, expNext = waveThreshold, expRate = dropCount, kills = score;
+    static byte hpGain = unitsLeft, manaGain = pendingKind, manaRegenOn = bossTimer;
+    // the last hit's damage and whether it was critical (1)
+    static int damage, critical;
 
     // UI state
     static boolean paused = false;
@@ -61,6 +69,7 @@ public class GameLogic {
             2, BoardRenderer.panelWidth, BoardRenderer.panelHeight,
             (short)BoardRenderer.originX, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0
         );
+        GameState.setHero(GameState.unitLayer, GameState.unitIndex);
         GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte)3);
         // Stats are reset after the unit exists, so every placement starts from the base values.
         resetStats();
@@ -200,7 +209,7 @@ public class GameLogic {
             CollisionUtil.update(kind,sub);
         }
         regenerate();
-        GameScreen.mapObject.checkScriptTriggers(kind, sub);
+        GameScreen.world.checkScriptTriggers(kind, sub);
     }
 
     /**
@@ -270,26 +279,26 @@ public class GameLogic {
             }
             if (actionCode == 18 || actionCode == 4) {
                 if (!GameScreen.inputLocked) {
-                    if (GameScreen.talkActive) {
+                    if (GameScreen.showLeverPrompt) {
                         if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
                             GameScreen.setScene((byte) 5);
                         }
-                    } else if (GameScreen.achieveFlagC) {
+                    } else if (GameScreen.showSignPrompt) {
                         if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
                             GameScreen.startShop();
                             GameScreen.setScene((byte) 6);
                         }
-                    } else if (GameScreen.achieveFlagA) {
+                    } else if (GameScreen.showDoorPrompt) {
                         if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
-                            GameScreen.achieveFlagA = false;
+                            GameScreen.showDoorPrompt = false;
                             // selectedChoice has to be at least 1 here. Its initial value of -1
                             // would index itemDone at -2.
-                            GameScreen.itemDone[selectedChoice - 1] = true;
+                            GameScreen.defeatedFlags[selectedChoice - 1] = true;
                             GameState.MapData.setTile(1, selectedTile, (byte) 1);
-                            GameState.MapData.setFlag(3, GameEventHandler.actionFlagId, true);
+                            GameState.MapData.setFlag(3, GameEventHandler.effectId, true);
                             ScriptRunner.runScript(0, "Box", "Box");
                         }
-                    } else if (GameScreen.achieveFlagB) {
+                    } else if (GameScreen.showGatePrompt) {
                         if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
                             triggerScriptEvent();
                         }
@@ -511,128 +520,128 @@ public class GameLogic {
      */
     public void triggerScriptEvent() {
         if (selectedChoice == 200) {
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(0);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 201) {
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(1);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 202) {
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(2);
             GameScreen.setScene((byte)7);
-        } else if (selectedChoice == 50 && !GameScreen.switchDone[0]) {
+        } else if (selectedChoice == 50 && !GameScreen.eventFlags[0]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)1,(short)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2_1");
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[0] = true;
-        } else if (selectedChoice == 51 && !GameScreen.switchDone[1]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[0] = true;
+        } else if (selectedChoice == 51 && !GameScreen.eventFlags[1]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[1] = true;
-        } else if (selectedChoice == 52 && !GameScreen.switchDone[2]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[1] = true;
+        } else if (selectedChoice == 52 && !GameScreen.eventFlags[2]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[2] = true;
-        } else if (selectedChoice == 53 && !GameScreen.switchDone[3]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[2] = true;
+        } else if (selectedChoice == 53 && !GameScreen.eventFlags[3]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[3] = true;
-        } else if (selectedChoice == 54 && !GameScreen.switchDone[4]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[3] = true;
+        } else if (selectedChoice == 54 && !GameScreen.eventFlags[4]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[4] = true;
-        } else if (selectedChoice == 55 && !GameScreen.switchDone[5]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[4] = true;
+        } else if (selectedChoice == 55 && !GameScreen.eventFlags[5]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[5] = true;
-        } else if (selectedChoice == 56 && !GameScreen.switchDone[6]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[5] = true;
+        } else if (selectedChoice == 56 && !GameScreen.eventFlags[6]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[6] = true;
-        } else if (selectedChoice == 57 && !GameScreen.switchDone[7]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[6] = true;
+        } else if (selectedChoice == 57 && !GameScreen.eventFlags[7]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[7] = true;
-        } else if (selectedChoice == 58 && !GameScreen.switchDone[8]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[7] = true;
+        } else if (selectedChoice == 58 && !GameScreen.eventFlags[8]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[8] = true;
-        } else if (selectedChoice == 59 && !GameScreen.switchDone[9]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[8] = true;
+        } else if (selectedChoice == 59 && !GameScreen.eventFlags[9]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[9] = true;
-        } else if (selectedChoice == 60 && !GameScreen.switchDone[10]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[9] = true;
+        } else if (selectedChoice == 60 && !GameScreen.eventFlags[10]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[10] = true;
-        } else if (selectedChoice == 61 && !GameScreen.switchDone[11]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[10] = true;
+        } else if (selectedChoice == 61 && !GameScreen.eventFlags[11]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[11] = true;
-        } else if (selectedChoice == 62 && !GameScreen.switchDone[12]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[11] = true;
+        } else if (selectedChoice == 62 && !GameScreen.eventFlags[12]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[12] = true;
-        } else if (selectedChoice == 63 && !GameScreen.switchDone[13]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[12] = true;
+        } else if (selectedChoice == 63 && !GameScreen.eventFlags[13]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[13] = true;
-        } else if (selectedChoice == 64 && !GameScreen.switchDone[14]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[13] = true;
+        } else if (selectedChoice == 64 && !GameScreen.eventFlags[14]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[14] = true;
-        } else if (selectedChoice == 65 && !GameScreen.switchDone[15]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[14] = true;
+        } else if (selectedChoice == 65 && !GameScreen.eventFlags[15]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[15] = true;
-        } else if (selectedChoice == 66 && !GameScreen.switchDone[16]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[15] = true;
+        } else if (selectedChoice == 66 && !GameScreen.eventFlags[16]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[16] = true;
-        } else if (selectedChoice == 67 && !GameScreen.switchDone[17]) {
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[16] = true;
+        } else if (selectedChoice == 67 && !GameScreen.eventFlags[17]) {
             GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.actionFlagId, true);
-            GameScreen.achieveFlagB = false;
-            GameScreen.switchDone[17] = true;
+            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameScreen.showGatePrompt = false;
+            GameScreen.eventFlags[17] = true;
         }
     }
 
@@ -707,29 +716,29 @@ public class GameLogic {
      */
     public static void checkCues() {
         // fires at most one pending cue script per call
-        if (!GameScreen.cueFired[7] && !paused && stats[waveCounter] >= 3) {
-            GameScreen.cueFired[7]=true;
+        if (!GameScreen.curseFlags[7] && !paused && stats[waveCounter] >= 3) {
+            GameScreen.curseFlags[7]=true;
             ScriptRunner.runScript(0, "Cue", "cue_0");
-        } else if (!GameScreen.cueFired[8] && !paused && stats[waveCounter] >= 8) {
-            GameScreen.cueFired[8]=true;
+        } else if (!GameScreen.curseFlags[8] && !paused && stats[waveCounter] >= 8) {
+            GameScreen.curseFlags[8]=true;
             ScriptRunner.runScript(0, "Cue", "cue_1");
-        } else if (!GameScreen.cueFired[9] && !paused && stats[waveCounter] >= 15) {
-            GameScreen.cueFired[9]=true;
+        } else if (!GameScreen.curseFlags[9] && !paused && stats[waveCounter] >= 15) {
+            GameScreen.curseFlags[9]=true;
             ScriptRunner.runScript(0, "Cue", "cue_2");
-        } else if (!GameScreen.cueFired[0] && !paused && stats[score] >= 50) {
-            GameScreen.cueFired[0]=true;
+        } else if (!GameScreen.curseFlags[0] && !paused && stats[score] >= 50) {
+            GameScreen.curseFlags[0]=true;
             ScriptRunner.runScript(0, "Cue", "cue_3");
-        } else if (!GameScreen.cueFired[1] && !paused && stats[score] >= 100) {
-            GameScreen.cueFired[1]=true;
+        } else if (!GameScreen.curseFlags[1] && !paused && stats[score] >= 100) {
+            GameScreen.curseFlags[1]=true;
             ScriptRunner.runScript(0, "Cue", "cue_4");
-        } else if (!GameScreen.cueFired[2] && !paused && stats[score] >= 200) {
-            GameScreen.cueFired[2]=true;
+        } else if (!GameScreen.curseFlags[2] && !paused && stats[score] >= 200) {
+            GameScreen.curseFlags[2]=true;
             ScriptRunner.runScript(0, "Cue", "cue_5");
-        } else if (!GameScreen.cueFired[3] && !paused && stats[score] >= 400) {
-            GameScreen.cueFired[3]=true;
+        } else if (!GameScreen.curseFlags[3] && !paused && stats[score] >= 400) {
+            GameScreen.curseFlags[3]=true;
             ScriptRunner.runScript(0, "Cue", "cue_6");
-        } else if (!GameScreen.cueFired[4] && !paused && GameScreen.hours == 3) {
-            GameScreen.cueFired[4]=true;
+        } else if (!GameScreen.curseFlags[4] && !paused && GameScreen.playHours == 3) {
+            GameScreen.curseFlags[4]=true;
             ScriptRunner.runScript(0, "Cue", "cue_7");
             // When the hours cue fires, the unit is also reset: kind 1 becomes 0, and kinds 4 and
             // 34 become 33.
@@ -738,8 +747,8 @@ public class GameLogic {
             } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 4 || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 34) {
                 GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)33);
             }
-        } else if (!GameScreen.cueFired[5] && !paused && GameScreen.battleDamage >= 99) {
-            GameScreen.cueFired[5]=true;
+        } else if (!GameScreen.curseFlags[5] && !paused && stats[maxCombo] >= 99) {
+            GameScreen.curseFlags[5]=true;
             ScriptRunner.runScript(0, "Cue", "cue_8");
         }
     }

@@ -1,6 +1,7 @@
+import app.battle.BitMasks;
+import app.battle.BoardRenderer;
 import app.battle.GameState;
 import app.battle.MathUtil;
-import app.core.battle.Viewport;
 import app.core.data.mission.MissionStore;
 import app.core.data.table.CompoundTable;
 import app.core.data.table.CurseTable;
@@ -20,6 +21,14 @@ public class GameScreen {
     static boolean cheatUnlocked;
     static boolean cheatHealth;
     static boolean spareFlag;
+    /** The hero touches a save point, the shop keeper, a chest, a switch or gate: fire acts on it. */
+    static boolean showLeverPrompt, showSignPrompt, showDoorPrompt, showGatePrompt;
+    static boolean inputLocked;
+    static int pauseTimer;
+    /** The damage of the last hit on the hero and whether it was critical (1). */
+    static int playerDamage, playerCritical;
+    /** A boss or story script was started by a kill. */
+    static boolean scriptPending;
     short[][] cueText;
     int hintTimer;
     byte hintState;
@@ -27,7 +36,7 @@ public class GameScreen {
     boolean hintShown;
     boolean hintDone;
     int hintCounter;
-    static int[][] npcStats = new int[50][7];
+    static int[][] npcStats = GameState.npcStats;
     static byte levelBase = 0;
     static byte levelPower = 1;
     static int frameCount;
@@ -119,7 +128,7 @@ public class GameScreen {
     static CurseTable curseBank;
     CompoundTable compoundBank;
     public static World world;
-    static ScreenHost host;
+    static GameController host;
     static byte inputMode = 0;
     static final byte MODE_GAME = 0;
     private final byte modePause;
@@ -265,7 +274,7 @@ public class GameScreen {
         if (scene == 0) {
             setAllRoutesOff();
             // Restarts the track when returning to scene 0 with music on.
-            if (GameState.sceneManager.getSceneId() == 0 && TitleScreen.musicEnabled) {
+            if (GameState.sceneManager.getSceneId() == 0 && TitleScreen.isMusicOn) {
                 TitleScreen.pauseMusic();
                 TitleScreen.resumeMusic();
                 TitleScreen.playMusic("/game1.mid");
@@ -283,7 +292,7 @@ public class GameScreen {
      * Order matters. initResources must create itemBank before resetGameFlags adds the starting
      * items. resetLevel must load the settings before the soundEnabled and cheat checks below.
      */
-    protected void enter(ScreenHost screenHost) {
+    protected void enter(GameController screenHost) {
         GameScreen.host = screenHost;
         script = new ScriptRunner();
         world = new World();
@@ -297,19 +306,20 @@ public class GameScreen {
             // A continued game restores its position and flags from the save records and respawns
             // the hero on layer 2 facing direction 3. A new game starts at the configured debug
             // scene with fresh flags.
-            if (TitleScreen.continueGame) {
+            if (TitleScreen.isContinue) {
                 loadSettingsFromSave();
                 loadGameState();
                 GameState.sceneManager.enterScene(savedScene, savedStage);
                 GameState.playerLayer = 2;
-                GameState.playerId = (byte) GameState.actors.spawn(2, savedX, savedY, (short) DebugConfig.heroSprite, (byte) 0, (byte) 0,
+                GameState.playerId = (byte) GameState.actors.spawn(2, savedX, savedY, (short) BoardRenderer.originX, (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                GameState.setHero(GameState.playerLayer, GameState.playerId);
                 GameState.actors.setDirection(GameState.playerLayer, GameState.playerId, (byte) 3);
                 GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
                 GameState.camera.follow(2, GameState.playerId);
             } else {
-                DebugConfig.load("/gd/debug.dat");
-                GameState.sceneManager.enterScene(DebugConfig.startScene, DebugConfig.startStage);
+                BoardRenderer.loadConfig("/gd/debug.dat");
+                GameState.sceneManager.enterScene(BoardRenderer.marginX, BoardRenderer.marginY);
                 world.resetHero();
                 resetGameFlags();
             }
@@ -426,7 +436,7 @@ public class GameScreen {
             sceneReady = true;
             GameState.camera.follow(2, GameState.playerId);
         }
-        if (TitleScreen.musicEnabled) {
+        if (TitleScreen.isMusicOn) {
             playMusicForScript(GameState.sceneManager.getSceneId());
         }
         checkSceneName();
@@ -523,13 +533,13 @@ public class GameScreen {
 
     protected void paintScene(Canvas2 canvas) {
         if (scene == 4) {
-            script.paintDrama(canvas);
+            script.drawDramaLeft(canvas);
             Effects.drawMode = 1;
             Effects.drawStars(canvas, GameState.screenWidth, GameState.screenHeight);
         } else if (scene == 10) {
             canvas.setColor(0, 0, 0);
             canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-            script.paintEnding(canvas);
+            script.drawDramaRight(canvas);
             Effects.drawMode = 0;
             Effects.drawStars(canvas, GameState.screenWidth, GameState.screenHeight);
         } else {
@@ -548,12 +558,12 @@ public class GameScreen {
             paintStatusBar(canvas);
             paintCombo(canvas);
             paintBattleEffect(canvas);
-            script.paintTalk(canvas);
-            script.paintBattle(canvas);
-            script.paintBox(canvas);
-            script.paintEffects(canvas);
-            script.paintCaption(canvas);
-            script.paintFade(canvas);
+            script.drawTalk(canvas);
+            script.drawBattle(canvas);
+            script.drawBox(canvas);
+            script.drawCg(canvas);
+            script.drawCurtain(canvas);
+            script.drawOverlay(canvas);
             GameState.actors.paintLayer(4, canvas);
             switch (scene) {
                 case 0:
@@ -905,6 +915,11 @@ public class GameScreen {
     /**
      * Returns null on any failure, so a missing image is skipped instead of stopping the load.
      */
+    /** Before a kill's script runs the hero stands still. */
+    static void prepareScript() {
+        GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
+    }
+
     public static ImageResource loadDataOrNull(String name) {
         try {
             return ImageResource.load(name);
@@ -1042,8 +1057,8 @@ public class GameScreen {
                     menuState = 0;
                 } else if (keyCode == 18 || keyCode == 4 || keyCode == 16 || keyCode == 17 || keyCode == 2 || keyCode == 3
                         || keyCode == 12) {
-                    TitleScreen.musicEnabled = !TitleScreen.musicEnabled;
-                    if (TitleScreen.musicEnabled) {
+                    TitleScreen.isMusicOn = !TitleScreen.isMusicOn;
+                    if (TitleScreen.isMusicOn) {
                         playMusicForScript(GameState.sceneManager.getSceneId());
                         TitleScreen.stopMusic();
                     } else {
@@ -1059,9 +1074,9 @@ public class GameScreen {
                 } else if (keyCode == 18 || keyCode == 4) {
                     // confirm keys do nothing on the help page
                 } else if (keyCode == 14 || keyCode == 0 || keyCode == 16 || keyCode == 2) {
-                    ScreenHost.textBox.scrollUp();
+                    GameController.textBox.scrollUp();
                 } else if (keyCode == 15 || keyCode == 1 || keyCode == 17 || keyCode == 3) {
-                    ScreenHost.textBox.scrollDown();
+                    GameController.textBox.scrollDown();
                 }
                 break;
             case 4:
@@ -1081,13 +1096,13 @@ public class GameScreen {
      */
     public void showHelp() {
         helpText = ArrayLoader.load("/string/help.str");
-        ScreenHost.textBox.reset();
-        ScreenHost.textBox.setText(helpText[0], 105, 105, false, 0);
+        GameController.textBox.reset();
+        GameController.textBox.setText(helpText[0], 105, 105, false, 0);
     }
 
     public void hideHelp() {
         helpText = (short[][]) null;
-        ScreenHost.textBox.reset();
+        GameController.textBox.reset();
         System.gc();
     }
 
@@ -1137,7 +1152,7 @@ public class GameScreen {
                 ui.draw(canvas, 2, null, left, top);
                 canvas.drawFrame(ui.getImage(), 53, left + 21, top + 47 + menuCursor * 33, 0);
                 canvas.drawFrame(ui.getImage(), 54, left + 130, top + 47 + menuCursor * 33, 0);
-                if (ScreenHost.swapSoftKeys) {
+                if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
                     ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
                 } else {
@@ -1153,7 +1168,7 @@ public class GameScreen {
                 canvas.setColor(47, 43, 98);
                 canvas.fillRect(112, 184, 100, 36);
                 canvas.setRgb(16711896);
-                if (ScreenHost.swapSoftKeys) {
+                if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
                     ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
                 } else {
@@ -1165,12 +1180,12 @@ public class GameScreen {
                 }
                 break;
             case 2:
-                if (TitleScreen.musicEnabled) {
+                if (TitleScreen.isMusicOn) {
                     ui.draw(canvas, 6, null, left, top);
                 } else {
                     ui.draw(canvas, 7, null, left, top);
                 }
-                if (ScreenHost.swapSoftKeys) {
+                if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 42, null, 0, GameState.screenHeight - 20);
                     ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
                 } else {
@@ -1181,10 +1196,10 @@ public class GameScreen {
             case 3:
                 ui.draw(canvas, 8, null, left, top);
                 canvas.setColor(255, 255, 255);
-                ScreenHost.textBox.paint(canvas, left + 28, top + 60);
+                GameController.textBox.paint(canvas, left + 28, top + 60);
                 canvas.drawFrame(ui.getImage(), 57, left + 144,
-                        top + 62 + 78 / ScreenHost.textBox.pageCount() * ScreenHost.textBox.pageIndex(), 0);
-                if (ScreenHost.swapSoftKeys) {
+                        top + 62 + 78 / GameController.textBox.pageCount() * GameController.textBox.pageIndex(), 0);
+                if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
                 } else {
                     ui.draw(canvas, 43, null, 0, GameState.screenHeight - 20);
@@ -1192,7 +1207,7 @@ public class GameScreen {
                 break;
             case 4:
                 ui.draw(canvas, 9, null, left, top);
-                if (ScreenHost.swapSoftKeys) {
+                if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
                     ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
                 } else {
@@ -1211,7 +1226,7 @@ public class GameScreen {
                 if (statusPage == 1) {
                     if (!actionFailed && !actionDone && itemBank.itemCount() > 0) {
                         itemBank.moveUp(itemBank.columns);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     }
                 } else if (statusPage == 4) {
                     if (!actionFailed && !actionDone && !confirmReplace) {
@@ -1219,7 +1234,7 @@ public class GameScreen {
                     }
                 } else if (statusPage == 5) {
                     curseBank.moveUp(curseBank.columns);
-                    ScreenHost.textBox.reset();
+                    GameController.textBox.reset();
                 }
             } else {
                 // Moving up through the skill grid. Index 0 leaves skill selection, 1–3 step left,
@@ -1234,14 +1249,14 @@ public class GameScreen {
                 } else if (skillIndex == 6) {
                     skillIndex = 4;
                 }
-                ScreenHost.textBox.reset();
+                GameController.textBox.reset();
             }
         } else if (keyCode == 15 || keyCode == 1) {
             if (skillSelect == 0) {
                 if (statusPage == 1) {
                     if (!actionFailed && !actionDone && itemBank.itemCount() > 0) {
                         itemBank.moveDown(itemBank.columns);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     }
                 } else if (statusPage == 2) {
                     skillSelect = 1;
@@ -1251,7 +1266,7 @@ public class GameScreen {
                     }
                 } else if (statusPage == 5) {
                     curseBank.moveDown(curseBank.columns);
-                    ScreenHost.textBox.reset();
+                    GameController.textBox.reset();
                 }
             } else {
                 // Moving down: the top row (0–3) goes to 4, the middle row (4–5) goes to 6, and 6
@@ -1263,7 +1278,7 @@ public class GameScreen {
                 } else if (skillIndex == 6) {
                     skillIndex = 0;
                 }
-                ScreenHost.textBox.reset();
+                GameController.textBox.reset();
             }
         } else if (keyCode == 16 || keyCode == 2) {
             if (skillSelect == 0) {
@@ -1274,9 +1289,9 @@ public class GameScreen {
                     statusPage = --statusPage < 0 ? 5 : statusPage;
                     if (statusPage == 1) {
                         itemBank.setLayout(1, 3, false);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     } else if (statusPage == 2) {
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     } else if (statusPage == 3) {
                         if (MissionStore.count() == 0) {
                             GameLoader.messageBox.clear();
@@ -1288,15 +1303,15 @@ public class GameScreen {
                         }
                     } else if (statusPage == 4) {
                         loadShopData(0);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     } else if (statusPage == 5) {
                         loadShopData(1);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     }
                 }
             } else {
                 skillIndex = --skillIndex < 0 ? (byte) 6 : skillIndex;
-                ScreenHost.textBox.reset();
+                GameController.textBox.reset();
             }
         } else if (keyCode == 17 || keyCode == 3) {
             if (skillSelect == 0) {
@@ -1304,9 +1319,9 @@ public class GameScreen {
                     statusPage = ++statusPage > 5 ? 0 : statusPage;
                     if (statusPage == 1) {
                         itemBank.setLayout(1, 3, false);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     } else if (statusPage == 2) {
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     } else if (statusPage == 3) {
                         GameLoader.messageBox.clear();
                         if (MissionStore.count() == 0) {
@@ -1317,15 +1332,15 @@ public class GameScreen {
                         }
                     } else if (statusPage == 4) {
                         loadShopData(0);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     } else if (statusPage == 5) {
                         loadShopData(1);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     }
                 }
             } else {
                 skillIndex = ++skillIndex > 6 ? (byte) 0 : skillIndex;
-                ScreenHost.textBox.reset();
+                GameController.textBox.reset();
             }
         } else if (keyCode == 18 || keyCode == 4 || keyCode == 12) {
             // On the item and craft pages, confirm first dismisses a pending done or failed
@@ -1350,7 +1365,7 @@ public class GameScreen {
                                     World.stats[World.energy] = World.stats[World.energyMax];
                                 }
                                 itemBank.consumeSelected(1);
-                                ScreenHost.textBox.reset();
+                                GameController.textBox.reset();
                             } else {
                                 actionFailed = true;
                             }
@@ -1362,7 +1377,7 @@ public class GameScreen {
                                     World.stats[World.mana] = World.stats[World.manaMax];
                                 }
                                 itemBank.consumeSelected(1);
-                                ScreenHost.textBox.reset();
+                                GameController.textBox.reset();
                             } else {
                                 actionFailed = true;
                             }
@@ -1534,14 +1549,14 @@ public class GameScreen {
     public void resetSelection() {
         skillSelect = 0;
         statusPage = 0;
-        ScreenHost.textBox.reset();
+        GameController.textBox.reset();
     }
 
     public void clearTextCache() {
         heroStateText = (short[][]) null;
         taskNames = (short[][]) null;
         taskExplains = (short[][]) null;
-        ScreenHost.textBox.reset();
+        GameController.textBox.reset();
         System.gc();
     }
 
@@ -1616,10 +1631,10 @@ public class GameScreen {
                     } else {
                         canvas.drawFrame(ui.getImage(), 57, left + 147, top + 76 + 28, 0);
                     }
-                    if (ScreenHost.textBox.isEmpty()) {
-                        ScreenHost.textBox.setText(ItemUtil.getText(itemBank.selectedItem(), 2), 120, 30, false, -1);
+                    if (GameController.textBox.isEmpty()) {
+                        GameController.textBox.setText(ItemUtil.getText(itemBank.selectedItem(), 2), 120, 30, false, -1);
                     } else {
-                        ScreenHost.textBox.paint(canvas, left + 25, top + 160);
+                        GameController.textBox.paint(canvas, left + 25, top + 160);
                     }
                 }
                 if (actionFailed) {
@@ -1637,7 +1652,7 @@ public class GameScreen {
                     ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
                     canvas.setColor(255, 255, 255);
                     ArrayLoader.drawText(canvas, heroStateText[16], GameState.screenWidth >> 1, (GameState.screenHeight >> 1) - 10, 17);
-                } else if (ScreenHost.swapSoftKeys) {
+                } else if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 44, null, 0, GameState.screenHeight - 20);
                 } else {
                     ui.draw(canvas, 44, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
@@ -1680,10 +1695,10 @@ public class GameScreen {
                             ArrayLoader.drawText(canvas, heroStateText[29], left + 25, top + 185, 0);
                             break;
                         }
-                        if (ScreenHost.textBox.isEmpty()) {
-                            ScreenHost.textBox.setText(heroStateText[33], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[33], 132, 30, false, -1);
                         } else {
-                            ScreenHost.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.paint(canvas, left + 25, top + 185);
                         }
                         if (GameLoader.loadState != 0) {
                             ui.draw(canvas, 51, null, 0, GameState.screenHeight - 20);
@@ -1694,10 +1709,10 @@ public class GameScreen {
                             ArrayLoader.drawText(canvas, heroStateText[29], left + 25, top + 185, 0);
                             break;
                         }
-                        if (ScreenHost.textBox.isEmpty()) {
-                            ScreenHost.textBox.setText(heroStateText[34], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[34], 132, 30, false, -1);
                         } else {
-                            ScreenHost.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.paint(canvas, left + 25, top + 185);
                         }
                         if (GameLoader.loadState != 0) {
                             ui.draw(canvas, 51, null, 0, GameState.screenHeight - 20);
@@ -1708,36 +1723,36 @@ public class GameScreen {
                             ArrayLoader.drawText(canvas, heroStateText[29], left + 25, top + 185, 0);
                             break;
                         }
-                        if (ScreenHost.textBox.isEmpty()) {
-                            ScreenHost.textBox.setText(heroStateText[35], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[35], 132, 30, false, -1);
                         } else {
-                            ScreenHost.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.paint(canvas, left + 25, top + 185);
                         }
                         if (GameLoader.loadState != 0) {
                             ui.draw(canvas, 51, null, 0, GameState.screenHeight - 20);
                         }
                         break;
                     case 4:
-                        if (ScreenHost.textBox.isEmpty()) {
-                            ScreenHost.textBox.setText(heroStateText[30], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[30], 132, 30, false, -1);
                             break;
                         }
-                        ScreenHost.textBox.paint(canvas, left + 25, top + 185);
+                        GameController.textBox.paint(canvas, left + 25, top + 185);
                         break;
                     case 5:
-                        if (ScreenHost.textBox.isEmpty()) {
-                            ScreenHost.textBox.setText(heroStateText[31], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[31], 132, 30, false, -1);
                             break;
                         }
-                        ScreenHost.textBox.paint(canvas, left + 25, top + 185);
+                        GameController.textBox.paint(canvas, left + 25, top + 185);
                         break;
                     case 6:
                         if (World.stats[World.slotB] >= 1) {
-                            if (ScreenHost.textBox.isEmpty()) {
-                                ScreenHost.textBox.setText(heroStateText[32], 132, 30, false, -1);
+                            if (GameController.textBox.isEmpty()) {
+                                GameController.textBox.setText(heroStateText[32], 132, 30, false, -1);
                                 break;
                             }
-                            ScreenHost.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.paint(canvas, left + 25, top + 185);
                             break;
                         }
                         ArrayLoader.drawText(canvas, heroStateText[36], left + 25, top + 185, 0);
@@ -1818,7 +1833,7 @@ public class GameScreen {
                     ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
                     canvas.setColor(255, 255, 255);
                     ArrayLoader.drawText(canvas, heroStateText[37], GameState.screenWidth >> 1, (GameState.screenHeight >> 1) - 10, 17);
-                } else if (ScreenHost.swapSoftKeys) {
+                } else if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 44, null, 0, GameState.screenHeight - 20);
                 } else {
                     ui.draw(canvas, 44, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
@@ -1858,11 +1873,11 @@ public class GameScreen {
                 canvas.drawFrame(ui.getImage(), 57, left + 147, top + 62 + 27 * curseIndex / (curseBank.entryCount() - 1), 0);
                 ArrayLoader.drawText(canvas, heroStateText[9], left + 25, top + 110, 0);
                 ArrayLoader.drawText(canvas, ItemUtil.getText(curseBank.selectedEntry(), 2), left + 25, top + 125, 0);
-                if (ScreenHost.textBox.isEmpty()) {
-                    ScreenHost.textBox.setText(heroStateText[curseIndex], 130, 60, false, -1);
+                if (GameController.textBox.isEmpty()) {
+                    GameController.textBox.setText(heroStateText[curseIndex], 130, 60, false, -1);
                     break;
                 }
-                ScreenHost.textBox.paint(canvas, left + 25, top + 155);
+                GameController.textBox.paint(canvas, left + 25, top + 155);
                 if (curseIndex < 4) {
                     ArrayLoader.drawValue(canvas, World.stats[World.slotA], left + 110, top + 185, 3, false);
                 }
@@ -1870,7 +1885,7 @@ public class GameScreen {
             default:
                 break;
         }
-        if (ScreenHost.swapSoftKeys) {
+        if (GameController.swapSoftKeys) {
             ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
         } else {
             ui.draw(canvas, 43, null, 0, GameState.screenHeight - 20);
@@ -1924,7 +1939,7 @@ public class GameScreen {
                 curseBank = new CurseTable("/shop.bin");
             }
             curseBank.setLayout(1, 3, false);
-            ScreenHost.textBox.reset();
+            GameController.textBox.reset();
         } catch (Exception e) {}
     }
 
@@ -1933,8 +1948,8 @@ public class GameScreen {
      */
     public static void loadQuestion(int index) {
         questionText = ArrayLoader.load(new StringBuffer().append("/string/question").append(index).append(".str").toString());
-        ScreenHost.textBox.reset();
-        ScreenHost.textBox.setText(questionText[1], 120, 45, true, 1);
+        GameController.textBox.reset();
+        GameController.textBox.setText(questionText[1], 120, 45, true, 1);
         questionIndex = 0;
     }
 
@@ -1946,7 +1961,7 @@ public class GameScreen {
         ui.draw(canvas, 20, null, left, top);
         canvas.setColor(255, 255, 255);
         ArrayLoader.drawText(canvas, questionText[0], GameState.screenWidth >> 1, top + 50, 17);
-        ScreenHost.textBox.paintWindow(canvas, left + 30, top + 70, -1, 45, true);
+        GameController.textBox.paintWindow(canvas, left + 30, top + 70, -1, 45, true);
         ArrayLoader.drawText(canvas, questionText[2], left + 60, top + 140, 0);
         ArrayLoader.drawText(canvas, questionText[3], left + 60, top + 160, 0);
         ArrayLoader.drawText(canvas, questionText[4], left + 60, top + 180, 0);
@@ -1965,7 +1980,7 @@ public class GameScreen {
             questionIndex = ++questionIndex > 2 ? 0 : questionIndex;
         } else if (keyCode == 18 || keyCode == 4 || keyCode == 12) {
             if (questionIndex == 1) {
-                ScreenHost.textBox.reset();
+                GameController.textBox.reset();
                 setScene((byte) 0);
                 GameState.camera.shake((byte) 2, (byte) 0, (byte) -10, (short) 10);
                 if (World.selectedChoice == 200) {
@@ -1976,7 +1991,7 @@ public class GameScreen {
                     ScriptRunner.runScript(0, "DoorEvent_2", "DoorEvent_2_0");
                 }
             } else {
-                ScreenHost.textBox.reset();
+                GameController.textBox.reset();
                 setScene((byte) 0);
                 if (World.selectedChoice == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_1");
@@ -1987,7 +2002,7 @@ public class GameScreen {
                 }
             }
         } else if (keyCode == 13) {
-            ScreenHost.textBox.reset();
+            GameController.textBox.reset();
             setScene((byte) 0);
         }
     }
@@ -2013,7 +2028,7 @@ public class GameScreen {
             ArrayLoader.drawText(canvas, heroStateText[39], GameState.screenWidth >> 1, GameState.screenHeight - 20 >> 1, 17);
         }
         if (saveState != 1) {
-            if (ScreenHost.swapSoftKeys) {
+            if (GameController.swapSoftKeys) {
                 ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
                 ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
             } else {
@@ -2049,7 +2064,7 @@ public class GameScreen {
 
     public static void clearShopData() {
         shopText = (short[][]) null;
-        ScreenHost.textBox.reset();
+        GameController.textBox.reset();
         System.gc();
     }
 
@@ -2061,7 +2076,7 @@ public class GameScreen {
         shopScroll = 0;
         shopText = ArrayLoader.load("/string/shop.str");
         loadShopData(2);
-        ScreenHost.textBox.reset();
+        GameController.textBox.reset();
     }
 
     public void paintByState(Canvas2 canvas) {
@@ -2154,10 +2169,10 @@ public class GameScreen {
             }
             ArrayLoader.drawText(canvas, shopText[2], left + 25, top + 160, 0);
             ArrayLoader.drawValue(canvas, ItemUtil.getValue(itemBank.selectedItem(), 3) >> 1, left + 70, top + 160, 4, false);
-            if (ScreenHost.textBox.isEmpty()) {
-                ScreenHost.textBox.setText(ItemUtil.getText(itemBank.selectedItem(), 2), 135, 15, true, 1);
+            if (GameController.textBox.isEmpty()) {
+                GameController.textBox.setText(ItemUtil.getText(itemBank.selectedItem(), 2), 135, 15, true, 1);
             } else {
-                ScreenHost.textBox.paintWindow(canvas, left + 25, top + 175, -1, 15, true);
+                GameController.textBox.paintWindow(canvas, left + 25, top + 175, -1, 15, true);
             }
         }
         switch (sellState) {
@@ -2195,7 +2210,7 @@ public class GameScreen {
             default:
                 break;
         }
-        if (ScreenHost.swapSoftKeys) {
+        if (GameController.swapSoftKeys) {
             ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
             ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
         } else {
@@ -2214,7 +2229,7 @@ public class GameScreen {
                 case 0:
                     if (itemBank.itemCount() > 0) {
                         itemBank.moveUp(itemBank.columns);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     }
                     break;
                 case 1:
@@ -2231,7 +2246,7 @@ public class GameScreen {
                 case 0:
                     if (itemBank.itemCount() > 0) {
                         itemBank.moveDown(itemBank.columns);
-                        ScreenHost.textBox.reset();
+                        GameController.textBox.reset();
                     }
                     break;
                 case 1:
@@ -2258,7 +2273,7 @@ public class GameScreen {
                     // count dialog (state 1) only picks the amount.
                     ItemTable.money += sellPrice;
                     itemBank.remove(itemBank.selectedItem(), sellCount);
-                    ScreenHost.textBox.reset();
+                    GameController.textBox.reset();
                     sellState = 3;
                     sellPrice = 0;
                     sellCount = 1;
@@ -2317,10 +2332,10 @@ public class GameScreen {
         canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27 * cursor / (curseBank.entryCount() - 1), 0);
         ArrayLoader.drawText(canvas, shopText[2], left + 25, top + 160, 0);
         ArrayLoader.drawValue(canvas, ItemUtil.getValue(cursor, 3), left + 70, top + 160, 4, false);
-        if (ScreenHost.textBox.isEmpty()) {
-            ScreenHost.textBox.setText(ItemUtil.getText(curseBank.selectedEntry(), 2), 135, 15, true, 1);
+        if (GameController.textBox.isEmpty()) {
+            GameController.textBox.setText(ItemUtil.getText(curseBank.selectedEntry(), 2), 135, 15, true, 1);
         } else {
-            ScreenHost.textBox.paintWindow(canvas, left + 25, top + 175, -1, 15, true);
+            GameController.textBox.paintWindow(canvas, left + 25, top + 175, -1, 15, true);
         }
         switch (buyState) {
             case 0:
@@ -2360,7 +2375,7 @@ public class GameScreen {
             default:
                 break;
         }
-        if (ScreenHost.swapSoftKeys) {
+        if (GameController.swapSoftKeys) {
             ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
             ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
         } else {
@@ -2377,7 +2392,7 @@ public class GameScreen {
             switch (buyState) {
                 case 0:
                     curseBank.moveUp(curseBank.columns);
-                    ScreenHost.textBox.reset();
+                    GameController.textBox.reset();
                     break;
                 case 1:
                     if (buyCount != 1) {
@@ -2391,7 +2406,7 @@ public class GameScreen {
             switch (buyState) {
                 case 0:
                     curseBank.moveDown(curseBank.columns);
-                    ScreenHost.textBox.reset();
+                    GameController.textBox.reset();
                     break;
                 case 1:
                     // The buy count stays between 1 and 99.
@@ -2471,15 +2486,15 @@ public class GameScreen {
     public void paintFloatingTexts(Canvas2 canvas) {
         canvas.setColor(255, 0, 0);
         for (int i = 0; i < floatingTexts.size(); i++) {
-            FloatingText text = (FloatingText) floatingTexts.elementAt(i);
+            FloatText text = (FloatText) floatingTexts.elementAt(i);
             if (text.value != 0) {
                 if (text.kind == 1) {
-                    canvas.drawNumber(text.value, numberImages[0], 10, 19, 22, text.x - Viewport.getX(), text.y - Viewport.getY(), 17);
+                    canvas.drawNumber(text.value, numberImages[0], 10, 19, 22, text.x - BitMasks.offsetX(), text.y - BitMasks.offsetY(), 17);
                 } else if (text.kind == 2) {
                     canvas.setColor(255, 255, 0);
-                    ArrayLoader.drawText(canvas, cueText[9], text.x - Viewport.getX() - 30, text.y - Viewport.getY(), 0);
+                    ArrayLoader.drawText(canvas, cueText[9], text.x - BitMasks.offsetX() - 30, text.y - BitMasks.offsetY(), 0);
                 } else {
-                    canvas.drawNumber(text.value, numberImages[1], 10, 9, 11, text.x - Viewport.getX(), text.y - Viewport.getY(), 17);
+                    canvas.drawNumber(text.value, numberImages[1], 10, 9, 11, text.x - BitMasks.offsetX(), text.y - BitMasks.offsetY(), 17);
                 }
                 if (text.direction == 0) {
                     text.x += 2;
@@ -2502,7 +2517,7 @@ public class GameScreen {
         }
         // Queued messages stack 18 pixels apart under y = 80.
         for (int i = 0; i < messages.size(); i++) {
-            FloatingText text = (FloatingText) messages.elementAt(i);
+            FloatText text = (FloatText) messages.elementAt(i);
             if (text.value == 0) {
                 canvas.setColor(255, 255, 0);
                 ArrayLoader.drawText(canvas, cueText[text.kind], 5, 80 + i * 18, 0);
@@ -2947,8 +2962,8 @@ public class GameScreen {
         sceneNameTimer = 0;
         showingSceneName = true;
         if (GameState.sceneManager.getSceneId() < 7) {
-            ScreenHost.textBox.reset();
-            ScreenHost.textBox.setText(sceneNames[GameState.sceneManager.getSceneId()], GameState.screenWidth, GameState.screenHeight, true, 0);
+            GameController.textBox.reset();
+            GameController.textBox.setText(sceneNames[GameState.sceneManager.getSceneId()], GameState.screenWidth, GameState.screenHeight, true, 0);
         }
     }
 
@@ -2959,15 +2974,15 @@ public class GameScreen {
         if (GameState.sceneManager.getSceneId() < 7) {
             // The name is centred with a 0–1 pixel jitter and rises half a pixel per frame. After
             // 50 frames it is hidden and freed.
-            ScreenHost.textBox.paint(canvas,
-                    (GameState.screenWidth - (sceneNames[GameState.sceneManager.getSceneId()].length - 2) * ScreenHost.textBox.charWidth() >> 1)
+            GameController.textBox.paint(canvas,
+                    (GameState.screenWidth - (sceneNames[GameState.sceneManager.getSceneId()].length - 2) * GameController.textBox.charWidth() >> 1)
                             + MathUtil.random(2),
-                    (GameState.screenHeight - ScreenHost.textBox.lineHeight() >> 1) - (sceneNameTimer >> 1));
+                    (GameState.screenHeight - GameController.textBox.lineHeight() >> 1) - (sceneNameTimer >> 1));
         }
         sceneNameTimer++;
         if (sceneNameTimer > 50) {
             showingSceneName = false;
-            ScreenHost.textBox.reset();
+            GameController.textBox.reset();
             clearScene();
         }
     }
@@ -3481,8 +3496,8 @@ public class GameScreen {
 
     public static void showDieScreen() {
         dieText = ArrayLoader.load("/string/die.str");
-        ScreenHost.textBox.reset();
-        ScreenHost.textBox.setText(dieText[0], GameState.screenWidth - 40, GameState.screenHeight - 60, false, 0);
+        GameController.textBox.reset();
+        GameController.textBox.setText(dieText[0], GameState.screenWidth - 40, GameState.screenHeight - 60, false, 0);
     }
 
     public void paintTitleBackground(Canvas2 canvas) {
@@ -3491,7 +3506,7 @@ public class GameScreen {
                 canvas.setRgb(0);
                 canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 canvas.setRgb(16777215);
-                ScreenHost.textBox.paint(canvas, 20, 20);
+                GameController.textBox.paint(canvas, 20, 20);
                 host.drawSoftKeys(canvas, (byte) -1, (byte) 5, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 break;
             default:
@@ -3527,7 +3542,7 @@ public class GameScreen {
                 System.out.println("ddddddddddddddddddddddd");
                 canvas.setRgb(0);
                 canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-                GameLoader.drawDialog(canvas, pendingReward, ScreenHost.swapSoftKeys);
+                GameLoader.drawDialog(canvas, pendingReward, GameController.swapSoftKeys);
                 break;
             case 1:
                 paintDialogHelper(canvas);
@@ -3592,10 +3607,10 @@ public class GameScreen {
         }
         ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
         canvas.setRgb(16777215);
-        if (ScreenHost.popup.isEmpty()) {
-            ScreenHost.popup.setText(heroStateText[40], 110, 45, false, -1);
+        if (GameController.popup.isEmpty()) {
+            GameController.popup.setText(heroStateText[40], 110, 45, false, -1);
         } else {
-            ScreenHost.popup.paint(canvas, (GameState.screenWidth - 128 >> 1) + 8, (GameState.screenHeight - 60 >> 1) + 8);
+            GameController.popup.paint(canvas, (GameState.screenWidth - 128 >> 1) + 8, (GameState.screenHeight - 60 >> 1) + 8);
         }
         ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
         ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
@@ -3641,7 +3656,7 @@ public class GameScreen {
             default:
                 break;
         }
-        if (ScreenHost.swapSoftKeys) {
+        if (GameController.swapSoftKeys) {
             ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
         } else {
             ui.draw(canvas, 43, null, 10, GameState.screenHeight - 20);
@@ -3702,7 +3717,7 @@ public class GameScreen {
         } else if (pendingReward == 5) {
             // Advances up to 20 waves but stops at 99. For example, starting at 90 gives 9 waves.
             for (int i = 0; i < 20 && World.stats[World.waveCounter] < 99; i++) {
-                World.advanceWave();
+                World.advanceWaveStats();
             }
             saveHeroData();
             ScriptRunner.specialDone = true;
@@ -3772,7 +3787,7 @@ public class GameScreen {
                     retryCount = 0;
                     dialogActive = true;
                     restoreRoute();
-                    ScreenHost.popup.reset();
+                    GameController.popup.reset();
                 }
             }
         } else {

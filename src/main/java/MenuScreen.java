@@ -17,11 +17,11 @@ public class MenuScreen {
     }
 
     protected void drawBackground(Canvas2 g) {
-        GameState.paintResult(g);
+        GameScreen.paintResultDialog(g);
     }
 
     protected void handleAction(int action) {
-        GameState.handleResultKey(action);
+        GameScreen.handleResultKey(action);
     }
 
     protected void handleKey(int key, int type) {
@@ -54,16 +54,16 @@ public class MenuScreen {
             frame = 0;
         }
         g.setColor(0xffffff);
-        ArrayLoader.drawText(g, TitleScreen.spriteTable[18], 20,
+        ArrayLoader.drawText(g, TitleScreen.spec[18], 20,
                       GameState.sceneNameTimer - 40, 0);
     }
 
     protected void drawTitle(Canvas2 g) {
         g.clearScreen(0, 0, 0);
         g.setColor(0xffffff);
-        ArrayLoader.drawText(g, TitleScreen.spriteTable[19], GameState.menuItems,
+        ArrayLoader.drawText(g, TitleScreen.spec[19], GameState.menuItems,
                       GameState.centerY - 10, 17);
-        ArrayLoader.drawText(g, TitleScreen.spriteTable[20], GameState.menuItems,
+        ArrayLoader.drawText(g, TitleScreen.spec[20], GameState.menuItems,
                       GameState.centerY + 15, 17);
     }
 
@@ -75,12 +75,12 @@ public class MenuScreen {
 
     public void drawLeftSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
         g.setColorRgb(0xff, 0xff, 0xff);
-        ArrayLoader.drawText(g, TitleScreen.spriteTable[spriteId], 5, GameState.sceneNameTimer - 5, 36);
+        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], 5, GameState.sceneNameTimer - 5, 36);
     }
 
     public void drawRightSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
         g.setColorRgb(0xff, 0xff, 0xff);
-        ArrayLoader.drawText(g, TitleScreen.spriteTable[spriteId], GameState.viewWidth - 5,
+        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], GameState.viewWidth - 5,
                       GameState.sceneNameTimer - 5, 40);
     }
 

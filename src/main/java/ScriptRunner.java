@@ -1,11 +1,11 @@
 import app.battle.GameState;
-import app.game.battle.Layout;
+import app.battle.BitMasks;
 import app.battle.MathUtil;
-import app.game.logic.mission.MissionStore;
+import app.core.data.mission.MissionStore;
 import app.game.logic.script.ScriptCallback;
 import app.sprite.ScriptContext;
-import app.game.logic.table.TableData;
-import app.game.logic.table.TableFormat;
+import app.core.data.table.ItemTable;
+import app.core.data.table.ItemUtil;
 import app.engine.ui.ArrayLoader;
 import app.engine.ui.Canvas2;
 import app.core.platform.ImageResource;
@@ -106,20 +106,20 @@ public class ScriptRunner implements ScriptCallback {
             case 32:
                 return GameState.map.getY(context.getArg(0), context.getArg(1));
             case 33:
-                return GameState.map.getValue(context.getArg(0), context.getArg(1));
+                return GameState.map.getAction(context.getArg(0), context.getArg(1));
             case 34:
                 return GameState.map.getFlag(context.getArg(0), context.getArg(1));
             case 68:
                 // Command 68 reports 1 or 0 for the clear flag that belongs to the current stage
                 // state.
                 if (GameState.stage.getState() == 6) {
-                    if (Game.stageCleared) {
+                    if (GameScreen.soundEnabled) {
                         return 1;
                     } else {
                         return 0;
                     }
                 } else if (GameState.stage.getState() == 23) {
-                    if (Game.altStageCleared) {
+                    if (GameScreen.vibrateEnabled) {
                         return 1;
                     } else {
                         return 0;
@@ -134,7 +134,7 @@ public class ScriptRunner implements ScriptCallback {
         }
         // Both paths return 1, so commands 68 (outside stage states 6 and 23) and 69 always yield
         // 1.
-        if (SceneLoader.loadState != 0 && GameLogic.stats[GameLogic.waveCounter] < 15) {
+        if (GameLoader.loadState != 0 && GameLogic.stats[GameLogic.waveCounter] < 15) {
             return 1;
         }
         return 1;
@@ -159,7 +159,7 @@ public class ScriptRunner implements ScriptCallback {
             case 58:
                 return overlayShown;
             case 59:
-                if (!Effects.fanActive) {
+                if (!GameCanvas.fanActive) {
                     return true;
                 }
                 return false;
@@ -194,9 +194,8 @@ public class ScriptRunner implements ScriptCallback {
             case 1:
                 if (context.getArg(0) == 1) {
                     // Argument 0 picks the axis and sign of the shift by argument 1: 0 and 1
-                    // change Y, and 2 and 3 change X. Note that case 1 subtracts the cursor Y from
-                    // the amount rather than the amount from Y.
-                    GameState.grid.setPosition(GameState.grid.getCursorX(), context.getArg(1) - GameState.grid.getCursorY());
+                    // change Y, and 2 and 3 change X.
+                    GameState.grid.setPosition(GameState.grid.getCursorX(), GameState.grid.getCursorY() - context.getArg(1));
                 } else if (context.getArg(0) == 2) {
                     GameState.grid.setPosition(GameState.grid.getCursorX() - context.getArg(1), GameState.grid.getCursorY());
                 } else if (context.getArg(0) == 0) {
@@ -282,15 +281,15 @@ public class ScriptRunner implements ScriptCallback {
                 // otherwise.
                 if ((byte)context.getArg(0) == 11) {
                     if (GameState.stage.getState() == 6) {
-                        Game.pendingMode = 0;
+                        GameScreen.pendingReward = 0;
                     } else {
-                        Game.pendingMode = 1;
+                        GameScreen.pendingReward = 1;
                     }
-                    Game.applyPendingMode();
+                    GameScreen.finishDialog();
                 } else {
-                    Game.setScene((byte)context.getArg(0));
-                    if (Game.sceneIndex == 0) {
-                        Effects.barActive = true;
+                    GameScreen.setScene((byte)context.getArg(0));
+                    if (GameScreen.scene == 0) {
+                        GameCanvas.barActive = true;
                     }
                 }
                 return true;
@@ -303,15 +302,15 @@ public class ScriptRunner implements ScriptCallback {
                 curtainMax = 40;
                 return true;
             case 57:
-                Effects.wipeActive = true;
+                GameCanvas.wipeActive = true;
                 curtainActive = false;
                 curtainHeight = 0;
                 return startSequence();
             case 58:
-                Effects.spinActive = true;
+                GameCanvas.spinActive = true;
                 return false;
             case 59:
-                Effects.fanActive = true;
+                GameCanvas.fanActive = true;
                 overlayShown = false;
                 return false;
             case 60:
@@ -338,8 +337,8 @@ public class ScriptRunner implements ScriptCallback {
                 return true;
             case 67:
                 specialDone = false;
-                Game.pendingMode = context.getArg(0);
-                Game.applyPendingMode();
+                GameScreen.pendingReward = context.getArg(0);
+                GameScreen.finishDialog();
                 return false;
         }
         return result;
@@ -374,7 +373,7 @@ public class ScriptRunner implements ScriptCallback {
         if (MissionStore.getState(data) == 2) {
             MissionStore.activate(data);
         } else if (MissionStore.getState(data) == 1) {
-            MissionStore.applyItems(Game.inventory);
+            MissionStore.applyItems(GameScreen.itemBank);
         } else if (MissionStore.getState(data) == 0) {
         } else if (MissionStore.getState(data) == 3) {
         }
@@ -386,35 +385,35 @@ public class ScriptRunner implements ScriptCallback {
         if (mode == 0) {
             // Each mode grants a fixed reward. After that, whatever the flag state, the found
             // mission slot is cleared when it exists, that is when findSlot returns 0 or more.
-            TableData.gold += 1000;
+            ItemTable.money += 1000;
         } else if (mode == 1) {
-            Game.inventory.setItemCount(1, 5);
-            Game.inventory.setItemCount(5, 5);
+            GameScreen.itemBank.add(1, 5);
+            GameScreen.itemBank.add(5, 5);
         } else if (mode == 2) {
-            GameLogic.advanceWave();
+            GameLogic.advanceWaveStats();
         } else if (mode == 3) {
-            Game.inventory.setItemCount(8, 5);
-            Game.inventory.setItemCount(9, 5);
-            Game.inventory.setItemCount(10, 5);
+            GameScreen.itemBank.add(8, 5);
+            GameScreen.itemBank.add(9, 5);
+            GameScreen.itemBank.add(10, 5);
         } else if (mode == 4) {
-            Game.inventory.setItemCount(3, 1);
-            Game.inventory.setItemCount(7, 1);
+            GameScreen.itemBank.add(3, 1);
+            GameScreen.itemBank.add(7, 1);
         } else if (mode == 5) {
-            TableData.gold += 2000;
-            Game.inventory.setItemCount(10, 2);
-            Game.inventory.setItemCount(11, 2);
+            ItemTable.money += 2000;
+            GameScreen.itemBank.add(10, 2);
+            GameScreen.itemBank.add(11, 2);
         } else if (mode == 6) {
-            Game.inventory.setItemCount(8, 5);
-            Game.inventory.setItemCount(9, 5);
-            Game.inventory.setItemCount(10, 5);
+            GameScreen.itemBank.add(8, 5);
+            GameScreen.itemBank.add(9, 5);
+            GameScreen.itemBank.add(10, 5);
         } else if (mode == 7) {
-            Game.inventory.setItemCount(3, 2);
-            Game.inventory.setItemCount(7, 2);
+            GameScreen.itemBank.add(3, 2);
+            GameScreen.itemBank.add(7, 2);
         } else if (mode == 8) {
-            Game.inventory.setItemCount(3, 3);
-            Game.inventory.setItemCount(7, 3);
+            GameScreen.itemBank.add(3, 3);
+            GameScreen.itemBank.add(7, 3);
         } else if (mode == 9) {
-            TableData.gold += 5000;
+            ItemTable.money += 5000;
         }
 
         if (data >= 0) {
@@ -451,38 +450,38 @@ public class ScriptRunner implements ScriptCallback {
         if (kind == 0) {
             talkFrame = talkFrames[kind];
             talkOffsetX = GameState.screenWidth - 65;
-            talkFace = Game.loadDataOrNull("nzjface.dat");
+            talkFace = GameScreen.loadDataOrNull("nzjface.dat");
         } else if (kind == 1) {
             talkFrame = talkFrames[kind];
             talkOffsetX = 0;
-            talkFace = Game.loadDataOrNull("zjface.dat");
+            talkFace = GameScreen.loadDataOrNull("zjface.dat");
         } else if (kind == 2) {
             talkFrame = talkFrames[kind];
             talkOffsetX = 0;
-            talkFace = Game.loadDataOrNull("boss3face.dat");
+            talkFace = GameScreen.loadDataOrNull("boss3face.dat");
         } else if (kind == 3) {
             talkFrame = talkFrames[kind];
             talkOffsetX = 0;
-            talkFace = Game.loadDataOrNull("nvzjface.dat");
+            talkFace = GameScreen.loadDataOrNull("nvzjface.dat");
         } else if (kind == 4) {
             talkFrame = talkFrames[kind];
             talkOffsetX = 0;
-            talkFace = Game.loadDataOrNull("nvzjface.dat");
+            talkFace = GameScreen.loadDataOrNull("nvzjface.dat");
         } else if (kind == 5) {
             talkFrame = talkFrames[kind];
             talkOffsetX = 0;
-            talkFace = Game.loadDataOrNull("boss1face.dat");
+            talkFace = GameScreen.loadDataOrNull("boss1face.dat");
         } else if (kind == 6) {
             talkFrame = talkFrames[kind];
             talkOffsetX = 0;
-            talkFace = Game.loadDataOrNull("boss2face.dat");
+            talkFace = GameScreen.loadDataOrNull("boss2face.dat");
         } else if (kind == 7) {
             talkFrame = talkFrames[3];
             talkOffsetX = 0;
         } else if (kind == 8) {
             talkFrame = talkFrames[3];
             talkOffsetX = 0;
-            talkFace = Game.loadDataOrNull("boss3face.dat");
+            talkFace = GameScreen.loadDataOrNull("boss3face.dat");
         }
 
         // Drops the name table and asks for collection so the table is not kept alive past this
@@ -492,7 +491,7 @@ public class ScriptRunner implements ScriptCallback {
 
         ScriptFx.fx.reset();
         ScriptFx.fx.start(effectFrames, GameState.screenWidth - 40, 40, true, 0);
-        effectId = (byte)GameState.map.spawnSprite(4, GameState.screenWidth - 13 + Layout.offsetX(), GameState.screenHeight - 8 + Layout.offsetY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        effectId = (byte)GameState.map.spawnSprite(4, GameState.screenWidth - 13 + BitMasks.offsetX(), GameState.screenHeight - 8 + BitMasks.offsetY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameState.map.setSpriteAction(4, effectId, RUN_MODE);
         talkStarted = true;
     }
@@ -503,8 +502,8 @@ public class ScriptRunner implements ScriptCallback {
         }
 
         int offset = 0;
-        Game.panels.drawGlyph(g2d, 0, null, offset + talkOffsetX, GameState.screenHeight - 70);
-        Game.panels.drawGlyph(g2d, 1, null, offset, GameState.screenHeight - 50);
+        GameScreen.ui.draw(g2d, 0, null, offset + talkOffsetX, GameState.screenHeight - 70);
+        GameScreen.ui.draw(g2d, 1, null, offset, GameState.screenHeight - 50);
         g2d.setColor(255, 255, 255);
         if (talkFace != null) {
             // A zero offset means the name panel is on the left, so the face goes on the right,
@@ -577,7 +576,7 @@ public class ScriptRunner implements ScriptCallback {
         // move action is written only when it differs from the current value, so the animation is
         // not restarted every tick.
         if (pos > target && (direction == 2 || direction == 1)) {
-            if (GameState.map.getValue(layer, index) != moveAction) {
+            if (GameState.map.getAction(layer, index) != moveAction) {
                 GameState.map.setSpriteAction(layer, index, (byte) moveAction);
             }
         } else {
@@ -588,7 +587,7 @@ public class ScriptRunner implements ScriptCallback {
                 GameState.map.setSpriteAction(layer, index, (byte) idleAction);
                 return true;
             }
-            if (GameState.map.getValue(layer, index) != moveAction) {
+            if (GameState.map.getAction(layer, index) != moveAction) {
                 GameState.map.setSpriteAction(layer, index, (byte) moveAction);
             }
         }
@@ -616,7 +615,7 @@ public class ScriptRunner implements ScriptCallback {
     public boolean placeUnitEx(int layer, int tile, int ai, int x, int y, int team, int action) {
         placedUnitId = GameState.map.spawnSprite(layer, x, y, (short) tile, (byte) ai, (byte) team, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameState.map.setFlag(layer, placedUnitId, (byte) action);
-        Game.setUnitFlag(placedUnitId, 1);
+        GameScreen.applyNpcStats(placedUnitId, 1);
         return true;
     }
 
@@ -631,7 +630,7 @@ public class ScriptRunner implements ScriptCallback {
         effectId = 0;
         battleType = side;
         if (mode == 0) {
-            effectId = (byte)GameState.map.spawnSprite(4, (GameState.screenWidth >> 1) + Layout.offsetX(), (GameState.screenHeight >> 1) + 60 + Layout.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            effectId = (byte)GameState.map.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
             GameState.map.setSpriteAction(4, effectId, (byte) battleType);
         }
 
@@ -701,7 +700,7 @@ public class ScriptRunner implements ScriptCallback {
             return;
         }
         int offset = (GameState.screenWidth - 180) >> 1;
-        Game.panels.drawGlyph(g2d, 29, null, offset, (GameState.screenHeight - 130) >> 1);
+        GameScreen.ui.draw(g2d, 29, null, offset, (GameState.screenHeight - 130) >> 1);
         g2d.setColor(255, 255, 255);
         ScriptFx.fx.draw(g2d, offset + 30, (GameState.screenHeight / 2) - 20);
     }
@@ -774,10 +773,10 @@ public class ScriptRunner implements ScriptCallback {
     public void showCg(int kind) {
         if (kind == 0) {
             cgShown = true;
-            cgImage = Game.loadDataOrNull("cg1.dat");
+            cgImage = GameScreen.loadDataOrNull("cg1.dat");
         } else if (kind == 1) {
             cgShown = true;
-            cgImage = Game.loadDataOrNull("cg2.dat");
+            cgImage = GameScreen.loadDataOrNull("cg2.dat");
         }
     }
 
@@ -840,59 +839,59 @@ public class ScriptRunner implements ScriptCallback {
             boxAmount = Math.abs(MathUtil.randomInRange(1, 3));
             // Gold boxes pay in hundreds: a drawn amount of 2 adds 200 gold, and drawBox prints
             // boxAmount * 100 to match.
-            TableData.gold += boxAmount * 100;
+            ItemTable.money += boxAmount * 100;
         } else if (boxRoll <= 40) {
             boxAmount = Math.abs(MathUtil.randomInRange(1, 3));
             boxItem = 0;
-            Game.inventory.setItemCount(boxItem, boxAmount);
+            GameScreen.itemBank.add(boxItem, boxAmount);
         } else if (boxRoll <= 50) {
             boxAmount = Math.abs(MathUtil.randomInRange(1, 3));
             boxItem = 4;
-            Game.inventory.setItemCount(boxItem, boxAmount);
+            GameScreen.itemBank.add(boxItem, boxAmount);
         } else if (boxRoll <= 60) {
             boxAmount = 1;
             boxItem = 1;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 65) {
             boxAmount = 1;
             boxItem = 5;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 70) {
             boxAmount = 1;
             boxItem = 2;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 75) {
             boxAmount = 1;
             boxItem = 6;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 80) {
             boxAmount = 1;
             boxItem = 3;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 85) {
             boxAmount = 1;
             boxItem = 7;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 90) {
             boxAmount = 1;
             boxItem = 8;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 94) {
             boxAmount = 1;
             boxItem = 9;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 97) {
             boxAmount = 1;
             boxItem = 10;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         } else if (boxRoll <= 100) {
             // The last band covers 98 to 100. Only this branch sets boxItem before boxAmount,
             // which does not change the result.
             boxItem = 11;
             boxAmount = 1;
-            Game.inventory.setItemCount(boxItem, 1);
+            GameScreen.itemBank.add(boxItem, 1);
         }
-        effectId = (byte)GameState.map.spawnSprite(4, (GameState.screenWidth >> 1) + Layout.offsetX(), (GameState.screenHeight >> 1) + 60 + Layout.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        effectId = (byte)GameState.map.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameState.map.setSpriteAction(4, effectId, RUN_MODE);
         boxStarted = true;
         return false;
@@ -903,7 +902,7 @@ public class ScriptRunner implements ScriptCallback {
             return;
         }
         int offset = (GameState.screenWidth - 180) >> 1;
-        Game.panels.drawGlyph(g2d, 29, null, offset, (GameState.screenHeight - 130) >> 1);
+        GameScreen.ui.draw(g2d, 29, null, offset, (GameState.screenHeight - 130) >> 1);
         g2d.setColor(255, 255, 255);
         ArrayLoader.drawFrames(g2d, dramaFrames[0], offset + 30, (GameState.screenHeight / 2) - 20, 0);
         // This must test the same 30 threshold as startBox, or the box would show the gold line
@@ -912,7 +911,7 @@ public class ScriptRunner implements ScriptCallback {
             ArrayLoader.drawFrames(g2d, dramaFrames[1], offset + 30, (GameState.screenHeight / 2) - 5, 0);
             ArrayLoader.drawNumber(g2d, boxAmount * 100, offset + 30 + 45, (GameState.screenHeight / 2) - 5, 3, false);
         } else {
-            ArrayLoader.drawText(g2d, TableFormat.format(boxItem, 1), offset + 30 + 30, (GameState.screenHeight / 2) - 5, 17);
+            ArrayLoader.drawText(g2d, ItemUtil.getText(boxItem, 1), offset + 30 + 30, (GameState.screenHeight / 2) - 5, 17);
             ArrayLoader.drawFrames(g2d, dramaFrames[2], offset + 30 + 60, (GameState.screenHeight / 2) - 5, 0);
             ArrayLoader.drawNumber(g2d, boxAmount, offset + 30 + 75, (GameState.screenHeight / 2) - 5, 1, false);
         }
@@ -942,13 +941,13 @@ public class ScriptRunner implements ScriptCallback {
     public void runSpecial(int kind) {
         switch (kind) {
             case 0:
-                TableData.gold += 500;
+                ItemTable.money += 500;
                 break;
             case 1:
-                TableData.gold += 1000;
+                ItemTable.money += 1000;
                 break;
             case 2:
-                GameLogic.advanceWave();
+                GameLogic.advanceWaveStats();
                 break;
             case 3:
                 // Only this special action adds to the stat slot. Case 6 sets its slot outright to
@@ -956,12 +955,12 @@ public class ScriptRunner implements ScriptCallback {
                 GameLogic.stats[GameLogic.evenWaveCount] += 5;
                 break;
             case 4:
-                Game.inventory.setItemCount(10, 3);
-                Game.inventory.setItemCount(11, 3);
+                GameScreen.itemBank.add(10, 3);
+                GameScreen.itemBank.add(11, 3);
                 break;
             case 5:
-                Game.inventory.setItemCount(8, 2);
-                Game.inventory.setItemCount(9, 2);
+                GameScreen.itemBank.add(8, 2);
+                GameScreen.itemBank.add(9, 2);
                 break;
             case 6:
                 GameLogic.stats[GameLogic.dropCount] = 2;

@@ -44,7 +44,7 @@ public class TitleScreen {
     final byte ITEM_SPARE_9 = 9;
     final byte ITEM_RECOMMEND = 10;
 
-    GameHost gc;
+    GameController gc;
 
     // Screen states
     private final byte STATE_SPLASH = 0;
@@ -108,7 +108,7 @@ public class TitleScreen {
      * later attaches the screen opens on the menu. Music restarts only if the player turned it on
      * earlier.
      */
-    protected void attach(GameHost gameHost) {
+    protected void attach(GameController gameHost) {
         gc = gameHost;
         if (isFirst) {
             isFirst = false;
@@ -138,14 +138,14 @@ public class TitleScreen {
      */
     public void loadTitleResources() {
         try {
-            GameScreen.fontSheet = new UiLoader();
-            GameScreen.fontSheet.load("ai.dat", "/UI.bin");
+            GameScreen.ui = new UiLoader();
+            GameScreen.ui.load("ai.dat", "/UI.bin");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         loadStep = 0;
-        imgTitleEn = GameScreen.proDat("title.dat");
-        imgBg = GameScreen.proDat("titleback.dat");
+        imgTitleEn = GameScreen.loadDataOrNull("title.dat");
+        imgBg = GameScreen.loadDataOrNull("titleback.dat");
         loadTitleImages();
     }
 
@@ -299,7 +299,7 @@ public class TitleScreen {
         if (keyCode == 12) {
             state = STATE_MUSIC_PROMPT;
             extraTexts = null;
-            GameHost.textView.clear();
+            GameController.textView.clear();
         } else if (keyCode == 13) {
             gc.goBack();
         }
@@ -318,7 +318,7 @@ public class TitleScreen {
             }
         }
         graphics.translate(0, 0, 0);
-        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.drawImage(imgLogo, ScreenInfo.menuItems, ScreenInfo.cueText, 17);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         gc.drawFrame(graphics, (byte) 2, (byte) 3, 0, 0, ScreenInfo.screenWidth,
@@ -393,7 +393,7 @@ public class TitleScreen {
         // With randId 0, or randId 1 without sound support, the menu has six entries and no id 2.
         // With sound support, randId 1 adds id 2. randId 2 adds ids 7 and 10 after Continue. For
         // any other value, menuIds and images stay unset.
-        if (GameLoader.randId==0){
+        if (GameLoader.loadState==0){
             menuIds = new byte[6];
             menuIds[0] = 0;
             menuIds[1] = 1;
@@ -409,8 +409,8 @@ public class TitleScreen {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-        }else if (GameLoader.randId == 1) {
-            if (GameLoader.isSupportSound) {
+        }else if (GameLoader.loadState == 1) {
+            if (GameLoader.soundOn) {
                 menuIds = new byte[7];
                 menuIds[0] = 0;
                 menuIds[1] = 1;
@@ -444,7 +444,7 @@ public class TitleScreen {
                     ex.printStackTrace();
                 }
             }
-        }else if (GameLoader.randId==2){
+        }else if (GameLoader.loadState==2){
             menuIds = new byte[8];
             menuIds[0] = 0;
             menuIds[1] = 1;
@@ -580,13 +580,13 @@ public class TitleScreen {
         }
         GameLoader.messageBox.drawBox(g, 20, 20, -1, 5, true);
         g.drawString("" + (1 + promoIndex) + "/3", ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 30, 17);
-        // The soft-key labels swap sides to match GameHost.softKeysSwapped.
-        if(GameHost.softKeysSwapped){
+        // The soft-key labels swap sides to match GameController.softKeysSwapped.
+        if(GameController.softKeysSwapped){
             g.drawString("\u7acb\u5373\u4e0b\u8f7d", 10, ScreenInfo.sceneNameTimer, 36);
             g.drawString("\u8fd4\u56de\u83dc\u5355", ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer, 40);
         } else {
-            g.drawString("\u8fd4\u56de\u83dc\u5355", 10, 10, 36);
-            g.drawString("\u7acb\u5373\u4e0b\u8f7d", ScreenInfo.screenWidth, 10, 40);
+            g.drawString("\u8fd4\u56de\u83dc\u5355", 10, ScreenInfo.sceneNameTimer, 36);
+            g.drawString("\u7acb\u5373\u4e0b\u8f7d", ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer, 40);
         }
     }
 
@@ -625,7 +625,7 @@ public class TitleScreen {
      */
     private void paintCredits(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
-        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[8], ScreenInfo.menuItems, 40, 17);
         graphics.setColor(0xFFFF00);
@@ -634,12 +634,12 @@ public class TitleScreen {
         } else {
             ArrayLoader.drawSprite(graphics, spec[11], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
         }
-        if (GameHost.softKeysSwapped) {
-            GameScreen.fontSheet.drawComponent(graphics, 42, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        if (GameController.softKeysSwapped) {
+            GameScreen.ui.drawComponent(graphics, 42, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
         } else {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.fontSheet.drawComponent(graphics, 42, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 42, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
         }
     }
 
@@ -662,23 +662,23 @@ public class TitleScreen {
      * Loads the help strings into txts; only the first entry is handed to the text view.
      */
     private void showHelp() {
-        GameHost.textView.clear();
+        GameController.textView.clear();
         txts = ArrayLoader.loadStrings("/string/help.str");
-        GameHost.textView.showText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 100, false, 0);
+        GameController.textView.showText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 100, false, 0);
     }
 
     private void paintStats(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
-        GameScreen.fontSheet.drawComponent(graphics, 33, null, 0, 0);
+        GameScreen.ui.drawComponent(graphics, 33, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
-        GameHost.textView.draw(graphics, 15, 40);
-        ArrayLoader.drawSprite(graphics, GameHost.textView.getLeftIcon(), ScreenInfo.screenWidth - 35, ScreenInfo.sceneNameTimer - 40, 1, false);
+        GameController.textView.draw(graphics, 15, 40);
+        ArrayLoader.drawSprite(graphics, GameController.textView.getLeftIcon(), ScreenInfo.screenWidth - 35, ScreenInfo.sceneNameTimer - 40, 1, false);
         ArrayLoader.drawSprite(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.sceneNameTimer - 40, 0);
-        ArrayLoader.drawSprite(graphics, GameHost.textView.getRightIcon(), ScreenInfo.screenWidth - 19, ScreenInfo.sceneNameTimer - 40, 1, false);
-        if (GameHost.softKeysSwapped) {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        ArrayLoader.drawSprite(graphics, GameController.textView.getRightIcon(), ScreenInfo.screenWidth - 19, ScreenInfo.sceneNameTimer - 40, 1, false);
+        if (GameController.softKeysSwapped) {
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
         } else {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
         }
     }
 
@@ -690,12 +690,12 @@ public class TitleScreen {
         if (keyCode == 12) {
         } else if (keyCode == 13) {
             state = STATE_MENU;
-            GameHost.textView.clear();
+            GameController.textView.clear();
             txts = null;
         } else if (keyCode == 14 || keyCode == 0 || keyCode == 16 || keyCode == 2) {
-            GameHost.textView.scrollUp();
+            GameController.textView.scrollUp();
         } else if (keyCode == 15 || keyCode == 1 || keyCode == 17 || keyCode == 3) {
-            GameHost.textView.scrollDown();
+            GameController.textView.scrollDown();
         }
     }
 
@@ -704,10 +704,10 @@ public class TitleScreen {
      * paintAbout must choose the same widget by the same test.
      */
     private void showAbout() {
-        GameHost.textView.clear();
-        if (GameLoader.randId==0) {
+        GameController.textView.clear();
+        if (GameLoader.loadState==0) {
             aboutTexts = ArrayLoader.loadStrings("/string/about.str");
-            GameHost.textView.showText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 50, false, 0);
+            GameController.textView.showText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 50, false, 0);
         }else {
             GameLoader.messageBox.clear();
             GameLoader.messageBox.showText(GameLoader.aboutText, ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 50, false, 0);
@@ -716,17 +716,17 @@ public class TitleScreen {
 
     private void paintAbout(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
-        GameScreen.fontSheet.drawComponent(graphics, 36, null, 0, 0);
+        GameScreen.ui.drawComponent(graphics, 36, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
-        if (GameLoader.randId==0) {
-            GameHost.textView.draw(graphics, 15, 40);
+        if (GameLoader.loadState==0) {
+            GameController.textView.draw(graphics, 15, 40);
         }else {
             GameLoader.messageBox.draw(graphics, 15, 40);
         }
-        if (GameHost.softKeysSwapped) {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        if (GameController.softKeysSwapped) {
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
         } else {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
         }
     }
 
@@ -734,7 +734,7 @@ public class TitleScreen {
         if (keyCode == 12) {
         } else if (keyCode == 13) {
             state = STATE_MENU;
-            GameHost.textView.clear();
+            GameController.textView.clear();
             txts = null;
         }
     }
@@ -762,13 +762,13 @@ public class TitleScreen {
 
     private void paintRules(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
-        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[15], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
-        if (GameHost.softKeysSwapped) {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        if (GameController.softKeysSwapped) {
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
         } else {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
         }
     }
 
@@ -780,15 +780,15 @@ public class TitleScreen {
 
     private void paintRanking(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
-        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[16], ScreenInfo.menuItems, ScreenInfo.cueText - 20, 17);
-        if (GameHost.softKeysSwapped) {
-            GameScreen.fontSheet.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        if (GameController.softKeysSwapped) {
+            GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
         } else {
-            GameScreen.fontSheet.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.fontSheet.drawComponent(graphics, 37, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 37, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
         }
     }
 
@@ -806,13 +806,13 @@ public class TitleScreen {
      */
     private void paintSettings(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
-        GameScreen.fontSheet.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[21], ScreenInfo.menuItems, ScreenInfo.cueText - 20, 17);
         ArrayLoader.drawSprite(graphics, spec[22], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
 
-        GameScreen.fontSheet.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
-        GameScreen.fontSheet.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
+        GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
     }
 
     private void handleSettingsInput(int keyCode) {

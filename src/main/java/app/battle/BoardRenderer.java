@@ -31,6 +31,7 @@ public class BoardRenderer{
     public static int gridSpacing = 16;
     public static int marginX;
     public static int marginY;
+    static final TileMap GridData = GameState.GridData;
     static public void loadConfig(String p) throws IOException {
 
 
@@ -45,6 +46,9 @@ public class BoardRenderer{
         marginY = file.readInt();
         file.close();
         file = null;
+    }
+    /** Called by SceneLoader after a scene is cleared; the overlay keeps no scene state. */
+    static public void redraw(boolean loaded) {
     }
     static public void drawAll(Canvas2 g){
         // The grid is drawn first so that layer boxes and sprite labels paint over it.
@@ -65,19 +69,19 @@ public class BoardRenderer{
 
 
     public static void drawSpecialCells(Canvas2 g,int ii) {
-        for(int i = 0;i<GameScreen.MapData.rowCount(ii);i++){
-            if(GameScreen.MapData.isHidden(ii,i))continue;
-            if(GameScreen.MapData.getType(ii,i)==3 || GameScreen.MapData.getType(ii,i)==4 || GameScreen.MapData.getType(ii,i)==5 || GameScreen.MapData.getType(ii,i)==6){
+        for(int i = 0;i<GameState.MapData.rowCount(ii);i++){
+            if(GameState.MapData.isHidden(ii,i))continue;
+            if(GameState.MapData.getType(ii,i)==3 || GameState.MapData.getType(ii,i)==4 || GameState.MapData.getType(ii,i)==5 || GameState.MapData.getType(ii,i)==6){
                 // bar frame, then one 1px slice per filled unit of the 50px bar
                 g.setColor(0x00ffff00);
                 // The yellow frame is 54 wide, two pixels wider than the 50px red fill on each
                 // side, drawn first so the fill lands on top.
-                g.fillRect(GameScreen.MapData.getX(ii,i)-BitMasks.offsetX()-26,GameScreen.MapData.getY(ii,i)-BitMasks.offsetY()-65,54,5);
+                g.fillRect(GameState.MapData.getX(ii,i)-BitMasks.offsetX()-26,GameState.MapData.getY(ii,i)-BitMasks.offsetY()-65,54,5);
                 g.setColor(0x00ff0000);
                 // Fill width is 50 * current / max with integer division, so 30 of 60 gives 25
                 // slices; a max of zero throws ArithmeticException. Stats are indexed by row i,
                 // not by layer.
-                for(int x = 0;x<50*GameScreen.npcStats[i][1]/GameScreen.npcStats[i][2];x++)g.fillRect(GameScreen.MapData.getX(ii,i)-BitMasks.offsetX()-24+1*x,GameScreen.MapData.getY(ii,i)-BitMasks.offsetY()-64,1,3);
+                for(int x = 0;x<50*GameState.npcStats[i][1]/GameState.npcStats[i][2];x++)g.fillRect(GameState.MapData.getX(ii,i)-BitMasks.offsetX()-24+1*x,GameState.MapData.getY(ii,i)-BitMasks.offsetY()-64,1,3);
 
             }
 
@@ -85,8 +89,8 @@ public class BoardRenderer{
     }
 
     public static void drawCellBoxes(Canvas2 g, int ii) {
-        for(int i = 0;i<GameScreen.MapData.rowCount(ii);i++){
-            if(GameScreen.MapData.isHidden(ii,i))continue;
+        for(int i = 0;i<GameState.MapData.rowCount(ii);i++){
+            if(GameState.MapData.isHidden(ii,i))continue;
             g.setColor(0x00ff0000);
             g.drawRect(UnitTypes.getIconX(ii,i)-BitMasks.offsetX(),UnitTypes.getIconY(ii,i)-BitMasks.offsetY(),UnitTypes.getIconW(ii,i),UnitTypes.getIconH(ii,i));
             g.setColor(0x00ffff00);
@@ -106,34 +110,34 @@ public class BoardRenderer{
         int w = 0;
         int h = 0;
         // each sprite entry takes 9 values: x, y, w, h, two label parts, then three unused here
-        for(int i = 0;i<GameScreen.SpriteData.count();i++){
+        for(int i = 0;i<GameState.SpriteData.count();i++){
             g.setColor(0x00ff00ff);
             // Stored sprite values are scaled by the BitMasks shifts before drawing, so the stored
             // ones are in reduced units.
-            x = GameScreen.SpriteData.get(p)<<BitMasks.shiftX;
-            y = GameScreen.SpriteData.get(p+1)<<BitMasks.shiftY;
-            w = GameScreen.SpriteData.get(p+2)<<BitMasks.shiftX;
-            h = GameScreen.SpriteData.get(p+3)<<BitMasks.shiftY;
+            x = GameState.SpriteData.get(p)<<BitMasks.shiftX;
+            y = GameState.SpriteData.get(p+1)<<BitMasks.shiftY;
+            w = GameState.SpriteData.get(p+2)<<BitMasks.shiftX;
+            h = GameState.SpriteData.get(p+3)<<BitMasks.shiftY;
             drawRect(g,x,y,w,h);
             // The label is centred on the sprite box after converting the centre to screen space;
             // 17 is the anchor passed to drawString.
-            g.drawString(GameScreen.SpriteData.get(p+4)+"_"+GameScreen.SpriteData.get(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
+            g.drawString(GameState.SpriteData.get(p+4)+"_"+GameState.SpriteData.get(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
             p+=9;
         }
     }
     static void drawLayers(Canvas2 g){
 
-        for(int ii = 0;ii<GameScreen.MapData.layerCount();ii++){
-            for(int i = 0;i<GameScreen.MapData.rowCount(ii);i++){
-                if(GameScreen.MapData.isHidden(ii,i))continue;
+        for(int ii = 0;ii<GameState.MapData.layerCount();ii++){
+            for(int i = 0;i<GameState.MapData.rowCount(ii);i++){
+                if(GameState.MapData.isHidden(ii,i))continue;
 
                 // Each layer set uses its own colour and is skipped independently; hidden rows
                 // draw none of them.
-                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameScreen.MapData.getOneX(ii,i),GameScreen.MapData.getOneY(ii,i),GameScreen.MapData.getOneW(ii,i),GameScreen.MapData.getOneH(ii,i));}
+                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameState.MapData.getOneX(ii,i),GameState.MapData.getOneY(ii,i),GameState.MapData.getOneW(ii,i),GameState.MapData.getOneH(ii,i));}
                 // drawLayerThree gates the second geometry set in green and drawLayerTwo the third
                 // in red, so the flags do not match the getter names.
-                if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameScreen.MapData.getTwoX(ii,i),GameScreen.MapData.getTwoY(ii,i),GameScreen.MapData.getTwoW(ii,i),GameScreen.MapData.getTwoH(ii,i));}
-                if(drawLayerTwo){g.setColor(RED);drawRect(g, GameScreen.MapData.getThreeX(ii,i),GameScreen.MapData.getThreeY(ii,i),GameScreen.MapData.getThreeW(ii,i),GameScreen.MapData.getThreeH(ii,i));}
+                if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameState.MapData.getTwoX(ii,i),GameState.MapData.getTwoY(ii,i),GameState.MapData.getTwoW(ii,i),GameState.MapData.getTwoH(ii,i));}
+                if(drawLayerTwo){g.setColor(RED);drawRect(g, GameState.MapData.getThreeX(ii,i),GameState.MapData.getThreeY(ii,i),GameState.MapData.getThreeW(ii,i),GameState.MapData.getThreeH(ii,i));}
                 if(drawLayerFour){g.setColor(MAGENTA);drawRect(g, UnitBase.getX(ii,i),UnitBase.getY(ii,i),UnitBase.getW(ii,i),UnitBase.getH(ii,i));}
 
 

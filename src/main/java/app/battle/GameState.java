@@ -1,12 +1,23 @@
 package app.battle;
 
+import app.util.ConfigReader;
 import engine.core.display.ScreenInfo;
+
+import java.io.IOException;
 
 /**
  * The engine's static facade. Its screen part holds the screen size under each name the game
  * reads it by (width: screenWidth, viewWidth, viewOffset; height: screenHeight, sceneNameTimer,
  * viewHeight; centre: centerX, menuItems, menuData, menuSprites and centerY, cueData,
  * textSprites), and its key part maps device key codes to the game's keys 0-18.
+ *
+ * Its engine part holds the three engine objects under each name the game uses (the sprite
+ * layers, the tile map with its camera, the scene loader), the hero's layer and slot under six
+ * names (set them with setHero), each sprite type's collision masks by action, and the hero's
+ * input tables: the action that a key press (mainTable), release (dialogTable) or held key
+ * (eventTable) starts from each action, as [action][key], -1 none.
+ * Input tables file /gd/keys.dat, big-endian: three times (press, release, held) { byte rows,
+ * byte keys, rows x keys bytes }.
  */
 public class GameState {
     public static int screenWidth = 320, viewWidth = 320, viewOffset = 320;
@@ -22,6 +33,15 @@ public class GameState {
     public static int menuKey = 12;
     public static int statusKey = 13;
     public static String weatherName = "";
+    public static int playerLayer = 2, playerKind = 2, unitLayer = 2;
+    public static byte playerIndex, playerId, unitIndex;
+    public static short[][] mainTable, dialogTable, eventTable;
+    public static short[][] actionCollisionFlags = new short[SpriteLayers.TYPES][];
+    /** The enemy stats rows (GameScreen's npcStats is this array), read by BoardRenderer. */
+    public static int[][] npcStats = new int[50][7];
+    public static final SpriteLayers MapData = new SpriteLayers(), actors = MapData, map = MapData;
+    public static final TileMap GridData = new TileMap(), grid = GridData, camera = GridData;
+    public static final SceneLoader sceneManager = new SceneLoader(), stage = sceneManager, SpriteData = sceneManager;
 
     /** Sets every screen-size name from the canvas size. */
     public static void setupNpcStats(int width, int height) {
@@ -30,6 +50,63 @@ public class GameState {
         centerX = menuItems = menuData = menuSprites = ScreenInfo.menuItems = width >> 1;
         centerY = cueData = textSprites = ScreenInfo.cueText = height >> 1;
         resetFlags = false;
+        camera.setViewport(0, 0, width, height);
+    }
+
+    /** Sets the hero's layer and slot under all their names. */
+    public static void setHero(int layer, int slot) {
+        playerLayer = playerKind = unitLayer = layer;
+        playerIndex = playerId = unitIndex = (byte) slot;
+    }
+
+    /** Loads the tile flags, the hero's input tables and the unit types. */
+    public static void init() throws IOException {
+        ConfigReader in = new ConfigReader();
+        in.open("/gd/tile.dat");
+        CollisionUtil.load(in);
+        in.close();
+        in.open("/gd/keys.dat");
+        mainTable = readTable(in);
+        dialogTable = readTable(in);
+        eventTable = readTable(in);
+        in.close();
+        UnitBase.loadTypes();
+    }
+
+    static short[][] readTable(ConfigReader in) throws IOException {
+        short[][] table = new short[in.readByte()][in.readByte()];
+        for (int a = 0; a < table.length; a++) {
+            for (int k = 0; k < table[a].length; k++) {
+                table[a][k] = in.readByte();
+            }
+        }
+        return table;
+    }
+
+    /** Reads one layer of a scene: the layer's index came first, its capacity follows. */
+    public static void loadLayer(ConfigReader in, byte layer) throws IOException {
+        MapData.loadLayer(in, layer);
+    }
+
+    public static void refresh() {
+        System.gc();
+    }
+
+    /**
+     * Starts the action the table gives for the sprite's action and the key, if any; keys 2/16
+     * turn it left and 3/17 right.
+     */
+    public static void applyTable(short[][] table, int key, int layer, int slot) {
+        int action = MapData.getAction(layer, slot);
+        if (action >= table.length || key < 0 || key >= table[action].length || table[action][key] < 0) {
+            return;
+        }
+        if (key == 2 || key == 16) {
+            MapData.setDirection(layer, slot, (byte) 2);
+        } else if (key == 3 || key == 17) {
+            MapData.setDirection(layer, slot, (byte) 3);
+        }
+        MapData.setAction(layer, slot, (byte) table[action][key]);
     }
 
     /**

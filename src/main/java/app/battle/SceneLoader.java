@@ -179,4 +179,18 @@ public class SceneLoader {
         this.entryIndex = i;
         return this.entryIndex / 9;
     }
+
+    // The other names the game calls the same operations by.
+    public byte getSceneId() { return getSceneX(); }
+    public byte getMode() { return getSceneX(); }
+    public byte mapId() { return getSceneX(); }
+    public byte getState() { return getSceneX(); }
+    public byte getStageId() { return getSceneY(); }
+    public void enterScene(int x, int y) throws IOException { load(x, y); }
+    public int findExit(int x, int y) { return findEntryIndex(x, y); }
+    public void loadMap() throws IOException { teleportPlayer(); }
+    public void releaseMap() { restart(); }
+    public void releaseScene() { clearEntries(); }
+    public int count() { return getEntryCount(); }
+    public byte get(int i) { return getEntry(i); }
 }

@@ -29,6 +29,10 @@ class TileRecord {
    byte mode;
    EntryData[] entries;
    byte entryCount;
+   // The same values under the names UnitLogic (types) and UnitLogic2 (profiles) read; set by read.
+   byte attackCount, attackMode, restTime, cooldown, moveTimeMin, moveTimeMax, timerMin, timerMax, readyAction, skillAction, chaseAction;
+   short boxX, boxY, boxWidth, boxHeight, drawOffsetX, frontOffset;
+   EntryData[] attacks;
    public static final byte FLAG_ENTRIES = 16;
    public static final byte KIND_A = 0;
    public static final byte KIND_B = 1;
@@ -84,6 +88,10 @@ class TileRecord {
             this.entries[index].read(reader);
          }
       }
+      attackCount = entryCount; attacks = entries; attackMode = mode; readyAction = weaponType;
+      restTime = cooldown = capacity; moveTimeMin = timerMin = count; moveTimeMax = timerMax = flags;
+      skillAction = chaseAction = level; drawOffsetX = frontOffset = speed;
+      boxX = offsetX; boxY = offsetY; boxWidth = hitboxWidth; boxHeight = hitboxHeight;
 
    }
 }

@@ -1,0 +1,53 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.engine.battle.BattleListener;
+import app.engine.render.RenderContext;
+import org.junit.Test;
+
+public class EngineCollisionTest {
+
+    /** Moves every sprite by its animation through CollisionUtil, as the game's listener does. */
+    static class Mover implements BattleListener {
+        public boolean dispatchFirstPass(int layer, int slot) {
+            CollisionUtil.applyMovement(layer, slot);
+            return true;
+        }
+
+        public boolean dispatchSecondPass(int layer, int slot) {
+            return true;
+        }
+
+        public void drawBelow(RenderContext c, int layer, int slot) {
+        }
+
+        public void drawAbove(RenderContext c, int layer, int slot) {
+        }
+    }
+
+    @Test
+    public void heroFallsOntoTheFloorAndWalksIntoTheWall() throws Exception {
+        Class.forName("Midp").getMethod("start").invoke(null);
+        GameState.init();
+        GameState.sceneManager.load(0, 0);
+        GameState.MapData.listener = new Mover();
+        int hero = GameState.MapData.spawn(2, 120, 60, (short) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        for (int t = 0; t < 40; t++) {
+            GameState.MapData.updateLayer(2);
+        }
+        // landed on the floor (row 13): foot on the last pixel above it, back to idle after landing
+        assertEquals(13 * 16 - 1, GameState.MapData.getY(2, hero));
+        assertEquals(0, GameState.MapData.getAction(2, hero));
+        GameState.MapData.setAction(2, hero, (byte) 1);
+        for (int t = 0; t < 40; t++) {
+            GameState.MapData.updateLayer(2);
+        }
+        // the block at columns 11-16 stops the walk: the right edge stays left of x 176
+        int right = GameState.MapData.getRight(2, hero);
+        assertTrue(right < 176 && right > 160);
+        assertEquals(13 * 16 - 1, GameState.MapData.getY(2, hero));
+        GameState.MapData.listener = null;
+    }
+}
