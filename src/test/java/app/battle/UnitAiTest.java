@@ -1,0 +1,118 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Each AI class takes a unit of the scene from patrol (0) through notice (5) and the decision (9)
+ * to its attack (3, then 8 with the entry's action), called as GameEventHandler calls it: the
+ * update every tick, the transition when an animation ends. The hero (layer 2) is the target.
+ */
+public class UnitAiTest {
+    static int hero;
+
+    /** Loads the scene, finds the first unit of the kind and puts the hero dx, dy from it. */
+    static int scene(int scene, int kind, int dx, int dy) throws Exception {
+        Class.forName("Midp").getMethod("start").invoke(null);
+        GameState.init();
+        GameState.sceneManager.load(scene, 0);
+        int u = 0;
+        while (GameState.MapData.getType(1, u) != kind) {
+            u++;
+        }
+        hero = GameState.MapData.spawn(2, 0, 0, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        moveHero(u, dx, dy);
+        return u;
+    }
+
+    static void moveHero(int u, int dx, int dy) {
+        GameState.MapData.setPosition(2, hero, GameState.MapData.getX(1, u) + dx, GameState.MapData.getY(1, u) + dy);
+    }
+
+    static void update(int kind, int u) {
+        if (kind == 3) {
+            UnitAi.updateUnit(1, u, 2, hero);
+        } else if (kind == 4 || kind == 6) {
+            UnitTypes.updateUnit(1, u, 2, hero);
+        } else if (kind == 5) {
+            UnitLogic2.updateUnit(1, u, 2, hero);
+        } else if (kind == 7) {
+            UnitLogic.updateUnit(1, u, 2, hero);
+        } else if (kind == 8) {
+            AttackAi.updateUnit(1, u, 2, hero);
+        } else {
+            MoveAi.updateUnit(1, u, 2, hero);
+        }
+    }
+
+    static void animationEnds(int kind, int u) {
+        if (kind == 3) {
+            UnitAi.checkTrigger(1, u);
+        } else if (kind == 4 || kind == 6) {
+            UnitTypes.checkTransition(1, u);
+        } else if (kind == 5) {
+            UnitLogic2.markReady(1, u);
+        } else if (kind == 7) {
+            UnitLogic.updateTargetState(1, u);
+        } else if (kind == 8) {
+            AttackAi.checkTransition(1, u);
+        } else {
+            MoveAi.checkTransition(1, u);
+        }
+    }
+
+    /**
+     * Notice at (far, dy), approach, then attack from (near, dy): the states after each step, the
+     * action of the attack, and the state its end leads to.
+     */
+    static void fight(int scene, int kind, int far, int near, int dy, int action, int after) throws Exception {
+        int u = scene(scene, kind, 400, dy);
+        update(kind, u);
+        assertEquals(0, UnitBase.units[1][u].state);                  // out of sight
+        moveHero(u, far, dy);
+        update(kind, u);
+        assertEquals(5, UnitBase.units[1][u].state);
+        animationEnds(kind, u);
+        assertEquals(9, UnitBase.units[1][u].state);
+        update(kind, u);
+        assertEquals(1, UnitBase.units[1][u].state);                  // approach or aim
+        moveHero(u, near, dy);
+        update(kind, u);
+        assertEquals(3, UnitBase.units[1][u].state);
+        update(kind, u);
+        assertEquals(8, UnitBase.units[1][u].state);
+        assertEquals(action, GameState.MapData.getAction(1, u));
+        animationEnds(kind, u);
+        assertEquals(after, UnitBase.units[1][u].state);
+    }
+
+    @Test
+    public void flyersOfUnitAiAndUnitTypesStrikeFromJustAboveTheHero() throws Exception {
+        // 3: UnitAi, 4 and 6: UnitTypes; the hero 16 px below the flyer
+        fight(0, 3, 60, 8, 16, 2, 6);
+        fight(0, 4, 60, 8, 16, 2, 6);
+        fight(0, 6, 60, 8, 16, 2, 6);
+    }
+
+    @Test
+    public void walkersOfUnitLogicAndUnitLogic2() throws Exception {
+        fight(1, 7, 120, 8, 0, 2, 6);   // UnitLogic: close in, then strike at hand
+        fight(0, 5, 10, 80, 0, 6, 6);   // UnitLogic2: too close, then shoot across its range
+    }
+
+    @Test
+    public void bossesOfMoveAiAndAttackAi() throws Exception {
+        fight(1, 9, 190, 100, 0, 6, 9); // MoveAi: aims beyond 180 px, summons within
+        int u = scene(1, 8, 100, 0);    // AttackAi: wakes, decides and fires within 150 px
+        update(8, u);
+        assertEquals(5, UnitBase.units[1][u].state);
+        animationEnds(8, u);
+        update(8, u);
+        assertEquals(3, UnitBase.units[1][u].state);
+        update(8, u);
+        assertEquals(4, GameState.MapData.getAction(1, u));
+        animationEnds(8, u);
+        assertEquals(9, UnitBase.units[1][u].state);
+    }
+}
