@@ -87,7 +87,7 @@ public class SmsEngine {
         } else if (state == paidState) {
             status = "购买成功！#r确定：继续";
         } else if (refused) {
-            status = "购买失败：短信计费不可用，未扣费。#r返回：回到游戏";
+            status = "购买失败：短信计费不可用，未扣费。#r返回：回到购买提示";
         }
         g.clearScreen(0, 0, 0);
         g.setColor(textColor);

@@ -14,7 +14,8 @@ public class GameController {
     static boolean altBilling;
     /** The shared text box (the title calls it textView) and the popup. */
     static MessageBox textBox = new MessageBox(), textView = textBox, popup = new MessageBox();
-    static boolean swapSoftKeys, softKeysSwapped;
+    /** Set: the screens draw confirm left and back right, as the keys 12 and 13 lie here. */
+    static boolean swapSoftKeys = true, softKeysSwapped = true;
     GameCanvas midletHost;
     TitleScreen title;
     GameScreen game;
@@ -47,7 +48,10 @@ public class GameController {
             game.advanceScript();
         }
         if (game != null && payment == null) {
-            game.updateItems();
+            // The pause menu (inputMode 1) stops the world, as it stops the scripts and the camera.
+            if (GameScreen.inputMode == 0) {
+                game.updateItems();
+            }
             game.updateScene();
         }
     }
@@ -150,11 +154,6 @@ public class GameController {
 
     /** Draws the soft-key labels of rows left and right of TitleScreen.spec (-1 for none). */
     void drawSoftKeys(Canvas2 g, byte left, byte right, int x, int y, int w, int h) {
-        if (swapSoftKeys) {
-            byte swap = left;
-            left = right;
-            right = swap;
-        }
         if (left >= 0) {
             labels.drawLeftSoftKey(g, left, w, h, 0, 0);
         }

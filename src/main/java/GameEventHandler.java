@@ -14,9 +14,6 @@ import app.engine.render.RenderContext;
 public class GameEventHandler implements BattleListener {
 	static int stepCount = 0;
 	static int effectId;
-	// event state the game screen resets on a new level
-	static boolean eventRunning, eventWaiting, eventLocked, eventSkipped;
-	static int eventStep, eventTimer, eventTarget;
 	int cycle;
 	static boolean introShown;
 	static boolean dragging = false;
@@ -643,24 +640,24 @@ public class GameEventHandler implements BattleListener {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_7", "Script_7");
-				GameScreen.scriptPending = true;
+				GameScreen.sceneReady = true;
 			} else if (GameState.MapData.getType(x, y) == 8 && !GameLogic.paused) {
 				GameState.MapData.setAction(x, y, (byte) 3);
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_14", "Script_14");
-				GameScreen.scriptPending = true;
+				GameScreen.sceneReady = true;
 			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 22 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_10", "Script_10");
-				GameScreen.scriptPending = true;
+				GameScreen.sceneReady = true;
 			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 39 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				GameLogic.stats[GameLogic.mana] = 0;
 				ScriptRunner.runScript(0, "Script_17", "Script_17");
-				GameScreen.scriptPending = true;
+				GameScreen.sceneReady = true;
 			} else {
 				GameState.MapData.clearTile(x, y, true);
 			}
@@ -683,7 +680,7 @@ public class GameEventHandler implements BattleListener {
 			if (GameState.SpriteData.getMode() == 1 && !introShown) {
 				GameScreen.prepareScript();
 				ScriptRunner.runScript(0, "Script_1", "Script_1_1");
-				GameScreen.scriptPending = true;
+				GameScreen.sceneReady = true;
 				introShown = true;
 			} else if (GameState.SpriteData.getMode() == 6) {
 				// messageCount is static and increments on every kill in mode 6. The script fires
@@ -694,16 +691,16 @@ public class GameEventHandler implements BattleListener {
 					if (GameLoader.loadState != 0) {
 						if (GameScreen.soundEnabled) {
 							ScriptRunner.runScript(0, "Script_3", "Script_3_1");
-							GameScreen.scriptPending = true;
+							GameScreen.sceneReady = true;
 						} else {
 							ScriptRunner.runScript(0, "Script_3_0", "Script_3_1");
 							// When extraMode is on but not unlocked, the script runs with
 							// scriptPending left false, unlike every other branch.
-							GameScreen.scriptPending = false;
+							GameScreen.sceneReady = false;
 						}
 					} else {
 						ScriptRunner.runScript(0, "Script_3", "Script_3_1");
-						GameScreen.scriptPending = true;
+						GameScreen.sceneReady = true;
 					}
 				}
 			}
@@ -803,20 +800,20 @@ public class GameEventHandler implements BattleListener {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_7", "Script_7");
-					GameScreen.scriptPending = true;
+					GameScreen.sceneReady = true;
 				}
 			} else if (GameState.MapData.getType(x, y) == 8) {
 				if (!GameLogic.paused) {
 					GameState.MapData.setAction(x, y, (byte) 3);
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_14", "Script_14");
-					GameScreen.scriptPending = true;
+					GameScreen.sceneReady = true;
 				}
 			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 22) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_10", "Script_10");
-					GameScreen.scriptPending = true;
+					GameScreen.sceneReady = true;
 				}
 			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 39) {
 				if (!GameLogic.paused) {
@@ -824,7 +821,7 @@ public class GameEventHandler implements BattleListener {
 					GameLogic.advanceWave();
 					GameLogic.stats[GameLogic.mana] = 0;
 					ScriptRunner.runScript(0, "Script_17", "Script_17");
-					GameScreen.scriptPending = true;
+					GameScreen.sceneReady = true;
 				}
 			} else {
 				GameState.MapData.clearTile(x, y, true);
@@ -839,7 +836,7 @@ public class GameEventHandler implements BattleListener {
 			if (GameState.SpriteData.getMode() == 1 && !introShown) {
 				GameScreen.prepareScript();
 				ScriptRunner.runScript(0, "Script_1", "Script_1_1");
-				GameScreen.scriptPending = true;
+				GameScreen.sceneReady = true;
 				introShown = true;
 			} else if (GameState.SpriteData.getMode() == 6) {
 				messageCount++;
@@ -848,14 +845,14 @@ public class GameEventHandler implements BattleListener {
 					if (GameLoader.loadState != 0) {
 						if (GameScreen.soundEnabled) {
 							ScriptRunner.runScript(0, "Script_3", "Script_3_1");
-							GameScreen.scriptPending = true;
+							GameScreen.sceneReady = true;
 						} else {
 							ScriptRunner.runScript(0, "Script_3_0", "Script_3_1");
-							GameScreen.scriptPending = false;
+							GameScreen.sceneReady = false;
 						}
 					} else {
 						ScriptRunner.runScript(0, "Script_3", "Script_3_1");
-						GameScreen.scriptPending = true;
+						GameScreen.sceneReady = true;
 					}
 				}
 			}

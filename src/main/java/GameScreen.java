@@ -27,8 +27,6 @@ public class GameScreen {
     static int pauseTimer;
     /** The damage of the last hit on the hero and whether it was critical (1). */
     static int playerDamage, playerCritical;
-    /** A boss or story script was started by a kill. */
-    static boolean scriptPending;
     short[][] cueText;
     int hintTimer;
     byte hintState;
@@ -198,20 +196,20 @@ public class GameScreen {
         actionFailed = false;
         actionDone = false;
         confirmReplace = false;
-        stageCleared = false;
-        stageFailed = false;
-        stageSkipped = false;
-        stagePaused = false;
+        stageCleared = showLeverPrompt = false;
+        stageFailed = showSignPrompt = false;
+        stageSkipped = showDoorPrompt = false;
+        stagePaused = showGatePrompt = false;
         bossBarVisible = false;
         showingSceneName = false;
         World.paused = false;
-        GameEventHandler.eventRunning = false;
-        GameEventHandler.eventWaiting = false;
-        GameEventHandler.eventLocked = false;
-        GameEventHandler.eventSkipped = false;
-        GameEventHandler.eventStep = 0;
-        GameEventHandler.eventTimer = 0;
-        GameEventHandler.eventTarget = -1;
+        GameEventHandler.introShown = false;
+        GameEventHandler.dragging = false;
+        GameEventHandler.idleFlag = false;
+        GameEventHandler.highlightActive = false;
+        GameEventHandler.dragOffsetX = 0;
+        GameEventHandler.dragOffsetY = 0;
+        GameEventHandler.draggedIndex = -1;
         GameEventHandler.messageCount = 0;
         try {
             System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~\u5173\u5361\u6fc0\u6d3b\uff0c\u53cc\u500d\u7ecf\u9a8c!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -565,6 +563,9 @@ public class GameScreen {
             script.drawCurtain(canvas);
             script.drawOverlay(canvas);
             GameState.actors.paintLayer(4, canvas);
+            if (BoardRenderer.showOverlay) {
+                BoardRenderer.drawAll(canvas);
+            }
             switch (scene) {
                 case 0:
                     // A screen-edge flash shows while a dialog is open, on frames where frameTick
@@ -2331,7 +2332,7 @@ public class GameScreen {
         int cursor = curseBank.cursorIndex();
         canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27 * cursor / (curseBank.entryCount() - 1), 0);
         ArrayLoader.drawText(canvas, shopText[2], left + 25, top + 160, 0);
-        ArrayLoader.drawValue(canvas, ItemUtil.getValue(cursor, 3), left + 70, top + 160, 4, false);
+        ArrayLoader.drawValue(canvas, ItemUtil.getValue(curseBank.selectedEntry(), 3), left + 70, top + 160, 4, false);
         if (GameController.textBox.isEmpty()) {
             GameController.textBox.setText(ItemUtil.getText(curseBank.selectedEntry(), 2), 135, 15, true, 1);
         } else {
@@ -3276,6 +3277,8 @@ public class GameScreen {
                     mapMarkers[i][2], mapMarkers[i][3]);
         }
         canvas.setColor(255, 0, 0);
+        // The game scene's clock tick stands still here, so the map advances it for the blink.
+        frameTick = (byte) ((frameTick + 1) % 15);
         if (frameTick % 4 == 0 || frameTick % 4 == 1) {
             canvas.fillRect(frameX + insetX - mapScrollX + mapPositions[mapIndex][0], frameY + insetY + mapScrollY + mapPositions[mapIndex][1],
                     mapPositions[mapIndex][2], mapPositions[mapIndex][3]);

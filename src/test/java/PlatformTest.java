@@ -26,9 +26,6 @@ public class PlatformTest {
         GameState.hours[16] = 'f';
         assertEquals(16, GameState.setMapLayout('f'));
         assertEquals(125, GameState.setMapLayout('z'));
-        GameState.swapKeys = true;
-        assertEquals(13, GameState.setMapLayout(-6));
-        GameState.swapKeys = false;
     }
 
     @Test

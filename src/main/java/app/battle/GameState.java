@@ -26,8 +26,8 @@ public class GameState {
     public static int centerY = 120, cueData = 120, textSprites = 120;
     /** Set while the screen size still has to be taken from the canvas. */
     public static boolean resetFlags = true;
-    /** Soft-key labels and codes swapped. */
-    public static boolean swapKeys;
+    /** Set: the game screen draws its soft-key labels confirm left and back right, as keys 12 and 13 lie. */
+    public static boolean swapKeys = true;
     /** Extra device key codes by game key, for keyboards whose letters stand for the keypad. */
     public static int[] hours = new int[19];
     public static int menuKey = 12;
@@ -111,7 +111,7 @@ public class GameState {
 
     /**
      * The game key of a device key code: 0-3 the directions, 4 fire, 12 and 13 the left and right
-     * soft keys (exchanged when swapKeys), 5-11 and 14-18 the keypad keys 0, 1, 3, 7, 9, *, # and
+     * soft keys, 5-11 and 14-18 the keypad keys 0, 1, 3, 7, 9, *, # and
      * 2, 8, 4, 6, 5; a code in the hours table gives its index; 125 is no key.
      */
     public static int setMapLayout(int keyCode) {
@@ -121,8 +121,8 @@ public class GameState {
             case -3: return 2;
             case -4: return 3;
             case -5: return 4;
-            case -6: return swapKeys ? 13 : 12;
-            case -7: return swapKeys ? 12 : 13;
+            case -6: return 12;
+            case -7: return 13;
             case '0': return 5;
             case '1': return 6;
             case '3': return 7;

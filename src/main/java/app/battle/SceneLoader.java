@@ -133,6 +133,8 @@ public class SceneLoader {
     void clearEntries() {
         this.entries = null;
         this.entryCount = 0;
+        // A script's wipe (no exit stood on) leaves through the new scene's entry 0.
+        this.entryIndex = 0;
     }
 
     int findEntry(int tileX, int tileY) {

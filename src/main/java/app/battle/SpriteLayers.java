@@ -16,7 +16,7 @@ import java.io.IOException;
  * mirrored then.
  *
  * Animation file /spr/a[type].dat, big-endian: byte actionCount; actionCount x { byte next
- * (-1 loop, -2 hold the last frame, else the action that follows), byte terrainNext (the action
+ * (-1 loop, -2 hold the last frame, -3 hide the sprite, else the action that follows), byte terrainNext (the action
  * onTerrainChange starts, -1 none), short collisionMask (GameState.actionCollisionFlags), byte
  * frameCount, frameCount x 17 shorts: image frame (-1 none), drawX, drawY (image top-left from
  * the foot point), dx, dy, then boxes 0 terrain, 1 attack, 2 body as x, y, w, h from the foot
@@ -165,7 +165,9 @@ public class SpriteLayers {
             }
             int next = s.next >= 0 ? s.next : nextOf[s.type][ended];
             s.next = -1;
-            if (next != -2) {
+            if (next == -3) {
+                s.hidden = true;
+            } else if (next != -2) {
                 s.action = next < 0 ? ended : (byte) next;
                 s.frame = 0;
             }

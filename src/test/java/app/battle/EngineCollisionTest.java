@@ -31,7 +31,7 @@ public class EngineCollisionTest {
     public void heroFallsOntoTheFloorAndWalksIntoTheWall() throws Exception {
         Class.forName("Midp").getMethod("start").invoke(null);
         GameState.init();
-        GameState.sceneManager.load(0, 0);
+        GameState.sceneManager.load(1, 0);
         GameState.MapData.listener = new Mover();
         int hero = GameState.MapData.spawn(2, 120, 60, (short) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         for (int t = 0; t < 40; t++) {
@@ -41,12 +41,12 @@ public class EngineCollisionTest {
         assertEquals(13 * 16 - 1, GameState.MapData.getY(2, hero));
         assertEquals(0, GameState.MapData.getAction(2, hero));
         GameState.MapData.setAction(2, hero, (byte) 1);
-        for (int t = 0; t < 40; t++) {
+        for (int t = 0; t < 70; t++) {
             GameState.MapData.updateLayer(2);
         }
-        // the block at columns 11-16 stops the walk: the right edge stays left of x 176
+        // over the slope bump and down again, then the two-cell step at column 24 stops the walk
         int right = GameState.MapData.getRight(2, hero);
-        assertTrue(right < 176 && right > 160);
+        assertTrue(right < 384 && right > 368);
         assertEquals(13 * 16 - 1, GameState.MapData.getY(2, hero));
         GameState.MapData.listener = null;
     }

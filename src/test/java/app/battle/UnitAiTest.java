@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Each AI class takes a unit of the scene from patrol (0) through notice (5) and the decision (9)
  * to its attack (3, then 8 with the entry's action), called as GameEventHandler calls it: the
- * update every tick, the transition when an animation ends. The hero (layer 2) is the target.
+ * update every tick, the transition when an animation ends. The hero (layer 2) is the target; each
+ * kind is taken from the scene that holds it.
  */
 public class UnitAiTest {
     static int hero;
@@ -90,21 +91,21 @@ public class UnitAiTest {
     @Test
     public void flyersOfUnitAiAndUnitTypesStrikeFromJustAboveTheHero() throws Exception {
         // 3: UnitAi, 4 and 6: UnitTypes; the hero 16 px below the flyer
-        fight(0, 3, 60, 8, 16, 2, 6);
-        fight(0, 4, 60, 8, 16, 2, 6);
-        fight(0, 6, 60, 8, 16, 2, 6);
+        fight(1, 3, 60, 8, 16, 2, 6);
+        fight(2, 4, 60, 8, 16, 2, 6);
+        fight(4, 6, 60, 8, 16, 2, 6);
     }
 
     @Test
     public void walkersOfUnitLogicAndUnitLogic2() throws Exception {
-        fight(1, 7, 120, 8, 0, 2, 6);   // UnitLogic: close in, then strike at hand
-        fight(0, 5, 10, 80, 0, 6, 6);   // UnitLogic2: too close, then shoot across its range
+        fight(14, 7, 120, 8, 0, 2, 6);  // UnitLogic: close in, then strike at hand
+        fight(3, 5, 10, 80, 0, 7, 6);   // UnitLogic2: too close, then aim (7, then shoot) across its range
     }
 
     @Test
     public void bossesOfMoveAiAndAttackAi() throws Exception {
-        fight(1, 9, 190, 100, 0, 6, 9); // MoveAi: aims beyond 180 px, summons within
-        int u = scene(1, 8, 100, 0);    // AttackAi: wakes, decides and fires within 150 px
+        fight(22, 9, 190, 100, 0, 6, 9); // MoveAi: aims beyond 180 px, summons within
+        int u = scene(31, 8, 100, 0);   // AttackAi: wakes, decides and fires within 150 px
         update(8, u);
         assertEquals(5, UnitBase.units[1][u].state);
         animationEnds(8, u);
