@@ -8,4 +8,13 @@ public class Midp {
             started = true;
         }
     }
+
+    /** Starts MicroEmulator and deletes every record store, so that no save is left. */
+    public static void startWithoutSaves() throws Exception {
+        start();
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            javax.microedition.rms.RecordStore.deleteRecordStore(names[i]);
+        }
+    }
 }

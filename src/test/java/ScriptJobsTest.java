@@ -126,7 +126,9 @@ public class ScriptJobsTest {
     /** Makes the layer-1 sprite die at the next hit and strikes it until a script runs. */
     void kill(int slot) {
         GameScreen.npcStats[slot][1] = 1;
-        for (int i = 0; i < 20 && !GameLogic.paused; i++) {
+        // hit points enough to stand the boss while striking it
+        GameLogic.stats[GameLogic.maxHp] = GameLogic.stats[GameLogic.hp] = 100000;
+        for (int i = 0; i < 40 && !GameLogic.paused; i++) {
             place(GameState.MapData.getX(1, slot) - 20, GameState.MapData.getY(1, slot));
             GameState.MapData.setDirection(2, GameState.playerIndex, (byte) 3);
             game.press(GameDriver.FIRE);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +22,7 @@ public class SmsOffersTest {
 
     @Before
     public void noSave() throws Exception {
-        Midp.start();
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            RecordStore.deleteRecordStore(names[i]);
-        }
+        Midp.startWithoutSaves();
         // a fresh start without a settings record: nothing bought, and the first decline of an
         // offer from 3 on shows the notice
         GameScreen.soundEnabled = GameScreen.vibrateEnabled = GameScreen.cheatUnlocked = GameScreen.cheatHealth = false;

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +22,7 @@ public class StatusShopSaveTest {
 
     @Before
     public void noSave() throws Exception {
-        Midp.start();
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            RecordStore.deleteRecordStore(names[i]);
-        }
+        Midp.startWithoutSaves();
     }
 
     @After
