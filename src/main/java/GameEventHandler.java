@@ -635,7 +635,7 @@ public class GameEventHandler implements BattleListener {
 				GameState.MapData.clearTile(x, y, true);
 			} else if (GameState.MapData.getType(x, y) == 7 && !GameLogic.paused) {
 				// For types 7, 8 and 9 in modes 22/39, the unit is not cleared when it dies; a
-				// script runs instead and scriptPending is set. A type-9 death in any other mode
+				// script runs instead and sceneReady is set, opening the exits. A type-9 death in any other mode
 				// falls through to clearTile like a normal unit.
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
@@ -695,7 +695,7 @@ public class GameEventHandler implements BattleListener {
 						} else {
 							ScriptRunner.runScript(0, "Script_3_0", "Script_3_1");
 							// When extraMode is on but not unlocked, the script runs with
-							// scriptPending left false, unlike every other branch.
+							// sceneReady left false (the exits stay shut), unlike every other branch.
 							GameScreen.sceneReady = false;
 						}
 					} else {
