@@ -173,6 +173,9 @@ public class CombatJobsTest {
     @Test
     public void c3HitsKillsExperienceAndTheLevelUp() throws Exception {
         play();
+        // set before the first hit, as the frame loop's swing may fell the enemy at any moment
+        GameLogic.stats[GameLogic.exp] = 60;
+        int maxHp = stat(GameLogic.maxHp), attack = stat(GameLogic.attack);
         for (int i = 0; i < 40 && GameScreen.npcStats[0][1] == GameScreen.npcStats[0][2]; i++) {
             beside(0);
             game.press(GameDriver.FIRE);
@@ -183,8 +186,6 @@ public class CombatJobsTest {
         assertTrue(GameScreen.comboCount > 0);
         assertTrue(GameScreen.bossBarVisible);
         assertEquals(3, GameScreen.bossType);
-        GameLogic.stats[GameLogic.exp] = 60;
-        int maxHp = stat(GameLogic.maxHp), attack = stat(GameLogic.attack);
         kill(0);
         // the kill: counted, 10 experience (64 to the next level) level the hero up, and the first
         // kill of scene 1 runs its script
