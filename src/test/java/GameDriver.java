@@ -57,11 +57,23 @@ public class GameDriver {
         return controller().title;
     }
 
-    /** Waits n frames of 55 ms. */
+    /**
+     * Waits n frames of 55 ms, and while the frame loop runs, until it has drawn n frames (each
+     * one changes frameCount), so that a slow machine plays as many frames as a fast one.
+     */
     void frames(int n) {
-        try {
-            Thread.sleep(60L * n);
-        } catch (InterruptedException e) {
+        long start = System.currentTimeMillis();
+        int count = midlet.canvas.frameCount;
+        for (int seen = 0; System.currentTimeMillis() - start < 60L * n
+                || seen < n && midlet.canvas.running && System.currentTimeMillis() - start < 600L * n; ) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+            }
+            if (midlet.canvas.frameCount != count) {
+                count = midlet.canvas.frameCount;
+                seen++;
+            }
         }
     }
 
