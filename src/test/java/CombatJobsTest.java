@@ -1,12 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
 import app.battle.GameState;
-import app.battle.SceneLoader;
 
 /**
  * The combat jobs C1-C5 of JOBS.md, played from New game through MainMid and GameController with
@@ -57,11 +54,8 @@ public class CombatJobsTest {
 
     /** Stands the hero dx px right of the layer-1 sprite, on the floor (below row 8), facing it. */
     void stand(int slot, int dx) {
-        int x = GameState.MapData.getX(1, slot) + dx, y = Math.max(GameState.MapData.getY(1, slot), 9 * 16);
-        while (GameState.GridData.getTileAt(x, y) == 0) {
-            y += 16;
-        }
-        game.place(x, y / 16 * 16 - 1);
+        int x = GameState.MapData.getX(1, slot) + dx;
+        game.place(x, WorldDriver.floor(x, Math.max(GameState.MapData.getY(1, slot), 9 * 16)));
         game.settle(10);
         GameState.MapData.setDirection(2, GameState.playerIndex, (byte) (dx < 0 ? 3 : 2));
     }
@@ -81,9 +75,7 @@ public class CombatJobsTest {
 
     /** Leads the current scene's exit 0 to the scene, stands the hero on it and plays the wipe. */
     void travel(int target) throws Exception {
-        Field f = SceneLoader.class.getDeclaredField("entries");
-        f.setAccessible(true);
-        byte[] exits = (byte[]) f.get(GameState.sceneManager);
+        byte[] exits = game.exits();
         exits[4] = (byte) target;
         game.exitAt(exits[0]);
         for (int i = 0; i < 60 && GameLogic.paused; i++) {

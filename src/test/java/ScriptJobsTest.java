@@ -1,13 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
 import app.battle.BitMasks;
 import app.battle.GameState;
-import app.battle.SceneLoader;
 import app.core.data.mission.MissionStore;
 import app.core.data.table.ItemTable;
 import app.engine.ui.ArrayLoader;
@@ -19,7 +16,7 @@ import app.engine.ui.ArrayLoader;
  * target the test sets, the way a bought activation lets the hero through.
  */
 public class ScriptJobsTest {
-    GameDriver game;
+    WorldDriver game;
 
     @After
     public void end() {
@@ -39,21 +36,8 @@ public class ScriptJobsTest {
 
     /** New game from the title menu, up to the opening's first caption. */
     void newGame() {
-        game = new GameDriver();
-        game.toMenu();
-        game.select(0);
-        game.press(GameDriver.SOFT_LEFT);
-        if (game.controller().game == null) {
-            game.press(GameDriver.SOFT_LEFT);
-        }
-        waitFor(4);
+        game = new WorldDriver().startNewGame();
         for (int i = 0; i < 50 && !script().dramaStarted; i++) {
-            game.frames(1);
-        }
-    }
-
-    void waitFor(int uiScene) {
-        for (int i = 0; i < 100 && GameScreen.scene != uiScene; i++) {
             game.frames(1);
         }
     }
@@ -82,44 +66,24 @@ public class ScriptJobsTest {
         }
     }
 
-    int scene() {
-        return GameState.sceneManager.getSceneId();
-    }
-
-    int heroX() {
-        return GameState.MapData.getX(2, GameState.playerIndex);
-    }
-
-    /** The y of a sprite standing on the first solid cell of the column under the pixel x. */
-    static int floor(int x) {
-        int y = 0;
-        while (GameState.GridData.getTileAt(x, y) == 0) {
-            y += 16;
-        }
-        return y - 1;
-    }
-
-    /** Puts the hero at the point, falling, as if he had jumped there. */
+    /** Puts the hero at the point, falling, as if he had jumped there, and waits a frame more. */
     void place(int x, int y) {
-        GameState.MapData.setPosition(2, GameState.playerIndex, x, y);
-        GameState.MapData.setAction(2, GameState.playerIndex, (byte) 3);
-        game.frames(3);
+        game.place(x, y);
+        game.frames(1);
     }
 
     /** Leads the current scene's exit 0 to the scene, stands the hero on it and plays its wipe. */
     void travel(int target) throws Exception {
-        Field f = SceneLoader.class.getDeclaredField("entries");
-        f.setAccessible(true);
-        byte[] exits = (byte[]) f.get(GameState.sceneManager);
+        byte[] exits = game.exits();
         exits[4] = (byte) target;
         exits[6] = 3;
         exits[7] = 14;
         GameScreen.sceneReady = true;
-        place(exits[0] * 16 + 8, floor(exits[0] * 16 + 8));
-        for (int i = 0; i < 100 && scene() != target; i++) {
+        place(exits[0] * 16 + 8, WorldDriver.floor(exits[0] * 16 + 8, 0));
+        for (int i = 0; i < 100 && game.scene() != target; i++) {
             game.frames(1);
         }
-        assertEquals(target, scene());
+        assertEquals(target, game.scene());
         game.frames(5);
     }
 
@@ -140,7 +104,7 @@ public class ScriptJobsTest {
     @Test
     public void newGameOpensWithTheDramaThenScene1() {
         newGame();
-        assertEquals(0, scene());
+        assertEquals(0, game.scene());
         assertTrue(GameLogic.paused);
         assertTrue(text(0).startsWith("千年以前"));
         assertEquals("按0键继续", ArrayLoader.toString(script().dramaFrames[0]));
@@ -153,10 +117,10 @@ public class ScriptJobsTest {
         game.frames(2);
         assertEquals("魔王降临，少年踏上了旅途。", text(0));
         next('0');
-        for (int i = 0; i < 100 && scene() != 1; i++) {
+        for (int i = 0; i < 100 && game.scene() != 1; i++) {
             game.frames(1);
         }
-        assertEquals(1, scene());
+        assertEquals(1, game.scene());
         assertEquals(0, GameScreen.scene);
         for (int i = 0; i < 50 && !script().talkStarted; i++) {
             game.frames(1);
@@ -167,7 +131,7 @@ public class ScriptJobsTest {
     /** Plays the opening's captions up to scene 1's first talk. */
     void toFirstTalk() {
         newGame();
-        for (int i = 0; i < 5 && scene() != 1; i++) {
+        for (int i = 0; i < 5 && game.scene() != 1; i++) {
             next('0');
             game.frames(20);
         }
@@ -210,7 +174,7 @@ public class ScriptJobsTest {
         assertEquals("你看，前面就是妖怪出没的地方。", text(1));
         next(GameDriver.FIRE);
         game.frames(3);
-        assertEquals(Math.max(0, heroX() - GameState.screenWidth / 2), BitMasks.layout[0][3]);
+        assertEquals(Math.max(0, game.x() - GameState.screenWidth / 2), BitMasks.layout[0][3]);
         assertEquals("先打倒前面的妖怪吧！", text(1));
     }
 
@@ -229,17 +193,17 @@ public class ScriptJobsTest {
         play();
         for (int[] exit : new int[][] {{39, 2}, {47, 3}}) {
             GameScreen.sceneReady = true;
-            place(exit[0] * 16 + 8, floor(exit[0] * 16 + 8));
-            for (int i = 0; i < 100 && scene() != exit[1]; i++) {
+            place(exit[0] * 16 + 8, WorldDriver.floor(exit[0] * 16 + 8, 0));
+            for (int i = 0; i < 100 && game.scene() != exit[1]; i++) {
                 game.frames(1);
             }
             game.frames(30);
         }
-        assertEquals(3, scene());
-        place(740, floor(740));
+        assertEquals(3, game.scene());
+        place(740, WorldDriver.floor(740, 0));
         play();
         int money = ItemTable.money, items = potions();
-        place(830, floor(830));
+        place(830, WorldDriver.floor(830, 0));
         game.frames(5);
         game.press(GameDriver.FIRE);
         game.frames(3);
@@ -301,7 +265,7 @@ public class ScriptJobsTest {
         for (int i = 0; i < 10 && GameScreen.scene != 10; i++) {
             play();
         }
-        assertEquals(40, scene());
+        assertEquals(40, game.scene());
         assertEquals(10, GameScreen.scene);
         for (int i = 0; i < 50 && !script().dramaStarted; i++) {
             game.frames(1);

@@ -1,12 +1,15 @@
+import java.lang.reflect.Field;
+
 import app.battle.GameState;
+import app.battle.SceneLoader;
 
 /**
  * GameDriver for the world: starts a new game from the title and plays into scene 1, holds keys,
  * reads the hero and travels through the scenes' exits as a player standing on them does.
  */
 public class WorldDriver extends GameDriver {
-    /** New game from the title menu, through the opening drama and scene 1's talk, into play. */
-    WorldDriver newGame() {
+    /** New game from the title menu, up to the opening drama (UI scene 4). */
+    WorldDriver startNewGame() {
         toMenu();
         select(0);
         press(SOFT_LEFT);
@@ -14,6 +17,12 @@ public class WorldDriver extends GameDriver {
             press(SOFT_LEFT);
         }
         until(4, 100);
+        return this;
+    }
+
+    /** New game from the title menu, through the opening drama and scene 1's talk, into play. */
+    WorldDriver newGame() {
+        startNewGame();
         for (int i = 0; i < 120 && scene() == 0; i++) {
             press('0');
         }
@@ -63,6 +72,21 @@ public class WorldDriver extends GameDriver {
 
     int action() {
         return GameState.MapData.getAction(2, GameState.playerIndex);
+    }
+
+    /** The y of a sprite standing on the first solid cell of the column x at or below the pixel y. */
+    static int floor(int x, int y) {
+        while (GameState.GridData.getTileAt(x, y) == 0) {
+            y += 16;
+        }
+        return (y >> 4 << 4) - 1;
+    }
+
+    /** The current scene's exits (col, row, ..., target scene at 4), as SceneLoader holds them. */
+    byte[] exits() throws Exception {
+        Field f = SceneLoader.class.getDeclaredField("entries");
+        f.setAccessible(true);
+        return (byte[]) f.get(GameState.sceneManager);
     }
 
     /** Puts the hero at the point (as if he had walked there) and waits a frame. */
