@@ -59,19 +59,26 @@ public class GameDriver {
 
     /**
      * Waits n frames of 55 ms, and while the frame loop runs, until it has drawn n frames (each
-     * one changes frameCount), so that a slow machine plays as many frames as a fast one.
+     * one changes frameCount), so that a slow machine plays as many frames as a fast one. It ends
+     * 10 to 50 ms after frameCount changes, when the update that follows has run, so that the
+     * test reads no sprite halfway through its move.
      */
     void frames(int n) {
-        long start = System.currentTimeMillis();
+        long start = System.currentTimeMillis(), changed = start;
         int count = midlet.canvas.frameCount;
-        for (int seen = 0; System.currentTimeMillis() - start < 60L * n
-                || seen < n && midlet.canvas.running && System.currentTimeMillis() - start < 600L * n; ) {
+        for (int seen = 0;;) {
+            long now = System.currentTimeMillis();
+            if (now - start >= 60L * n && (!midlet.canvas.running || now - start >= 600L * n
+                    || seen >= n && now - changed >= 10 && now - changed < 50)) {
+                return;
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
             }
             if (midlet.canvas.frameCount != count) {
                 count = midlet.canvas.frameCount;
+                changed = System.currentTimeMillis();
                 seen++;
             }
         }
