@@ -168,7 +168,9 @@ public class CombatJobsTest {
         // set before the first hit, as the frame loop's swing may fell the enemy at any moment
         GameLogic.stats[GameLogic.exp] = 60;
         int maxHp = stat(GameLogic.maxHp), attack = stat(GameLogic.attack);
-        for (int i = 0; i < 40 && GameScreen.npcStats[0][1] == GameScreen.npcStats[0][2]; i++) {
+        // (a hit while a script holds the game counts no combo: such a script is played out)
+        for (int i = 0; i < 40 && GameScreen.comboCount == 0; i++) {
+            game.skipScript();
             beside(0);
             game.press(GameDriver.FIRE);
             game.frames(4);
@@ -214,10 +216,11 @@ public class CombatJobsTest {
         game.frames(3);
         assertEquals(potions - 1, GameScreen.itemBank.getItemCount(0));
         assertTrue(stat(GameLogic.hp) > 90);
-        // a strike of the flyer: the hero recoils (action 5) and loses hit points
+        // a strike of the flyer: the hero recoils (action 5) and loses hit points (counted from
+        // when he stands, as a strike while he lands has its recoil over before he stands)
+        stand(0, 40);
         int hp = stat(GameLogic.hp);
         boolean recoil = false;
-        stand(0, 40);
         for (int i = 0; i < 200 && stat(GameLogic.hp) == hp; i++) {
             game.frames(1);
         }
