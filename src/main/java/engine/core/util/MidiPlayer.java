@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -29,20 +28,15 @@ public class MidiPlayer {
         player.start();
     }
 
+    /** The loop count is set on a halted player, as MIDP requires, and a playing track goes on. */
     public static void setLooping(boolean looping) throws Exception {
-        if (player != null && player.getState() != Player.STARTED) {
+        if (player != null) {
+            boolean playing = isPlaying();
+            pause();
             player.setLoopCount(looping ? -1 : 1);
-        } else if (player != null && looping) {
-            player.addPlayerListener(new PlayerListener() {
-                public void playerUpdate(Player p, String event, Object data) {
-                    if (PlayerListener.END_OF_MEDIA.equals(event) && p == player) {
-                        try {
-                            p.start();
-                        } catch (Exception e) {
-                        }
-                    }
-                }
-            });
+            if (playing) {
+                player.start();
+            }
         }
     }
 
