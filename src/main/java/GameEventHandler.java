@@ -1042,11 +1042,6 @@ public class GameEventHandler implements BattleListener {
 	public void handleDrag(int x, int y) {
 		if (GameState.MapData.getType(x, y) == 2) {
 
-		} else if (GameState.MapData.getType(x, y) == 47) {
-			if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 5 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 6) {
-				if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
-					applyDamage(x, y, 1, 10);
-			}
 		} else if (GameState.MapData.getType(x, y) == 44) {
 			int otherX = GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex);
 			int otherY = GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex);

@@ -2513,7 +2513,7 @@ public class GameScreen {
             }
             text.age++;
             if (text.age > 20) {
-                floatingTexts.removeElement(text);
+                floatingTexts.removeElementAt(i--);
             }
         }
         // Queued messages stack 18 pixels apart under y = 80.
@@ -2525,7 +2525,7 @@ public class GameScreen {
             }
             text.age++;
             if (text.age > 20) {
-                messages.removeElement(text);
+                messages.removeElementAt(i--);
             }
         }
     }
@@ -2785,7 +2785,7 @@ public class GameScreen {
                 if (GameState.actors.getTag(1, i) == 20 && defeatedFlags[19]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 25) {
+            } else if (GameState.sceneManager.getSceneId() == 26) {
                 if (GameState.actors.getTag(1, i) == 21) {
                     if (defeatedFlags[20]) {
                         GameState.actors.setAction(1, i, (byte) 1);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -179,6 +182,20 @@ public class WorldJobsTest {
     public void w2SpikesHurtAndTrapDoorDrops() {
         play();
         game.exitAt(39);
+        // over the first spike alone the hero is hit once a frame: no two of his damage numbers
+        // (drift 1) have the same age
+        game.place(236, 290);
+        game.frames(8);
+        Set<Integer> ages = new HashSet<Integer>();
+        int hits = 0;
+        for (Object text : GameScreen.floatingTexts.toArray()) {
+            if (((FloatText) text).direction == 1) {
+                hits++;
+                ages.add(((FloatText) text).age);
+            }
+        }
+        assertTrue(hits > 0);
+        assertEquals(hits, ages.size());
         int hp = GameLogic.stats[GameLogic.hp];
         game.place(300, 290);
         game.frames(8);

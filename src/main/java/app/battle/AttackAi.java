@@ -373,7 +373,7 @@ public class AttackAi extends UnitBase {
         // 初始化权重累加值
         int i = unitTypes[g].entries[0].weight;
         // 遍历每个槽位的权重，选择符合条件的槽位
-        for (int e = 1; e < unitTypes[g].entryCount - 1; e++) {
+        for (int e = 1; e < unitTypes[g].entryCount; e++) {
             if (h < i) {
                 return e - 1;
             }

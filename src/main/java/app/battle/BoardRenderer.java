@@ -182,6 +182,7 @@ public class BoardRenderer{
                     break;
                 }
             }
+            x = offsetX;
             y+=GridData.dims[2];
             if(y>=BitMasks.layout[1][14])
                 break ;

@@ -82,9 +82,8 @@ public class MoveAi extends UnitBase {
             }
             return;
         }
-        // State 8 ends when the mode equals pendingState or falls back to 0. pendingState is a
-        // single static, so it holds the actionType from the most recent startAttack of any unit.
-        if (units[a][b].state == 8 && (GameState.MapData.getMode(a, b) == pendingState || GameState.MapData.getMode(a, b) == 0)) {
+        // State 8 ends when the mode equals the unit's own attack action or falls back to 0.
+        if (units[a][b].state == 8 && (GameState.MapData.getMode(a, b) == unitTypes[e].entries[units[a][b].entryIndex].actionType || GameState.MapData.getMode(a, b) == 0)) {
             units[a][b].state = 9;
         }
     }
@@ -350,7 +349,7 @@ public class MoveAi extends UnitBase {
         // With entryCount 1 the loop does not run and entry 0 is returned. Entry cooldowns are not
         // checked here.
         int i = unitTypes[g].entries[0].weight;
-        for (int e = 1; e < unitTypes[g].entryCount - 1; e++) {
+        for (int e = 1; e < unitTypes[g].entryCount; e++) {
             if (h < i) {
                 return e - 1;
             }

@@ -61,7 +61,7 @@ public class UnitAi extends UnitBase {
          if(GameState.MapData.getAction(side, slot) == unitTypes[type].weaponType || GameState.MapData.getAction(side, slot) == 5 || GameState.MapData.getAction(side, slot) == 4) {
             units[side][slot].state = 9;
          }
-      } else if(units[side][slot].state == 8 && GameState.MapData.getAction(side, slot) == attackAction) {
+      } else if(units[side][slot].state == 8 && GameState.MapData.getAction(side, slot) == unitTypes[type].entries[units[side][slot].attackIndex].action) {
          units[side][slot].state = 6;
       }
 

@@ -60,7 +60,7 @@ public class UnitLogic extends UnitBase {
 
     /**
      * Moves a state-5 unit to 9 once its action is ready or 4 or 5, and a state-8 unit to 6 once
-     * its action equals lastTarget, the attack action set last.
+     * its action equals the action of its own attack slot.
      */
     public static void updateTargetState(int unitId, int targetId) {
         int mapIndex = GameState.MapData.getType(unitId, targetId);
@@ -69,7 +69,7 @@ public class UnitLogic extends UnitBase {
                 units[unitId][targetId].state = 9;
             }
         } else if (units[unitId][targetId].state == 8) {
-            if (GameState.MapData.getAction(unitId, targetId) == lastTarget) {
+            if (GameState.MapData.getAction(unitId, targetId) == types[mapIndex].attacks[units[unitId][targetId].slot].action) {
                 units[unitId][targetId].state = STATE_DEAD;
             }
         }
@@ -165,8 +165,8 @@ public class UnitLogic extends UnitBase {
         int x2 = GameState.MapData.getX(origIndex, playerId);
         int y2 = GameState.MapData.getY(origIndex, playerId);
         if (MathUtil.pointInRect(x2, y2, x1, y1, w2, h2)) {
-            // A close target with no running move timer starts a random move burst instead of an
-            // attack.
+            // A close target with no running move timer is struck at once (state 3), as UnitAi
+            // does; the timer then runs in state 6 before the next choice.
             if (units[unitId][index].moveTimer == 0
                     && Math.abs(GameState.MapData.getX(unitId, index) - GameState.MapData.getX(origIndex, playerId)) < GameState.MapData.getWidth(unitId, index)
                     && Math.abs(GameState.MapData.getY(unitId, index) - GameState.MapData.getY(origIndex, playerId)) < GameState.MapData.getHeight(unitId, index)) {
@@ -313,8 +313,8 @@ public class UnitLogic extends UnitBase {
         int mapIndex = GameState.MapData.getType(unitId, index);
         int roll = MathUtil.random(0, 100);
         int chance = UnitTypes.types[mapIndex].attacks[0].chance;
-        // With one or two attacks the loop never runs, so the last slot is always picked.
-        for (int attackSlot = 1; attackSlot < UnitTypes.types[mapIndex].attackCount - 1; attackSlot++) {
+        // With one attack the loop never runs, so that slot is always picked.
+        for (int attackSlot = 1; attackSlot < UnitTypes.types[mapIndex].attackCount; attackSlot++) {
             if (roll < chance) {
                 return attackSlot - 1;
             }

@@ -289,9 +289,9 @@ public class UnitLogic2 extends UnitBase {
 		int i1 = GameState.MapData.getTypeId(i, j);
 		int j1 = MathUtil.random(0, 100);
 		int k = profiles[i1].attacks[0].chance;
-		// The loop stops one short of attackCount - 1, so the last slot's own chance is never
-		// read; it gets whatever the earlier chances leave over.
-		for (int l = 1; l < profiles[i1].attackCount - 1; l++) {
+		// The last slot's own chance is never read; it gets whatever the earlier chances leave
+		// over.
+		for (int l = 1; l < profiles[i1].attackCount; l++) {
 			if (j1 < k) {
 				return l - 1;
 			}

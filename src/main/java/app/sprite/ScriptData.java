@@ -125,8 +125,7 @@ class ScriptData {
         }
         int lengths_len = dis.readInt();
         this.data = new byte[lengths_len];
-        // A single read may return fewer bytes than asked, leaving the tail of data as zeros.
-        dis.read(this.data, 0, lengths_len);
+        dis.readFully(this.data, 0, lengths_len);
         is.close();
         is = null;
         dis = null;

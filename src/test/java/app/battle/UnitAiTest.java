@@ -12,11 +12,23 @@ import org.junit.Test;
  */
 public class UnitAiTest {
     static int hero;
+    /** Set, the scene's unit types pick their attack by weight among three entries (mode 3). */
+    static boolean weighted;
 
     /** Loads the scene, finds the first unit of the kind and puts the hero dx, dy from it. */
     static int scene(int scene, int kind, int dx, int dy) throws Exception {
         Class.forName("Midp").getMethod("start").invoke(null);
         GameState.init();
+        for (int t = 0; weighted && t < UnitBase.unitTypes.length; t++) {
+            TileRecord type = UnitBase.unitTypes[t];
+            if (type != null) {
+                // an idle entry of weight 0 on either side of the type's own attack
+                EntryData own = type.entries[0];
+                own.weight = own.chance = 100;
+                type.entries = type.attacks = new EntryData[] {new EntryData(), own, new EntryData()};
+                type.entryCount = type.attackCount = type.mode = type.attackMode = 3;
+            }
+        }
         GameState.sceneManager.load(scene, 0);
         int u = 0;
         while (GameState.MapData.getType(1, u) != kind) {
@@ -105,7 +117,12 @@ public class UnitAiTest {
     @Test
     public void bossesOfMoveAiAndAttackAi() throws Exception {
         fight(22, 9, 190, 100, 0, 6, 9); // MoveAi: aims beyond 180 px, summons within
-        int u = scene(31, 8, 100, 0);   // AttackAi: wakes, decides and fires within 150 px
+        attackAi();
+    }
+
+    /** AttackAi: wakes, decides and fires within 150 px. */
+    static void attackAi() throws Exception {
+        int u = scene(31, 8, 100, 0);
         update(8, u);
         assertEquals(5, UnitBase.units[1][u].state);
         animationEnds(8, u);
@@ -115,5 +132,36 @@ public class UnitAiTest {
         assertEquals(4, GameState.MapData.getAction(1, u));
         animationEnds(8, u);
         assertEquals(9, UnitBase.units[1][u].state);
+    }
+
+    @Test
+    public void weightedPickReachesTheEntryBeforeTheLast() throws Exception {
+        weighted = true;
+        MathUtil.rnd.setSeed(1);
+        try {
+            fight(14, 7, 120, 8, 0, 2, 6);
+            fight(3, 5, 10, 80, 0, 7, 6);
+            fight(22, 9, 190, 100, 0, 6, 9);
+            attackAi();
+        } finally {
+            weighted = false;
+        }
+    }
+
+    @Test
+    public void anAttackEndsOnItsOwnActionWhenAnotherUnitAttackedSince() throws Exception {
+        // a kind-3 and a kind-4 unit of scene 2 (both UnitAi), whose attacks are given other actions
+        int u3 = scene(2, 3, 400, 0);
+        int u4 = 0;
+        while (GameState.MapData.getType(1, u4) != 4) {
+            u4++;
+        }
+        UnitBase.unitTypes[4].entries[0].action = 1;
+        UnitBase.units[1][u3].state = 3;
+        UnitBase.units[1][u4].state = 3;
+        update(3, u3);
+        update(4, u4);
+        animationEnds(3, u3);
+        assertEquals(6, UnitBase.units[1][u3].state);
     }
 }
