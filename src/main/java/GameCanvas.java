@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int mapKey(int key) {
-        return GameState.setMapLayout(key);
+        return GameState.getGameKey(key);
     }
 
     /**
@@ -112,9 +112,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Recomputes layout from the real canvas size before drawing whenever the reset flag
             // is set.
             if (GameState.resetFlags) {
-                GameState.setupNpcStats(getWidth(), getHeight());
+                GameState.setScreenSize(getWidth(), getHeight());
             }
-            canvasBuffer.bind(g, GameState.viewWidth, GameState.sceneNameTimer);
+            canvasBuffer.bind(g, GameState.screenWidth, GameState.screenHeight);
             canvasBuffer.setFont(font);
             game.draw(canvasBuffer);
             // Transitions are drawn after the game frame so they cover it.
@@ -130,18 +130,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Fills key table entries with character codes.
     public void loadKeys() {
-        GameState.hours[5]  = 'm';
-        GameState.hours[6]  = 'r';
-        GameState.hours[7]  = 'y';
-        GameState.hours[8]  = 'v';
-        GameState.hours[9]  = 'n';
-        GameState.hours[10] = 'u';
-        GameState.hours[11] = 'j';
-        GameState.hours[14] = 't';
-        GameState.hours[15] = 'b';
-        GameState.hours[16] = 'f';
-        GameState.hours[17] = 'h';
-        GameState.hours[18] = 'g';
+        GameState.keyCodes[5]  = 'm';
+        GameState.keyCodes[6]  = 'r';
+        GameState.keyCodes[7]  = 'y';
+        GameState.keyCodes[8]  = 'v';
+        GameState.keyCodes[9]  = 'n';
+        GameState.keyCodes[10] = 'u';
+        GameState.keyCodes[11] = 'j';
+        GameState.keyCodes[14] = 't';
+        GameState.keyCodes[15] = 'b';
+        GameState.keyCodes[16] = 'f';
+        GameState.keyCodes[17] = 'h';
+        GameState.keyCodes[18] = 'g';
     }
 
     public void run() {
@@ -258,10 +258,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawBarsIn(Graphics g) {
         if (!barActive) return;
         int h = 20;
-        int count = GameState.viewWidth / h + 1;
+        int count = GameState.screenWidth / h + 1;
         g.setColor(0);
         for (int i = 0; i < count; i++) {
-            g.fillRect(i * h - (animStep - i) * 2, 0, h - (animStep - i) * 2, GameState.sceneNameTimer);
+            g.fillRect(i * h - (animStep - i) * 2, 0, h - (animStep - i) * 2, GameState.screenHeight);
         }
         if (animStep < h) {
             animStep++;
@@ -278,10 +278,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawBarsOut(Graphics g) {
         if (!wipeActive) return;
         int h = 20;
-        int count = GameState.viewWidth / h + 1;
+        int count = GameState.screenWidth / h + 1;
         g.setColor(0);
         for (int i = 0; i < count; i++) {
-            g.fillRect(i * h - (animStep - i) * 2, 0, (animStep - i) * 2, GameState.sceneNameTimer);
+            g.fillRect(i * h - (animStep - i) * 2, 0, (animStep - i) * 2, GameState.screenHeight);
         }
         if (animStep < h + 10) {
             animStep++;

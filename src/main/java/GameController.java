@@ -27,7 +27,7 @@ public class GameController {
     /** Runs on the canvas thread once the font exists. */
     void setCanvas(GameCanvas canvas) {
         midletHost = canvas;
-        GameState.MapData.listener = new GameEventHandler();
+        GameState.actors.listener = new GameEventHandler();
         TitleScreen.spec = ArrayLoader.load("/string/spec.str");
         GameLoader.startGame(canvas.midlet, Display.getDisplay(canvas.midlet), canvas);
         title = new TitleScreen();

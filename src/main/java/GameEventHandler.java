@@ -34,9 +34,9 @@ public class GameEventHandler implements BattleListener {
 		// returned. Otherwise true is returned even when x matches no branch.
 		if (GameCanvas.wipeActive || GameCanvas.barActive || GameScreen.scene != 0)
 			return false;
-		// playerKind is tested first, so if it equals 0, 1, 3 or 4, that kind goes to the
+		// playerLayer is tested first, so if it equals 0, 1, 3 or 4, that kind goes to the
 		// controller and never reaches the branch below.
-		if (x == GameState.playerKind) {
+		if (x == GameState.playerLayer) {
 			forwardToController(x, y);
 		} else if (x == 0) {
 			onNoAction(x, y);
@@ -56,7 +56,7 @@ public class GameEventHandler implements BattleListener {
 			return false;
 		// The second pass uses the same kind order as the first pass, so the two must change
 		// together.
-		if (x == GameState.playerKind) {
+		if (x == GameState.playerLayer) {
 			GameScreen.world.onTileReleased(x, y);
 		} else if (x == 0) {
 			onIdle(x, y);
@@ -93,82 +93,82 @@ public class GameEventHandler implements BattleListener {
 
 	public void handleUnitAction(int x, int y) {
 
-		if (GameState.MapData.getType(x, y) == 27) {
+		if (GameState.actors.getType(x, y) == 27) {
 			// The projectile is removed on the first frame it runs unless the unit is stunned and
 			// the game is not paused. On a hero hit it is cleared again after damage.
-			if (GameLogic.paused || GameState.MapData.isStunned(x, y) == false)
-				GameState.MapData.clearTile(x, y, true);
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2)) {
+			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
+				GameState.actors.clearTile(x, y, true);
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				applyDamage(x, y, 0, GameScreen.npcStats[0][5]);
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			}
 			CollisionUtil.resolveCollision(x, y);
-		} else if (GameState.MapData.getType(x, y) == 22) {
-			if (GameLogic.paused || GameState.MapData.isStunned(x, y) == false)
-				GameState.MapData.clearTile(x, y, true);
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2)) {
+		} else if (GameState.actors.getType(x, y) == 22) {
+			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
+				GameState.actors.clearTile(x, y, true);
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				applyDamage(x, y, 1, GameScreen.npcStats[0][5]);
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			}
 			CollisionUtil.resolveCollision(x, y);
-		} else if (GameState.MapData.getType(x, y) == 19) {
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2))
+		} else if (GameState.actors.getType(x, y) == 19) {
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2))
 				applyDamage(x, y, 1, GameScreen.npcStats[0][5]);
 
-		} else if (GameState.MapData.getType(x, y) == 23) {
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2))
+		} else if (GameState.actors.getType(x, y) == 23) {
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2))
 				applyDamage(x, y, 1, GameScreen.npcStats[0][5] + 100);
 
-		} else if (GameState.MapData.getType(x, y) == 21) {
-			if (GameLogic.paused || GameState.MapData.isStunned(x, y) == false) GameState.MapData.clearTile(x, y, true);
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2)) {
+		} else if (GameState.actors.getType(x, y) == 21) {
+			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false) GameState.actors.clearTile(x, y, true);
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				// Types 21 and 20 use fixed base damage (120 and 150), not a value from npcStats.
 				applyDamage(x, y, 1, 120);
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			}
 			CollisionUtil.resolveCollision(x, y);
 
-		} else if (GameState.MapData.getType(x, y) == 20) {
-			if (GameLogic.paused || GameState.MapData.isStunned(x, y) == false)
-				GameState.MapData.clearTile(x, y, true);
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2)) {
+		} else if (GameState.actors.getType(x, y) == 20) {
+			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
+				GameState.actors.clearTile(x, y, true);
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				applyDamage(x, y, 1, 150);
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 				if (highlightActive) {
 					highlightActive = false;
-					GameState.MapData.clearTile(3, highlightId, true);
+					GameState.actors.clearTile(3, highlightId, true);
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 24) {
-			if (intersects(GameState.MapData.getX(x, y), GameState.MapData.getY(x, y), GameState.MapData.getW(x, y), GameState.MapData.getH(x, y), GameState.MapData.getX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getY(GameState.playerKind, GameState.playerIndex), GameState.MapData.getW(GameState.playerKind, GameState.playerIndex), GameState.MapData.getH(GameState.playerKind, GameState.playerIndex))) {
+		} else if (GameState.actors.getType(x, y) == 24) {
+			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getW(x, y), GameState.actors.getH(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getW(GameState.playerLayer, GameState.playerIndex), GameState.actors.getH(GameState.playerLayer, GameState.playerIndex))) {
 				// States 29 and 30 are excluded so the hero is not knocked again while already in
 				// that reaction. Without this check, state 29 and its effect would restart every
 				// frame he overlaps.
-				if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 29 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 30) {
-					GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 29);
-					GameState.MapData.spawnEffect(4, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 29 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 30) {
+					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 29);
+					GameState.actors.spawnEffect(4, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 1) {
+		} else if (GameState.actors.getType(x, y) == 1) {
 			CollisionUtil.resolveCollision(x, y);
 		}
 	}
 
 	public void handleSpawn(int x, int y) {
-		if (GameState.MapData.getType(x, y) == 29) {
-			if (GameLogic.paused || GameState.MapData.isStunned(x, y) == false)
-				GameState.MapData.clearTile(x, y, true);
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2)) {
+		if (GameState.actors.getType(x, y) == 29) {
+			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
+				GameState.actors.clearTile(x, y, true);
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				// The base damage grows with the level: 10 times levelPower, so level power 4
 				// gives 40.
 				applyDamage(x, y, 0, 10 * GameScreen.levelPower);
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			}
-		} else if (GameState.MapData.getType(x, y) == 24) {
-			if (intersects(GameState.MapData.getX(x, y), GameState.MapData.getY(x, y), GameState.MapData.getW(x, y), GameState.MapData.getH(x, y), GameState.MapData.getX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getY(GameState.playerKind, GameState.playerIndex), GameState.MapData.getW(GameState.playerKind, GameState.playerIndex), GameState.MapData.getH(GameState.playerKind, GameState.playerIndex))) {
-				if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 29 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 30) {
-					GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 29);
-					GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else if (GameState.actors.getType(x, y) == 24) {
+			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getW(x, y), GameState.actors.getH(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getW(GameState.playerLayer, GameState.playerIndex), GameState.actors.getH(GameState.playerLayer, GameState.playerIndex))) {
+				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 29 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 30) {
+					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 29);
+					GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					spriteSlot++;
 					// The effect slot goes round 0..25: after slot 25 the increment gives 26 and
 					// the ternary sends it back to 0, so 26 slots are reused in turn. Any new
@@ -177,87 +177,87 @@ public class GameEventHandler implements BattleListener {
 					spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 32) {
+		} else if (GameState.actors.getType(x, y) == 32) {
 			// Type 32 mirrors the hero's value into its hp each frame; the byte cast wraps values
 			// above 127.
-			GameState.MapData.setHpValue(x, y, (byte) GameState.MapData.getValue(GameState.playerKind, GameState.playerIndex));
+			GameState.actors.setHpValue(x, y, (byte) GameState.actors.getValue(GameState.playerLayer, GameState.playerIndex));
 		}
 	}
 
 	public void handleActorTurn(int x, int y) {
 
-		if (GameState.MapData.getType(x, y) == 4) {
+		if (GameState.actors.getType(x, y) == 4) {
 			// A unit that has finished its hit action (state 3 over) drops the hero-hit mark and
 			// can think again.
-			if (GameState.MapData.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
-			if (GameState.SpriteData.getMode() != 1 && GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
+			if (GameState.sceneManager.getMode() != 1 && GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
 				UnitTypes.checkTransition(x, y);
-			} else if (GameLogic.paused && GameState.MapData.getState(x, y) != 4) {
-				GameState.MapData.setAction(x, y, (byte) 0);
+			} else if (GameLogic.paused && GameState.actors.getState(x, y) != 4) {
+				GameState.actors.setAction(x, y, (byte) 0);
 			}
-		} else if (GameState.MapData.getType(x, y) == 6) {
-			if (GameState.MapData.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+		} else if (GameState.actors.getType(x, y) == 6) {
+			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
 				UnitTypes.checkTransition(x, y);
-		} else if (GameState.MapData.getType(x, y) == 3) {
-			if (GameState.MapData.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+		} else if (GameState.actors.getType(x, y) == 3) {
+			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
 				UnitAi.checkTrigger(x, y);
-		} else if (GameState.MapData.getType(x, y) == 5) {
-			if (GameState.MapData.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+		} else if (GameState.actors.getType(x, y) == 5) {
+			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
 				UnitLogic2.markReady(x, y);
-		} else if (GameState.MapData.getType(x, y) == 7) {
+		} else if (GameState.actors.getType(x, y) == 7) {
 			if (!GameLogic.paused)
 				UnitLogic.updateTargetState(x, y);
-		} else if (GameState.MapData.getType(x, y) == 8) {
+		} else if (GameState.actors.getType(x, y) == 8) {
 			if (!GameLogic.paused)
 				AttackAi.checkTransition(x, y);
-			if (GameState.MapData.getState(x, y) == 1) {
-				int o1 = GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex);
+			if (GameState.actors.getState(x, y) == 1) {
+				int o1 = GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex);
 				// In state 1 the unit jumps 80..120 px from the hero, away from the side he faces,
 				// but flips side near an edge. For example, hero at x 100 facing 2: 100 - 120 < 0,
 				// so the unit lands at 180..220 instead of left of him.
-				if (GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex) == 2) {
-					if (GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) - 120 < 0)
-						GameState.MapData.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
+				if (GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex) == 2) {
+					if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 120 < 0)
+						GameState.actors.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
 					else
-						GameState.MapData.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
+						GameState.actors.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
 				} else {
-					// The right edge used here is camera x plus viewOffset; 130 keeps a margin
+					// The right edge used here is camera x plus screenWidth; 130 keeps a margin
 					// past the 120 maximum jump.
-					if (GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 130 > BitMasks.getCameraX() + GameState.viewOffset)
-						GameState.MapData.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
+					if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 130 > BitMasks.getCameraX() + GameState.screenWidth)
+						GameState.actors.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
 					else
-						GameState.MapData.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
+						GameState.actors.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
 				}
-				GameState.MapData.setStatus(x, y, (byte) 2);
-			} else if (GameState.MapData.getState(x, y) == 4) {
+				GameState.actors.setStatus(x, y, (byte) 2);
+			} else if (GameState.actors.getState(x, y) == 4) {
 
 			}
-		} else if (GameState.MapData.getType(x, y) == 9) {
+		} else if (GameState.actors.getType(x, y) == 9) {
 			if (!GameLogic.paused && !GameLogic.dialogOpen)
 				MoveAi.checkTransition(x, y);
-			if (GameLogic.paused && GameState.MapData.getState(x, y) == 6) {
-				effectId = GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y) - 50, GameState.MapData.getPosY(x, y) + 50, (short) 24, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			if (GameLogic.paused && GameState.actors.getState(x, y) == 6) {
+				effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y) - 50, GameState.actors.getPosY(x, y) + 50, (short) 24, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
-		} else if (GameState.MapData.getType(x, y) == 51) {
-			if (GameState.MapData.getState(x, y) == 1) {
+		} else if (GameState.actors.getType(x, y) == 51) {
+			if (GameState.actors.getState(x, y) == 1) {
 				// While active, a type-51 unit carries its linked kind-1 unit's x along with it.
 				// If that unit's slot is reserved, it is first revived: stun cleared, hp refilled
 				// from column 2, tile reset to action 0.
-				if (!GameState.MapData.isReserved(1, GameState.MapData.getSlot(x, y)))
-					GameState.MapData.setPosX(1, GameState.MapData.getSlot(x, y), GameState.MapData.getPosX(x, y));
+				if (!GameState.actors.isReserved(1, GameState.actors.getSlot(x, y)))
+					GameState.actors.setPosX(1, GameState.actors.getSlot(x, y), GameState.actors.getPosX(x, y));
 				else {
-					GameScreen.npcStats[GameState.MapData.getSlot(x, y)][0] = 0;
-					GameScreen.npcStats[GameState.MapData.getSlot(x, y)][1] = GameScreen.npcStats[GameState.MapData.getSlot(x, y)][2];
-					GameState.MapData.clearTile(1, GameState.MapData.getSlot(x, y), false);
-					GameState.MapData.setAction(1, GameState.MapData.getSlot(x, y), (byte) 0);
-					GameState.MapData.setPosX(1, GameState.MapData.getSlot(x, y), GameState.MapData.getPosX(x, y));
+					GameScreen.npcStats[GameState.actors.getSlot(x, y)][0] = 0;
+					GameScreen.npcStats[GameState.actors.getSlot(x, y)][1] = GameScreen.npcStats[GameState.actors.getSlot(x, y)][2];
+					GameState.actors.clearTile(1, GameState.actors.getSlot(x, y), false);
+					GameState.actors.setAction(1, GameState.actors.getSlot(x, y), (byte) 0);
+					GameState.actors.setPosX(1, GameState.actors.getSlot(x, y), GameState.actors.getPosX(x, y));
 				}
 			}
 		}
@@ -266,31 +266,31 @@ public class GameEventHandler implements BattleListener {
 	}
 
 	public void handleEndTurn(int x, int y) {
-		if (GameState.MapData.getType(x, y) == 27) {
-			if (GameState.MapData.getState(x, y) == 0) {
+		if (GameState.actors.getType(x, y) == 27) {
+			if (GameState.actors.getState(x, y) == 0) {
 				// The unit turns toward the hero (facing 2 when he is to its left, 3 when to its
 				// right) and switches to status 2. When exactly level with him, it takes status 3
 				// instead.
-				if (GameState.MapData.getPosX(x, y) == GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex)) {
-					GameState.MapData.setStatus(x, y, (byte) 3);
-				} else if (GameState.MapData.getPosX(x, y) > GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex)) {
-					GameState.MapData.setFacing(x, y, (byte) 2);
-					GameState.MapData.setStatus(x, y, (byte) 2);
+				if (GameState.actors.getPosX(x, y) == GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setStatus(x, y, (byte) 3);
+				} else if (GameState.actors.getPosX(x, y) > GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setFacing(x, y, (byte) 2);
+					GameState.actors.setStatus(x, y, (byte) 2);
 				} else {
-					GameState.MapData.setFacing(x, y, (byte) 3);
-					GameState.MapData.setStatus(x, y, (byte) 2);
+					GameState.actors.setFacing(x, y, (byte) 3);
+					GameState.actors.setStatus(x, y, (byte) 2);
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) != 21 && GameState.MapData.getType(x, y) != 20) {
-			if (GameState.MapData.getType(x, y) == 24) {
-				GameState.MapData.clearTile(x, y, true);
+		} else if (GameState.actors.getType(x, y) != 21 && GameState.actors.getType(x, y) != 20) {
+			if (GameState.actors.getType(x, y) == 24) {
+				GameState.actors.clearTile(x, y, true);
 			}
 		} else {
 			if (GameLogic.paused)
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			if (highlightActive) {
 				highlightActive = false;
-				GameState.MapData.clearTile(3, highlightId, true);
+				GameState.actors.clearTile(3, highlightId, true);
 			}
 		}
 	}
@@ -301,30 +301,30 @@ public class GameEventHandler implements BattleListener {
 
 	public void processPhase(int x, int y) {
 		if (GameLogic.dialogOpen) {
-			if (GameState.MapData.isStunned(x, y) == true) {
+			if (GameState.actors.isStunned(x, y) == true) {
 				// While a dialog is open, stunned units of types 3..6 are forced into action 3 and
 				// take the hero hit once. The hit runs only on entry, not while action 3 already
 				// holds.
-				if (GameState.MapData.getType(x, y) == 3 || GameState.MapData.getType(x, y) == 4 || GameState.MapData.getType(x, y) == 5 || GameState.MapData.getType(x, y) == 6) {
-					if (GameState.MapData.getState(x, y) != 3) {
-						GameState.MapData.setAction(x, y, (byte) 3);
+				if (GameState.actors.getType(x, y) == 3 || GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
+					if (GameState.actors.getState(x, y) != 3) {
+						GameState.actors.setAction(x, y, (byte) 3);
 						resolveAttack(x, y);
 					}
 					tryAutoAttack(x, y);
-				} else if (GameState.MapData.getType(x, y) == 7 || GameState.MapData.getType(x, y) == 8 || GameState.MapData.getType(x, y) == 9) {
+				} else if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) == 9) {
 					tryAutoAttack(x, y);
 				}
 			}
 		} else {
-			if (GameState.MapData.getType(x, y) == 4) {
+			if (GameState.actors.getType(x, y) == 4) {
 				// Pausing puts the unit back into action 0, and its update is skipped until the
 				// pause ends.
-				if (GameLogic.paused && GameState.MapData.getState(x, y) != 0) {
-					GameState.MapData.setAction(x, y, (byte) 0);
+				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+					GameState.actors.setAction(x, y, (byte) 0);
 				}
-				if (GameState.SpriteData.getMode() != 1) {
+				if (GameState.sceneManager.getMode() != 1) {
 					if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
-						UnitTypes.updateUnit(x, y, GameState.playerKind, GameState.playerIndex);
+						UnitTypes.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 				}
 				// hit stun wears off after a short delay
 				if (GameScreen.npcStats[y][0] == 2) {
@@ -336,12 +336,12 @@ public class GameEventHandler implements BattleListener {
 				}
 
 				tryAutoAttack(x, y);
-			} else if (GameState.MapData.getType(x, y) == 6) {
-				if (GameLogic.paused && GameState.MapData.getState(x, y) != 0) {
-					GameState.MapData.setAction(x, y, (byte) 0);
+			} else if (GameState.actors.getType(x, y) == 6) {
+				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
-					UnitTypes.updateUnit(x, y, GameState.playerKind, GameState.playerIndex);
+					UnitTypes.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 
 				if (GameScreen.npcStats[y][0] == 2) {
 					GameScreen.npcStats[y][6]++;
@@ -352,12 +352,12 @@ public class GameEventHandler implements BattleListener {
 				}
 
 				tryAutoAttack(x, y);
-			} else if (GameState.MapData.getType(x, y) == 3) {
-				if (GameLogic.paused && GameState.MapData.getState(x, y) != 0) {
-					GameState.MapData.setAction(x, y, (byte) 0);
+			} else if (GameState.actors.getType(x, y) == 3) {
+				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-					UnitAi.updateUnit(x, y, GameState.playerKind, GameState.playerIndex);
+					UnitAi.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 				if (GameScreen.npcStats[y][0] == 2) {
 					GameScreen.npcStats[y][6]++;
 					if (GameScreen.npcStats[y][6] > 10) {
@@ -366,17 +366,17 @@ public class GameEventHandler implements BattleListener {
 					}
 				}
 				tryAutoAttack(x, y);
-			} else if (GameState.MapData.getType(x, y) == 5) {
-				if (GameLogic.paused && GameState.MapData.getState(x, y) != 0) {
-					GameState.MapData.setAction(x, y, (byte) 0);
+			} else if (GameState.actors.getType(x, y) == 5) {
+				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
-					UnitLogic2.updateUnit(x, y, GameState.playerKind, GameState.playerIndex);
+					UnitLogic2.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 					// The effect spawns only on frame 0 of state 6, so it appears once per
 					// animation.
-					if (GameState.MapData.getState(x, y) == 6)
-						if (GameState.MapData.getFrame(x, y) == 0) {
-							GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 60, (short) 29, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if (GameState.actors.getState(x, y) == 6)
+						if (GameState.actors.getFrame(x, y) == 0) {
+							GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 29, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 							spriteSlot++;
 							spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 						}
@@ -390,88 +390,88 @@ public class GameEventHandler implements BattleListener {
 				}
 
 				tryAutoAttack(x, y);
-			} else if (GameState.MapData.getType(x, y) == 7) {
+			} else if (GameState.actors.getType(x, y) == 7) {
 				tryAutoAttack(x, y);
 				if (!GameLogic.dialogOpen)
 					handleRangedAction(x, y);
-			} else if (GameState.MapData.getType(x, y) == 8) {
+			} else if (GameState.actors.getType(x, y) == 8) {
 				// The auto-attack check comes before the special action, so a dialog still lets
 				// hits resolve; the dialog only resets the unit to action 0.
 				tryAutoAttack(x, y);
 				if (!GameLogic.dialogOpen)
 					handleSpecialAction(x, y);
 				else
-					GameState.MapData.setAction(x, y, (byte) 0);
-			} else if (GameState.MapData.getType(x, y) == 9) {
+					GameState.actors.setAction(x, y, (byte) 0);
+			} else if (GameState.actors.getType(x, y) == 9) {
 				tryAutoAttack(x, y);
 				if (!GameLogic.dialogOpen)
 					handleSummon(x, y);
 				else
-					GameState.MapData.setAction(x, y, (byte) 0);
-			} else if (GameState.MapData.getType(x, y) == 51) {
-				if (GameState.MapData.getState(x, y) == 0) {
-					if (GameState.MapData.isStunned(x, y) == true)
-						GameState.MapData.setAction(x, y, (byte) 1);
-				} else if (GameState.MapData.getState(x, y) == 3) {
+					GameState.actors.setAction(x, y, (byte) 0);
+			} else if (GameState.actors.getType(x, y) == 51) {
+				if (GameState.actors.getState(x, y) == 0) {
+					if (GameState.actors.isStunned(x, y) == true)
+						GameState.actors.setAction(x, y, (byte) 1);
+				} else if (GameState.actors.getState(x, y) == 3) {
 					// Type 51 reuses columns 1 and 2 as a timer. It returns to action 0 only if
 					// its linked slot in kind 1 is reserved; otherwise only the counter restarts.
 					GameScreen.npcStats[y][1]++;
 					if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2]) {
-						if (GameState.MapData.isReserved(1, GameState.MapData.getSlot(x, y)))
-							GameState.MapData.setAction(x, y, (byte) 0);
+						if (GameState.actors.isReserved(1, GameState.actors.getSlot(x, y)))
+							GameState.actors.setAction(x, y, (byte) 0);
 						GameScreen.npcStats[y][1] = 0;
 					}
 				}
-			} else if (GameState.MapData.getType(x, y) == 47) {
-				if (GameState.MapData.getState(x, y) == 0) {
-					if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 5 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 6) {
-						if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
+			} else if (GameState.actors.getType(x, y) == 47) {
+				if (GameState.actors.getState(x, y) == 0) {
+					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 6) {
+						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
 							applyDamage(x, y, 1, 10);
 					}
 				}
-			} else if (GameState.MapData.getType(x, y) == 32) {
-				GameState.MapData.setHpValue(x, y, (byte) GameState.MapData.getValue(GameState.playerKind, GameState.playerIndex));
+			} else if (GameState.actors.getType(x, y) == 32) {
+				GameState.actors.setHpValue(x, y, (byte) GameState.actors.getValue(GameState.playerLayer, GameState.playerIndex));
 			}
 			handleDrag(x, y);
 		}
 		// This runs in both the dialog and normal branches, so type 31 always mirrors the value of
 		// unit 0 of kind 1.
-		if (GameState.MapData.getType(x, y) == 31) GameState.MapData.setHpValue(x, y, (byte) GameState.MapData.getValue(1, 0));
+		if (GameState.actors.getType(x, y) == 31) GameState.actors.setHpValue(x, y, (byte) GameState.actors.getValue(1, 0));
 	}
 
 	public void processAfterMove(int x, int y) {
-		if (GameState.MapData.getType(x, y) == 14) {
-			GameState.MapData.clearTile(x, y, true);
-		} else if (GameState.MapData.getType(x, y) == 24) {
-			GameState.MapData.clearTile(x, y, true);
-		} else if (GameState.MapData.getType(x, y) == 36) {
-			if (GameState.MapData.getState(x, y) != 0) {
-				GameState.MapData.clearTile(x, y, true);
+		if (GameState.actors.getType(x, y) == 14) {
+			GameState.actors.clearTile(x, y, true);
+		} else if (GameState.actors.getType(x, y) == 24) {
+			GameState.actors.clearTile(x, y, true);
+		} else if (GameState.actors.getType(x, y) == 36) {
+			if (GameState.actors.getState(x, y) != 0) {
+				GameState.actors.clearTile(x, y, true);
 			}
-		} else if (GameState.MapData.getType(x, y) == 21) {
+		} else if (GameState.actors.getType(x, y) == 21) {
 			if (GameLogic.paused)
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			if (highlightActive) {
 				highlightActive = false;
-				GameState.MapData.clearTile(3, highlightId, true);
+				GameState.actors.clearTile(3, highlightId, true);
 			}
-		} else if (GameState.MapData.getType(x, y) == 20) {
+		} else if (GameState.actors.getType(x, y) == 20) {
 			if (GameLogic.paused)
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			if (highlightActive) {
 				highlightActive = false;
-				GameState.MapData.clearTile(3, highlightId, true);
+				GameState.actors.clearTile(3, highlightId, true);
 			}
-		} else if (GameState.MapData.getType(x, y) == 27) {
-			if (GameState.MapData.getState(x, y) == 0) {
-				if (GameState.MapData.getPosX(x, y) == GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex)) {
-					GameState.MapData.setStatus(x, y, (byte) 3);
-				} else if (GameState.MapData.getPosX(x, y) > GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex)) {
-					GameState.MapData.setFacing(x, y, (byte) 2);
-					GameState.MapData.setStatus(x, y, (byte) 2);
+		} else if (GameState.actors.getType(x, y) == 27) {
+			if (GameState.actors.getState(x, y) == 0) {
+				if (GameState.actors.getPosX(x, y) == GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setStatus(x, y, (byte) 3);
+				} else if (GameState.actors.getPosX(x, y) > GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setFacing(x, y, (byte) 2);
+					GameState.actors.setStatus(x, y, (byte) 2);
 				} else {
-					GameState.MapData.setFacing(x, y, (byte) 3);
-					GameState.MapData.setStatus(x, y, (byte) 2);
+					GameState.actors.setFacing(x, y, (byte) 3);
+					GameState.actors.setStatus(x, y, (byte) 2);
 				}
 			}
 		}
@@ -479,28 +479,28 @@ public class GameEventHandler implements BattleListener {
 
 	// The hero hits a unit; the damage depends on the hero's current attack state.
 	public void resolveAttack(int x, int y) {
-		if (GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) > GameState.MapData.getPosX(x, y)) {
-			if (GameState.MapData.getType(x, y) == 3) {
-				GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+		if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getPosX(x, y)) {
+			if (GameState.actors.getType(x, y) == 3) {
+				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
 				if (GameScreen.npcStats[y][0] == 0) {
 					// The hero hit marks state 1 only from 0, so the stun value 2 is never
 					// overwritten here. handleActorTurn clears state 1 back to 0 once the unit's
 					// action leaves 3.
 					GameScreen.npcStats[y][0] = 1;
 				}
-			} else if (GameState.MapData.getType(x, y) == 4 || GameState.MapData.getType(x, y) == 5 || GameState.MapData.getType(x, y) == 6) {
-				GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+			} else if (GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
+				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
 				if (GameScreen.npcStats[y][0] == 0) {
 					GameScreen.npcStats[y][0] = 1;
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 3) {
-			GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+		} else if (GameState.actors.getType(x, y) == 3) {
+			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
 			if (GameScreen.npcStats[y][0] == 0) {
 				GameScreen.npcStats[y][0] = 1;
 			}
-		} else if (GameState.MapData.getType(x, y) == 4 || GameState.MapData.getType(x, y) == 5 || GameState.MapData.getType(x, y) == 6) {
-			GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+		} else if (GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
+			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
 			if (GameScreen.npcStats[y][0] == 0) {
 				GameScreen.npcStats[y][0] = 1;
 			}
@@ -508,8 +508,8 @@ public class GameEventHandler implements BattleListener {
 		// The roll is compared with critRate using <=. So with critRate 10, every roll from 0 to
 		// 10 counts as a critical.
 		roll = (byte) Math.abs(MathUtil.nextRandom(100));
-		if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 14) {
-			if (GameState.SpriteData.getMode() == 0) {
+		if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 14) {
+			if (GameState.sceneManager.getMode() == 0) {
 				if (roll <= GameLogic.stats[GameLogic.critRate]) {
 					GameLogic.critical = 1;
 					// Formula check for hero state 14 in mode 0: with attack 7, a crit is 140 plus
@@ -527,8 +527,8 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(10)) + GameLogic.stats[GameLogic.attack] * 5;
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 15) {
-			if (GameState.SpriteData.getMode() == 0) {
+		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 15) {
+			if (GameState.sceneManager.getMode() == 0) {
 				if (roll <= GameLogic.stats[GameLogic.critRate]) {
 					GameLogic.critical = 1;
 					GameLogic.damage = Math.abs(MathUtil.nextRandom(50)) + GameLogic.stats[GameLogic.attack] * 50;
@@ -543,20 +543,20 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(10)) + GameLogic.stats[GameLogic.attack] * 5;
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 9 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 37) {
+		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 9 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 37) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
 				// Only the state 9..13 and 37..41 crits shake the screen here. The 14/15 crits
 				// above do not.
-				GameState.GridData.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + GameLogic.stats[GameLogic.attack] * 2;
 			} else {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + GameLogic.stats[GameLogic.attack];
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 10 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 38) {
+		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 10 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 38) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
-				GameState.GridData.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				// States 10/38..13/41 add a flat bonus of 10, 25, 50 or 80 to attack, and a crit
 				// doubles that sum. For example, attack 7 in state 11 gives 32 plus random, or 64
@@ -566,27 +566,27 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 10);
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 11 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 39) {
+		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 11 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 39) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
-				GameState.GridData.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 25) * 2;
 			} else {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 25);
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 12 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 40) {
+		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 12 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 40) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
-				GameState.GridData.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 50) * 2;
 			} else {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 50);
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 13 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 41) {
+		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 13 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 41) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
-				GameState.GridData.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 80) * 2;
 			} else {
@@ -600,10 +600,10 @@ public class GameEventHandler implements BattleListener {
 		if (cycle > 2) {
 			cycle = 0;
 		}
-		addDamagePopup(GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
+		addDamagePopup(GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
 		// Damage is skipped only for a type-9 unit while paused. Every other unit loses hp even
 		// when paused.
-		if (!GameLogic.paused || GameState.MapData.getType(x, y) != 9) {
+		if (!GameLogic.paused || GameState.actors.getType(x, y) != 9) {
 			// Hp is reduced before the target bar and the death test read it. The bar therefore
 			// shows the value after this hit.
 			GameScreen.npcStats[y][1] -= GameLogic.damage;
@@ -619,7 +619,7 @@ public class GameEventHandler implements BattleListener {
 			GameScreen.comboTimer = 0;
 			GameScreen.bossBarVisible = true;
 			GameScreen.bossBarTimer = 0;
-			GameScreen.bossType = (byte) GameState.MapData.getType(x, y);
+			GameScreen.bossType = (byte) GameState.actors.getType(x, y);
 			GameScreen.bossHp = GameScreen.npcStats[y][1];
 			GameScreen.bossHpMax = GameScreen.npcStats[y][2];
 		}
@@ -631,9 +631,9 @@ public class GameEventHandler implements BattleListener {
 		// hit.
 		if (GameScreen.npcStats[y][1] < 0) {
 			GameScreen.bossBarTimer = 80;
-			if (GameState.MapData.getType(x, y) == 4) {
-				GameState.MapData.clearTile(x, y, true);
-			} else if (GameState.MapData.getType(x, y) == 7 && !GameLogic.paused) {
+			if (GameState.actors.getType(x, y) == 4) {
+				GameState.actors.clearTile(x, y, true);
+			} else if (GameState.actors.getType(x, y) == 7 && !GameLogic.paused) {
 				// For types 7, 8 and 9 in modes 22/39, the unit is not cleared when it dies; a
 				// script runs instead and sceneReady is set, opening the exits. A type-9 death in any other mode
 				// falls through to clearTile like a normal unit.
@@ -641,31 +641,31 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_7", "Script_7");
 				GameScreen.sceneReady = true;
-			} else if (GameState.MapData.getType(x, y) == 8 && !GameLogic.paused) {
-				GameState.MapData.setAction(x, y, (byte) 3);
+			} else if (GameState.actors.getType(x, y) == 8 && !GameLogic.paused) {
+				GameState.actors.setAction(x, y, (byte) 3);
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_14", "Script_14");
 				GameScreen.sceneReady = true;
-			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 22 && !GameLogic.paused) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 22 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_10", "Script_10");
 				GameScreen.sceneReady = true;
-			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 39 && !GameLogic.paused) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 39 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				GameLogic.stats[GameLogic.mana] = 0;
 				ScriptRunner.runScript(0, "Script_17", "Script_17");
 				GameScreen.sceneReady = true;
 			} else {
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			}
 			// The switch counter advances on every kill, including type 7/8/9 deaths that start a
 			// script. In applyCompanionHit it advances after the effect is spawned instead.
 			advanceSwitchCounter();
 			// Types 7, 8 and 9 are not counted as kills, and the count stops at 500.
-			if (GameState.MapData.getType(x, y) != 7 && GameState.MapData.getType(x, y) != 8 && GameState.MapData.getType(x, y) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
+			if (GameState.actors.getType(x, y) != 7 && GameState.actors.getType(x, y) != 8 && GameState.actors.getType(x, y) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
 				GameLogic.stats[GameLogic.kills]++;
 			}
 			// Exp gained is the unit's npcStats column 4 times expRate. For example, 12 times 2
@@ -677,12 +677,12 @@ public class GameEventHandler implements BattleListener {
 			}
 			// introShown is static and is never reset in this class, so this script runs once per
 			// class lifetime, not once per level.
-			if (GameState.SpriteData.getMode() == 1 && !introShown) {
+			if (GameState.sceneManager.getMode() == 1 && !introShown) {
 				GameScreen.prepareScript();
 				ScriptRunner.runScript(0, "Script_1", "Script_1_1");
 				GameScreen.sceneReady = true;
 				introShown = true;
-			} else if (GameState.SpriteData.getMode() == 6) {
+			} else if (GameState.sceneManager.getMode() == 6) {
 				// messageCount is static and increments on every kill in mode 6. The script fires
 				// only when it equals exactly 2, so later kills never fire it again.
 				messageCount++;
@@ -704,12 +704,12 @@ public class GameEventHandler implements BattleListener {
 					}
 				}
 			}
-			GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		} else {
-			int facing = GameState.MapData.getFacing(x, y) < 3 ? 3 : 2;
-			GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 10, (short) 15, (byte) 0, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int facing = GameState.actors.getFacing(x, y) < 3 ? 3 : 2;
+			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 10, (short) 15, (byte) 0, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		}
@@ -724,26 +724,26 @@ public class GameEventHandler implements BattleListener {
 			// it.
 			GameScreen.npcStats[y][0] = 2;
 		}
-		if (GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) > GameState.MapData.getPosX(x, y)) {
-			if (GameState.MapData.getType(x, y) == 3) {
-				GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 3);
-			} else if (GameState.MapData.getType(x, y) != 4 && GameState.MapData.getType(x, y) != 5 && GameState.MapData.getType(x, y) != 6) {
-				if (GameState.MapData.getType(x, y) == 7 || GameState.MapData.getType(x, y) == 8 || GameState.MapData.getType(x, y) != 9) {
+		if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getPosX(x, y)) {
+			if (GameState.actors.getType(x, y) == 3) {
+				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+			} else if (GameState.actors.getType(x, y) != 4 && GameState.actors.getType(x, y) != 5 && GameState.actors.getType(x, y) != 6) {
+				if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) != 9) {
 				}
 			} else {
-				GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
 			}
-		} else if (GameState.MapData.getType(x, y) == 3) {
-			GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 2);
-		} else if (GameState.MapData.getType(x, y) != 4 && GameState.MapData.getType(x, y) != 5 && GameState.MapData.getType(x, y) != 6) {
-			if (GameState.MapData.getType(x, y) == 7 || GameState.MapData.getType(x, y) == 8 || GameState.MapData.getType(x, y) == 9) {
+		} else if (GameState.actors.getType(x, y) == 3) {
+			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+		} else if (GameState.actors.getType(x, y) != 4 && GameState.actors.getType(x, y) != 5 && GameState.actors.getType(x, y) != 6) {
+			if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) == 9) {
 			}
 		} else {
-			GameState.MapData.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
 		}
 		roll = (byte) Math.abs(MathUtil.nextRandom(100));
 		if (kind == 0) {
-			if (GameState.SpriteData.getMode() == 0) {
+			if (GameState.sceneManager.getMode() == 0) {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(25)) + GameLogic.stats[GameLogic.attack] * 10;
 				GameLogic.critical = 0;
 			} else {
@@ -751,12 +751,12 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(20)) + GameLogic.stats[GameLogic.attack] * 2;
 			}
 		} else if (kind == 1) {
-			if (GameState.SpriteData.getMode() == 0) {
-				GameState.GridData.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
+			if (GameState.sceneManager.getMode() == 0) {
+				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(50)) + GameLogic.stats[GameLogic.attack] * 20;
 			} else {
-				GameState.GridData.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(20)) + GameLogic.stats[GameLogic.attack] * 3;
 			}
@@ -771,7 +771,7 @@ public class GameEventHandler implements BattleListener {
 		if (cycle > 2) {
 			cycle = 0;
 		}
-		addDamagePopup(GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
+		addDamagePopup(GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
 		GameScreen.npcStats[y][1] = GameScreen.npcStats[y][1] - GameLogic.damage;
 		if (GameLogic.stats[GameLogic.manaRegenOn] == 1) {
 			GameLogic.stats[GameLogic.mana] += GameLogic.stats[GameLogic.manaGain];
@@ -784,7 +784,7 @@ public class GameEventHandler implements BattleListener {
 			GameScreen.comboTimer = 0;
 			GameScreen.bossBarVisible = true;
 			GameScreen.bossBarTimer = 0;
-			GameScreen.bossType = (byte) GameState.MapData.getType(x, y);
+			GameScreen.bossType = (byte) GameState.actors.getType(x, y);
 			GameScreen.bossHp = GameScreen.npcStats[y][1];
 			GameScreen.bossHpMax = GameScreen.npcStats[y][2];
 		}
@@ -794,28 +794,28 @@ public class GameEventHandler implements BattleListener {
 		}
 		if (GameScreen.npcStats[y][1] < 0) {
 			GameScreen.bossBarTimer = 80;
-			if (GameState.MapData.getType(x, y) == 4) {
-				GameState.MapData.clearTile(x, y, true);
-			} else if (GameState.MapData.getType(x, y) == 7) {
+			if (GameState.actors.getType(x, y) == 4) {
+				GameState.actors.clearTile(x, y, true);
+			} else if (GameState.actors.getType(x, y) == 7) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_7", "Script_7");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.MapData.getType(x, y) == 8) {
+			} else if (GameState.actors.getType(x, y) == 8) {
 				if (!GameLogic.paused) {
-					GameState.MapData.setAction(x, y, (byte) 3);
+					GameState.actors.setAction(x, y, (byte) 3);
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_14", "Script_14");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 22) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 22) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_10", "Script_10");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.MapData.getType(x, y) == 9 && GameState.SpriteData.getMode() == 39) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 39) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					GameLogic.advanceWave();
@@ -824,21 +824,21 @@ public class GameEventHandler implements BattleListener {
 					GameScreen.sceneReady = true;
 				}
 			} else {
-				GameState.MapData.clearTile(x, y, true);
+				GameState.actors.clearTile(x, y, true);
 			}
-			if (GameState.MapData.getType(x, y) != 7 && GameState.MapData.getType(x, y) != 8 && GameState.MapData.getType(x, y) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
+			if (GameState.actors.getType(x, y) != 7 && GameState.actors.getType(x, y) != 8 && GameState.actors.getType(x, y) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
 				GameLogic.stats[GameLogic.kills]++;
 			}
 			GameLogic.stats[GameLogic.exp] += GameScreen.npcStats[y][4] * GameLogic.stats[GameLogic.expRate];
 			if (GameLogic.stats[GameLogic.exp] >= GameLogic.stats[GameLogic.expNext]) {
 				GameLogic.advanceWaveStats();
 			}
-			if (GameState.SpriteData.getMode() == 1 && !introShown) {
+			if (GameState.sceneManager.getMode() == 1 && !introShown) {
 				GameScreen.prepareScript();
 				ScriptRunner.runScript(0, "Script_1", "Script_1_1");
 				GameScreen.sceneReady = true;
 				introShown = true;
-			} else if (GameState.SpriteData.getMode() == 6) {
+			} else if (GameState.sceneManager.getMode() == 6) {
 				messageCount++;
 				if (messageCount == 2) {
 					GameScreen.prepareScript();
@@ -856,43 +856,43 @@ public class GameEventHandler implements BattleListener {
 					}
 				}
 			}
-			GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 			advanceSwitchCounter();
 		} else {
-			GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 20, (short) 14, (byte) 0, GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		}
 	}
 
 	public void tryAutoAttack(int x, int y) {
-		if (GameState.MapData.isStunned(x, y)) {
+		if (GameState.actors.isStunned(x, y)) {
 			// Order matters: the hero hit runs first and may set npcStats[y][0] to 1. The
 			// companion checks then require 0, so a companion does not also hit a unit the hero
 			// hit in the same frame.
-			if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 1, x, y, (byte) 2)) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 1, x, y, (byte) 2)) {
 				resolveAttack(x, y);
 			}
 			// A companion hits only if its slot is set (-1 means none), its unit in kind 3 is type
 			// 36, and that slot is not reserved. The strong and extra companions both use kind 1,
 			// the critical hit.
-			if (GameLogic.pendingSpriteA != -1 && GameState.MapData.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.MapData.isReserved(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[y][0] == 0
-					&& GameState.MapData.isInRangeOf(3, GameLogic.pendingSpriteA, (byte) 1, x, y, (byte) 2)) {
+			if (GameLogic.pendingSpriteA != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.actors.isReserved(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[y][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteA, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 0);
 			}
-			if (GameLogic.pendingSpriteB != -1 && GameState.MapData.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.MapData.isReserved(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[y][0] == 0
-					&& GameState.MapData.isInRangeOf(3, GameLogic.pendingSpriteB, (byte) 1, x, y, (byte) 2)) {
+			if (GameLogic.pendingSpriteB != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.actors.isReserved(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[y][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteB, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 1);
 			}
-			if (GameLogic.pendingSpriteC != -1 && GameState.MapData.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.MapData.isReserved(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[y][0] == 0
-					&& GameState.MapData.isInRangeOf(3, GameLogic.pendingSpriteC, (byte) 1, x, y, (byte) 2)) {
+			if (GameLogic.pendingSpriteC != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.actors.isReserved(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[y][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteC, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 1);
 			}
 			// The unit strikes back at the hero in the same frame with its own base damage from
 			// column 5, even if it was just hit.
-			if (GameState.MapData.isInRangeOf(x, y, (byte) 1, GameState.playerKind, GameState.playerIndex, (byte) 2)) {
+			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				applyDamage(x, y, 0, GameScreen.npcStats[y][5]);
 			}
 		}
@@ -902,26 +902,26 @@ public class GameEventHandler implements BattleListener {
 	public void applyDamage(int x, int y, int kind, int baseDamage) {
 		// A hero in state 14 or 15 takes no damage at all. States 16, 17, 4, 34 and 33 take damage
 		// but skip the hit reaction.
-		if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 14 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 15) {
-			if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 16 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 17
-					&& GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 4 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 34
-					&& GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 33) {
+		if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 15) {
+			if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 16 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 17
+					&& GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 4 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 34
+					&& GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 33) {
 				if (kind == 0) {
-					if (GameState.MapData.getPosX(x, y) < GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex)) {
+					if (GameState.actors.getPosX(x, y) < GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
 						if (!GameLogic.canAct) {
-							GameState.MapData.setStateAndFacing(GameState.playerKind, GameState.playerIndex, (byte) 6, (byte) 2);
+							GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 6, (byte) 2);
 						} else {
-							GameState.MapData.setStateAndFacing(GameState.playerKind, GameState.playerIndex, (byte) 5, (byte) 2);
+							GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 5, (byte) 2);
 						}
 					} else if (!GameLogic.canAct) {
-						GameState.MapData.setStateAndFacing(GameState.playerKind, GameState.playerIndex, (byte) 6, (byte) 3);
+						GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 6, (byte) 3);
 					} else {
-						GameState.MapData.setStateAndFacing(GameState.playerKind, GameState.playerIndex, (byte) 5, (byte) 3);
+						GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 5, (byte) 3);
 					}
 				} else if (kind == 1) {
-					GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 42);
+					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 42);
 				} else if (kind == 2) {
-					GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 29);
+					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 29);
 				}
 			}
 			roll = (byte) Math.abs(MathUtil.nextRandom(100));
@@ -934,7 +934,7 @@ public class GameEventHandler implements BattleListener {
 				GameScreen.playerDamage = Math.abs(MathUtil.nextRandom(10)) + baseDamage;
 				GameScreen.playerCritical = 0;
 			}
-			addDamagePopup(GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 50, GameScreen.playerDamage, 1, GameScreen.playerCritical);
+			addDamagePopup(GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 50, GameScreen.playerDamage, 1, GameScreen.playerCritical);
 			if (GameLogic.stats[GameLogic.manaRegenOn] == 1) {
 				GameLogic.stats[GameLogic.mana] += GameLogic.stats[GameLogic.manaGain];
 				if (GameLogic.stats[GameLogic.mana] > GameLogic.stats[GameLogic.maxMana]) {
@@ -950,7 +950,7 @@ public class GameEventHandler implements BattleListener {
 			}
 			if (GameLogic.stats[GameLogic.hp] == 0) {
 				System.out.println("\u4e3b\u89d2\u6b7b\u4ea1\uff0c\u5e76\u4e14\u6ca1\u6709\u836f\u54c1\u56de\u590d\u751f\u547d\u4e86");
-				GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 0);
+				GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
 				// With extraMode on and unlocked, death shows the revive prompt instead of
 				// switching to state 9.
 				if (GameLoader.loadState != 0) {
@@ -964,7 +964,7 @@ public class GameEventHandler implements BattleListener {
 					GameScreen.setScene((byte) 9);
 				}
 			} else {
-				GameState.MapData.spawnEffectInSlot(4, spriteSlot, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				spriteSlot++;
 				spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 			}
@@ -972,89 +972,89 @@ public class GameEventHandler implements BattleListener {
 	}
 
 	public void setTileBlocked(int x, int y) {
-		if (GameState.MapData.getType(x, y) == 45) {
-			if (GameState.MapData.getState(x, y) == 1) {
+		if (GameState.actors.getType(x, y) == 45) {
+			if (GameState.actors.getState(x, y) == 1) {
 				// The door covers two cells, one to the left of the cell holding posX and that
 				// cell itself. For example, posX 100 gives 100/16 = 6, then col 5, so cells 5 and
 				// 6 are set. posX below 16 gives col -1 and throws, so the door must never sit in
 				// the first column.
-				int col = GameState.MapData.getPosX(x, y) / 16;
+				int col = GameState.actors.getPosX(x, y) / 16;
 				col--;
-				int row = GameState.MapData.getPosY(x, y) / 16;
+				int row = GameState.actors.getPosY(x, y) / 16;
 				// Open (state 1) writes 0 into the cells; closing (state 3) writes 2. Only these
 				// two states touch the grid, so other states keep whatever was last written.
-				GameState.GridData.cells[row][col] = 0;
-				GameState.GridData.cells[row][col + 1] = 0;
-			} else if (GameState.MapData.getState(x, y) == 3) {
-				int col = GameState.MapData.getPosX(x, y) / 16;
+				GameState.grid.cells[row][col] = 0;
+				GameState.grid.cells[row][col + 1] = 0;
+			} else if (GameState.actors.getState(x, y) == 3) {
+				int col = GameState.actors.getPosX(x, y) / 16;
 				col--;
-				int row = GameState.MapData.getPosY(x, y) / 16;
-				GameState.GridData.cells[row][col] = 2;
-				GameState.GridData.cells[row][col + 1] = 2;
+				int row = GameState.actors.getPosY(x, y) / 16;
+				GameState.grid.cells[row][col] = 2;
+				GameState.grid.cells[row][col + 1] = 2;
 			}
-		} else if (GameState.MapData.getType(x, y) == 49) {
-			if (GameState.MapData.getState(x, y) == 1) {
+		} else if (GameState.actors.getType(x, y) == 49) {
+			if (GameState.actors.getState(x, y) == 1) {
 				// The gate covers 3 columns by 5 rows, reaching up from the cell that holds posY.
 				// For example, posX 100 gives (100-24)/16 = 4, so columns 4..6 are set. posY must
 				// be at least 64 (row 4 or more), or row - 4 goes out of bounds.
-				int col = (GameState.MapData.getPosX(x, y) - 24) / 16;
-				int row = GameState.MapData.getPosY(x, y) / 16;
-				GameState.GridData.cells[row][col] = 0;
-				GameState.GridData.cells[row][col + 1] = 0;
-				GameState.GridData.cells[row][col + 2] = 0;
-				GameState.GridData.cells[row - 1][col] = 0;
-				GameState.GridData.cells[row - 1][col + 1] = 0;
-				GameState.GridData.cells[row - 1][col + 2] = 0;
-				GameState.GridData.cells[row - 2][col] = 0;
-				GameState.GridData.cells[row - 2][col + 1] = 0;
-				GameState.GridData.cells[row - 2][col + 2] = 0;
-				GameState.GridData.cells[row - 3][col] = 0;
-				GameState.GridData.cells[row - 3][col + 1] = 0;
-				GameState.GridData.cells[row - 3][col + 2] = 0;
-				GameState.GridData.cells[row - 4][col] = 0;
-				GameState.GridData.cells[row - 4][col + 1] = 0;
-				GameState.GridData.cells[row - 4][col + 2] = 0;
+				int col = (GameState.actors.getPosX(x, y) - 24) / 16;
+				int row = GameState.actors.getPosY(x, y) / 16;
+				GameState.grid.cells[row][col] = 0;
+				GameState.grid.cells[row][col + 1] = 0;
+				GameState.grid.cells[row][col + 2] = 0;
+				GameState.grid.cells[row - 1][col] = 0;
+				GameState.grid.cells[row - 1][col + 1] = 0;
+				GameState.grid.cells[row - 1][col + 2] = 0;
+				GameState.grid.cells[row - 2][col] = 0;
+				GameState.grid.cells[row - 2][col + 1] = 0;
+				GameState.grid.cells[row - 2][col + 2] = 0;
+				GameState.grid.cells[row - 3][col] = 0;
+				GameState.grid.cells[row - 3][col + 1] = 0;
+				GameState.grid.cells[row - 3][col + 2] = 0;
+				GameState.grid.cells[row - 4][col] = 0;
+				GameState.grid.cells[row - 4][col + 1] = 0;
+				GameState.grid.cells[row - 4][col + 2] = 0;
 
-			} else if (GameState.MapData.getState(x, y) == 3) {
-				int col = (GameState.MapData.getPosX(x, y) - 24) / 16;
-				int row = GameState.MapData.getPosY(x, y) / 16;
+			} else if (GameState.actors.getState(x, y) == 3) {
+				int col = (GameState.actors.getPosX(x, y) - 24) / 16;
+				int row = GameState.actors.getPosY(x, y) / 16;
 				// The closed gate writes 1, not the 2 the type-45 door writes. Type 46 checks
 				// getRaw(...) != 1, so the two values behave differently to grid readers.
-				GameState.GridData.cells[row][col] = 1;
-				GameState.GridData.cells[row][col + 1] = 1;
-				GameState.GridData.cells[row][col + 2] = 1;
-				GameState.GridData.cells[row - 1][col] = 1;
-				GameState.GridData.cells[row - 1][col + 1] = 1;
-				GameState.GridData.cells[row - 1][col + 2] = 1;
-				GameState.GridData.cells[row - 2][col] = 1;
-				GameState.GridData.cells[row - 2][col + 1] = 1;
-				GameState.GridData.cells[row - 2][col + 2] = 1;
-				GameState.GridData.cells[row - 3][col] = 1;
-				GameState.GridData.cells[row - 3][col + 1] = 1;
-				GameState.GridData.cells[row - 3][col + 2] = 1;
-				GameState.GridData.cells[row - 4][col] = 1;
-				GameState.GridData.cells[row - 4][col + 1] = 1;
-				GameState.GridData.cells[row - 4][col + 2] = 1;
+				GameState.grid.cells[row][col] = 1;
+				GameState.grid.cells[row][col + 1] = 1;
+				GameState.grid.cells[row][col + 2] = 1;
+				GameState.grid.cells[row - 1][col] = 1;
+				GameState.grid.cells[row - 1][col + 1] = 1;
+				GameState.grid.cells[row - 1][col + 2] = 1;
+				GameState.grid.cells[row - 2][col] = 1;
+				GameState.grid.cells[row - 2][col + 1] = 1;
+				GameState.grid.cells[row - 2][col + 2] = 1;
+				GameState.grid.cells[row - 3][col] = 1;
+				GameState.grid.cells[row - 3][col + 1] = 1;
+				GameState.grid.cells[row - 3][col + 2] = 1;
+				GameState.grid.cells[row - 4][col] = 1;
+				GameState.grid.cells[row - 4][col + 1] = 1;
+				GameState.grid.cells[row - 4][col + 2] = 1;
 			}
 		}
 	}
 
 	public void handleDrag(int x, int y) {
-		if (GameState.MapData.getType(x, y) == 2) {
+		if (GameState.actors.getType(x, y) == 2) {
 
-		} else if (GameState.MapData.getType(x, y) == 44) {
-			int otherX = GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex);
-			int otherY = GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex);
-			int otherHeight = GameState.MapData.getHeight2(GameState.playerKind, GameState.playerIndex);
-			int otherExtent = GameState.MapData.getRange(GameState.playerKind, GameState.playerIndex);
-			byte otherWidth = GameState.MapData.getRadius(GameState.playerKind, GameState.playerIndex);
-			int thisPosX = GameState.MapData.getPosX(x, y);
-			int thisPosY = GameState.MapData.getPosY(x, y);
-			int thisExtent = GameState.MapData.getRange(x, y);
-			byte thisWidth = GameState.MapData.getRadius(x, y);
-			byte thisOffsetY = GameState.MapData.getOffsetY(x, y);
-			byte thisOffsetX = (byte) GameState.MapData.getValue(x, y);
-			byte thisExtent2 = (byte) GameState.MapData.getHeight2(x, y);
+		} else if (GameState.actors.getType(x, y) == 44) {
+			int otherX = GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex);
+			int otherY = GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex);
+			int otherHeight = GameState.actors.getHeight2(GameState.playerLayer, GameState.playerIndex);
+			int otherExtent = GameState.actors.getRange(GameState.playerLayer, GameState.playerIndex);
+			byte otherWidth = GameState.actors.getRadius(GameState.playerLayer, GameState.playerIndex);
+			int thisPosX = GameState.actors.getPosX(x, y);
+			int thisPosY = GameState.actors.getPosY(x, y);
+			int thisExtent = GameState.actors.getRange(x, y);
+			byte thisWidth = GameState.actors.getRadius(x, y);
+			byte thisOffsetY = GameState.actors.getOffsetY(x, y);
+			byte thisOffsetX = (byte) GameState.actors.getValue(x, y);
+			byte thisExtent2 = (byte) GameState.actors.getHeight2(x, y);
 			// start carrying the hero when he lands on top of the platform
 			if (dragging == false && otherY >= thisPosY + thisOffsetY && otherY <= thisPosY + thisOffsetY + otherHeight) {
 				if (otherX < thisPosX + thisWidth + thisExtent && otherX > thisPosX + thisWidth) {
@@ -1062,9 +1062,9 @@ public class GameEventHandler implements BattleListener {
 					draggedIndex = y;
 					// The hero is snapped onto the platform top. States 14 and 15 keep their
 					// action, so an attack is not cut short.
-					GameState.MapData.setPosY(GameState.playerKind, GameState.playerIndex, thisPosY + thisOffsetY);
-					if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 14 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 15)
-						GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 23);
+					GameState.actors.setPosY(GameState.playerLayer, GameState.playerIndex, thisPosY + thisOffsetY);
+					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 15)
+						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 23);
 					dragOffsetX = thisOffsetX;
 					dragOffsetY = thisExtent2;
 				}
@@ -1077,8 +1077,8 @@ public class GameEventHandler implements BattleListener {
 				dragOffsetY = thisExtent2;
 				if (otherY < thisPosY + thisOffsetY || otherY > thisPosY || otherX + otherWidth + otherExtent < thisPosX + thisWidth || otherX + otherWidth > thisPosX + thisWidth + thisExtent) {
 					dragging = false;
-					if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 2 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 24 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 14 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 15)
-						GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 3);
+					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 2 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 24 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 15)
+						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 3);
 					// Resetting draggedIndex to -1 and the offsets to 0 frees the carry for
 					// another type-44 platform.
 					draggedIndex = -1;
@@ -1086,13 +1086,13 @@ public class GameEventHandler implements BattleListener {
 					dragOffsetY = 0;
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 41) {
+		} else if (GameState.actors.getType(x, y) == 41) {
 			// show a prompt while the hero touches it
-			if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 				if (GameScreen.npcStats[y][0] == 0) {
 					// effectId is a single static field. If two prompts are shown at once, only
 					// the last one's effect id is kept, and leaving either prompt clears that one.
-					effectId = GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showLeverPrompt = true;
 				}
@@ -1100,13 +1100,13 @@ public class GameEventHandler implements BattleListener {
 				if (GameScreen.npcStats[y][0] == 1) {
 					GameScreen.npcStats[y][0] = 0;
 					GameScreen.showLeverPrompt = false;
-					GameState.MapData.clearTile(3, effectId, true);
+					GameState.actors.clearTile(3, effectId, true);
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 11) {
-			if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
+		} else if (GameState.actors.getType(x, y) == 11) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showSignPrompt = true;
 				}
@@ -1114,35 +1114,35 @@ public class GameEventHandler implements BattleListener {
 				if (GameScreen.npcStats[y][0] == 1) {
 					GameScreen.npcStats[y][0] = 0;
 					GameScreen.showSignPrompt = false;
-					GameState.MapData.clearTile(3, effectId, true);
+					GameState.actors.clearTile(3, effectId, true);
 				}
 			}
 
-		} else if (GameState.MapData.getType(x, y) == 46) {
-			int XA = GameState.MapData.getPosX(x, y);
-			byte XB = GameState.MapData.getRadius(x, y);
-			int YA = GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex);
-			byte YB = GameState.MapData.getOffsetY(GameState.playerKind, GameState.playerIndex);
-			int YC = GameState.MapData.getPosY(x, y);
-			int YD = GameState.MapData.getAttackRange(x, y);
+		} else if (GameState.actors.getType(x, y) == 46) {
+			int XA = GameState.actors.getPosX(x, y);
+			byte XB = GameState.actors.getRadius(x, y);
+			int YA = GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex);
+			byte YB = GameState.actors.getOffsetY(GameState.playerLayer, GameState.playerIndex);
+			int YC = GameState.actors.getPosY(x, y);
+			int YD = GameState.actors.getAttackRange(x, y);
 			// The hero can grab only while he is in one of these airborne or moving states, his
 			// foot is below the object's top, and a grid cell other than 1 is at the target x.
-			if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 2 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 24 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 25 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 3 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 26 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 27 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 28) {
-				if (GameState.MapData.isInRangeOf(x, y, (byte) 2, GameState.playerKind, GameState.playerIndex, (byte) 2)) {
+			if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 2 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 24 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 25 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 3 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 26 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 27 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 28) {
+				if (GameState.actors.isInRangeOf(x, y, (byte) 2, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 					if (YA + YB > YC) {
-						if (GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex) == 3) {
+						if (GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex) == 3) {
 							// The grab point is at the object's right edge minus 7 when he faces
 							// 3, and at its left side plus 6 otherwise. That cell must not be 1
 							// (blocked) in the grid.
-							if (GameState.GridData.getRaw(XA + XB - 7, YA + YB) != 1) {
-								GameState.MapData.setPosX(GameState.playerKind, GameState.playerIndex, XA + XB - 7);
-								GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 33);
+							if (GameState.grid.getRaw(XA + XB - 7, YA + YB) != 1) {
+								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, XA + XB - 7);
+								GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 33);
 								pendingMove = true;
 							}
 						} else {
-							if (GameState.GridData.getRaw(XA + 6, YA + YB) != 1) {
-								GameState.MapData.setPosX(GameState.playerKind, GameState.playerIndex, XA + 6);
-								GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 33);
+							if (GameState.grid.getRaw(XA + 6, YA + YB) != 1) {
+								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, XA + 6);
+								GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 33);
 								pendingMove = true;
 							}
 						}
@@ -1153,43 +1153,43 @@ public class GameEventHandler implements BattleListener {
 			// the hero reaches the top (state 4, foot above top + 4) or the bottom (state 34, foot
 			// past top + attackRange).
 			if (pendingMove) {
-				if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 4) {
+				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 4) {
 					if (YA + YB < YC + 4) {
-						GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 35);
+						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 35);
 						pendingMove = false;
 					}
-				} else if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 34) {
+				} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 34) {
 					if (YA + YB > YC + YD) {
-						GameState.MapData.setAction(GameState.playerKind, GameState.playerIndex, (byte) 3);
+						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 3);
 						pendingMove = false;
 					}
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 43) {
-			if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
+		} else if (GameState.actors.getType(x, y) == 43) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showDoorPrompt = true;
 					// The door records both the unit's slot and its index. The gate records only
 					// the slot, so selectedTile keeps its last door value.
-					GameLogic.selectedChoice = GameState.MapData.getSlot(x, y);
+					GameLogic.selectedChoice = GameState.actors.getSlot(x, y);
 					GameLogic.selectedTile = y;
 				}
 			} else {
 				if (GameScreen.npcStats[y][0] == 1) {
 					GameScreen.npcStats[y][0] = 0;
 					GameScreen.showDoorPrompt = false;
-					GameState.MapData.clearTile(3, effectId, true);
+					GameState.actors.clearTile(3, effectId, true);
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 49) {
-			if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
+		} else if (GameState.actors.getType(x, y) == 49) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showGatePrompt = true;
-					GameLogic.selectedChoice = GameState.MapData.getSlot(x, y);
+					GameLogic.selectedChoice = GameState.actors.getSlot(x, y);
 				}
 			} else {
 				if (GameScreen.npcStats[y][0] == 1) {
@@ -1198,49 +1198,49 @@ public class GameEventHandler implements BattleListener {
 					// The gate prompts check isReserved before clearing, so an id whose slot is
 					// reserved is left alone. The lever, sign and door prompts clear without this
 					// check.
-					if (GameState.MapData.isReserved(3, effectId) == false)
-						GameState.MapData.clearTile(3, effectId, true);
+					if (GameState.actors.isReserved(3, effectId) == false)
+						GameState.actors.clearTile(3, effectId, true);
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 42) {
-			if (GameState.MapData.getState(x, y) == 0) {
-				if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
+		} else if (GameState.actors.getType(x, y) == 42) {
+			if (GameState.actors.getState(x, y) == 0) {
+				if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 					if (GameScreen.npcStats[y][0] == 0) {
-						effectId = GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.npcStats[y][0] = 1;
 						GameScreen.showGatePrompt = true;
-						GameLogic.selectedChoice = GameState.MapData.getSlot(x, y);
+						GameLogic.selectedChoice = GameState.actors.getSlot(x, y);
 					}
 				} else {
 					if (GameScreen.npcStats[y][0] == 1) {
 						GameScreen.npcStats[y][0] = 0;
 						GameScreen.showGatePrompt = false;
-						if (GameState.MapData.isReserved(3, effectId) == false)
-							GameState.MapData.clearTile(3, effectId, true);
+						if (GameState.actors.isReserved(3, effectId) == false)
+							GameState.actors.clearTile(3, effectId, true);
 					}
 				}
 			} else {
-				if (GameState.MapData.getState(x, y) == 2) {
-					if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 5 && GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 6) {
-						if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
+				if (GameState.actors.getState(x, y) == 2) {
+					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 6) {
+						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
 							applyDamage(x, y, 1, 20);
 					}
 				}
 			}
-		} else if (GameState.MapData.getType(x, y) == 45) {
-			if (GameState.MapData.getState(x, y) == 0) {
+		} else if (GameState.actors.getType(x, y) == 45) {
+			if (GameState.actors.getState(x, y) == 0) {
 				// The trap arms only while the hero is in state 0 or 1 and within range.
-				if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 0 || GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) == 1) {
-					if (GameState.MapData.isInRangeOf(GameState.playerKind, GameState.playerIndex, (byte) 0, x, y, (byte) 2)) {
-						GameState.MapData.setAction(x, y, (byte) 1);
+				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 0 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 1) {
+					if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 0, x, y, (byte) 2)) {
+						GameState.actors.setAction(x, y, (byte) 1);
 					}
 				}
-			} else if (GameState.MapData.getState(x, y) == 2) {
+			} else if (GameState.actors.getState(x, y) == 2) {
 				// Columns 1 and 2 act here as a timer, not hp: after more than column 2 frames in
 				// state 2 the door goes to action 3 and the timer restarts at 0.
 				GameScreen.npcStats[y][1]++;
 				if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2]) {
-					GameState.MapData.setAction(x, y, (byte) 3);
+					GameState.actors.setAction(x, y, (byte) 3);
 					GameScreen.npcStats[y][1] = 0;
 				}
 			}
@@ -1258,45 +1258,45 @@ public class GameEventHandler implements BattleListener {
 			}
 		}
 
-		if (GameState.MapData.getState(x, y) == 2) {
+		if (GameState.actors.getState(x, y) == 2) {
 			// The effect fires only on frame 9 of state 2, so it fires once per pass through that
 			// animation.
-			if (GameState.MapData.getFrame(x, y) == 9) {
+			if (GameState.actors.getFrame(x, y) == 9) {
 				roll = (byte) Math.abs(MathUtil.nextRandom(100));
 				if (roll < 65) {
 					// Above half hp one effect falls; at or below half hp three fall. For example,
 					// max hp 300 gives a limit of 150, since 300 >> 1 is 150.
 					if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2] >> 1) {
-						GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 10, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 10, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 180, (short) 21, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) - 40, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 60, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 180, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 40, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 60, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					}
 				} else {
 					// highlightActive stops a second marker while one exists. It is cleared, and
 					// its effect removed, when a type 20/21 unit hits or ends.
 					if (!highlightActive) {
-						if (GameState.MapData.getState(GameState.playerKind, GameState.playerIndex) != 32) {
+						if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 32) {
 							if (GameLogic.canAct == true) {
 								highlightActive = true;
-								highlightId = GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 60, (short) 30, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+								highlightId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 30, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 							}
 						}
 					}
-					if (GameState.MapData.getFacing(GameState.playerKind, GameState.playerIndex) == 2) {
+					if (GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex) == 2) {
 						// The effect spawns 100 px behind the hero if that stays inside the
 						// camera, otherwise 100 px in front of him, so it never starts off screen
 						// on the left.
-						if (GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) - 100 > BitMasks.getCameraX())
-							GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) - 100, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 100 > BitMasks.getCameraX())
+							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						else
-							GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 100, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						if (GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 100 < BitMasks.getCameraX() + GameState.viewOffset) {
-							GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 100, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 100 < BitMasks.getCameraX() + GameState.screenWidth) {
+							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						} else {
-							GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) - 100, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						}
 					}
 				}
@@ -1304,7 +1304,7 @@ public class GameEventHandler implements BattleListener {
 		}
 
 		if (!GameLogic.paused)
-			UnitLogic.updateUnit(x, y, GameState.playerKind, GameState.playerIndex);
+			UnitLogic.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 	}
 
 	public void handleSpecialAction(int x, int y) {
@@ -1318,26 +1318,26 @@ public class GameEventHandler implements BattleListener {
 			}
 
 		}
-		if (GameState.MapData.getState(x, y) == 4) {
-			if (GameState.MapData.getFrame(x, y) == 13) {
+		if (GameState.actors.getState(x, y) == 4) {
+			if (GameState.actors.getFrame(x, y) == 13) {
 				roll = (byte) Math.abs(MathUtil.nextRandom(100));
 				if (roll < 50)
-					GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 60, (short) 22, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 22, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				else {
-					if (GameState.MapData.getFacing(x, y) == 2) {
-						GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 60, (short) 19, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if (GameState.actors.getFacing(x, y) == 2) {
+						GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 19, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y) - 60, (short) 19, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 19, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					}
 				}
 				// Below half hp, frame 13 adds an extra effect on top of the normal one.
 				if (GameScreen.npcStats[y][1] <= GameScreen.npcStats[y][2] >> 1) {
-					GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(x, y), GameState.MapData.getPosY(x, y), (short) 23, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y), (short) 23, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 			}
 		}
 		if (!GameLogic.paused)
-			AttackAi.updateUnit(x, y, GameState.playerKind, GameState.playerIndex);
+			AttackAi.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 	}
 
 	public void handleSummon(int x, int y) {
@@ -1352,16 +1352,16 @@ public class GameEventHandler implements BattleListener {
 		}
 		if (GameLogic.paused)
 			return;
-		if (GameState.MapData.getState(x, y) == 6) {
+		if (GameState.actors.getState(x, y) == 6) {
 			// Frame 2 of state 6 drops three effects in a spread: 150 px above the hero, and 100
 			// px above at 50 px to either side.
-			if (GameState.MapData.getFrame(x, y) == 2) {
-				GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex), GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 150, (short) 27, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) - 50, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameState.MapData.spawnEffect(3, GameState.MapData.getPosX(GameState.playerKind, GameState.playerIndex) + 50, GameState.MapData.getPosY(GameState.playerKind, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.MapData.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			if (GameState.actors.getFrame(x, y) == 2) {
+				GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 150, (short) 27, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 50, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 50, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
-		MoveAi.updateUnit(x, y, GameState.playerKind, GameState.playerIndex);
+		MoveAi.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 	}
 
 	/**
@@ -1409,28 +1409,28 @@ public class GameEventHandler implements BattleListener {
 	 * and has no effect. The two lists must be kept matching.
 	 */
 	public void checkSwitchThreshold() {
-		if (GameState.SpriteData.getMode() == 10) {
+		if (GameState.sceneManager.getMode() == 10) {
 			if (stepCount < 10) {
 			}
-		} else if (GameState.SpriteData.getMode() == 12) {
+		} else if (GameState.sceneManager.getMode() == 12) {
 			if (stepCount < 11) {
 			}
-		} else if (GameState.SpriteData.getMode() == 16) {
+		} else if (GameState.sceneManager.getMode() == 16) {
 			if (stepCount < 17) {
 			}
-		} else if (GameState.SpriteData.getMode() == 20) {
+		} else if (GameState.sceneManager.getMode() == 20) {
 			if (stepCount < 8) {
 			}
-		} else if (GameState.SpriteData.getMode() == 25) {
+		} else if (GameState.sceneManager.getMode() == 25) {
 			if (stepCount < 10) {
 			}
-		} else if (GameState.SpriteData.getMode() == 28) {
+		} else if (GameState.sceneManager.getMode() == 28) {
 			if (stepCount < 9) {
 			}
-		} else if (GameState.SpriteData.getMode() == 33) {
+		} else if (GameState.sceneManager.getMode() == 33) {
 			if (stepCount < 11) {
 			}
-		} else if (GameState.SpriteData.getMode() == 37) {
+		} else if (GameState.sceneManager.getMode() == 37) {
 			if (stepCount < 11) {
 			}
 		}
@@ -1439,37 +1439,37 @@ public class GameEventHandler implements BattleListener {
 	public void advanceSwitchCounter() {
 		// count a kill and show the switch hint once the level's threshold is reached
 		stepCount++;
-		if (GameState.SpriteData.getMode() == 10) {
+		if (GameState.sceneManager.getMode() == 10) {
 			if (stepCount >= 10) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
-		} else if (GameState.SpriteData.getMode() == 12) {
+		} else if (GameState.sceneManager.getMode() == 12) {
 			if (stepCount >= 11) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
-		} else if (GameState.SpriteData.getMode() == 16) {
+		} else if (GameState.sceneManager.getMode() == 16) {
 			if (stepCount >= 17) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
-		} else if (GameState.SpriteData.getMode() == 20) {
+		} else if (GameState.sceneManager.getMode() == 20) {
 			if (stepCount >= 8) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
-		} else if (GameState.SpriteData.getMode() == 25) {
+		} else if (GameState.sceneManager.getMode() == 25) {
 			if (stepCount >= 10) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
-		} else if (GameState.SpriteData.getMode() == 28) {
+		} else if (GameState.sceneManager.getMode() == 28) {
 			if (stepCount >= 9) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
-		} else if (GameState.SpriteData.getMode() == 33) {
+		} else if (GameState.sceneManager.getMode() == 33) {
 			if (stepCount >= 11) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
-		} else if (GameState.SpriteData.getMode() == 37) {
+		} else if (GameState.sceneManager.getMode() == 37) {
 			if (stepCount >= 11) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.SpriteData.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
 			}
 		}
 

@@ -178,23 +178,23 @@ public class GameLoader {
      */
     static void drawDialog(Canvas2 g, int index, boolean isError) {
         g.setColor(0);
-        g.fillRect(0, 0, GameState.viewWidth, GameState.sceneNameTimer);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(0xffffff);
         MessageBox box = messageBox;
         if (box.isEmpty()) {
-            messageBox.setText(engine.getMessage(index), GameState.viewWidth - 30, GameState.sceneNameTimer - 30, false, 0);
+            messageBox.setText(engine.getMessage(index), GameState.screenWidth - 30, GameState.screenHeight - 30, false, 0);
         } else {
             messageBox.draw(g, 10, 10);
             if (messageBox.pageCount() > 1) {
-                g.drawString(messageBox.currentPage() + " / " + messageBox.pageCount(), GameState.menuItems, GameState.sceneNameTimer, 33);
+                g.drawString(messageBox.currentPage() + " / " + messageBox.pageCount(), GameState.centerX, GameState.screenHeight, 33);
             }
         }
         if (isError) {
-            g.drawString("确定", 0, GameState.sceneNameTimer, 36);
-            g.drawString("返回", GameState.viewWidth, GameState.sceneNameTimer, 40);
+            g.drawString("确定", 0, GameState.screenHeight, 36);
+            g.drawString("返回", GameState.screenWidth, GameState.screenHeight, 40);
         } else {
-            g.drawString("返回", 0, GameState.sceneNameTimer, 36);
-            g.drawString("确定", GameState.viewWidth, GameState.sceneNameTimer, 40);
+            g.drawString("返回", 0, GameState.screenHeight, 36);
+            g.drawString("确定", GameState.screenWidth, GameState.screenHeight, 40);
         }
     }
 }

@@ -58,19 +58,18 @@ public class GameLogic {
     }
 
     public void placeUnit() {
-        GameState.unitLayer = 2;
+        GameState.playerLayer = 2;
         // snap the panel height to the 16 px grid
         BoardRenderer.panelHeight /= 16;
         BoardRenderer.panelHeight *= 16;
         BoardRenderer.panelHeight--;
         // The unit is spawned using the snapped height, so the snapping has to run first. The
         // returned index is narrowed to a byte.
-        GameState.unitIndex = (byte) GameState.MapData.spawnSprite(
+        GameState.playerIndex = (byte) GameState.actors.spawnSprite(
             2, BoardRenderer.panelWidth, BoardRenderer.panelHeight,
             (short)BoardRenderer.originX, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0
         );
-        GameState.setHero(GameState.unitLayer, GameState.unitIndex);
-        GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte)3);
+        GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte)3);
         // Stats are reset after the unit exists, so every placement starts from the base values.
         resetStats();
     }
@@ -193,7 +192,7 @@ public class GameLogic {
             } else {
                 g.setColor(255, 255, 255);
             }
-            g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
+            g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         }
     }
 
@@ -204,7 +203,7 @@ public class GameLogic {
      */
     public void selectTile(int kind, int sub) {
         if (GameEventHandler.dragging) {
-            GameState.MapData.setCellBase(kind, sub,(byte)(GameState.MapData.getBaseX(kind,sub)+GameEventHandler.dragOffsetX),(byte)(GameState.MapData.getBaseY(kind,sub)+GameEventHandler.dragOffsetY));
+            GameState.actors.setCellBase(kind, sub,(byte)(GameState.actors.getBaseX(kind,sub)+GameEventHandler.dragOffsetX),(byte)(GameState.actors.getBaseY(kind,sub)+GameEventHandler.dragOffsetY));
         } else {
             CollisionUtil.update(kind,sub);
         }
@@ -217,18 +216,18 @@ public class GameLogic {
      * clears the queued move, so handleAction can queue again.
      */
     public void onTileReleased(int kind, int sub) {
-        if (GameState.MapData.getTileKind(kind,sub) == 15) {
+        if (GameState.actors.getTileKind(kind,sub) == 15) {
             dialogOpen = false;
-            GameState.MapData.setMode(1, (byte)0);
-            GameState.GridData.clear();
-        } else if (GameState.MapData.getTileKind(kind,sub) == 23) {
+            GameState.actors.setMode(1, (byte)0);
+            GameState.grid.clear();
+        } else if (GameState.actors.getTileKind(kind,sub) == 23) {
             moveQueued = false;
             canAct = true;
         }
     }
 
     public void renderOverlay(Canvas2 g) {
-        GameState.MapData.draw(2, g);
+        GameState.actors.draw(2, g);
     }
 
     /**
@@ -239,99 +238,99 @@ public class GameLogic {
         if (!paused && !dialogOpen) {
             // Kinds 4, 33 and 34 take the step branch below. All other kinds may only queue a
             // move.
-            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) != 4
-                && GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) != 33
-                && GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) != 34) {
+            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) != 4
+                && GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) != 33
+                && GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) != 34) {
                 // A move is queued only from kinds 24, 3 and 25, and only when none is pending.
                 // moveQueued stays true until onTileReleased sees kind 23.
-                if ((GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 24
-                    || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 3
-                    || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 25)
+                if ((GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 24
+                    || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 3
+                    || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 25)
                     && !moveQueued && (actionCode == 14 || actionCode == 0)) {
-                    GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 27);
+                    GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 27);
                     moveQueued = true;
                 }
             } else {
-                int tx = GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex);
-                int ts = GameState.MapData.getStepX(GameState.unitLayer, GameState.unitIndex);
-                int ty = GameState.MapData.getPixelY(GameState.unitLayer, GameState.unitIndex);
-                byte ws = GameState.MapData.getStepY(GameState.unitLayer, GameState.unitIndex);
+                int tx = GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex);
+                int ts = GameState.actors.getStepX(GameState.playerLayer, GameState.playerIndex);
+                int ty = GameState.actors.getPixelY(GameState.playerLayer, GameState.playerIndex);
+                byte ws = GameState.actors.getStepY(GameState.playerLayer, GameState.playerIndex);
                 // Codes 17/3 step right and codes 16/2 step left. Each step needs the matching
                 // direction (3 or 2), and the target cell, offset by the step sizes, must not be
                 // type 1.
                 if (actionCode != 17 && actionCode != 3) {
                     if ((actionCode == 16 || actionCode == 2)
-                        && GameState.MapData.getDirection(GameState.unitLayer, GameState.unitIndex) == 2
-                        && GameState.GridData.cellType(tx - ts, ty + ws) != 1) {
-                        GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 3);
-                        GameState.MapData.moveTo(GameState.unitLayer, GameState.unitIndex, tx - ts);
+                        && GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2
+                        && GameState.grid.cellType(tx - ts, ty + ws) != 1) {
+                        GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 3);
+                        GameState.actors.moveTo(GameState.playerLayer, GameState.playerIndex, tx - ts);
                     }
-                } else if (GameState.MapData.getDirection(GameState.unitLayer, GameState.unitIndex) == 3
-                    && GameState.GridData.cellType(tx + ts, ty + ws) != 1) {
-                    GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 2);
-                    GameState.MapData.moveTo(GameState.unitLayer, GameState.unitIndex, tx + ts);
+                } else if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 3
+                    && GameState.grid.cellType(tx + ts, ty + ws) != 1) {
+                    GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 2);
+                    GameState.actors.moveTo(GameState.playerLayer, GameState.playerIndex, tx + ts);
                 }
             }
             if (GameEventHandler.highlightActive
                 && (actionCode == 15 || actionCode == 1)) {
                 GameEventHandler.highlightActive = false;
-                GameState.MapData.setFlag(3, GameEventHandler.highlightId, true);
+                GameState.actors.setFlag(3, GameEventHandler.highlightId, true);
             }
             if (actionCode == 18 || actionCode == 4) {
                 if (!GameScreen.inputLocked) {
                     if (GameScreen.showLeverPrompt) {
-                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.setScene((byte) 5);
                         }
                     } else if (GameScreen.showSignPrompt) {
-                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.startShop();
                             GameScreen.setScene((byte) 6);
                         }
                     } else if (GameScreen.showDoorPrompt) {
-                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.showDoorPrompt = false;
                             // selectedChoice has to be at least 1 here. Its initial value of -1
                             // would index itemDone at -2.
                             GameScreen.defeatedFlags[selectedChoice - 1] = true;
-                            GameState.MapData.setTile(1, selectedTile, (byte) 1);
-                            GameState.MapData.setFlag(3, GameEventHandler.effectId, true);
+                            GameState.actors.setTile(1, selectedTile, (byte) 1);
+                            GameState.actors.setFlag(3, GameEventHandler.effectId, true);
                             ScriptRunner.runScript(0, "Box", "Box");
                         }
                     } else if (GameScreen.showGatePrompt) {
-                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
                             triggerScriptEvent();
                         }
                     } else {
                         // The kind is raised by one level per action, and only when the wave
                         // threshold is met: 10→11 at wave 5, 11→12 at wave 10, and 12→13 at wave
                         // 20. The table is applied afterwards using the upgraded kind.
-                        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 10 && stats[waveCounter] >= 5) {
-                            GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte) 11);
-                        } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 11 && stats[waveCounter] >= 10) {
-                            GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte) 12);
-                        } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 12 && stats[waveCounter] >= 20) {
-                            GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte) 13);
+                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 10 && stats[waveCounter] >= 5) {
+                            GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte) 11);
+                        } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 11 && stats[waveCounter] >= 10) {
+                            GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte) 12);
+                        } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 12 && stats[waveCounter] >= 20) {
+                            GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte) 13);
                         }
-                        GameState.applyTable(GameState.mainTable, actionCode, GameState.unitLayer, GameState.unitIndex);
+                        GameState.applyTable(GameState.mainTable, actionCode, GameState.playerLayer, GameState.playerIndex);
                     }
                 }
             } else if (actionCode == 8) {
-                if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
                     // Mana is deducted only when the full cost is available. Otherwise popup 10 is
                     // shown and the tile does not change.
                     if (stats[mana] >= 20) {
                         stats[mana] -= 20;
-                        GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 16);
+                        GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 16);
                     } else {
                         GameEventHandler.addPopupLimited(10, 100, 0, 0, 10);
                     }
                 }
             } else if (actionCode == 9) {
-                if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+                if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
                     if (stats[mana] >= 50) {
                         stats[mana] -= 50;
-                        GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 17);
+                        GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 17);
                     } else {
                         GameEventHandler.addPopupLimited(10, 100, 0, 0, 10);
                     }
@@ -339,18 +338,18 @@ public class GameLogic {
             } else if (actionCode == 5) {
                 // Action 5 works only when heat has reached exactly heatLimit and slotB is 1.
                 if (stats[heat] == stats[heatLimit] && stats[slotB] == 1) {
-                    GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte) 14);
+                    GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 14);
                 }
             } else {
-                GameState.applyTable(GameState.mainTable, actionCode, GameState.unitLayer, GameState.unitIndex);
+                GameState.applyTable(GameState.mainTable, actionCode, GameState.playerLayer, GameState.playerIndex);
             }
             // This runs after the action has changed the tile. A unit left at kind 0 faces the
             // direction of the action, with state 2 for codes 16/2 and 3 for codes 17/3.
-            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
+            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
                 if (actionCode == 16 || actionCode == 2) {
-                    GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 2);
+                    GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 2);
                 } else if (actionCode == 17 || actionCode == 3) {
-                    GameState.MapData.setState(GameState.unitLayer, GameState.unitIndex, (byte) 3);
+                    GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 3);
                 }
             }
         }
@@ -362,9 +361,9 @@ public class GameLogic {
      */
     public void applyPassive(int actionCode) {
         if (!paused && !dialogOpen) {
-            GameState.applyTable(GameState.dialogTable, actionCode, GameState.unitLayer, GameState.unitIndex);
-            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 1) {
-                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            GameState.applyTable(GameState.dialogTable, actionCode, GameState.playerLayer, GameState.playerIndex);
+            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 1) {
+                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
             }
         }
     }
@@ -376,33 +375,33 @@ public class GameLogic {
     public void useSkill(int actionCode) {
         if (!paused && !dialogOpen) {
             if (actionCode == 18 || actionCode == 4) {
-                if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 0) {
-                    GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)9);
-                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 9) {
-                    GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)10);
-                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 10) {
+                if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+                    GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)9);
+                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 9) {
+                    GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)10);
+                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 10) {
                     if (stats[waveCounter] >= 3) {
-                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)11);
+                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)11);
                     } else {
-                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
                     }
-                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 11) {
+                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 11) {
                     if (stats[waveCounter] >= 8) {
-                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)12);
+                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)12);
                     } else {
-                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
                     }
-                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 12) {
+                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 12) {
                     if (stats[waveCounter] >= 15) {
-                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)13);
+                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)13);
                     } else {
-                        GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
                     }
-                } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 13) {
-                    GameState.MapData.setTileKind(GameState.unitLayer, GameState.unitIndex, (byte)9);
+                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 13) {
+                    GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
                 }
             }
-            GameState.applyTable(GameState.eventTable, actionCode, GameState.unitLayer, GameState.unitIndex);
+            GameState.applyTable(GameState.eventTable, actionCode, GameState.playerLayer, GameState.playerIndex);
         }
     }
 
@@ -411,99 +410,99 @@ public class GameLogic {
      * chain lets at most one trigger run per call.
      */
     public void checkScriptTriggers(int kind, int sub) {
-        if (GameState.SpriteData.mapId() == 3 && !triggeredFlags[0]
-            && GameState.MapData.getPixelX(kind,sub) >= 720) {
-            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+        if (GameState.sceneManager.mapId() == 3 && !triggeredFlags[0]
+            && GameState.actors.getPixelX(kind,sub) >= 720) {
+            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "save", "save");
             triggeredFlags[0]=true;
-        }else if (GameState.SpriteData.mapId() == 4 && !triggeredFlags[1]
-            && GameState.MapData.getPixelX(kind,sub) >= 976) {
-            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+        }else if (GameState.sceneManager.mapId() == 4 && !triggeredFlags[1]
+            && GameState.actors.getPixelX(kind,sub) >= 976) {
+            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2");
             triggeredFlags[1]=true;
-        } else if (GameState.SpriteData.mapId() == 8 && !triggeredFlags[2]) {
+        } else if (GameState.sceneManager.mapId() == 8 && !triggeredFlags[2]) {
             // Pixel positions are divided by 16 to get tile coordinates, with rows indexed first.
-            int col = GameState.MapData.getPixelX(kind,sub)/16;
-            int row = GameState.MapData.getPixelY(kind,sub)/16;
-            if (GameState.GridData.tiles[row][col]==6) {
-                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+            int col = GameState.actors.getPixelX(kind,sub)/16;
+            int row = GameState.actors.getPixelY(kind,sub)/16;
+            if (GameState.grid.tiles[row][col]==6) {
+                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
                 ScriptRunner.runScript(0, "shop", "shop");
                 triggeredFlags[2]=true;
             }
-        } else if (GameState.SpriteData.mapId() == 9 && !triggeredFlags[3]) {
-            int col = GameState.MapData.getPixelX(kind,sub)/16;
-            int row = GameState.MapData.getPixelY(kind,sub)/16;
-            if (GameState.GridData.tiles[row][col]==5) {
-                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+        } else if (GameState.sceneManager.mapId() == 9 && !triggeredFlags[3]) {
+            int col = GameState.actors.getPixelX(kind,sub)/16;
+            int row = GameState.actors.getPixelY(kind,sub)/16;
+            if (GameState.grid.tiles[row][col]==5) {
+                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
                 ScriptRunner.runScript(0, "Script_6", "Script_6");
                 triggeredFlags[3]=true;
             }
-        } else if (GameState.SpriteData.mapId() == 30 && !triggeredFlags[4]
-            && GameState.MapData.getPixelX(kind,sub) >= 752) {
-            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+        } else if (GameState.sceneManager.mapId() == 30 && !triggeredFlags[4]
+            && GameState.actors.getPixelX(kind,sub) >= 752) {
+            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_12", "Script_12");
             triggeredFlags[4]=true;
-        } else if (GameState.SpriteData.mapId() == 10 && !triggeredFlags[5]
-            && GameState.MapData.getPixelX(kind,sub) >= 352) {
-            GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
+        } else if (GameState.sceneManager.mapId() == 10 && !triggeredFlags[5]
+            && GameState.actors.getPixelX(kind,sub) >= 352) {
+            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_19", "Script_19");
             triggeredFlags[5]=true;
         }
         if (!paused) {
-            if (GameState.MapData.getDirection(kind,sub) == 2) {
-                GameState.GridData.showMenu(GameState.menuData, GameState.cueData, 15, 15);
-                GameState.GridData.setCursor(GameState.unitLayer, GameState.unitIndex, 15, 15);
-            } else if (GameState.MapData.getDirection(kind,sub) == 3) {
-                GameState.GridData.showMenu(GameState.menuData, GameState.cueData, 15, 15);
-                GameState.GridData.setCursor(GameState.unitLayer, GameState.unitIndex, 15, 15);
+            if (GameState.actors.getDirection(kind,sub) == 2) {
+                GameState.grid.showMenu(GameState.centerX, GameState.centerY, 15, 15);
+                GameState.grid.setCursor(GameState.playerLayer, GameState.playerIndex, 15, 15);
+            } else if (GameState.actors.getDirection(kind,sub) == 3) {
+                GameState.grid.showMenu(GameState.centerX, GameState.centerY, 15, 15);
+                GameState.grid.setCursor(GameState.playerLayer, GameState.playerIndex, 15, 15);
             }
         }
         // Any of these kinds blocks action until a release sets canAct again. Kind 28 is listed
         // twice.
-        if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 3
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 24
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 25
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 26
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 27
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 28
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 35
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 28
-            || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 36) {
+        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 3
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 24
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 25
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 26
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 27
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 28
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 35
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 28
+            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 36) {
             canAct = false;
         }
-        if (GameState.MapData.getTileKind(kind,sub) == 16) {
-            if (GameState.MapData.getSpriteKind(kind,sub) == 3) {
-                if (GameState.MapData.getDirection(kind,sub) == 3) {
+        if (GameState.actors.getTileKind(kind,sub) == 16) {
+            if (GameState.actors.getSpriteKind(kind,sub) == 3) {
+                if (GameState.actors.getDirection(kind,sub) == 3) {
                     // The spawn is placed 80 px ahead on the side the unit faces, where direction
                     // 3 is +x and any other direction is -x, and 30 px above.
-                    pendingSpriteA = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)+80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteA = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)+80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteA = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)-80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteA = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)-80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
-        } else if (GameState.MapData.getTileKind(kind,sub) == 17) {
-            if (GameState.MapData.getSpriteKind(kind,sub) == 11) {
-                if (GameState.MapData.getDirection(kind,sub) == 3) {
-                    pendingSpriteB = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)+80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+        } else if (GameState.actors.getTileKind(kind,sub) == 17) {
+            if (GameState.actors.getSpriteKind(kind,sub) == 11) {
+                if (GameState.actors.getDirection(kind,sub) == 3) {
+                    pendingSpriteB = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)+80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteB = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)-80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteB = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)-80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 }
-            } else if (GameState.MapData.getSpriteKind(kind,sub) == 18) {
-                if (GameState.MapData.getDirection(kind,sub) == 3) {
-                    pendingSpriteC = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)+80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+            } else if (GameState.actors.getSpriteKind(kind,sub) == 18) {
+                if (GameState.actors.getDirection(kind,sub) == 3) {
+                    pendingSpriteC = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)+80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteC = GameState.MapData.spawnSprite(3, GameState.MapData.getPixelX(kind,sub)-80, GameState.MapData.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.MapData.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteC = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)-80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
-        } else if (GameState.MapData.getTileKind(kind,sub) == 14) {
-            GameState.GridData.spawnEffect((byte)1,(byte)5,(byte)0,(short)200);
-        } else if (GameState.MapData.getTileKind(kind,sub) == 15) {
+        } else if (GameState.actors.getTileKind(kind,sub) == 14) {
+            GameState.grid.spawnEffect((byte)1,(byte)5,(byte)0,(short)200);
+        } else if (GameState.actors.getTileKind(kind,sub) == 15) {
             if (!dialogOpen) {
                 dialogOpen=true;
             }
             // Heat drops by 2 per call and never drops while paused. The value can reach -1 when
             // it starts odd, and it is then reset to 0 on the next call.
-            if ((stats[stageState] == 0&& (!paused || GameState.SpriteData.mapId() != 15)) && !paused && !GameScreen.cheatHealth) {
+            if ((stats[stageState] == 0&& (!paused || GameState.sceneManager.mapId() != 15)) && !paused && !GameScreen.cheatHealth) {
                 if (stats[heat] > 0) {
                     stats[heat] -= 2;
                 } else {
@@ -520,126 +519,126 @@ public class GameLogic {
      */
     public void triggerScriptEvent() {
         if (selectedChoice == 200) {
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(0);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 201) {
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(1);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 202) {
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(2);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 50 && !GameScreen.eventFlags[0]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)1,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)1,(short)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2_1");
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[0] = true;
         } else if (selectedChoice == 51 && !GameScreen.eventFlags[1]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[1] = true;
         } else if (selectedChoice == 52 && !GameScreen.eventFlags[2]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[2] = true;
         } else if (selectedChoice == 53 && !GameScreen.eventFlags[3]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[3] = true;
         } else if (selectedChoice == 54 && !GameScreen.eventFlags[4]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[4] = true;
         } else if (selectedChoice == 55 && !GameScreen.eventFlags[5]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[5] = true;
         } else if (selectedChoice == 56 && !GameScreen.eventFlags[6]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[6] = true;
         } else if (selectedChoice == 57 && !GameScreen.eventFlags[7]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[7] = true;
         } else if (selectedChoice == 58 && !GameScreen.eventFlags[8]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[8] = true;
         } else if (selectedChoice == 59 && !GameScreen.eventFlags[9]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[9] = true;
         } else if (selectedChoice == 60 && !GameScreen.eventFlags[10]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[10] = true;
         } else if (selectedChoice == 61 && !GameScreen.eventFlags[11]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[11] = true;
         } else if (selectedChoice == 62 && !GameScreen.eventFlags[12]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[12] = true;
         } else if (selectedChoice == 63 && !GameScreen.eventFlags[13]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[13] = true;
         } else if (selectedChoice == 64 && !GameScreen.eventFlags[14]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[14] = true;
         } else if (selectedChoice == 65 && !GameScreen.eventFlags[15]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[15] = true;
         } else if (selectedChoice == 66 && !GameScreen.eventFlags[16]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[16] = true;
         } else if (selectedChoice == 67 && !GameScreen.eventFlags[17]) {
-            GameState.GridData.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.MapData.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[17] = true;
         }
@@ -653,12 +652,12 @@ public class GameLogic {
         // draws the unit's position lines and bounding box
         int scrollX = BitMasks.getOffsetX();
         int scrollY = BitMasks.getOffsetY();
-        int px = GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex);
-        int py = GameState.MapData.getPixelY(GameState.unitLayer, GameState.unitIndex);
-        int w  = GameState.MapData.getSpanW(GameState.unitLayer, GameState.unitIndex);
-        int h  = GameState.MapData.getSpanH(GameState.unitLayer, GameState.unitIndex);
-        byte ox = GameState.MapData.getLayerOffset(GameState.unitLayer, GameState.unitIndex);
-        int sx        = GameState.MapData.getStepX(GameState.unitLayer, GameState.unitIndex);
+        int px = GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex);
+        int py = GameState.actors.getPixelY(GameState.playerLayer, GameState.playerIndex);
+        int w  = GameState.actors.getSpanW(GameState.playerLayer, GameState.playerIndex);
+        int h  = GameState.actors.getSpanH(GameState.playerLayer, GameState.playerIndex);
+        byte ox = GameState.actors.getLayerOffset(GameState.playerLayer, GameState.playerIndex);
+        int sx        = GameState.actors.getStepX(GameState.playerLayer, GameState.playerIndex);
         g.setColor(255, 0, 0);
         g.drawLine(px - scrollX, 0, px - scrollX, 320);
         g.drawLine(0, py - scrollY, 240, py - scrollY);
@@ -671,8 +670,8 @@ public class GameLogic {
     }
 
     public static void advanceWave() {
-        GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
-        GameState.GridData.clear();
+        GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+        GameState.grid.clear();
         dialogOpen = false;
     }
 
@@ -680,9 +679,9 @@ public class GameLogic {
         // A sprite is spawned at the bottom edge of the view only while pauseTimer is zero. The
         // popup and the stat changes below run either way.
         if (GameScreen.pauseTimer == 0) {
-            GameState.MapData.spawnSprite(1, GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex), BitMasks.getOffsetY() + GameState.viewHeight, (short)32,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(short)0);
+            GameState.actors.spawnSprite(1, GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex), BitMasks.getOffsetY() + GameState.screenHeight, (short)32,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(short)0);
         }
-        GameEventHandler.addDamagePopup(GameState.MapData.getPixelX(GameState.unitLayer, GameState.unitIndex), GameState.MapData.getPixelY(GameState.unitLayer, GameState.unitIndex) - 50, 1, 1, 2);
+        GameEventHandler.addDamagePopup(GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPixelY(GameState.playerLayer, GameState.playerIndex) - 50, 1, 1, 2);
         // The wave is incremented before the threshold and the even-wave check, so both of those
         // use the new wave number.
         stats[waveCounter]++;
@@ -742,10 +741,10 @@ public class GameLogic {
             ScriptRunner.runScript(0, "Cue", "cue_7");
             // When the hours cue fires, the unit is also reset: kind 1 becomes 0, and kinds 4 and
             // 34 become 33.
-            if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 1) {
-                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)0);
-            } else if (GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 4 || GameState.MapData.getTileKind(GameState.unitLayer, GameState.unitIndex) == 34) {
-                GameState.MapData.setTile(GameState.unitLayer, GameState.unitIndex, (byte)33);
+            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 1) {
+                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+            } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 4 || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 34) {
+                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)33);
             }
         } else if (!GameScreen.curseFlags[5] && !paused && stats[maxCombo] >= 99) {
             GameScreen.curseFlags[5]=true;

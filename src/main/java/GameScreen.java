@@ -296,8 +296,8 @@ public class GameScreen {
         world = new World();
         initResources();
         resetLevel();
-        GameState.camera.setViewport(0, 0, GameState.screenWidth, GameState.screenHeight);
-        GameState.camera.setFocusBox(GameState.centerX, GameState.centerY, 15, 15);
+        GameState.grid.setViewport(0, 0, GameState.screenWidth, GameState.screenHeight);
+        GameState.grid.setFocusBox(GameState.centerX, GameState.centerY, 15, 15);
         try {
             GameState.init();
             MissionStore.init(100, 3, 3);
@@ -309,12 +309,11 @@ public class GameScreen {
                 loadGameState();
                 GameState.sceneManager.enterScene(savedScene, savedStage);
                 GameState.playerLayer = 2;
-                GameState.playerId = (byte) GameState.actors.spawn(2, savedX, savedY, (short) BoardRenderer.originX, (byte) 0, (byte) 0,
+                GameState.playerIndex = (byte) GameState.actors.spawn(2, savedX, savedY, (short) BoardRenderer.originX, (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                GameState.setHero(GameState.playerLayer, GameState.playerId);
-                GameState.actors.setDirection(GameState.playerLayer, GameState.playerId, (byte) 3);
-                GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
-                GameState.camera.follow(2, GameState.playerId);
+                GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 3);
+                GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
+                GameState.grid.follow(2, GameState.playerIndex);
             } else {
                 BoardRenderer.loadConfig("/gd/debug.dat");
                 GameState.sceneManager.enterScene(BoardRenderer.marginX, BoardRenderer.marginY);
@@ -362,10 +361,10 @@ public class GameScreen {
                 GameState.sceneManager.loadMap();
                 // Snaps the hero's y down to the 16-pixel grid and then moves it up one pixel. For
                 // example, y = 37 becomes 32 and then 31.
-                int y = GameState.actors.getY(GameState.playerLayer, GameState.playerId) / 16 * 16;
+                int y = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) / 16 * 16;
                 y--;
-                GameState.actors.setY(GameState.playerLayer, GameState.playerId, y);
-                GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
+                GameState.actors.setY(GameState.playerLayer, GameState.playerIndex, y);
+                GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -385,7 +384,7 @@ public class GameScreen {
             World.stats[World.mana] = 150;
             World.stats[World.manaMax] = 150;
             ScriptRunner.runScript(0, "Script_1", "Script_1");
-            GameState.camera.follow(3, 0);
+            GameState.grid.follow(3, 0);
         } else if (GameState.sceneManager.getSceneId() == 6) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_3", "Script_3");
@@ -397,42 +396,42 @@ public class GameScreen {
             ScriptRunner.runScript(0, "Script_5_1", "Script_5");
         } else if (GameState.sceneManager.getSceneId() == 14) {
             sceneReady = false;
-            GameState.camera.follow(2, GameState.playerId);
+            GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneId() == 15) {
             sceneReady = true;
             World.stats[World.slotB] = 1;
             ScriptRunner.runScript(0, "Script_8", "Script_8");
-            GameState.camera.follow(2, GameState.playerId);
+            GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneId() == 22) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_9", "Script_9");
-            GameState.camera.follow(2, GameState.playerId);
+            GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneId() == 23) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_11", "Script_11");
-            GameState.camera.follow(3, 0);
+            GameState.grid.follow(3, 0);
         } else if (GameState.sceneManager.getSceneId() == 30) {
             sceneReady = true;
-            GameState.camera.follow(2, GameState.playerId);
+            GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneId() == 31) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_13", "Script_13");
-            GameState.camera.follow(2, GameState.playerId);
+            GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneId() == 32) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_15", "Script_15");
-            GameState.camera.follow(2, GameState.playerId);
+            GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneId() == 39) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_16", "Script_16");
-            GameState.camera.follow(3, 0);
+            GameState.grid.follow(3, 0);
         } else if (GameState.sceneManager.getSceneId() == 40) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_18", "Script_18");
-            GameState.camera.scrollTo(320, 0);
+            GameState.grid.scrollTo(320, 0);
         } else {
             sceneReady = true;
-            GameState.camera.follow(2, GameState.playerId);
+            GameState.grid.follow(2, GameState.playerIndex);
         }
         if (TitleScreen.isMusicOn) {
             playMusicForScript(GameState.sceneManager.getSceneId());
@@ -543,7 +542,7 @@ public class GameScreen {
         } else {
             // Paint order sets the depth: layers 0 and 1 go behind the hero, and layers 3 and 4 go
             // over it. Layer 4 is also drawn after the script overlays.
-            GameState.camera.paint(canvas);
+            GameState.grid.paint(canvas);
             GameState.actors.paintLayer(0, canvas);
             world.paintBackground(canvas);
             GameState.actors.paintLayer(1, canvas);
@@ -642,7 +641,7 @@ public class GameScreen {
      * Only the camera advances here; the actor layers update in updateItems.
      */
     protected void tickEffects() {
-        GameState.camera.update();
+        GameState.grid.update();
     }
 
     /**
@@ -653,13 +652,13 @@ public class GameScreen {
      */
     protected void checkDoorTrigger() {
         if (!sceneReady && GameState.sceneManager.getSceneId() == 6) {
-            if (GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerId),
-                    GameState.actors.getY(GameState.playerLayer, GameState.playerId)) != -1) {
+            if (GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
+                    GameState.actors.getY(GameState.playerLayer, GameState.playerIndex)) != -1) {
                 // Scene 6 offers only after exactly two messages have been shown and when
                 // loadState is not 0.
                 if (GameLoader.loadState != 0 && GameEventHandler.messageCount == 2 && !exitTriggered) {
                     exitTriggered = true;
-                    GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
+                    GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
                     pendingReward = 0;
                     finishDialog();
                 }
@@ -667,19 +666,19 @@ public class GameScreen {
                 exitTriggered = false;
             }
         } else if (!sceneReady && GameState.sceneManager.getSceneId() == 23) {
-            if (GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerId),
-                    GameState.actors.getY(GameState.playerLayer, GameState.playerId)) != -1) {
+            if (GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
+                    GameState.actors.getY(GameState.playerLayer, GameState.playerIndex)) != -1) {
                 if (GameLoader.loadState != 0 && !exitTriggered) {
                     exitTriggered = true;
-                    GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
+                    GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
                     pendingReward = 1;
                     finishDialog();
                 }
             } else {
                 exitTriggered = false;
             }
-        } else if (sceneReady && GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerId),
-                GameState.actors.getY(GameState.playerLayer, GameState.playerId)) != -1) {
+        } else if (sceneReady && GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
+                GameState.actors.getY(GameState.playerLayer, GameState.playerIndex)) != -1) {
             GameCanvas.wipeActive = true;
         }
     }
@@ -702,8 +701,8 @@ public class GameScreen {
                     if (keyCode == GameState.menuKey) {
                         // The menu, status and map screens open only while the hero is in action 0
                         // or 33. Any other action swallows the key.
-                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerId) != 0
-                                && GameState.actors.getAction(GameState.playerLayer, GameState.playerId) != 33) {
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 0
+                                && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33) {
                             break;
                         }
                         openMenu();
@@ -712,8 +711,8 @@ public class GameScreen {
                         break;
                     }
                     if (keyCode == GameState.statusKey) {
-                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerId) != 0
-                                && GameState.actors.getAction(GameState.playerLayer, GameState.playerId) != 33) {
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 0
+                                && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33) {
                             break;
                         }
                         resetSelection();
@@ -722,8 +721,8 @@ public class GameScreen {
                         break;
                     }
                     if (keyCode == 10) {
-                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerId) != 0
-                                && GameState.actors.getAction(GameState.playerLayer, GameState.playerId) != 33) {
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 0
+                                && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33) {
                             break;
                         }
                         setScene((byte) 8);
@@ -918,7 +917,7 @@ public class GameScreen {
      */
     /** Before a kill's script runs the hero stands still. */
     static void prepareScript() {
-        GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
+        GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
     }
 
     public static ImageResource loadDataOrNull(String name) {
@@ -1983,7 +1982,7 @@ public class GameScreen {
             if (questionIndex == 1) {
                 GameController.textBox.reset();
                 setScene((byte) 0);
-                GameState.camera.shake((byte) 2, (byte) 0, (byte) -10, (short) 10);
+                GameState.grid.shake((byte) 2, (byte) 0, (byte) -10, (short) 10);
                 if (World.selectedChoice == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_0");
                 } else if (World.selectedChoice == 201) {
@@ -3165,11 +3164,11 @@ public class GameScreen {
         GameState.actors.setFrozen(2, (byte) 0);
         GameState.actors.setFrozen(3, (byte) 0);
         GameState.actors.setFrozen(4, (byte) 0);
-        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerId) == 1) {
-            GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
-        } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerId) == 4
-                || GameState.actors.getAction(GameState.playerLayer, GameState.playerId) == 34) {
-            GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 33);
+        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 1) {
+            GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
+        } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 4
+                || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 34) {
+            GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 33);
         }
     }
 
@@ -3427,8 +3426,8 @@ public class GameScreen {
      */
     public void saveProgress() {
         SaveStore.create("XXG", computeSaveSize());
-        savedX = GameState.actors.getX(GameState.playerLayer, GameState.playerId);
-        savedY = GameState.actors.getY(GameState.playerLayer, GameState.playerId);
+        savedX = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
+        savedY = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
         savedScene = GameState.sceneManager.getSceneId();
         savedStage = GameState.sceneManager.getStageId();
         SaveStore.writeInt(savedX);
@@ -3766,10 +3765,10 @@ public class GameScreen {
         host.resume();
         if (pendingReward == 1 || pendingReward == 0) {
             System.out.println(new StringBuffer().append("\u5f53\u524d\u884c\u4e3a\u65f6\uff1a\uff1a\uff1a\uff1a")
-                    .append(GameState.actors.getAction(GameState.playerLayer, GameState.playerId)).toString());
-            GameState.actors.setAction(GameState.playerLayer, GameState.playerId, (byte) 0);
+                    .append(GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex)).toString());
+            GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
             System.out.println(new StringBuffer().append("\u540e\u7eed\u884c\u4e3a\u65f6=====")
-                    .append(GameState.actors.getAction(GameState.playerLayer, GameState.playerId)).toString());
+                    .append(GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex)).toString());
         }
     }
 

@@ -43,10 +43,10 @@ public class MenuScreen {
         g.clearScreen(0, 0, 0);
         g.setColor(0xffffff);
         // Shift binds looser than minus, so this centres the bar: (viewWidth - totalWidth) / 2.
-        g.fillRect(GameState.viewWidth - totalWidth >> 1, GameState.sceneNameTimer - 20, totalWidth, 5);
+        g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, totalWidth, 5);
         g.setColorRgb(pct, 0, 0);
-        g.fillRect(GameState.viewWidth - totalWidth >> 1, GameState.sceneNameTimer - 20, pct, 5);
-        RandomUtil.drawRing(g, 10, 10, GameState.viewWidth - 10, GameState.sceneNameTimer - 10,
+        g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, pct, 5);
+        RandomUtil.drawRing(g, 10, 10, GameState.screenWidth - 10, GameState.screenHeight - 10,
                      frame, 0, pct >> 1, pct >> 1);
         frame += 10;
         // The ring angle advances 10 degrees per call and wraps after passing 360.
@@ -55,15 +55,15 @@ public class MenuScreen {
         }
         g.setColor(0xffffff);
         ArrayLoader.drawText(g, TitleScreen.spec[18], 20,
-                      GameState.sceneNameTimer - 40, 0);
+                      GameState.screenHeight - 40, 0);
     }
 
     protected void drawTitle(Canvas2 g) {
         g.clearScreen(0, 0, 0);
         g.setColor(0xffffff);
-        ArrayLoader.drawText(g, TitleScreen.spec[19], GameState.menuItems,
+        ArrayLoader.drawText(g, TitleScreen.spec[19], GameState.centerX,
                       GameState.centerY - 10, 17);
-        ArrayLoader.drawText(g, TitleScreen.spec[20], GameState.menuItems,
+        ArrayLoader.drawText(g, TitleScreen.spec[20], GameState.centerX,
                       GameState.centerY + 15, 17);
     }
 
@@ -75,13 +75,13 @@ public class MenuScreen {
 
     public void drawLeftSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
         g.setColorRgb(0xff, 0xff, 0xff);
-        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], 5, GameState.sceneNameTimer - 5, 36);
+        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], 5, GameState.screenHeight - 5, 36);
     }
 
     public void drawRightSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
         g.setColorRgb(0xff, 0xff, 0xff);
-        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], GameState.viewWidth - 5,
-                      GameState.sceneNameTimer - 5, 40);
+        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], GameState.screenWidth - 5,
+                      GameState.screenHeight - 5, 40);
     }
 
     protected void onExitMenu() {

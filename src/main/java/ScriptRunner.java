@@ -90,7 +90,7 @@ public class ScriptRunner implements ScriptCallback {
             // The game pauses and the menu opens, and startSequence later unpauses. A load failure
             // is swallowed, leaving the earlier script and pause state as they were.
             GameLogic.paused = true;
-            GameState.grid.openMenu(GameState.menuSprites, GameState.textSprites, 15, 15);
+            GameState.grid.openMenu(GameState.centerX, GameState.centerY, 15, 15);
             return;
         } catch (Exception ex) {
             return;
@@ -102,23 +102,23 @@ public class ScriptRunner implements ScriptCallback {
             case 30:
                 return MathUtil.randomInRange(context.getArg(0), context.getArg(1));
             case 31:
-                return GameState.map.getX(context.getArg(0), context.getArg(1));
+                return GameState.actors.getX(context.getArg(0), context.getArg(1));
             case 32:
-                return GameState.map.getY(context.getArg(0), context.getArg(1));
+                return GameState.actors.getY(context.getArg(0), context.getArg(1));
             case 33:
-                return GameState.map.getAction(context.getArg(0), context.getArg(1));
+                return GameState.actors.getAction(context.getArg(0), context.getArg(1));
             case 34:
-                return GameState.map.getFlag(context.getArg(0), context.getArg(1));
+                return GameState.actors.getFlag(context.getArg(0), context.getArg(1));
             case 68:
                 // Command 68 reports 1 or 0 for the clear flag that belongs to the current stage
                 // state.
-                if (GameState.stage.getState() == 6) {
+                if (GameState.sceneManager.getState() == 6) {
                     if (GameScreen.soundEnabled) {
                         return 1;
                     } else {
                         return 0;
                     }
-                } else if (GameState.stage.getState() == 23) {
+                } else if (GameState.sceneManager.getState() == 23) {
                     if (GameScreen.vibrateEnabled) {
                         return 1;
                     } else {
@@ -179,12 +179,12 @@ public class ScriptRunner implements ScriptCallback {
         System.out.println("cmdId："+"=================================" + cmdId);
         switch (cmdId) {
             case 0:
-                if (GameState.stage.getState() == 12) {
+                if (GameState.sceneManager.getState() == 12) {
                     // Script coordinates are in pixels and divided by 16 into grid cells. The row
                     // offset depends on the stage state: none for 12, 16 for 40, and 13 otherwise.
                     // The third argument equal to 1 makes the command complete at once.
                     GameState.grid.moveCursor(context.getArg(0) / 16, context.getArg(1) / 16);
-                } else if (GameState.stage.getState() == 40) {
+                } else if (GameState.sceneManager.getState() == 40) {
                     GameState.grid.moveCursor(context.getArg(0) / 16, context.getArg(1) / 16 + 16);
                 } else {
                     GameState.grid.moveCursor(context.getArg(0) / 16, context.getArg(1) / 16 + 13);
@@ -212,8 +212,8 @@ public class ScriptRunner implements ScriptCallback {
                 GameState.grid.setPanel(context.getArg(0), context.getArg(1));
                 return true;
             case 4:
-                int mx = GameState.map.getX(context.getArg(0), context.getArg(1)) / 16;
-                int my = GameState.map.getY(context.getArg(0), context.getArg(1)) / 16;
+                int mx = GameState.actors.getX(context.getArg(0), context.getArg(1)) / 16;
+                int my = GameState.actors.getY(context.getArg(0), context.getArg(1)) / 16;
                 GameState.grid.moveCursor(mx, my);
                 result = context.getArg(2) == 1;
                 break;
@@ -221,7 +221,7 @@ public class ScriptRunner implements ScriptCallback {
             case 5:
                 int gx = context.getArg(0);
                 int gy = context.getArg(1);
-                GameState.grid.placeAt(GameState.map.getX(gx, gy), GameState.map.getY(gx, gy));
+                GameState.grid.placeAt(GameState.actors.getX(gx, gy), GameState.actors.getY(gx, gy));
                 GameState.grid.setAnchor(gx, gy);
                 return true;
             case 6:
@@ -235,10 +235,10 @@ public class ScriptRunner implements ScriptCallback {
                 // one. Returning false makes the script wait on checkCondition(9) until the unit
                 // arrives.
                 choiceMade = false;
-                GameState.map.setFlag(context.getArg(0), context.getArg(1), (byte)context.getArg(2));
+                GameState.actors.setFlag(context.getArg(0), context.getArg(1), (byte)context.getArg(2));
                 return false;
             case 10:
-                GameState.map.setTile(context.getArg(0), context.getArg(1), context.getArg(2));
+                GameState.actors.setTile(context.getArg(0), context.getArg(1), context.getArg(2));
                 return true;
             case 11:
                 playEffect(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3), context.getArg(4));
@@ -253,7 +253,7 @@ public class ScriptRunner implements ScriptCallback {
                 // stay covered.
                 return startSequence();
             case 39:
-                GameState.map.setVisible(context.getArg(0), context.getArg(1), true);
+                GameState.actors.setVisible(context.getArg(0), context.getArg(1), true);
                 return true;
             case 40:
                 GameState.grid.showSprite(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3));
@@ -280,7 +280,7 @@ public class ScriptRunner implements ScriptCallback {
                 // Scene id 11 is not a scene: it maps to pending mode 0 in stage state 6 and to 1
                 // otherwise.
                 if ((byte)context.getArg(0) == 11) {
-                    if (GameState.stage.getState() == 6) {
+                    if (GameState.sceneManager.getState() == 6) {
                         GameScreen.pendingReward = 0;
                     } else {
                         GameScreen.pendingReward = 1;
@@ -317,7 +317,7 @@ public class ScriptRunner implements ScriptCallback {
                 startBox();
                 return false;
             case 62:
-                GameState.map.setCell(context.getArg(0), context.getArg(1), context.getArg(2));
+                GameState.actors.setCell(context.getArg(0), context.getArg(1), context.getArg(2));
                 return true;
             case 63:
                 showCg(context.getArg(0));
@@ -491,8 +491,8 @@ public class ScriptRunner implements ScriptCallback {
 
         ScriptFx.fx.reset();
         ScriptFx.fx.start(effectFrames, GameState.screenWidth - 40, 40, true, 0);
-        effectId = (byte)GameState.map.spawnSprite(4, GameState.screenWidth - 13 + BitMasks.offsetX(), GameState.screenHeight - 8 + BitMasks.offsetY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.map.setSpriteAction(4, effectId, RUN_MODE);
+        effectId = (byte)GameState.actors.spawnSprite(4, GameState.screenWidth - 13 + BitMasks.offsetX(), GameState.screenHeight - 8 + BitMasks.offsetY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.actors.setSpriteAction(4, effectId, RUN_MODE);
         talkStarted = true;
     }
 
@@ -529,7 +529,7 @@ public class ScriptRunner implements ScriptCallback {
         if ((key == 18 || key == 4) && ScriptFx.fx.isDone()) {
             talkStarted = false;
             talkDone = true;
-            GameState.map.setVisible(4, effectId, true);
+            GameState.actors.setVisible(4, effectId, true);
             if (talkFace != null) {
                 talkFace = null;
             }
@@ -540,7 +540,7 @@ public class ScriptRunner implements ScriptCallback {
         int offset = 0;
         int pos;
         if (direction != 2 && direction != 3) {
-            pos = GameState.map.getY(layer, index);
+            pos = GameState.actors.getY(layer, index);
             // The direction is fixed on the first call and kept until command 9 clears choiceMade.
             // Recomputing it while moving would flip direction once the unit passes the target.
             // The direction argument is overwritten at once, so only its axis (2 or 3 for X,
@@ -555,7 +555,7 @@ public class ScriptRunner implements ScriptCallback {
                 choiceMade = true;
             }
         } else {
-            pos = GameState.map.getX(layer, index);
+            pos = GameState.actors.getX(layer, index);
             if (!choiceMade) {
                 choiceIndex = direction;
                 if (pos < target) {
@@ -576,19 +576,19 @@ public class ScriptRunner implements ScriptCallback {
         // move action is written only when it differs from the current value, so the animation is
         // not restarted every tick.
         if (pos > target && (direction == 2 || direction == 1)) {
-            if (GameState.map.getAction(layer, index) != moveAction) {
-                GameState.map.setSpriteAction(layer, index, (byte) moveAction);
+            if (GameState.actors.getAction(layer, index) != moveAction) {
+                GameState.actors.setSpriteAction(layer, index, (byte) moveAction);
             }
         } else {
             // Reached when no decreasing move applies. Moving stops once pos reaches target, and
             // it also stops at once when the direction is not 3 or 0. A decreasing direction that
             // has already passed below target therefore switches to idle instead of moving.
             if (pos >= target || direction != 3 && direction != 0) {
-                GameState.map.setSpriteAction(layer, index, (byte) idleAction);
+                GameState.actors.setSpriteAction(layer, index, (byte) idleAction);
                 return true;
             }
-            if (GameState.map.getAction(layer, index) != moveAction) {
-                GameState.map.setSpriteAction(layer, index, (byte) moveAction);
+            if (GameState.actors.getAction(layer, index) != moveAction) {
+                GameState.actors.setSpriteAction(layer, index, (byte) moveAction);
             }
         }
         return false;
@@ -613,8 +613,8 @@ public class ScriptRunner implements ScriptCallback {
     }
 
     public boolean placeUnitEx(int layer, int tile, int ai, int x, int y, int team, int action) {
-        placedUnitId = GameState.map.spawnSprite(layer, x, y, (short) tile, (byte) ai, (byte) team, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.map.setFlag(layer, placedUnitId, (byte) action);
+        placedUnitId = GameState.actors.spawnSprite(layer, x, y, (short) tile, (byte) ai, (byte) team, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.actors.setFlag(layer, placedUnitId, (byte) action);
         GameScreen.applyNpcStats(placedUnitId, 1);
         return true;
     }
@@ -630,18 +630,18 @@ public class ScriptRunner implements ScriptCallback {
         effectId = 0;
         battleType = side;
         if (mode == 0) {
-            effectId = (byte)GameState.map.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            GameState.map.setSpriteAction(4, effectId, (byte) battleType);
+            effectId = (byte)GameState.actors.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            GameState.actors.setSpriteAction(4, effectId, (byte) battleType);
         }
 
         ScriptFx.fx.reset();
         ScriptFx.fx.start(effectFrames, 120, 60, false, 0);
         // Layers 0 to 3 stay enabled while the prompt is up, and every closing branch of
         // updateBattle disables them again.
-        GameState.map.setSpriteEnabled(0, (byte) 1);
-        GameState.map.setSpriteEnabled(1, (byte) 1);
-        GameState.map.setSpriteEnabled(2, (byte) 1);
-        GameState.map.setSpriteEnabled(3, (byte) 1);
+        GameState.actors.setSpriteEnabled(0, (byte) 1);
+        GameState.actors.setSpriteEnabled(1, (byte) 1);
+        GameState.actors.setSpriteEnabled(2, (byte) 1);
+        GameState.actors.setSpriteEnabled(3, (byte) 1);
         battleStarted = true;
         return false;
     }
@@ -656,41 +656,41 @@ public class ScriptRunner implements ScriptCallback {
             if (key == RUN_MODE && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.map.setVisible(4, effectId, true);
-                GameState.map.setSpriteEnabled(0, (byte) 0);
-                GameState.map.setSpriteEnabled(1, (byte) 0);
-                GameState.map.setSpriteEnabled(2, (byte) 0);
-                GameState.map.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setVisible(4, effectId, true);
+                GameState.actors.setSpriteEnabled(0, (byte) 0);
+                GameState.actors.setSpriteEnabled(1, (byte) 0);
+                GameState.actors.setSpriteEnabled(2, (byte) 0);
+                GameState.actors.setSpriteEnabled(3, (byte) 0);
             }
         } else if (battleType == AI_TYPE) {
             if ((key == 18 || key == 4) && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.map.setVisible(4, effectId, true);
-                GameState.map.setSpriteEnabled(0, (byte) 0);
-                GameState.map.setSpriteEnabled(1, (byte) 0);
-                GameState.map.setSpriteEnabled(2, (byte) 0);
-                GameState.map.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setVisible(4, effectId, true);
+                GameState.actors.setSpriteEnabled(0, (byte) 0);
+                GameState.actors.setSpriteEnabled(1, (byte) 0);
+                GameState.actors.setSpriteEnabled(2, (byte) 0);
+                GameState.actors.setSpriteEnabled(3, (byte) 0);
             }
         } else if (battleType == 7) {
             if (key == 8 && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.map.setVisible(4, effectId, true);
-                GameState.map.setSpriteEnabled(0, (byte) 0);
-                GameState.map.setSpriteEnabled(1, (byte) 0);
-                GameState.map.setSpriteEnabled(2, (byte) 0);
-                GameState.map.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setVisible(4, effectId, true);
+                GameState.actors.setSpriteEnabled(0, (byte) 0);
+                GameState.actors.setSpriteEnabled(1, (byte) 0);
+                GameState.actors.setSpriteEnabled(2, (byte) 0);
+                GameState.actors.setSpriteEnabled(3, (byte) 0);
             }
         } else if (battleType == 9) {
             if (key == 9 && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.map.setVisible(4, effectId, true);
-                GameState.map.setSpriteEnabled(0, (byte) 0);
-                GameState.map.setSpriteEnabled(1, (byte) 0);
-                GameState.map.setSpriteEnabled(2, (byte) 0);
-                GameState.map.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setVisible(4, effectId, true);
+                GameState.actors.setSpriteEnabled(0, (byte) 0);
+                GameState.actors.setSpriteEnabled(1, (byte) 0);
+                GameState.actors.setSpriteEnabled(2, (byte) 0);
+                GameState.actors.setSpriteEnabled(3, (byte) 0);
             }
         }
     }
@@ -706,7 +706,7 @@ public class ScriptRunner implements ScriptCallback {
     }
 
     public void playEffect(int kind, int x, int y, int layer, int tile) {
-        GameState.map.setTileLayer(x, y, (byte)layer, (byte)tile);
+        GameState.actors.setTileLayer(x, y, (byte)layer, (byte)tile);
     }
 
     public boolean initDrama(short[] effectFrames, int side) {
@@ -891,8 +891,8 @@ public class ScriptRunner implements ScriptCallback {
             boxAmount = 1;
             GameScreen.itemBank.add(boxItem, 1);
         }
-        effectId = (byte)GameState.map.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.map.setSpriteAction(4, effectId, RUN_MODE);
+        effectId = (byte)GameState.actors.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.actors.setSpriteAction(4, effectId, RUN_MODE);
         boxStarted = true;
         return false;
     }
@@ -926,7 +926,7 @@ public class ScriptRunner implements ScriptCallback {
         if ((key == 18 || key == 4)) {
             boxStarted = false;
             sequenceDone = true;
-            GameState.map.setVisible(4, effectId, true);
+            GameState.actors.setVisible(4, effectId, true);
         }
     }
 

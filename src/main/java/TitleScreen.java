@@ -249,11 +249,11 @@ public class TitleScreen {
         switch (currentIndex) {
             case 0:
                 graphics.translate(GameLoader.pointsA, GameLoader.pointsB, GameLoader.pointsC);
-                GameCanvas.graphics.drawImage(GameLoader.splashImage, ScreenInfo.menuItems, ScreenInfo.cueText, 3);
+                GameCanvas.graphics.drawImage(GameLoader.splashImage, ScreenInfo.centerX, ScreenInfo.centerY, 3);
                 break;
             case 1:
                 graphics.translate(pageColors[currentIndex][0], pageColors[currentIndex][1], pageColors[currentIndex][2]);
-                graphics.drawImage(pageImages[currentIndex], ScreenInfo.menuItems, ScreenInfo.cueText, 3);
+                graphics.drawImage(pageImages[currentIndex], ScreenInfo.centerX, ScreenInfo.centerY, 3);
                 break;
         }
         // Also catches indexes pushed past pageCount by advancePage, since a key press increments
@@ -319,10 +319,10 @@ public class TitleScreen {
         }
         graphics.translate(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
-        graphics.drawImage(imgLogo, ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        graphics.drawImage(imgLogo, ScreenInfo.centerX, ScreenInfo.centerY, 17);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         gc.drawFrame(graphics, (byte) 2, (byte) 3, 0, 0, ScreenInfo.screenWidth,
-                ScreenInfo.sceneNameTimer);
+                ScreenInfo.screenHeight);
     }
 
     /**
@@ -367,8 +367,8 @@ public class TitleScreen {
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         // blink: visible on two of every four frames
         if ((blinkTimer & 3) == 0 || (blinkTimer & 3) == 1) {
-            ArrayLoader.drawSprite(graphics, spec[9], ScreenInfo.menuItems,
-                    ScreenInfo.sceneNameTimer - 30, 17);
+            ArrayLoader.drawSprite(graphics, spec[9], ScreenInfo.centerX,
+                    ScreenInfo.screenHeight - 30, 17);
         }
     }
 
@@ -470,9 +470,9 @@ public class TitleScreen {
     private void paintTitle(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
         graphics.drawImage(imgBg, 0, 0, 0);
-        graphics.drawRegion(imgTitleEn, 6, ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 30, 3);
-        graphics.drawImage(images[currentIndex], ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 30, 3);
-        graphics.drawImage(imgFog, ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 5, 3);
+        graphics.drawRegion(imgTitleEn, 6, ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 3);
+        graphics.drawImage(images[currentIndex], ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 3);
+        graphics.drawImage(imgFog, ScreenInfo.centerX, ScreenInfo.screenHeight - 5, 3);
     }
 
     /**
@@ -573,20 +573,20 @@ public class TitleScreen {
      */
     public void paintTutorial(Canvas2 g) {
         g.setColor(0);
-        g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer);
+        g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
         g.setColor(0xFFFFFF);
         if (GameLoader.messageBox.isShowing()) {
             GameLoader.messageBox.showText(promoTexts[promoIndex], 200, 180, false, 0);
         }
         GameLoader.messageBox.drawBox(g, 20, 20, -1, 5, true);
-        g.drawString("" + (1 + promoIndex) + "/3", ScreenInfo.menuItems, ScreenInfo.sceneNameTimer - 30, 17);
+        g.drawString("" + (1 + promoIndex) + "/3", ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 17);
         // The soft-key labels swap sides to match GameController.softKeysSwapped.
         if(GameController.softKeysSwapped){
-            g.drawString("\u7acb\u5373\u4e0b\u8f7d", 10, ScreenInfo.sceneNameTimer, 36);
-            g.drawString("\u8fd4\u56de\u83dc\u5355", ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer, 40);
+            g.drawString("\u7acb\u5373\u4e0b\u8f7d", 10, ScreenInfo.screenHeight, 36);
+            g.drawString("\u8fd4\u56de\u83dc\u5355", ScreenInfo.screenWidth, ScreenInfo.screenHeight, 40);
         } else {
-            g.drawString("\u8fd4\u56de\u83dc\u5355", 10, ScreenInfo.sceneNameTimer, 36);
-            g.drawString("\u7acb\u5373\u4e0b\u8f7d", ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer, 40);
+            g.drawString("\u8fd4\u56de\u83dc\u5355", 10, ScreenInfo.screenHeight, 36);
+            g.drawString("\u7acb\u5373\u4e0b\u8f7d", ScreenInfo.screenWidth, ScreenInfo.screenHeight, 40);
         }
     }
 
@@ -627,19 +627,19 @@ public class TitleScreen {
         graphics.translate(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[8], ScreenInfo.menuItems, 40, 17);
+        ArrayLoader.drawSprite(graphics, spec[8], ScreenInfo.centerX, 40, 17);
         graphics.setColor(0xFFFF00);
         if (isMusicOn) {
-            ArrayLoader.drawSprite(graphics, spec[10], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+            ArrayLoader.drawSprite(graphics, spec[10], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         } else {
-            ArrayLoader.drawSprite(graphics, spec[11], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+            ArrayLoader.drawSprite(graphics, spec[11], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         }
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 42, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 42, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.ui.drawComponent(graphics, 42, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.drawComponent(graphics, 42, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -664,7 +664,7 @@ public class TitleScreen {
     private void showHelp() {
         GameController.textView.clear();
         txts = ArrayLoader.loadStrings("/string/help.str");
-        GameController.textView.showText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 100, false, 0);
+        GameController.textView.showText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 100, false, 0);
     }
 
     private void paintStats(Canvas2 graphics) {
@@ -672,13 +672,13 @@ public class TitleScreen {
         GameScreen.ui.drawComponent(graphics, 33, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
         GameController.textView.draw(graphics, 15, 40);
-        ArrayLoader.drawSprite(graphics, GameController.textView.getLeftIcon(), ScreenInfo.screenWidth - 35, ScreenInfo.sceneNameTimer - 40, 1, false);
-        ArrayLoader.drawSprite(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.sceneNameTimer - 40, 0);
-        ArrayLoader.drawSprite(graphics, GameController.textView.getRightIcon(), ScreenInfo.screenWidth - 19, ScreenInfo.sceneNameTimer - 40, 1, false);
+        ArrayLoader.drawSprite(graphics, GameController.textView.getLeftIcon(), ScreenInfo.screenWidth - 35, ScreenInfo.screenHeight - 40, 1, false);
+        ArrayLoader.drawSprite(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.screenHeight - 40, 0);
+        ArrayLoader.drawSprite(graphics, GameController.textView.getRightIcon(), ScreenInfo.screenWidth - 19, ScreenInfo.screenHeight - 40, 1, false);
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -707,10 +707,10 @@ public class TitleScreen {
         GameController.textView.clear();
         if (GameLoader.loadState==0) {
             aboutTexts = ArrayLoader.loadStrings("/string/about.str");
-            GameController.textView.showText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 50, false, 0);
+            GameController.textView.showText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
         }else {
             GameLoader.messageBox.clear();
-            GameLoader.messageBox.showText(GameLoader.aboutText, ScreenInfo.screenWidth - 30, ScreenInfo.sceneNameTimer - 50, false, 0);
+            GameLoader.messageBox.showText(GameLoader.aboutText, ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
         }
     }
 
@@ -724,9 +724,9 @@ public class TitleScreen {
             GameLoader.messageBox.draw(graphics, 15, 40);
         }
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -746,9 +746,9 @@ public class TitleScreen {
     private void paintWebsite(Canvas2 graphics) {
         graphics.translate(0, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
-        graphics.drawString("\u66f4\u591a\u6e38\u620f", ScreenInfo.menuItems, 10, 17);
-        graphics.drawString("\u8bf7\u8bbf\u95ee\uff1a" + GameLoader.fields[1], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
-        gc.drawFrame(graphics, (byte) 0, (byte) 1, 0, 0, ScreenInfo.screenWidth, ScreenInfo.sceneNameTimer);
+        graphics.drawString("\u66f4\u591a\u6e38\u620f", ScreenInfo.centerX, 10, 17);
+        graphics.drawString("\u8bf7\u8bbf\u95ee\uff1a" + GameLoader.fields[1], ScreenInfo.centerX, ScreenInfo.centerY, 17);
+        gc.drawFrame(graphics, (byte) 0, (byte) 1, 0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
     }
 
     private void handleWebsiteInput(int keyCode) {
@@ -764,11 +764,11 @@ public class TitleScreen {
         graphics.translate(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[15], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        ArrayLoader.drawSprite(graphics, spec[15], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -782,13 +782,13 @@ public class TitleScreen {
         graphics.translate(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[16], ScreenInfo.menuItems, ScreenInfo.cueText - 20, 17);
+        ArrayLoader.drawSprite(graphics, spec[16], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.sceneNameTimer - 20);
-            GameScreen.ui.drawComponent(graphics, 37, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.drawComponent(graphics, 37, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -808,11 +808,11 @@ public class TitleScreen {
         graphics.translate(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.setRgb(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[21], ScreenInfo.menuItems, ScreenInfo.cueText - 20, 17);
-        ArrayLoader.drawSprite(graphics, spec[22], ScreenInfo.menuItems, ScreenInfo.cueText, 17);
+        ArrayLoader.drawSprite(graphics, spec[21], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
+        ArrayLoader.drawSprite(graphics, spec[22], ScreenInfo.centerX, ScreenInfo.centerY, 17);
 
-        GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.sceneNameTimer - 20);
-        GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.sceneNameTimer - 20);
+        GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
+        GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
     }
 
     private void handleSettingsInput(int keyCode) {

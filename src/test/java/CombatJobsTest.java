@@ -54,10 +54,10 @@ public class CombatJobsTest {
 
     /** Stands the hero dx px right of the layer-1 sprite, on the floor (below row 8), facing it. */
     void stand(int slot, int dx) {
-        int x = GameState.MapData.getX(1, slot) + dx;
-        game.place(x, WorldDriver.floor(x, Math.max(GameState.MapData.getY(1, slot), 9 * 16)));
+        int x = GameState.actors.getX(1, slot) + dx;
+        game.place(x, WorldDriver.floor(x, Math.max(GameState.actors.getY(1, slot), 9 * 16)));
         game.settle(10);
-        GameState.MapData.setDirection(2, GameState.playerIndex, (byte) (dx < 0 ? 3 : 2));
+        GameState.actors.setDirection(2, GameState.playerIndex, (byte) (dx < 0 ? 3 : 2));
     }
 
     void beside(int slot) {
@@ -66,7 +66,7 @@ public class CombatJobsTest {
 
     /** Strikes the layer-1 sprite until it is gone (or a script runs). */
     void kill(int slot) {
-        for (int i = 0; i < 40 && !GameState.MapData.isHidden(1, slot) && !GameLogic.paused; i++) {
+        for (int i = 0; i < 40 && !GameState.actors.isHidden(1, slot) && !GameLogic.paused; i++) {
             beside(slot);
             game.press(GameDriver.FIRE);
             game.frames(4);
@@ -87,9 +87,9 @@ public class CombatJobsTest {
     /** Waits up to n frames for a sprite of type a or b to show on layer 3; its type, or -1. */
     int await(int a, int b, int n) {
         for (int i = 0; i < n; i++) {
-            for (int s = 0; s < GameState.MapData.getCount(3); s++) {
-                int type = GameState.MapData.getType(3, s);
-                if (!GameState.MapData.isHidden(3, s) && (type == a || type == b)) {
+            for (int s = 0; s < GameState.actors.getCount(3); s++) {
+                int type = GameState.actors.getType(3, s);
+                if (!GameState.actors.isHidden(3, s) && (type == a || type == b)) {
                     return type;
                 }
             }
@@ -115,12 +115,12 @@ public class CombatJobsTest {
         int mana = stat(GameLogic.mana);
         assertTrue(watch('7', false, 600)[16]);
         assertEquals(mana - 20, stat(GameLogic.mana));
-        assertEquals(36, GameState.MapData.getType(3, GameLogic.pendingSpriteA));
+        assertEquals(36, GameState.actors.getType(3, GameLogic.pendingSpriteA));
         // '9' (key 9): skill 17 for 50 mana, two companions at frames 11 and 18
         assertTrue(watch('9', false, 1500)[17]);
         assertEquals(mana - 70, stat(GameLogic.mana));
-        assertEquals(36, GameState.MapData.getType(3, GameLogic.pendingSpriteB));
-        assertEquals(36, GameState.MapData.getType(3, GameLogic.pendingSpriteC));
+        assertEquals(36, GameState.actors.getType(3, GameLogic.pendingSpriteB));
+        assertEquals(36, GameState.actors.getType(3, GameLogic.pendingSpriteC));
         // '0' (key 5): nothing while the rage is locked; unlocked (scene 15) and full (bought), the
         // rage strike 14, then the flash mode 15 until the bar is empty
         GameLogic.stats[GameLogic.heat] = stat(GameLogic.heatLimit);
@@ -149,7 +149,7 @@ public class CombatJobsTest {
         boolean struck = false;
         stand(0, 40);
         for (int i = 0; i < 200 && stat(GameLogic.hp) == hp; i++) {
-            struck |= GameState.MapData.getAction(1, 0) == 2;
+            struck |= GameState.actors.getAction(1, 0) == 2;
             game.frames(1);
         }
         assertTrue(struck);
@@ -183,7 +183,7 @@ public class CombatJobsTest {
         kill(0);
         // the kill: counted, 10 experience (64 to the next level) level the hero up, and the first
         // kill of scene 1 runs its script
-        assertTrue(GameState.MapData.isHidden(1, 0));
+        assertTrue(GameState.actors.isHidden(1, 0));
         assertEquals(1, stat(GameLogic.kills));
         assertEquals(2, stat(GameLogic.waveCounter));
         assertEquals(6, stat(GameLogic.exp));
@@ -191,8 +191,8 @@ public class CombatJobsTest {
         assertEquals(maxHp + 40, stat(GameLogic.maxHp));
         assertEquals(attack + 5, stat(GameLogic.attack));
         boolean column = false;
-        for (int s = 0; s < GameState.MapData.getCount(1); s++) {
-            column |= GameState.MapData.getType(1, s) == 32;
+        for (int s = 0; s < GameState.actors.getCount(1); s++) {
+            column |= GameState.actors.getType(1, s) == 32;
         }
         assertTrue(column);
         assertTrue(GameLogic.paused);

@@ -22,11 +22,11 @@ public class CombatRulesTest {
     void scene(int id) throws Exception {
         Midp.start();
         GameState.init();
-        GameState.setupNpcStats(320, 240);
+        GameState.setScreenSize(320, 240);
         GameState.sceneManager.load(id, 0);
-        hero = GameState.MapData.spawn(2, 48, 207, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.setHero(2, hero);
-        for (int slot = 0; slot < GameState.MapData.getCount(1); slot++) {
+        hero = GameState.actors.spawn(2, 48, 207, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.playerIndex = (byte) hero;
+        for (int slot = 0; slot < GameState.actors.getCount(1); slot++) {
             GameScreen.applyNpcStats(slot, 1);
         }
         GameLogic.resetStats();
@@ -37,7 +37,7 @@ public class CombatRulesTest {
 
     /** The hero in the action strikes layer-1 slot 0 once, always (true) or never critically. */
     void strike(int action, boolean critical) {
-        GameState.MapData.setAction(2, hero, (byte) action);
+        GameState.actors.setAction(2, hero, (byte) action);
         GameLogic.stats[GameLogic.critRate] = critical ? 100 : -1;
         int hp = GameScreen.npcStats[0][1];
         events.resolveAttack(1, 0);
@@ -70,7 +70,7 @@ public class CombatRulesTest {
             between(10 * attack, 10 * attack + 19, GameLogic.damage);
         }
         assertEquals(combo + 24, GameScreen.comboCount);
-        assertEquals(3, GameState.MapData.getAction(1, 0));
+        assertEquals(3, GameState.actors.getAction(1, 0));
         assertTrue(GameScreen.bossBarVisible);
         assertEquals(GameScreen.npcStats[0][1], GameScreen.bossHp);
     }
@@ -93,20 +93,20 @@ public class CombatRulesTest {
         }
         assertTrue(normal && critical);
         // the reaction: recoil facing the attacker (on his right); kinds 1 and 2 bounce or knock back
-        assertEquals(5, GameState.MapData.getAction(2, hero));
-        assertEquals(3, GameState.MapData.getDirection(2, hero));
+        assertEquals(5, GameState.actors.getAction(2, hero));
+        assertEquals(3, GameState.actors.getDirection(2, hero));
         events.applyDamage(1, 0, 1, 30);
-        assertEquals(42, GameState.MapData.getAction(2, hero));
+        assertEquals(42, GameState.actors.getAction(2, hero));
         events.applyDamage(1, 0, 2, 30);
-        assertEquals(29, GameState.MapData.getAction(2, hero));
+        assertEquals(29, GameState.actors.getAction(2, hero));
         // immune in the rage strike
-        GameState.MapData.setAction(2, hero, (byte) 14);
+        GameState.actors.setAction(2, hero, (byte) 14);
         GameLogic.stats[GameLogic.hp] = 1000;
         events.applyDamage(1, 0, 0, 30);
         assertEquals(1000, GameLogic.stats[GameLogic.hp]);
         // below 100 the first red potion is drunk at once
         GameScreen.itemBank.add(0, 2);
-        GameState.MapData.setAction(2, hero, (byte) 0);
+        GameState.actors.setAction(2, hero, (byte) 0);
         GameLogic.stats[GameLogic.hp] = 120;
         events.applyDamage(1, 0, 0, 30);
         assertEquals(120 - GameScreen.playerDamage + 100, GameLogic.stats[GameLogic.hp]);
@@ -142,9 +142,9 @@ public class CombatRulesTest {
         // the kill: removed, counted, and worth its column 4 times the experience rate
         GameLogic.stats[GameLogic.expRate] = 2;
         GameScreen.npcStats[0][1] = 0;
-        GameState.MapData.setAction(2, hero, (byte) 9);
+        GameState.actors.setAction(2, hero, (byte) 9);
         events.resolveAttack(1, 0);
-        assertTrue(GameState.MapData.isHidden(1, 0));
+        assertTrue(GameState.actors.isHidden(1, 0));
         assertEquals(1, GameLogic.stats[GameLogic.kills]);
         assertEquals(20, GameLogic.stats[GameLogic.exp]);
     }
@@ -157,26 +157,26 @@ public class CombatRulesTest {
         Field state = unit.getClass().getDeclaredField("state");
         state.setAccessible(true);
         state.setInt(unit, 8);
-        GameState.MapData.listener = events;
-        GameState.MapData.setAction(1, 0, (byte) 0);
-        GameState.MapData.setAction(1, 0, (byte) action);
+        GameState.actors.listener = events;
+        GameState.actors.setAction(1, 0, (byte) 0);
+        GameState.actors.setAction(1, 0, (byte) action);
         for (int i = 0; i < n; i++) {
-            GameState.MapData.updateLayer(1);
+            GameState.actors.updateLayer(1);
         }
     }
 
     /** The shown layer-3 sprites of the type. */
     static int count(int type) {
         int n = 0;
-        for (int s = 0; s < GameState.MapData.getCount(3); s++) {
-            n += !GameState.MapData.isHidden(3, s) && GameState.MapData.getType(3, s) == type ? 1 : 0;
+        for (int s = 0; s < GameState.actors.getCount(3); s++) {
+            n += !GameState.actors.isHidden(3, s) && GameState.actors.getType(3, s) == type ? 1 : 0;
         }
         return n;
     }
 
     static void clear3() {
-        for (int s = 0; s < GameState.MapData.getCount(3); s++) {
-            GameState.MapData.setHidden(3, s, true);
+        for (int s = 0; s < GameState.actors.getCount(3); s++) {
+            GameState.actors.setHidden(3, s, true);
         }
         GameEventHandler.highlightActive = false;
     }
@@ -217,8 +217,8 @@ public class CombatRulesTest {
         run(4, 14);
         assertEquals(1, count(23));
         run(1, 8);
-        assertEquals(2, GameState.MapData.getAction(1, 0));
-        between(48 + 80, 48 + 120, GameState.MapData.getX(1, 0));
+        assertEquals(2, GameState.actors.getAction(1, 0));
+        between(48 + 80, 48 + 120, GameState.actors.getX(1, 0));
         // boss 9, frame 2 of its summoning (6): three drops (27) over the hero
         scene(22);
         clear3();

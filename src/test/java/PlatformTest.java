@@ -19,13 +19,13 @@ public class PlatformTest {
 
     @Test
     public void keysMapToGameKeys() {
-        assertEquals(0, GameState.setMapLayout(-1));
-        assertEquals(12, GameState.setMapLayout(-6));
-        assertEquals(18, GameState.setMapLayout('5'));
-        assertEquals(10, GameState.setMapLayout('*'));
-        GameState.hours[16] = 'f';
-        assertEquals(16, GameState.setMapLayout('f'));
-        assertEquals(125, GameState.setMapLayout('z'));
+        assertEquals(0, GameState.getGameKey(-1));
+        assertEquals(12, GameState.getGameKey(-6));
+        assertEquals(18, GameState.getGameKey('5'));
+        assertEquals(10, GameState.getGameKey('*'));
+        GameState.keyCodes[16] = 'f';
+        assertEquals(16, GameState.getGameKey('f'));
+        assertEquals(125, GameState.getGameKey('z'));
     }
 
     @Test

@@ -93,8 +93,8 @@ public class ScriptJobsTest {
         // hit points enough to stand the boss while striking it
         GameLogic.stats[GameLogic.maxHp] = GameLogic.stats[GameLogic.hp] = 100000;
         for (int i = 0; i < 40 && !GameLogic.paused; i++) {
-            place(GameState.MapData.getX(1, slot) - 20, GameState.MapData.getY(1, slot));
-            GameState.MapData.setDirection(2, GameState.playerIndex, (byte) 3);
+            place(GameState.actors.getX(1, slot) - 20, GameState.actors.getY(1, slot));
+            GameState.actors.setDirection(2, GameState.playerIndex, (byte) 3);
             game.press(GameDriver.FIRE);
             game.frames(3);
         }
@@ -149,12 +149,12 @@ public class ScriptJobsTest {
         assertEquals(0, script().talkOffsetX);
         assertEquals("少侠，等等我！村长让我跟你一起去后山。", text(1));
         int icon = script().effectId;
-        assertFalse(GameState.MapData.isHidden(4, icon));
-        assertEquals(30, GameState.MapData.getType(4, icon));
+        assertFalse(GameState.actors.isHidden(4, icon));
+        assertEquals(30, GameState.actors.getType(4, icon));
         next(GameDriver.FIRE);
         assertTrue(script().talkDone);
         assertFalse(script().talkStarted);
-        assertTrue(GameState.MapData.isHidden(4, icon));
+        assertTrue(GameState.actors.isHidden(4, icon));
     }
 
     @Test
@@ -242,13 +242,13 @@ public class ScriptJobsTest {
         play();
         travel(14);
         assertFalse(GameScreen.sceneReady);
-        assertEquals(7, GameState.MapData.getType(1, 0));
+        assertEquals(7, GameState.actors.getType(1, 0));
         int money = ItemTable.money;
         kill(0);
         assertEquals("可恶……魔尊大人不会放过你的……", text(1));
         play();
         assertFalse(GameLogic.paused);
-        assertTrue(GameState.MapData.isHidden(1, 0));
+        assertTrue(GameState.actors.isHidden(1, 0));
         assertEquals(money + 1000, ItemTable.money);
         assertTrue(GameScreen.sceneReady);
     }

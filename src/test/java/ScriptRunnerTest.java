@@ -16,7 +16,7 @@ public class ScriptRunnerTest {
     public void scene() throws Exception {
         Midp.start();
         GameState.init();
-        GameState.MapData.listener = new GameEventHandler();
+        GameState.actors.listener = new GameEventHandler();
         new ScriptRunner();
     }
 
@@ -24,9 +24,9 @@ public class ScriptRunnerTest {
         GameState.sceneManager.load(scene, 0);
         ScriptRunner.runScript(0, "runner", entry);
         for (int i = 0; i < ticks; i++) {
-            GameState.MapData.updateLayer(3);
+            GameState.actors.updateLayer(3);
             ScriptRunner.context.update();
-            GameState.camera.update();
+            GameState.grid.update();
         }
     }
 
@@ -34,12 +34,12 @@ public class ScriptRunnerTest {
     public void walkWaitsUntilTheSpriteArrives() throws Exception {
         run(1, "walk", 5);
         assertTrue(GameLogic.paused);
-        assertEquals(1, GameState.MapData.getAction(3, 0));
-        assertTrue(GameState.MapData.getX(3, 0) > 104);
+        assertEquals(1, GameState.actors.getAction(3, 0));
+        assertTrue(GameState.actors.getX(3, 0) > 104);
         run(1, "walk", 60);
         assertFalse(GameLogic.paused);
-        assertEquals(0, GameState.MapData.getAction(3, 0));
-        assertTrue(GameState.MapData.getX(3, 0) >= 150 && GameState.MapData.getX(3, 0) < 156);
+        assertEquals(0, GameState.actors.getAction(3, 0));
+        assertTrue(GameState.actors.getX(3, 0) >= 150 && GameState.actors.getX(3, 0) < 156);
     }
 
     @Test
@@ -53,16 +53,16 @@ public class ScriptRunnerTest {
     @Test
     public void shiftUpMovesTheCameraUpByTheCells() throws Exception {
         GameState.sceneManager.load(2, 0);
-        GameState.camera.scrollTo(0, 80);
+        GameState.grid.scrollTo(0, 80);
         ScriptRunner.runScript(0, "runner", "shift");
         for (int i = 0; i < 3; i++) {
             ScriptRunner.context.update();
-            GameState.camera.update();
+            GameState.grid.update();
         }
         assertTrue(GameLogic.paused);
         for (int i = 0; i < 10; i++) {
             ScriptRunner.context.update();
-            GameState.camera.update();
+            GameState.grid.update();
         }
         assertFalse(GameLogic.paused);
         assertEquals(32, BitMasks.layout[1][3]);
@@ -70,17 +70,17 @@ public class ScriptRunnerTest {
 
     /** Runs the entry one tick from a marked NPC and gives the action its branch left there. */
     int answer(String entry) {
-        GameState.MapData.setAction(3, 0, (byte) 2);
+        GameState.actors.setAction(3, 0, (byte) 2);
         ScriptRunner.runScript(0, "runner", entry);
         ScriptRunner.context.update();
-        return GameState.MapData.getAction(3, 0);
+        return GameState.actors.getAction(3, 0);
     }
 
     @Test
     public void valueOfASpritesXPicksTheBranch() throws Exception {
         GameState.sceneManager.load(1, 0);
         assertEquals(0, answer("value"));
-        GameState.MapData.setPosX(3, 0, 300);
+        GameState.actors.setPosX(3, 0, 300);
         assertEquals(1, answer("value"));
     }
 
@@ -108,16 +108,16 @@ public class ScriptRunnerTest {
     @Test
     public void cellAndTileEditsChangeTheMap() throws Exception {
         run(1, "tiles", 1);
-        assertEquals(1, GameState.GridData.getTileAt(5 * 16, 3 * 16));
+        assertEquals(1, GameState.grid.getTileAt(5 * 16, 3 * 16));
         java.lang.reflect.Field art = app.battle.TileMap.class.getDeclaredField("art");
         art.setAccessible(true);
-        assertEquals(2, ((byte[][][]) art.get(GameState.GridData))[0][3][5]);
+        assertEquals(2, ((byte[][][]) art.get(GameState.grid))[0][3][5]);
     }
 
     @Test
     public void cameraLimitsHoldAJump() throws Exception {
         run(1, "limits", 1);
         assertEquals(64, BitMasks.layout[0][3]);
-        GameState.camera.setRect(0, 0, 640, 240);
+        GameState.grid.setRect(0, 0, 640, 240);
     }
 }

@@ -83,9 +83,9 @@ public class StatusShopSaveTest {
 
     /** Takes the enemies of the scene out of the fight (as if beaten), so that they do not knock the hero about. */
     void clearEnemies() {
-        for (int i = 0; i < GameState.MapData.getCount(1); i++) {
-            if (GameState.MapData.getType(1, i) >= 3 && GameState.MapData.getType(1, i) <= 9) {
-                GameState.MapData.setHidden(1, i, true);
+        for (int i = 0; i < GameState.actors.getCount(1); i++) {
+            if (GameState.actors.getType(1, i) >= 3 && GameState.actors.getType(1, i) <= 9) {
+                GameState.actors.setHidden(1, i, true);
             }
         }
     }
@@ -280,7 +280,7 @@ public class StatusShopSaveTest {
         assertTrue(wealth() > goods);
         resume();
         game.frames(5);
-        assertEquals(2, GameState.MapData.getAction(1, chest));
+        assertEquals(2, GameState.actors.getAction(1, chest));
         assertFalse(GameScreen.showDoorPrompt);
         // back through scene 2, the chest is still open
         travel(0);
@@ -288,7 +288,7 @@ public class StatusShopSaveTest {
         travel(47);
         assertEquals(3, game.scene());
         game.frames(10);
-        assertEquals(2, GameState.MapData.getAction(1, chest));
+        assertEquals(2, GameState.actors.getAction(1, chest));
         game.place(850, 191);
         game.frames(5);
         assertFalse(GameScreen.showDoorPrompt);
@@ -297,16 +297,16 @@ public class StatusShopSaveTest {
     @Test
     public void s5SwitchOpensTheGateAndTheDoorQuestionAnswers() {
         playTo(4);
-        assertEquals(1, GameState.GridData.cells[12][54]);
+        assertEquals(1, GameState.grid.cells[12][54]);
         clearEnemies();
         stand(800, 207);
         assertTrue(GameScreen.showGatePrompt);
         game.press(GameDriver.FIRE);
         assertTrue(GameScreen.eventFlags[0]);
-        assertEquals(1, GameState.MapData.getAction(1, 2));
+        assertEquals(1, GameState.actors.getAction(1, 2));
         resume();
-        assertEquals(2, GameState.MapData.getAction(1, 1));
-        assertEquals(0, GameState.GridData.cells[12][54]);
+        assertEquals(2, GameState.actors.getAction(1, 1));
+        assertEquals(0, GameState.grid.cells[12][54]);
         // scene 5: the door asks; a wrong answer leaves it shut, the right one opens it
         travel(67);
         assertEquals(5, game.scene());
@@ -319,7 +319,7 @@ public class StatusShopSaveTest {
         game.press(GameDriver.FIRE);
         assertEquals(0, GameScreen.scene);
         resume();
-        assertEquals(0, GameState.MapData.getAction(1, 5));
+        assertEquals(0, GameState.actors.getAction(1, 5));
         stand(400, 207);
         game.hold(GameDriver.RIGHT, 30);
         game.press(GameDriver.FIRE);
@@ -327,7 +327,7 @@ public class StatusShopSaveTest {
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
         resume();
-        assertEquals(2, GameState.MapData.getAction(1, 5));
+        assertEquals(2, GameState.actors.getAction(1, 5));
     }
 
     /** The buy list as drawn now, the rows of its price line. */

@@ -63,20 +63,20 @@ public class WorldDriver extends GameDriver {
     }
 
     int x() {
-        return GameState.MapData.getX(2, GameState.playerIndex);
+        return GameState.actors.getX(2, GameState.playerIndex);
     }
 
     int y() {
-        return GameState.MapData.getY(2, GameState.playerIndex);
+        return GameState.actors.getY(2, GameState.playerIndex);
     }
 
     int action() {
-        return GameState.MapData.getAction(2, GameState.playerIndex);
+        return GameState.actors.getAction(2, GameState.playerIndex);
     }
 
     /** The y of a sprite standing on the first solid cell of the column x at or below the pixel y. */
     static int floor(int x, int y) {
-        while (GameState.GridData.getTileAt(x, y) == 0) {
+        while (GameState.grid.getTileAt(x, y) == 0) {
             y += 16;
         }
         return (y >> 4 << 4) - 1;
@@ -91,8 +91,8 @@ public class WorldDriver extends GameDriver {
 
     /** Puts the hero at the point (as if he had walked there) and waits a frame. */
     void place(int x, int y) {
-        GameState.MapData.setPosition(2, GameState.playerIndex, x, y);
-        GameState.MapData.setAction(2, GameState.playerIndex, (byte) 3);
+        GameState.actors.setPosition(2, GameState.playerIndex, x, y);
+        GameState.actors.setAction(2, GameState.playerIndex, (byte) 3);
         frames(2);
     }
 

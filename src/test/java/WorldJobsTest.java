@@ -79,7 +79,7 @@ public class WorldJobsTest {
         assertFalse(GameLogic.paused);
         assertTrue(Math.abs(game.x() - 48) < 16);
         assertEquals(207, game.y());
-        assertFalse(GameState.MapData.isHidden(2, GameState.playerIndex));
+        assertFalse(GameState.actors.isHidden(2, GameState.playerIndex));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class WorldJobsTest {
         assertEquals(175, game.y());
         assertTrue(game.x() > 544);
         // dropped onto the moving platform, the hero is carried along
-        int px = GameState.MapData.getX(1, 2);
+        int px = GameState.actors.getX(1, 2);
         game.place(px, 250);
         for (int i = 0; i < 20 && !GameEventHandler.dragging; i++) {
             game.frames(1);
@@ -175,7 +175,7 @@ public class WorldJobsTest {
         int x = game.x();
         game.frames(10);
         assertTrue(Math.abs(game.x() - x) >= 10);
-        assertEquals(GameState.MapData.getY(1, 2) - 8, game.y());
+        assertEquals(GameState.actors.getY(1, 2) - 8, game.y());
     }
 
     @Test
@@ -208,7 +208,7 @@ public class WorldJobsTest {
             game.frames(1);
         }
         assertEquals(287, game.y());
-        assertEquals(0, GameState.GridData.cells[12][19]);
+        assertEquals(0, GameState.grid.cells[12][19]);
     }
 
     @Test
@@ -219,21 +219,21 @@ public class WorldJobsTest {
         game.exitAt(55);
         assertEquals(4, game.scene());
         // the gate (slot 1) closed its 3 x 5 cells when the scene began; opening it clears them
-        assertEquals(1, GameState.GridData.cells[12][54]);
-        assertEquals(1, GameState.GridData.cells[8][56]);
-        GameState.MapData.setAction(1, 1, (byte) 1);
+        assertEquals(1, GameState.grid.cells[12][54]);
+        assertEquals(1, GameState.grid.cells[8][56]);
+        GameState.actors.setAction(1, 1, (byte) 1);
         game.frames(10);
-        assertEquals(0, GameState.GridData.cells[12][54]);
+        assertEquals(0, GameState.grid.cells[12][54]);
         // the altar (slot 4) brings its linked enemy (slot 0) back after it was killed
         game.place(720, 207);
         game.frames(20);
-        GameState.MapData.setHidden(1, 0, true);
+        GameState.actors.setHidden(1, 0, true);
         GameScreen.npcStats[4][1] = 299;
-        for (int i = 0; i < 60 && GameState.MapData.isHidden(1, 0); i++) {
+        for (int i = 0; i < 60 && GameState.actors.isHidden(1, 0); i++) {
             game.frames(1);
         }
-        assertFalse(GameState.MapData.isHidden(1, 0));
-        assertTrue(Math.abs(GameState.MapData.getX(1, 0) - 720) <= 8);
+        assertFalse(GameState.actors.isHidden(1, 0));
+        assertTrue(Math.abs(GameState.actors.getX(1, 0) - 720) <= 8);
     }
 
     @Test
@@ -260,14 +260,14 @@ public class WorldJobsTest {
         assertTrue(bars);
         assertFalse(GameCanvas.barActive);
         assertEquals(48, game.x());
-        assertEquals(3, GameState.MapData.getDirection(2, GameState.playerIndex));
+        assertEquals(3, GameState.actors.getDirection(2, GameState.playerIndex));
         assertEquals(1, GameScreen.levelPower);
         // an opened chest stays open when the scene is entered again
         GameScreen.defeatedFlags[0] = true;
         game.exitAt(47);
         game.exitAt(0);
         assertEquals(2, game.scene());
-        assertTrue(GameState.MapData.getAction(1, 4) != 0);
+        assertTrue(GameState.actors.getAction(1, 4) != 0);
         // behind the paid exit the enemies are of the next band
         game.exitAt(47);
         game.exitAt(55);
@@ -338,10 +338,10 @@ public class WorldJobsTest {
         game.midlet.canvas.hideNotify();
         game.frames(2);
         assertEquals(1, GameScreen.inputMode);
-        int x = game.x(), frame = GameState.MapData.getFrame(1, 1);
+        int x = game.x(), frame = GameState.actors.getFrame(1, 1);
         game.hold(GameDriver.RIGHT, 5);
         assertEquals(x, game.x());
-        assertEquals(frame, GameState.MapData.getFrame(1, 1));
+        assertEquals(frame, GameState.actors.getFrame(1, 1));
         game.midlet.canvas.showNotify();
         game.press(GameDriver.FIRE);
         assertEquals(0, GameScreen.inputMode);
@@ -357,7 +357,7 @@ public class WorldJobsTest {
         assertEquals(207, BoardRenderer.panelHeight);
         assertEquals(0, BoardRenderer.originX);
         assertEquals(0, BoardRenderer.marginX);
-        assertEquals(0, GameState.MapData.getType(2, GameState.playerIndex));
+        assertEquals(0, GameState.actors.getType(2, GameState.playerIndex));
         int plain = count(paint(), 0xff0000);
         BoardRenderer.showOverlay = true;
         int shown = count(paint(), 0xff0000);

@@ -31,7 +31,6 @@ public class BoardRenderer{
     public static int gridSpacing = 16;
     public static int marginX;
     public static int marginY;
-    static final TileMap GridData = GameState.GridData;
     static public void loadConfig(String p) throws IOException {
 
 
@@ -69,19 +68,19 @@ public class BoardRenderer{
 
 
     public static void drawSpecialCells(Canvas2 g,int ii) {
-        for(int i = 0;i<GameState.MapData.rowCount(ii);i++){
-            if(GameState.MapData.isHidden(ii,i))continue;
-            if(GameState.MapData.getType(ii,i)==3 || GameState.MapData.getType(ii,i)==4 || GameState.MapData.getType(ii,i)==5 || GameState.MapData.getType(ii,i)==6){
+        for(int i = 0;i<GameState.actors.rowCount(ii);i++){
+            if(GameState.actors.isHidden(ii,i))continue;
+            if(GameState.actors.getType(ii,i)==3 || GameState.actors.getType(ii,i)==4 || GameState.actors.getType(ii,i)==5 || GameState.actors.getType(ii,i)==6){
                 // bar frame, then one 1px slice per filled unit of the 50px bar
                 g.setColor(0x00ffff00);
                 // The yellow frame is 54 wide, two pixels wider than the 50px red fill on each
                 // side, drawn first so the fill lands on top.
-                g.fillRect(GameState.MapData.getX(ii,i)-BitMasks.offsetX()-26,GameState.MapData.getY(ii,i)-BitMasks.offsetY()-65,54,5);
+                g.fillRect(GameState.actors.getX(ii,i)-BitMasks.offsetX()-26,GameState.actors.getY(ii,i)-BitMasks.offsetY()-65,54,5);
                 g.setColor(0x00ff0000);
                 // Fill width is 50 * current / max with integer division, so 30 of 60 gives 25
                 // slices; a max of zero throws ArithmeticException. Stats are indexed by row i,
                 // not by layer.
-                for(int x = 0;x<50*GameState.npcStats[i][1]/GameState.npcStats[i][2];x++)g.fillRect(GameState.MapData.getX(ii,i)-BitMasks.offsetX()-24+1*x,GameState.MapData.getY(ii,i)-BitMasks.offsetY()-64,1,3);
+                for(int x = 0;x<50*GameState.npcStats[i][1]/GameState.npcStats[i][2];x++)g.fillRect(GameState.actors.getX(ii,i)-BitMasks.offsetX()-24+1*x,GameState.actors.getY(ii,i)-BitMasks.offsetY()-64,1,3);
 
             }
 
@@ -89,8 +88,8 @@ public class BoardRenderer{
     }
 
     public static void drawCellBoxes(Canvas2 g, int ii) {
-        for(int i = 0;i<GameState.MapData.rowCount(ii);i++){
-            if(GameState.MapData.isHidden(ii,i))continue;
+        for(int i = 0;i<GameState.actors.rowCount(ii);i++){
+            if(GameState.actors.isHidden(ii,i))continue;
             g.setColor(0x00ff0000);
             g.drawRect(UnitTypes.getIconX(ii,i)-BitMasks.offsetX(),UnitTypes.getIconY(ii,i)-BitMasks.offsetY(),UnitTypes.getIconW(ii,i),UnitTypes.getIconH(ii,i));
             g.setColor(0x00ffff00);
@@ -110,34 +109,34 @@ public class BoardRenderer{
         int w = 0;
         int h = 0;
         // each sprite entry takes 9 values: x, y, w, h, two label parts, then three unused here
-        for(int i = 0;i<GameState.SpriteData.count();i++){
+        for(int i = 0;i<GameState.sceneManager.count();i++){
             g.setColor(0x00ff00ff);
             // Stored sprite values are scaled by the BitMasks shifts before drawing, so the stored
             // ones are in reduced units.
-            x = GameState.SpriteData.get(p)<<BitMasks.shiftX;
-            y = GameState.SpriteData.get(p+1)<<BitMasks.shiftY;
-            w = GameState.SpriteData.get(p+2)<<BitMasks.shiftX;
-            h = GameState.SpriteData.get(p+3)<<BitMasks.shiftY;
+            x = GameState.sceneManager.get(p)<<BitMasks.shiftX;
+            y = GameState.sceneManager.get(p+1)<<BitMasks.shiftY;
+            w = GameState.sceneManager.get(p+2)<<BitMasks.shiftX;
+            h = GameState.sceneManager.get(p+3)<<BitMasks.shiftY;
             drawRect(g,x,y,w,h);
             // The label is centred on the sprite box after converting the centre to screen space;
             // 17 is the anchor passed to drawString.
-            g.drawString(GameState.SpriteData.get(p+4)+"_"+GameState.SpriteData.get(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
+            g.drawString(GameState.sceneManager.get(p+4)+"_"+GameState.sceneManager.get(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
             p+=9;
         }
     }
     static void drawLayers(Canvas2 g){
 
-        for(int ii = 0;ii<GameState.MapData.layerCount();ii++){
-            for(int i = 0;i<GameState.MapData.rowCount(ii);i++){
-                if(GameState.MapData.isHidden(ii,i))continue;
+        for(int ii = 0;ii<GameState.actors.layerCount();ii++){
+            for(int i = 0;i<GameState.actors.rowCount(ii);i++){
+                if(GameState.actors.isHidden(ii,i))continue;
 
                 // Each layer set uses its own colour and is skipped independently; hidden rows
                 // draw none of them.
-                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameState.MapData.getOneX(ii,i),GameState.MapData.getOneY(ii,i),GameState.MapData.getOneW(ii,i),GameState.MapData.getOneH(ii,i));}
+                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameState.actors.getOneX(ii,i),GameState.actors.getOneY(ii,i),GameState.actors.getOneW(ii,i),GameState.actors.getOneH(ii,i));}
                 // drawLayerThree gates the second geometry set in green and drawLayerTwo the third
                 // in red, so the flags do not match the getter names.
-                if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameState.MapData.getTwoX(ii,i),GameState.MapData.getTwoY(ii,i),GameState.MapData.getTwoW(ii,i),GameState.MapData.getTwoH(ii,i));}
-                if(drawLayerTwo){g.setColor(RED);drawRect(g, GameState.MapData.getThreeX(ii,i),GameState.MapData.getThreeY(ii,i),GameState.MapData.getThreeW(ii,i),GameState.MapData.getThreeH(ii,i));}
+                if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameState.actors.getTwoX(ii,i),GameState.actors.getTwoY(ii,i),GameState.actors.getTwoW(ii,i),GameState.actors.getTwoH(ii,i));}
+                if(drawLayerTwo){g.setColor(RED);drawRect(g, GameState.actors.getThreeX(ii,i),GameState.actors.getThreeY(ii,i),GameState.actors.getThreeW(ii,i),GameState.actors.getThreeH(ii,i));}
                 if(drawLayerFour){g.setColor(MAGENTA);drawRect(g, UnitBase.getX(ii,i),UnitBase.getY(ii,i),UnitBase.getW(ii,i),UnitBase.getH(ii,i));}
 
 
@@ -156,26 +155,26 @@ public class BoardRenderer{
         // The first visible column and row come from the scroll position divided by the cell size;
         // the negated remainder shifts the first cell partly off screen, e.g. scroll 37 with 16px
         // cells starts at column 2 with x offset -5.
-        final int startCol = BitMasks.layout[0][3] / GridData.dims[1];
-        final int startRow = BitMasks.layout[1][3] / GridData.dims[2];
-        int offsetX = -BitMasks.layout[0][3] % GridData.dims[1];
-        int offsetY = -BitMasks.layout[1][3] % GridData.dims[2];
+        final int startCol = BitMasks.layout[0][3] / GameState.grid.dims[1];
+        final int startRow = BitMasks.layout[1][3] / GameState.grid.dims[2];
+        int offsetX = -BitMasks.layout[0][3] % GameState.grid.dims[1];
+        int offsetY = -BitMasks.layout[1][3] % GameState.grid.dims[2];
         int x = offsetX;
         int y = offsetY;
-        for (int i = startRow; i < GridData.dims[4]; i++) {
-            for (int j = startCol; j < GridData.dims[3]; j++) {
-                if(GridData.counts[i][j]>0){
+        for (int i = startRow; i < GameState.grid.dims[4]; i++) {
+            for (int j = startCol; j < GameState.grid.dims[3]; j++) {
+                if(GameState.grid.counts[i][j]>0){
                     g.setColor(0, 0, 0);
-                    g.drawRect(x+1, y+1, GridData.dims[1]-2, GridData.dims[2]-2);
+                    g.drawRect(x+1, y+1, GameState.grid.dims[1]-2, GameState.grid.dims[2]-2);
                     g.setColor(255, 255, 255);
-                    g.drawRect(x, y, GridData.dims[1], GridData.dims[2]);
+                    g.drawRect(x, y, GameState.grid.dims[1], GameState.grid.dims[2]);
                     // The text is drawn once through drawText and then again in black with
                     // drawString at the same anchor.
-                    g.drawText(""+GridData.counts[i][j],x+GridData.dims[1]/2,y+2,17);
+                    g.drawText(""+GameState.grid.counts[i][j],x+GameState.grid.dims[1]/2,y+2,17);
                     g.setColor(0x00,0,0);
-                    g.drawString(""+GridData.counts[i][j],x+GridData.dims[1]/2,y+2,17);
+                    g.drawString(""+GameState.grid.counts[i][j],x+GameState.grid.dims[1]/2,y+2,17);
                 }
-                x+=GridData.dims[1];
+                x+=GameState.grid.dims[1];
                 // stop the row at the right edge of the view
                 if(x>=BitMasks.layout[0][14]){
                     x = offsetX;
@@ -183,7 +182,7 @@ public class BoardRenderer{
                 }
             }
             x = offsetX;
-            y+=GridData.dims[2];
+            y+=GameState.grid.dims[2];
             if(y>=BitMasks.layout[1][14])
                 break ;
         }

@@ -37,7 +37,7 @@ public class CollisionUtil {
    }
 
    public static boolean isFlagSet(int x, int y, int flag) {
-      int tile = GameState.GridData.getTileAt(x, y);
+      int tile = GameState.grid.getTileAt(x, y);
       // Tile 0 has no flags; tile values index tileFlags one-based, so tileFlags must hold at
       // least the largest tile number present.
       return tile < 1?false:(tileFlags[tile - 1] & flag) == flag;
@@ -49,14 +49,14 @@ public class CollisionUtil {
 
    // Clips the unit's movement against the map edges, slopes and blocking tiles, then applies it.
    public static void applyMovement(int side, int slot) {
-      short mask = GameState.actionCollisionFlags[GameState.MapData.getType(side, slot)][GameState.MapData.getAction(side, slot)];
-      int deltaX = GameState.MapData.getDeltaX(side, slot);
-      int deltaY = GameState.MapData.getDeltaY(side, slot);
-      int left = GameState.MapData.getLeft(side, slot);
-      int right = GameState.MapData.getRight(side, slot);
-      int top = GameState.MapData.getTop(side, slot);
-      int bottom = GameState.MapData.getBottom(side, slot);
-      int x = GameState.MapData.getX(side, slot);
+      short mask = GameState.actionCollisionFlags[GameState.actors.getType(side, slot)][GameState.actors.getAction(side, slot)];
+      int deltaX = GameState.actors.getDeltaX(side, slot);
+      int deltaY = GameState.actors.getDeltaY(side, slot);
+      int left = GameState.actors.getLeft(side, slot);
+      int right = GameState.actors.getRight(side, slot);
+      int top = GameState.actors.getTop(side, slot);
+      int bottom = GameState.actors.getBottom(side, slot);
+      int x = GameState.actors.getX(side, slot);
       int step = 8;
       int slopeStep = 8;
       boolean onSlope = false;
@@ -64,7 +64,7 @@ public class CollisionUtil {
          // Clamping at the map's left or top edge moves the unit only to the start of its current
          // tile plus one pixel, using the tile mask.
          deltaX = -(left & BitMasks.tileMaskX()) + 1;
-      } else if(deltaX > 0 && right + deltaX > GameState.GridData.getPixelWidth()) {
+      } else if(deltaX > 0 && right + deltaX > GameState.grid.getPixelWidth()) {
          // Shortens the step by how far it would go into the tile past the right edge, plus one,
          // so the body stops inside the last tile.
          deltaX = deltaX - (right + deltaX & BitMasks.tileMaskX()) - 1;
@@ -72,7 +72,7 @@ public class CollisionUtil {
 
       if(deltaY < 0 && top + deltaY < 0) {
          deltaY = -(top & BitMasks.tileMaskY()) + 1;
-      } else if(deltaY > 0 && bottom + deltaY > GameState.GridData.getPixelHeight()) {
+      } else if(deltaY > 0 && bottom + deltaY > GameState.grid.getPixelHeight()) {
          deltaY = deltaY - (bottom + deltaY & BitMasks.tileMaskY()) - 1;
       }
 
@@ -140,25 +140,25 @@ public class CollisionUtil {
                // Landing on a slope tile sets the foot to the slope's height within the cell: for
                // flag 64 with tile mask 7, cellX 2 and cellY 5, deltaY changes by -5 + 5 = 0.
                deltaY += -cellY + (BitMasks.tileMaskX() - cellX);
-               GameState.MapData.onTerrainChange(side, slot);
+               GameState.actors.onTerrainChange(side, slot);
             } else if(isFlagSet(x + deltaX, bottom + deltaY, 128)) {
                deltaY += -cellY + cellX;
-               GameState.MapData.onTerrainChange(side, slot);
+               GameState.actors.onTerrainChange(side, slot);
             } else if(rangeHasFlag(bottom + deltaY, left + deltaX, right + deltaX, step, 32)) {
                deltaY = deltaY - (bottom + deltaY & BitMasks.tileMaskY()) - 1;
-               GameState.MapData.onTerrainChange(side, slot);
+               GameState.actors.onTerrainChange(side, slot);
             }
          }
 
          // No supporting flag 16 directly below the new span is treated as a terrain change, such
          // as starting to fall.
          if((mask & 16) == 16 && !rangeHasFlag(bottom + 1, left + deltaX, right + deltaX, step, 16)) {
-            GameState.MapData.onTerrainChange(side, slot);
+            GameState.actors.onTerrainChange(side, slot);
          }
       }
 
       // deltaX and deltaY are narrowed to byte, so moves beyond -128..127 in one tick wrap around.
-      GameState.MapData.move(side, slot, (byte)deltaX, (byte)deltaY);
+      GameState.actors.move(side, slot, (byte)deltaX, (byte)deltaY);
    }
 
    public static boolean rangeHasFlag(int y, int from, int to, int step, int flag) {

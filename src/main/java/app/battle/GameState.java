@@ -6,57 +6,49 @@ import engine.core.display.ScreenInfo;
 import java.io.IOException;
 
 /**
- * The engine's static facade. Its screen part holds the screen size under each name the game
- * reads it by (width: screenWidth, viewWidth, viewOffset; height: screenHeight, sceneNameTimer,
- * viewHeight; centre: centerX, menuItems, menuData, menuSprites and centerY, cueData,
- * textSprites), and its key part maps device key codes to the game's keys 0-18.
+ * The engine's static facade. Its screen part holds the screen size and centre, and its key part
+ * maps device key codes to the game's keys 0-18.
  *
- * Its engine part holds the three engine objects under each name the game uses (the sprite
- * layers, the tile map with its camera, the scene loader), the hero's layer and slot under six
- * names (set them with setHero), each sprite type's collision masks by action, and the hero's
+ * Its engine part holds the three engine objects (the sprite layers, the tile map with its
+ * camera, the scene loader), the hero's layer and slot, each sprite type's collision masks by
+ * action, and the hero's
  * input tables: the action that a key press (mainTable), release (dialogTable) or held key
  * (eventTable) starts from each action, as [action][key], -1 none.
  * Input tables file /gd/keys.dat, big-endian: three times (press, release, held) { byte rows,
  * byte keys, rows x keys bytes }.
  */
 public class GameState {
-    public static int screenWidth = 320, viewWidth = 320, viewOffset = 320;
-    public static int screenHeight = 240, sceneNameTimer = 240, viewHeight = 240;
-    public static int centerX = 160, menuItems = 160, menuData = 160, menuSprites = 160;
-    public static int centerY = 120, cueData = 120, textSprites = 120;
+    public static int screenWidth = 320;
+    public static int screenHeight = 240;
+    public static int centerX = 160;
+    public static int centerY = 120;
     /** Set while the screen size still has to be taken from the canvas. */
     public static boolean resetFlags = true;
     /** Set: the game screen draws its soft-key labels confirm left and back right, as keys 12 and 13 lie. */
     public static boolean swapKeys = true;
     /** Extra device key codes by game key, for keyboards whose letters stand for the keypad. */
-    public static int[] hours = new int[19];
+    public static int[] keyCodes = new int[19];
     public static int menuKey = 12;
     public static int statusKey = 13;
     public static String weatherName = "";
-    public static int playerLayer = 2, playerKind = 2, unitLayer = 2;
-    public static byte playerIndex, playerId, unitIndex;
+    public static int playerLayer = 2;
+    public static byte playerIndex;
     public static short[][] mainTable, dialogTable, eventTable;
     public static short[][] actionCollisionFlags = new short[SpriteLayers.TYPES][];
     /** The enemy stats rows (GameScreen's npcStats is this array), read by BoardRenderer. */
     public static int[][] npcStats = new int[50][7];
-    public static final SpriteLayers MapData = new SpriteLayers(), actors = MapData, map = MapData;
-    public static final TileMap GridData = new TileMap(), grid = GridData, camera = GridData;
-    public static final SceneLoader sceneManager = new SceneLoader(), stage = sceneManager, SpriteData = sceneManager;
+    public static final SpriteLayers actors = new SpriteLayers();
+    public static final TileMap grid = new TileMap();
+    public static final SceneLoader sceneManager = new SceneLoader();
 
-    /** Sets every screen-size name from the canvas size. */
-    public static void setupNpcStats(int width, int height) {
-        screenWidth = viewWidth = viewOffset = ScreenInfo.screenWidth = width;
-        screenHeight = sceneNameTimer = viewHeight = ScreenInfo.sceneNameTimer = height;
-        centerX = menuItems = menuData = menuSprites = ScreenInfo.menuItems = width >> 1;
-        centerY = cueData = textSprites = ScreenInfo.cueText = height >> 1;
+    /** Sets the screen size, here and in ScreenInfo, from the canvas size. */
+    public static void setScreenSize(int width, int height) {
+        screenWidth = ScreenInfo.screenWidth = width;
+        screenHeight = ScreenInfo.screenHeight = height;
+        centerX = ScreenInfo.centerX = width >> 1;
+        centerY = ScreenInfo.centerY = height >> 1;
         resetFlags = false;
-        camera.setViewport(0, 0, width, height);
-    }
-
-    /** Sets the hero's layer and slot under all their names. */
-    public static void setHero(int layer, int slot) {
-        playerLayer = playerKind = unitLayer = layer;
-        playerIndex = playerId = unitIndex = (byte) slot;
+        grid.setViewport(0, 0, width, height);
     }
 
     /** Loads the tile flags, the hero's input tables and the unit types. */
@@ -85,7 +77,7 @@ public class GameState {
 
     /** Reads one layer of a scene: the layer's index came first, its capacity follows. */
     public static void loadLayer(ConfigReader in, byte layer) throws IOException {
-        MapData.loadLayer(in, layer);
+        actors.loadLayer(in, layer);
     }
 
     public static void refresh() {
@@ -97,24 +89,24 @@ public class GameState {
      * turn it left and 3/17 right.
      */
     public static void applyTable(short[][] table, int key, int layer, int slot) {
-        int action = MapData.getAction(layer, slot);
+        int action = actors.getAction(layer, slot);
         if (action >= table.length || key < 0 || key >= table[action].length || table[action][key] < 0) {
             return;
         }
         if (key == 2 || key == 16) {
-            MapData.setDirection(layer, slot, (byte) 2);
+            actors.setDirection(layer, slot, (byte) 2);
         } else if (key == 3 || key == 17) {
-            MapData.setDirection(layer, slot, (byte) 3);
+            actors.setDirection(layer, slot, (byte) 3);
         }
-        MapData.setAction(layer, slot, (byte) table[action][key]);
+        actors.setAction(layer, slot, (byte) table[action][key]);
     }
 
     /**
      * The game key of a device key code: 0-3 the directions, 4 fire, 12 and 13 the left and right
      * soft keys, 5-11 and 14-18 the keypad keys 0, 1, 3, 7, 9, *, # and
-     * 2, 8, 4, 6, 5; a code in the hours table gives its index; 125 is no key.
+     * 2, 8, 4, 6, 5; a code in the keyCodes table gives its index; 125 is no key.
      */
-    public static int setMapLayout(int keyCode) {
+    public static int getGameKey(int keyCode) {
         switch (keyCode) {
             case -1: return 0;
             case -2: return 1;
@@ -136,8 +128,8 @@ public class GameState {
             case '6': return 17;
             case '5': return 18;
         }
-        for (int i = 0; i < hours.length; i++) {
-            if (hours[i] == keyCode && keyCode != 0) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (keyCodes[i] == keyCode && keyCode != 0) {
                 return i;
             }
         }

@@ -39,8 +39,8 @@ public class SceneLoader {
         this.sceneY = (byte) targetY;
         ConfigReader in = new ConfigReader();
         in.open(new StringBuffer("/sc/scene_").append(targetX).append("_").append(targetY).append(".dat").toString());
-        GameState.GridData.load(in.readData());
-        GameState.GridData.scrollTo(0, 0);
+        GameState.grid.load(in.readData());
+        GameState.grid.scrollTo(0, 0);
         // The reads follow the file order: grid, layers with sprites and units, then entries. The
         // order must not change.
         loadLayers(in);
@@ -57,16 +57,16 @@ public class SceneLoader {
 
     public void restart() {
         clearEntries();
-        GameState.GridData.clear();
-        GameState.MapData.clearSprites();
+        GameState.grid.clear();
+        GameState.actors.clearSprites();
         GameState.refresh();
         BoardRenderer.redraw(false);
     }
 
     public void restartLoaded() {
         clearEntries();
-        GameState.GridData.clear();
-        GameState.MapData.clearSprites();
+        GameState.grid.clear();
+        GameState.actors.clearSprites();
         GameState.refresh();
         BoardRenderer.redraw(true);
     }
@@ -78,7 +78,7 @@ public class SceneLoader {
         }
         // Each sprite record is 15 bytes and each unit record after it is 12. The counts are
         // signed bytes, so a count of 0 or below leaves the layer empty.
-        for (int layerIndex = 0; layerIndex < GameState.MapData.getLayerCount(); layerIndex++) {
+        for (int layerIndex = 0; layerIndex < GameState.actors.getLayerCount(); layerIndex++) {
             byte numLayers = bc.readByte();
             Log.debug(new StringBuffer("层").append(layerIndex).append(" 场景精灵数:").append(numLayers).toString());
             if (numLayers > 0) {
@@ -92,7 +92,7 @@ public class SceneLoader {
                     byte param4 = bc.readByte();
                     byte param5 = bc.readByte();
                     short param6 = bc.readShort();
-                    GameState.MapData.addSprite(layerIndex, unitIndex, tileX, tileY, unitType, param1, param2, param3, param4, param5, param6);
+                    GameState.actors.addSprite(layerIndex, unitIndex, tileX, tileY, unitType, param1, param2, param3, param4, param5, param6);
                     byte behavior = bc.readByte();
                     short posX = bc.readShort();
                     short posY = bc.readShort();
@@ -166,10 +166,10 @@ public class SceneLoader {
         y--;
         Log.debug(new StringBuffer("se_loadSceneByPort: UID:").append(this.entries[this.entryIndex + 4]).append(" SID:").append(this.entries[this.entryIndex + 5]).append(" x:").append(x).append(" y:").append(y).toString());
         load(this.entries[this.entryIndex + 4], this.entries[this.entryIndex + 5]);
-        GameState.MapData.setActive(GameState.playerLayer, GameState.playerIndex, false);
-        GameState.MapData.setPosition(GameState.playerLayer, GameState.playerIndex, x, y);
-        GameState.MapData.setDirection(GameState.playerLayer, GameState.playerIndex, facing);
-        GameState.GridData.focusOn(GameState.playerLayer, GameState.playerIndex);
+        GameState.actors.setActive(GameState.playerLayer, GameState.playerIndex, false);
+        GameState.actors.setPosition(GameState.playerLayer, GameState.playerIndex, x, y);
+        GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, facing);
+        GameState.grid.focusOn(GameState.playerLayer, GameState.playerIndex);
     }
 
     public int findEntryIndex(int tileX, int tileY) {

@@ -8,7 +8,7 @@ import app.util.ConfigReader;
 import java.io.IOException;
 
 /**
- * The sprite layers (GameState.MapData = actors = map). A sprite is addressed by (layer, slot);
+ * The sprite layers (GameState.actors). A sprite is addressed by (layer, slot);
  * its animation comes from its type. Each tick a shown sprite runs the listener's first pass,
  * then shows its next frame; when its action has shown its last frame the listener's second
  * pass runs, then the queued action (setTileKind) or the action's follow-up starts.
@@ -371,6 +371,6 @@ public class SpriteLayers {
     public void setMode(int layer, byte value) { setFrozen(layer, value); }
     public int rowCount(int layer) { return getCount(layer); }
     public int layerCount() { return getLayerCount(); }
-    public void setCell(int col, int row, int id) { GameState.GridData.setCell(col, row, id); }
-    public void setTileLayer(int col, int row, byte layer, byte tile) { GameState.GridData.setTile(col, row, layer, tile); }
+    public void setCell(int col, int row, int id) { GameState.grid.setCell(col, row, id); }
+    public void setTileLayer(int col, int row, byte layer, byte tile) { GameState.grid.setTile(col, row, layer, tile); }
 }

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * The scene's tile map and the camera over it (GameState.GridData = grid = camera). Cells are
+ * The scene's tile map and the camera over it (GameState.grid). Cells are
  * 16 x 16 pixels.
  *
  * Map block (the readData block that opens /sc/scene_X_Y.dat), big-endian: byte tileSheet
@@ -112,7 +112,7 @@ public class TileMap {
 
     /** Centres the camera on the sprite now and follows it from then on. */
     public void follow(int layer, int slot) {
-        placeAt(GameState.MapData.getX(layer, slot), GameState.MapData.getY(layer, slot));
+        placeAt(GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot));
         followL = layer;
         followI = slot;
     }
@@ -192,8 +192,8 @@ public class TileMap {
             clamp();
             moving = camX != x || camY != y;
         } else if (followL >= 0) {
-            camX += step(GameState.MapData.getX(followL, followI) - camX - focusX, focusW);
-            camY += step(GameState.MapData.getY(followL, followI) - camY - focusY, focusH);
+            camX += step(GameState.actors.getX(followL, followI) - camX - focusX, focusW);
+            camY += step(GameState.actors.getY(followL, followI) - camY - focusY, focusH);
         }
         if (shakeLeft > 0) {
             shakeLeft--;

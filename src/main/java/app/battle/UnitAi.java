@@ -54,14 +54,14 @@ public class UnitAi extends UnitBase {
    }
 
    public static void updateActionState(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
       // State 5 is entered from updateIdle and holds until the map reports a walking or climbing
       // action, or the unit type's weapon action, before re-evaluating in state 9.
       if(units[side][slot].state == 5) {
-         if(GameState.MapData.getAction(side, slot) == unitTypes[type].weaponType || GameState.MapData.getAction(side, slot) == 5 || GameState.MapData.getAction(side, slot) == 4) {
+         if(GameState.actors.getAction(side, slot) == unitTypes[type].weaponType || GameState.actors.getAction(side, slot) == 5 || GameState.actors.getAction(side, slot) == 4) {
             units[side][slot].state = 9;
          }
-      } else if(units[side][slot].state == 8 && GameState.MapData.getAction(side, slot) == unitTypes[type].entries[units[side][slot].attackIndex].action) {
+      } else if(units[side][slot].state == 8 && GameState.actors.getAction(side, slot) == unitTypes[type].entries[units[side][slot].attackIndex].action) {
          units[side][slot].state = 6;
       }
 
@@ -71,7 +71,7 @@ public class UnitAi extends UnitBase {
    }
 
    private static void startAttack(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
       int attack = units[side][slot].attackIndex;
       // attackDelay blocks selectAttack until it counts back to zero, one per update tick;
       // capacity sets how many ticks that is.
@@ -80,13 +80,13 @@ public class UnitAi extends UnitBase {
       attackAction = unitTypes[type].entries[attack].action;
       // Writes the entry's action to the map so updateActionState can later detect that the attack
       // has begun.
-      GameState.MapData.setAction(side, slot, (byte)attackAction);
+      GameState.actors.setAction(side, slot, (byte)attackAction);
       units[side][slot].state = 8;
    }
 
    private static void returnToArea(int side, int slot) {
-      int x = GameState.MapData.getX(side, slot);
-      int y = GameState.MapData.getY(side, slot);
+      int x = GameState.actors.getX(side, slot);
+      int y = GameState.actors.getY(side, slot);
       int areaX = units[side][slot].areaX;
       int areaWidth = units[side][slot].areaWidth;
       int areaY = units[side][slot].areaY;
@@ -95,24 +95,24 @@ public class UnitAi extends UnitBase {
       // the area, and state 0 is restored only when both do.
       if(!MathUtil.inRange(x, areaX, areaX + areaWidth)) {
          if(x > areaX + areaWidth) {
-            GameState.MapData.setActionAndFacing(side, slot, (byte)1, (byte)2);
+            GameState.actors.setActionAndFacing(side, slot, (byte)1, (byte)2);
          } else if(x < areaX) {
-            GameState.MapData.setActionAndFacing(side, slot, (byte)1, (byte)3);
+            GameState.actors.setActionAndFacing(side, slot, (byte)1, (byte)3);
          }
       } else if(!MathUtil.inRange(y, areaY, areaY + areaHeight)) {
          if(y > areaY + areaHeight) {
             // While moving vertically the facing is flipped each tick, so the unit alternates left
             // and right instead of keeping one facing.
-            if(GameState.MapData.getFacing(side, slot) == 3) {
-               GameState.MapData.setActionAndFacing(side, slot, (byte)4, (byte)2);
+            if(GameState.actors.getFacing(side, slot) == 3) {
+               GameState.actors.setActionAndFacing(side, slot, (byte)4, (byte)2);
             } else {
-               GameState.MapData.setActionAndFacing(side, slot, (byte)4, (byte)3);
+               GameState.actors.setActionAndFacing(side, slot, (byte)4, (byte)3);
             }
          } else if(y < areaY) {
-            if(GameState.MapData.getFacing(side, slot) == 3) {
-               GameState.MapData.setActionAndFacing(side, slot, (byte)5, (byte)2);
+            if(GameState.actors.getFacing(side, slot) == 3) {
+               GameState.actors.setActionAndFacing(side, slot, (byte)5, (byte)2);
             } else {
-               GameState.MapData.setActionAndFacing(side, slot, (byte)5, (byte)3);
+               GameState.actors.setActionAndFacing(side, slot, (byte)5, (byte)3);
             }
          }
       } else {
@@ -129,12 +129,12 @@ public class UnitAi extends UnitBase {
    }
 
    private static void chooseAction(int side, int slot, int targetSide, int targetSlot) {
-      int type = GameState.MapData.getType(side, slot);
-      int sightX = GameState.MapData.getX(side, slot) + unitTypes[type].offsetX;
-      int sightY = GameState.MapData.getY(side, slot) + unitTypes[type].offsetY;
+      int type = GameState.actors.getType(side, slot);
+      int sightX = GameState.actors.getX(side, slot) + unitTypes[type].offsetX;
+      int sightY = GameState.actors.getY(side, slot) + unitTypes[type].offsetY;
       short sightWidth = unitTypes[type].hitboxWidth;
       short sightHeight = unitTypes[type].hitboxHeight;
-      if(MathUtil.containsPoint(GameState.MapData.getX(targetSide, targetSlot), GameState.MapData.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
+      if(MathUtil.containsPoint(GameState.actors.getX(targetSide, targetSlot), GameState.actors.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
          if(selectAttack(side, slot)) {
             units[side][slot].state = evaluateTarget(side, slot, targetSide, targetSlot);
          } else {
@@ -153,27 +153,27 @@ public class UnitAi extends UnitBase {
    }
 
    private static void approachTarget(int side, int slot, int targetSide, int targetSlot) {
-      int x = GameState.MapData.getX(side, slot);
-      int y = GameState.MapData.getY(side, slot);
-      int targetX = GameState.MapData.getX(targetSide, targetSlot);
-      int targetWidth = GameState.MapData.getWidth(targetSide, targetSlot);
-      int targetY = GameState.MapData.getY(targetSide, targetSlot);
-      int targetHeight = GameState.MapData.getHeight(targetSide, targetSlot);
+      int x = GameState.actors.getX(side, slot);
+      int y = GameState.actors.getY(side, slot);
+      int targetX = GameState.actors.getX(targetSide, targetSlot);
+      int targetWidth = GameState.actors.getWidth(targetSide, targetSlot);
+      int targetY = GameState.actors.getY(targetSide, targetSlot);
+      int targetHeight = GameState.actors.getHeight(targetSide, targetSlot);
       if(x > targetX) {
-         GameState.MapData.setFacing(side, slot, (byte)2);
+         GameState.actors.setFacing(side, slot, (byte)2);
       } else {
-         GameState.MapData.setFacing(side, slot, (byte)3);
+         GameState.actors.setFacing(side, slot, (byte)3);
       }
 
       // The horizontal gap is closed first with action 1; vertical correction only happens once x
       // is within one target width on either side.
       if(!MathUtil.inRange(x, targetX - targetWidth, targetX + targetWidth)) {
-         GameState.MapData.setAction(side, slot, (byte)1);
+         GameState.actors.setAction(side, slot, (byte)1);
       } else if(!MathUtil.inRange(y, targetY - targetHeight, targetY)) {
          if(y > targetY) {
-            GameState.MapData.setAction(side, slot, (byte)4);
+            GameState.actors.setAction(side, slot, (byte)4);
          } else if(y < targetY - targetHeight) {
-            GameState.MapData.setAction(side, slot, (byte)5);
+            GameState.actors.setAction(side, slot, (byte)5);
          }
       }
 
@@ -181,16 +181,16 @@ public class UnitAi extends UnitBase {
 
    // Returns the next state: 3 to attack, 1 to keep approaching, 4 when the target is out of sight.
    private static int evaluateTarget(int side, int slot, int targetSide, int targetSlot) {
-      int type = GameState.MapData.getType(side, slot);
-      int sightX = GameState.MapData.getX(side, slot) + unitTypes[type].offsetX;
-      int sightY = GameState.MapData.getY(side, slot) + unitTypes[type].offsetY;
+      int type = GameState.actors.getType(side, slot);
+      int sightX = GameState.actors.getX(side, slot) + unitTypes[type].offsetX;
+      int sightY = GameState.actors.getY(side, slot) + unitTypes[type].offsetY;
       short sightWidth = unitTypes[type].hitboxWidth;
       short sightHeight = unitTypes[type].hitboxHeight;
-      if(MathUtil.containsPoint(GameState.MapData.getX(targetSide, targetSlot), GameState.MapData.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
+      if(MathUtil.containsPoint(GameState.actors.getX(targetSide, targetSlot), GameState.actors.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
          // Attacks only when the timer has run out and the target lies horizontally within the
          // unit's own width and vertically within its height below it; the timer then holds off
          // the next attack for a random number of ticks.
-         if(units[side][slot].timer == 0 && Math.abs(GameState.MapData.getX(side, slot) - GameState.MapData.getX(targetSide, targetSlot)) < GameState.MapData.getWidth(side, slot) && GameState.MapData.getY(targetSide, targetSlot) - GameState.MapData.getY(side, slot) > 0 && GameState.MapData.getY(targetSide, targetSlot) - GameState.MapData.getY(side, slot) < GameState.MapData.getHeight(side, slot)) {
+         if(units[side][slot].timer == 0 && Math.abs(GameState.actors.getX(side, slot) - GameState.actors.getX(targetSide, targetSlot)) < GameState.actors.getWidth(side, slot) && GameState.actors.getY(targetSide, targetSlot) - GameState.actors.getY(side, slot) > 0 && GameState.actors.getY(targetSide, targetSlot) - GameState.actors.getY(side, slot) < GameState.actors.getHeight(side, slot)) {
             units[side][slot].timer = (byte)MathUtil.random(unitTypes[type].count, unitTypes[type].flags);
             return 3;
          } else {
@@ -203,21 +203,21 @@ public class UnitAi extends UnitBase {
    }
 
    private static void updateCharge(int side, int slot, int targetSide, int targetSlot) {
-      int type = GameState.MapData.getType(side, slot);
-      byte facing = GameState.MapData.getFacing(side, slot);
-      int left = GameState.MapData.getLeft(side, slot);
-      int right = GameState.MapData.getRight(side, slot);
-      int top = GameState.MapData.getTop(side, slot);
-      int bottom = GameState.MapData.getBottom(side, slot);
-      int deltaX = GameState.MapData.getDeltaX(side, slot);
-      int x = GameState.MapData.getX(side, slot);
-      int y = GameState.MapData.getY(side, slot);
+      int type = GameState.actors.getType(side, slot);
+      byte facing = GameState.actors.getFacing(side, slot);
+      int left = GameState.actors.getLeft(side, slot);
+      int right = GameState.actors.getRight(side, slot);
+      int top = GameState.actors.getTop(side, slot);
+      int bottom = GameState.actors.getBottom(side, slot);
+      int deltaX = GameState.actors.getDeltaX(side, slot);
+      int x = GameState.actors.getX(side, slot);
+      int y = GameState.actors.getY(side, slot);
       int step = 8;
-      GameState.MapData.setAction(side, slot, unitTypes[type].level);
+      GameState.actors.setAction(side, slot, unitTypes[type].level);
       // Drops to state 2 when x leaves the span from the target's x to that x plus this unit's
       // width, or when a wall lies ahead in the facing direction and the tile below has neither
       // slope flag set.
-      if(!MathUtil.inRange(GameState.MapData.getX(side, slot), GameState.MapData.getX(targetSide, targetSlot), GameState.MapData.getX(targetSide, targetSlot) + GameState.MapData.getWidth(side, slot)) || facing == 3 && CollisionUtil.sweepHasFlag(right + deltaX, top, bottom, step, 8) && !CollisionUtil.isFlagSet(x, y + step, 192) || facing == 2 && CollisionUtil.sweepHasFlag(left + deltaX, top, bottom, step, 4) && !CollisionUtil.isFlagSet(x, y + step, 192)) {
+      if(!MathUtil.inRange(GameState.actors.getX(side, slot), GameState.actors.getX(targetSide, targetSlot), GameState.actors.getX(targetSide, targetSlot) + GameState.actors.getWidth(side, slot)) || facing == 3 && CollisionUtil.sweepHasFlag(right + deltaX, top, bottom, step, 8) && !CollisionUtil.isFlagSet(x, y + step, 192) || facing == 2 && CollisionUtil.sweepHasFlag(left + deltaX, top, bottom, step, 4) && !CollisionUtil.isFlagSet(x, y + step, 192)) {
          units[side][slot].state = 2;
       }
 
@@ -233,31 +233,31 @@ public class UnitAi extends UnitBase {
    }
 
    public static int getAttackX(int side, int slot) {
-      if(unitTypes[GameState.MapData.getType(side, slot)].entryCount == 0) {
+      if(unitTypes[GameState.actors.getType(side, slot)].entryCount == 0) {
          return 0;
-      } else if(GameState.MapData.getFacing(side, slot) != 3 && GameState.MapData.getFacing(side, slot) != 0) {
+      } else if(GameState.actors.getFacing(side, slot) != 3 && GameState.actors.getFacing(side, slot) != 0) {
          // Facing 2 and 1 mirror the box to the left of x: with x 100, offsetX 10 and width 20 it
          // starts at 70.
-         return GameState.MapData.getFacing(side, slot) != 2 && GameState.MapData.getFacing(side, slot) != 1?0:GameState.MapData.getX(side, slot) - unitTypes[GameState.MapData.getType(side, slot)].entries[units[side][slot].attackIndex].offsetX - unitTypes[GameState.MapData.getType(side, slot)].entries[units[side][slot].attackIndex].width;
+         return GameState.actors.getFacing(side, slot) != 2 && GameState.actors.getFacing(side, slot) != 1?0:GameState.actors.getX(side, slot) - unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].offsetX - unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].width;
       } else {
-         return GameState.MapData.getX(side, slot) + unitTypes[GameState.MapData.getType(side, slot)].entries[units[side][slot].attackIndex].offsetX;
+         return GameState.actors.getX(side, slot) + unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].offsetX;
       }
    }
 
    public static int getAttackY(int side, int slot) {
-      return unitTypes[GameState.MapData.getType(side, slot)].entryCount == 0?0:GameState.MapData.getY(side, slot) + unitTypes[GameState.MapData.getType(side, slot)].entries[units[side][slot].attackIndex].offsetY;
+      return unitTypes[GameState.actors.getType(side, slot)].entryCount == 0?0:GameState.actors.getY(side, slot) + unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].offsetY;
    }
 
    public static int getAttackWidth(int side, int slot) {
-      return unitTypes[GameState.MapData.getType(side, slot)].entryCount == 0?0:unitTypes[GameState.MapData.getType(side, slot)].entries[units[side][slot].attackIndex].width;
+      return unitTypes[GameState.actors.getType(side, slot)].entryCount == 0?0:unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].width;
    }
 
    public static int getAttackHeight(int side, int slot) {
-      return unitTypes[GameState.MapData.getType(side, slot)].entryCount == 0?0:unitTypes[GameState.MapData.getType(side, slot)].entries[units[side][slot].attackIndex].height;
+      return unitTypes[GameState.actors.getType(side, slot)].entryCount == 0?0:unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].height;
    }
 
    private static boolean selectAttack(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
       // Any remaining attackDelay vetoes every mode; an unknown mode keeps the previous
       // attackIndex and still reports success.
       if(units[side][slot].attackDelay > 0) {
@@ -296,7 +296,7 @@ public class UnitAi extends UnitBase {
    }
 
    private static int findReadyAttack(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
 
       for(int attack = 0; attack < unitTypes[type].entryCount; ++attack) {
          if(units[side][slot].cooldowns[attack] <= 0) {
@@ -308,7 +308,7 @@ public class UnitAi extends UnitBase {
    }
 
    private static int pickRandomAttack(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
       // Each roll is taken from the threshold up to 100, so the chance of picking a later entry
       // grows with every entry passed.
       int roll = MathUtil.random(0, 100);
@@ -329,7 +329,7 @@ public class UnitAi extends UnitBase {
    }
 
    private static int findNextReadyAttack(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
       // Searches round-robin starting after the current attack, wrapping to 0, so repeated picks
       // cycle through the entries.
       int attack = units[side][slot].attackIndex + 1;
@@ -354,13 +354,13 @@ public class UnitAi extends UnitBase {
    }
 
    private static void updateIdle(int side, int slot, int targetSide, int targetSlot) {
-      int type = GameState.MapData.getType(side, slot);
-      int sightX = GameState.MapData.getX(side, slot) + unitTypes[type].offsetX;
-      int sightY = GameState.MapData.getY(side, slot) + unitTypes[type].offsetY;
+      int type = GameState.actors.getType(side, slot);
+      int sightX = GameState.actors.getX(side, slot) + unitTypes[type].offsetX;
+      int sightY = GameState.actors.getY(side, slot) + unitTypes[type].offsetY;
       short sightWidth = unitTypes[type].hitboxWidth;
       short sightHeight = unitTypes[type].hitboxHeight;
-      int targetX = GameState.MapData.getX(targetSide, targetSlot);
-      int targetY = GameState.MapData.getY(targetSide, targetSlot);
+      int targetX = GameState.actors.getX(targetSide, targetSlot);
+      int targetY = GameState.actors.getY(targetSide, targetSlot);
       if(units[side][slot].wanderMode != 0) {
          if(units[side][slot].wanderMode == 1 && wander(side, slot)) {
             startWander(side, slot);
@@ -368,7 +368,7 @@ public class UnitAi extends UnitBase {
       }
 
       // Types with no attack entries never leave idle for the target.
-      if(unitTypes[GameState.MapData.getType(side, slot)].entryCount > 0 && MathUtil.containsPoint(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
+      if(unitTypes[GameState.actors.getType(side, slot)].entryCount > 0 && MathUtil.containsPoint(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
          units[side][slot].timer = 0;
          units[side][slot].state = 5;
          approachTarget(side, slot, targetSide, targetSlot);
@@ -377,8 +377,8 @@ public class UnitAi extends UnitBase {
    }
 
    private static void startWander(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
-      byte action = GameState.MapData.getAction(side, slot);
+      int type = GameState.actors.getType(side, slot);
+      byte action = GameState.actors.getAction(side, slot);
       // Only re-rolls a move while standing, walking or climbing, so an attack action in progress
       // is left alone.
       if(action == 0 || action == 5 || action == 4 || action == 1) {
@@ -390,19 +390,19 @@ public class UnitAi extends UnitBase {
             if(roll == 2 || roll == 3 || roll == 4) {
                choice = MathUtil.random(0, 4);
                if(choice == 0) {
-                  GameState.MapData.setActionAndFacing(side, slot, (byte)1, (byte)2);
+                  GameState.actors.setActionAndFacing(side, slot, (byte)1, (byte)2);
                } else if(choice == 1) {
-                  GameState.MapData.setActionAndFacing(side, slot, (byte)1, (byte)3);
+                  GameState.actors.setActionAndFacing(side, slot, (byte)1, (byte)3);
                } else if(choice == 2) {
-                  GameState.MapData.setActionAndFacing(side, slot, (byte)5, (byte)2);
+                  GameState.actors.setActionAndFacing(side, slot, (byte)5, (byte)2);
                } else if(choice == 3) {
-                  GameState.MapData.setActionAndFacing(side, slot, (byte)4, (byte)3);
+                  GameState.actors.setActionAndFacing(side, slot, (byte)4, (byte)3);
                }
             }
          } else if(roll == 0) {
-            GameState.MapData.setActionAndFacing(side, slot, (byte)0, (byte)2);
+            GameState.actors.setActionAndFacing(side, slot, (byte)0, (byte)2);
          } else {
-            GameState.MapData.setActionAndFacing(side, slot, (byte)0, (byte)3);
+            GameState.actors.setActionAndFacing(side, slot, (byte)0, (byte)3);
          }
 
          // The timer bounds how many ticks wander runs before returning true.
@@ -414,16 +414,16 @@ public class UnitAi extends UnitBase {
 
    // Turns the unit away from walls and back into its area; returns true once the wander timer has run out.
    private static boolean wander(int side, int slot) {
-      byte facing = GameState.MapData.getFacing(side, slot);
-      byte action = GameState.MapData.getAction(side, slot);
-      int x = GameState.MapData.getX(side, slot);
-      int y = GameState.MapData.getY(side, slot);
-      int deltaX = GameState.MapData.getDeltaX(side, slot);
-      int deltaY = GameState.MapData.getDeltaY(side, slot);
-      int left = GameState.MapData.getLeft(side, slot);
-      int right = GameState.MapData.getRight(side, slot);
-      int top = GameState.MapData.getTop(side, slot);
-      int bottom = GameState.MapData.getBottom(side, slot);
+      byte facing = GameState.actors.getFacing(side, slot);
+      byte action = GameState.actors.getAction(side, slot);
+      int x = GameState.actors.getX(side, slot);
+      int y = GameState.actors.getY(side, slot);
+      int deltaX = GameState.actors.getDeltaX(side, slot);
+      int deltaY = GameState.actors.getDeltaY(side, slot);
+      int left = GameState.actors.getLeft(side, slot);
+      int right = GameState.actors.getRight(side, slot);
+      int top = GameState.actors.getTop(side, slot);
+      int bottom = GameState.actors.getBottom(side, slot);
       int areaX = units[side][slot].areaX;
       int areaY = units[side][slot].areaY;
       int areaWidth = units[side][slot].areaWidth;
@@ -437,26 +437,26 @@ public class UnitAi extends UnitBase {
          if(action == 1 && CollisionUtil.sweepHasFlag(right + deltaX, top, bottom, step, 8) && !CollisionUtil.isFlagSet(x, y + step, 192) || action == 1 && CollisionUtil.sweepHasFlag(left + deltaX, top, bottom, step, 4) && !CollisionUtil.isFlagSet(x, y + step, 192) || action == 4 && CollisionUtil.rangeHasFlag(top + deltaY, left, right, step, 1) && !CollisionUtil.isFlagSet(x + step, y, 192) || action == 5 && CollisionUtil.rangeHasFlag(bottom + deltaY, left, right, step, 2) && !CollisionUtil.isFlagSet(x + step, y, 192)) {
             if(action == 1) {
                if(facing == 3) {
-                  GameState.MapData.setFacing(side, slot, (byte)2);
+                  GameState.actors.setFacing(side, slot, (byte)2);
                } else if(facing == 2) {
-                  GameState.MapData.setFacing(side, slot, (byte)3);
+                  GameState.actors.setFacing(side, slot, (byte)3);
                }
             } else if(action == 4) {
-               GameState.MapData.setAction(side, slot, (byte)5);
+               GameState.actors.setAction(side, slot, (byte)5);
             } else if(action == 5) {
-               GameState.MapData.setAction(side, slot, (byte)4);
+               GameState.actors.setAction(side, slot, (byte)4);
             }
          } else if(!MathUtil.inRange(x + deltaX, areaX, areaX + areaWidth) || !MathUtil.inRange(y + deltaY, areaY, areaY + areaHeight)) {
             // Each check pushes the unit back toward its area, horizontal first; vertical is
             // corrected only if no horizontal rule applied.
             if(deltaX > 0 && x + deltaX > areaX + areaWidth) {
-               GameState.MapData.setActionAndFacing(side, slot, (byte)1, (byte)2);
+               GameState.actors.setActionAndFacing(side, slot, (byte)1, (byte)2);
             } else if(deltaX < 0 && x + deltaX < areaX) {
-               GameState.MapData.setActionAndFacing(side, slot, (byte)1, (byte)3);
+               GameState.actors.setActionAndFacing(side, slot, (byte)1, (byte)3);
             } else if(deltaY > 0 && y + deltaY > areaY + areaHeight) {
-               GameState.MapData.setAction(side, slot, (byte)4);
+               GameState.actors.setAction(side, slot, (byte)4);
             } else if(deltaY < 0 && y + deltaY < areaY) {
-               GameState.MapData.setAction(side, slot, (byte)5);
+               GameState.actors.setAction(side, slot, (byte)5);
             }
          }
 
@@ -466,22 +466,22 @@ public class UnitAi extends UnitBase {
    }
 
    public static int getSightX(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
-      return GameState.MapData.getX(side, slot) + UnitDefinitions.unitTypes[type].offsetX;
+      int type = GameState.actors.getType(side, slot);
+      return GameState.actors.getX(side, slot) + UnitDefinitions.unitTypes[type].offsetX;
    }
 
    public static int getSightY(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
-      return GameState.MapData.getY(side, slot) + UnitDefinitions.unitTypes[type].offsetY;
+      int type = GameState.actors.getType(side, slot);
+      return GameState.actors.getY(side, slot) + UnitDefinitions.unitTypes[type].offsetY;
    }
 
    public static int getSightWidth(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
       return UnitDefinitions.unitTypes[type].hitboxWidth;
    }
 
    public static int getSightHeight(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
+      int type = GameState.actors.getType(side, slot);
       return UnitDefinitions.unitTypes[type].hitboxHeight;
    }
 
@@ -502,8 +502,8 @@ public class UnitAi extends UnitBase {
    }
 
    public static int getFrontX(int side, int slot) {
-      int type = GameState.MapData.getType(side, slot);
-      int offset = GameState.MapData.getFacing(side, slot) == 3?(int)unitTypes[type].speed:-unitTypes[type].speed;
-      return GameState.MapData.getX(side, slot) + offset;
+      int type = GameState.actors.getType(side, slot);
+      int offset = GameState.actors.getFacing(side, slot) == 3?(int)unitTypes[type].speed:-unitTypes[type].speed;
+      return GameState.actors.getX(side, slot) + offset;
    }
 }

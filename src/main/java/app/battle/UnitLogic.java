@@ -2,7 +2,7 @@ package app.battle;
 
 /**
  * Per-frame AI for map units. Each unit is addressed by a layer and an index into units and
- * GameState.MapData, and its state field selects the handler in updateUnit.
+ * GameState.actors, and its state field selects the handler in updateUnit.
  */
 public class UnitLogic extends UnitBase {
     static int lastTarget;
@@ -63,13 +63,13 @@ public class UnitLogic extends UnitBase {
      * its action equals the action of its own attack slot.
      */
     public static void updateTargetState(int unitId, int targetId) {
-        int mapIndex = GameState.MapData.getType(unitId, targetId);
+        int mapIndex = GameState.actors.getType(unitId, targetId);
         if (units[unitId][targetId].state == STATE_HIT) {
-            if (GameState.MapData.getAction(unitId, targetId) == types[mapIndex].readyAction || GameState.MapData.getAction(unitId, targetId) == 5 || GameState.MapData.getAction(unitId, targetId) == 4) {
+            if (GameState.actors.getAction(unitId, targetId) == types[mapIndex].readyAction || GameState.actors.getAction(unitId, targetId) == 5 || GameState.actors.getAction(unitId, targetId) == 4) {
                 units[unitId][targetId].state = 9;
             }
         } else if (units[unitId][targetId].state == 8) {
-            if (GameState.MapData.getAction(unitId, targetId) == types[mapIndex].attacks[units[unitId][targetId].slot].action) {
+            if (GameState.actors.getAction(unitId, targetId) == types[mapIndex].attacks[units[unitId][targetId].slot].action) {
                 units[unitId][targetId].state = STATE_DEAD;
             }
         }
@@ -82,13 +82,13 @@ public class UnitLogic extends UnitBase {
      * lastTarget is static, so the last unit to start an attack overwrites it for every unit.
      */
     private static void startAttack(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         int atkIndex = units[unitId][index].slot;
         // Rest time blocks chooseSlot until it counts down to 0.
         units[unitId][index].restTimer = types[mapIndex].restTime;
         units[unitId][index].cooldowns[atkIndex] = types[mapIndex].attacks[atkIndex].cooldown;
         lastTarget = types[mapIndex].attacks[atkIndex].action;
-        GameState.MapData.setAction(unitId, index, (byte) lastTarget);
+        GameState.actors.setAction(unitId, index, (byte) lastTarget);
         units[unitId][index].state = 8;
     }
 
@@ -96,14 +96,14 @@ public class UnitLogic extends UnitBase {
      * Steers the unit back toward its area horizontally; once inside, it goes idle.
      */
     private static void checkReach(int unitId, int index) {
-        int x1 = GameState.MapData.getX(unitId, index);
+        int x1 = GameState.actors.getX(unitId, index);
         int x2 = units[unitId][index].areaX;
         int x2b = x2 + units[unitId][index].areaWidth;
         if (!MathUtil.inRange(x1, x2, x2b)) {
             if (x1 > x2 + units[unitId][index].areaWidth) {
-                GameState.MapData.setMotion(unitId, index, (byte) 1, (byte) 2);
+                GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 2);
             } else if (x1 < units[unitId][index].areaX) {
-                GameState.MapData.setMotion(unitId, index, (byte) 1, (byte) 3);
+                GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 3);
             }
         } else {
             units[unitId][index].state = STATE_IDLE;
@@ -117,12 +117,12 @@ public class UnitLogic extends UnitBase {
     }
 
     private static void handleChase(int unitId, int index, int origIndex, int playerId) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
-        int x1 = GameState.MapData.getX(unitId, index) + types[mapIndex].boxX;
-        int y1 = GameState.MapData.getY(unitId, index) + types[mapIndex].boxY;
+        int mapIndex = GameState.actors.getType(unitId, index);
+        int x1 = GameState.actors.getX(unitId, index) + types[mapIndex].boxX;
+        int y1 = GameState.actors.getY(unitId, index) + types[mapIndex].boxY;
         short w2 = types[mapIndex].boxWidth;
         short h2 = types[mapIndex].boxHeight;
-        if (MathUtil.pointInRect(GameState.MapData.getX(origIndex, playerId), GameState.MapData.getY(origIndex, playerId), x1, y1, w2, h2)) {
+        if (MathUtil.pointInRect(GameState.actors.getX(origIndex, playerId), GameState.actors.getY(origIndex, playerId), x1, y1, w2, h2)) {
             // A false chooseSlot means resting or no slot ready. The unit then approaches, and
             // retaliate runs only on the frame when restTimer equals exactly 30.
             if (chooseSlot(unitId, index)) {
@@ -139,37 +139,37 @@ public class UnitLogic extends UnitBase {
     }
 
     private static void faceTarget(int unitId, int index, int origIndex, int playerId) {
-        int x1 = GameState.MapData.getX(unitId, index);
-        int x2 = GameState.MapData.getX(origIndex, playerId);
-        int width2 = GameState.MapData.getWidth(origIndex, playerId);
+        int x1 = GameState.actors.getX(unitId, index);
+        int x2 = GameState.actors.getX(origIndex, playerId);
+        int width2 = GameState.actors.getWidth(origIndex, playerId);
         if (x1 > x2) {
-            GameState.MapData.setDirection(unitId, index, (byte) 2);
+            GameState.actors.setDirection(unitId, index, (byte) 2);
         } else {
-            GameState.MapData.setDirection(unitId, index, (byte) 3);
+            GameState.actors.setDirection(unitId, index, (byte) 3);
         }
         if (!MathUtil.inRange(x1, x2, x2 + width2)) {
             if (x1 > x2 + width2) {
-                GameState.MapData.setAction(unitId, index, (byte) 1);
+                GameState.actors.setAction(unitId, index, (byte) 1);
             } else if (x1 < x2) {
-                GameState.MapData.setAction(unitId, index, (byte) 1);
+                GameState.actors.setAction(unitId, index, (byte) 1);
             }
         }
     }
 
     private static int chooseAttackState(int unitId, int index, int origIndex, int playerId) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
-        int x1 = GameState.MapData.getX(unitId, index) + types[mapIndex].boxX;
-        int y1 = GameState.MapData.getY(unitId, index) + types[mapIndex].boxY;
+        int mapIndex = GameState.actors.getType(unitId, index);
+        int x1 = GameState.actors.getX(unitId, index) + types[mapIndex].boxX;
+        int y1 = GameState.actors.getY(unitId, index) + types[mapIndex].boxY;
         short w2 = types[mapIndex].boxWidth;
         short h2 = types[mapIndex].boxHeight;
-        int x2 = GameState.MapData.getX(origIndex, playerId);
-        int y2 = GameState.MapData.getY(origIndex, playerId);
+        int x2 = GameState.actors.getX(origIndex, playerId);
+        int y2 = GameState.actors.getY(origIndex, playerId);
         if (MathUtil.pointInRect(x2, y2, x1, y1, w2, h2)) {
             // A close target with no running move timer is struck at once (state 3), as UnitAi
             // does; the timer then runs in state 6 before the next choice.
             if (units[unitId][index].moveTimer == 0
-                    && Math.abs(GameState.MapData.getX(unitId, index) - GameState.MapData.getX(origIndex, playerId)) < GameState.MapData.getWidth(unitId, index)
-                    && Math.abs(GameState.MapData.getY(unitId, index) - GameState.MapData.getY(origIndex, playerId)) < GameState.MapData.getHeight(unitId, index)) {
+                    && Math.abs(GameState.actors.getX(unitId, index) - GameState.actors.getX(origIndex, playerId)) < GameState.actors.getWidth(unitId, index)
+                    && Math.abs(GameState.actors.getY(unitId, index) - GameState.actors.getY(origIndex, playerId)) < GameState.actors.getHeight(unitId, index)) {
                 units[unitId][index].moveTimer = (byte) MathUtil.random(types[mapIndex].moveTimeMin, types[mapIndex].moveTimeMax);
                 return STATE_CHASE;
             }
@@ -185,19 +185,19 @@ public class UnitLogic extends UnitBase {
     }
 
     private static void handleSkill(int unitId, int index, int origIndex, int playerId) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
-        byte direction = GameState.MapData.getDirection(unitId, index);
-        int right1 = GameState.MapData.getLeft(unitId, index);
-        int right2 = GameState.MapData.getRight(unitId, index);
-        int height = GameState.MapData.getTop(unitId, index);
-        int width = GameState.MapData.getBottom(unitId, index);
-        int velocity = GameState.MapData.getSpeedX(unitId, index);
-        int x1 = GameState.MapData.getX(unitId, index);
-        int y1 = GameState.MapData.getY(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
+        byte direction = GameState.actors.getDirection(unitId, index);
+        int right1 = GameState.actors.getLeft(unitId, index);
+        int right2 = GameState.actors.getRight(unitId, index);
+        int height = GameState.actors.getTop(unitId, index);
+        int width = GameState.actors.getBottom(unitId, index);
+        int velocity = GameState.actors.getSpeedX(unitId, index);
+        int x1 = GameState.actors.getX(unitId, index);
+        int y1 = GameState.actors.getY(unitId, index);
         byte tileRange = 8;
-        GameState.MapData.setAction(unitId, index, types[mapIndex].skillAction);
+        GameState.actors.setAction(unitId, index, types[mapIndex].skillAction);
         // The range uses this unit's width added to the target's x, not the target's width.
-        if (!MathUtil.inRange(GameState.MapData.getX(unitId, index), GameState.MapData.getX(origIndex, playerId), GameState.MapData.getX(origIndex, playerId) + GameState.MapData.getWidth(unitId, index))) {
+        if (!MathUtil.inRange(GameState.actors.getX(unitId, index), GameState.actors.getX(origIndex, playerId), GameState.actors.getX(origIndex, playerId) + GameState.actors.getWidth(unitId, index))) {
             units[unitId][index].state = STATE_ATTACK;
         } else if (direction != 3 || !CollisionUtil.sweepHasFlag(right2 + velocity, height, width, tileRange, 8) || CollisionUtil.isFlagSet(x1, y1 + tileRange, 192)) {
             if (direction != 2 || !CollisionUtil.sweepHasFlag(right1 + velocity, height, width, tileRange, 4) || CollisionUtil.isFlagSet(x1, y1 + tileRange, 192)) {
@@ -225,37 +225,37 @@ public class UnitLogic extends UnitBase {
      */
     public static int getLeftEdge(int unitId, int index) {
         // A unit type with no attacks gets a zero box, so slot is never used for indexing.
-        if (types[GameState.MapData.getType(unitId, index)].attackCount == 0) {
+        if (types[GameState.actors.getType(unitId, index)].attackCount == 0) {
             return 0;
         }
-        if (GameState.MapData.getDirection(unitId, index) == 3 || GameState.MapData.getDirection(unitId, index) == 0) {
-            return GameState.MapData.getX(unitId, index) + types[GameState.MapData.getType(unitId, index)].attacks[units[unitId][index].slot].offsetX;
-        } else if (GameState.MapData.getDirection(unitId, index) != 2 && GameState.MapData.getDirection(unitId, index) != 1) {
+        if (GameState.actors.getDirection(unitId, index) == 3 || GameState.actors.getDirection(unitId, index) == 0) {
+            return GameState.actors.getX(unitId, index) + types[GameState.actors.getType(unitId, index)].attacks[units[unitId][index].slot].offsetX;
+        } else if (GameState.actors.getDirection(unitId, index) != 2 && GameState.actors.getDirection(unitId, index) != 1) {
             return 0;
         } else {
-            return (GameState.MapData.getX(unitId, index) - types[GameState.MapData.getType(unitId, index)].attacks[units[unitId][index].slot].offsetX) - types[GameState.MapData.getType(unitId, index)].attacks[units[unitId][index].slot].width;
+            return (GameState.actors.getX(unitId, index) - types[GameState.actors.getType(unitId, index)].attacks[units[unitId][index].slot].offsetX) - types[GameState.actors.getType(unitId, index)].attacks[units[unitId][index].slot].width;
         }
     }
 
     public static int getTopEdge(int unitId, int index) {
-        if (types[GameState.MapData.getType(unitId, index)].attackCount == 0) {
+        if (types[GameState.actors.getType(unitId, index)].attackCount == 0) {
             return 0;
         }
-        return GameState.MapData.getY(unitId, index) + types[GameState.MapData.getType(unitId, index)].attacks[units[unitId][index].slot].offsetY;
+        return GameState.actors.getY(unitId, index) + types[GameState.actors.getType(unitId, index)].attacks[units[unitId][index].slot].offsetY;
     }
 
     public static int getAttackWidth(int unitId, int index) {
-        if (types[GameState.MapData.getType(unitId, index)].attackCount == 0) {
+        if (types[GameState.actors.getType(unitId, index)].attackCount == 0) {
             return 0;
         }
-        return types[GameState.MapData.getType(unitId, index)].attacks[units[unitId][index].slot].width;
+        return types[GameState.actors.getType(unitId, index)].attacks[units[unitId][index].slot].width;
     }
 
     public static int getAttackHeight(int unitId, int index) {
-        if (types[GameState.MapData.getType(unitId, index)].attackCount == 0) {
+        if (types[GameState.actors.getType(unitId, index)].attackCount == 0) {
             return 0;
         }
-        return types[GameState.MapData.getType(unitId, index)].attacks[units[unitId][index].slot].height;
+        return types[GameState.actors.getType(unitId, index)].attacks[units[unitId][index].slot].height;
     }
 
     /**
@@ -263,7 +263,7 @@ public class UnitLogic extends UnitBase {
      * slot and still returns true.
      */
     private static boolean chooseSlot(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         int nextSlot = 0;
         if (units[unitId][index].restTimer > 0) {
             return false;
@@ -299,7 +299,7 @@ public class UnitLogic extends UnitBase {
     }
 
     private static int findReadySlot(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         for (int readySlot = 0; readySlot < types[mapIndex].attackCount; readySlot++) {
             if (units[unitId][index].cooldowns[readySlot] <= 0) {
                 return readySlot;
@@ -310,7 +310,7 @@ public class UnitLogic extends UnitBase {
 
     // picks an attack slot by summing the attack chances
     private static int rollSlot(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         int roll = MathUtil.random(0, 100);
         int chance = UnitTypes.types[mapIndex].attacks[0].chance;
         // With one attack the loop never runs, so that slot is always picked.
@@ -325,7 +325,7 @@ public class UnitLogic extends UnitBase {
     }
 
     private static int nextReadySlot(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         // Starts after the current slot and wraps to 0. The current slot is tested last, so a full
         // cycle with none ready ends at -1.
         int nextSlot = units[unitId][index].slot + 1;
@@ -347,13 +347,13 @@ public class UnitLogic extends UnitBase {
     }
 
     private static void handleIdle(int unitId, int index, int origIndex, int playerId) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
-        int x1 = GameState.MapData.getX(unitId, index) + types[mapIndex].boxX;
-        int y1 = GameState.MapData.getY(unitId, index) + types[mapIndex].boxY;
+        int mapIndex = GameState.actors.getType(unitId, index);
+        int x1 = GameState.actors.getX(unitId, index) + types[mapIndex].boxX;
+        int y1 = GameState.actors.getY(unitId, index) + types[mapIndex].boxY;
         short w2 = types[mapIndex].boxWidth;
         short h2 = types[mapIndex].boxHeight;
-        int x2 = GameState.MapData.getX(origIndex, playerId);
-        int y2 = GameState.MapData.getY(origIndex, playerId);
+        int x2 = GameState.actors.getX(origIndex, playerId);
+        int y2 = GameState.actors.getY(origIndex, playerId);
         if (units[unitId][index].behavior != 0) {
             // Behavior 1 makes the unit wander on its own, picking a new move each time its move
             // timer runs out.
@@ -361,7 +361,7 @@ public class UnitLogic extends UnitBase {
                 retaliate(unitId, index, origIndex, playerId);
             }
         }
-        if (types[GameState.MapData.getType(unitId, index)].attackCount > 0 && MathUtil.pointInRect(x2, y2, x1, y1, w2, h2)) {
+        if (types[GameState.actors.getType(unitId, index)].attackCount > 0 && MathUtil.pointInRect(x2, y2, x1, y1, w2, h2)) {
             units[unitId][index].moveTimer = 0;
             units[unitId][index].state = STATE_HIT;
             faceTarget(unitId, index, origIndex, playerId);
@@ -369,44 +369,44 @@ public class UnitLogic extends UnitBase {
     }
 
     private static void retaliate(int unitId, int index, int origIndex, int playerId) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
-        byte stateType = GameState.MapData.getAction(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
+        byte stateType = GameState.actors.getAction(unitId, index);
         // Moves away only when the target is more than 60 to the left and this unit's x is past
         // 96; otherwise it moves right. One time in five by the random roll, it sets motion type 0
         // facing the target instead.
         byte range = 60;
-        int x1 = GameState.MapData.getX(origIndex, playerId);
-        int x2 = GameState.MapData.getX(unitId, index);
+        int x1 = GameState.actors.getX(origIndex, playerId);
+        int x2 = GameState.actors.getX(unitId, index);
         // Acts only in actions 0, 1, 4 or 5, so it never interrupts an attack animation.
         if (stateType != 0 && stateType != 5 && stateType != 4 && stateType != 1) {
             return;
         }
         if (MathUtil.random(0, 4) == 0) {
             if (x1 < x2) {
-                GameState.MapData.setMotion(unitId, index, (byte) 0, (byte) 2);
+                GameState.actors.setMotion(unitId, index, (byte) 0, (byte) 2);
             } else {
-                GameState.MapData.setMotion(unitId, index, (byte) 0, (byte) 3);
+                GameState.actors.setMotion(unitId, index, (byte) 0, (byte) 3);
             }
         } else if (x1 + range < x2 && x2 > 96) {
-            GameState.MapData.setMotion(unitId, index, (byte) 1, (byte) 2);
+            GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 2);
         } else {
-            GameState.MapData.setMotion(unitId, index, (byte) 1, (byte) 3);
+            GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 3);
         }
         units[unitId][index].moveTimer = (byte) MathUtil.random(types[mapIndex].moveTimeMin, types[mapIndex].moveTimeMax);
     }
 
     // steps the wandering movement; returns true once the move timer has run out
     private static boolean updateCooldown(int unitId, int index) {
-        byte direction = GameState.MapData.getDirection(unitId, index);
-        byte stateType = GameState.MapData.getAction(unitId, index);
-        int x = GameState.MapData.getX(unitId, index);
-        int y = GameState.MapData.getY(unitId, index);
-        int velocity = GameState.MapData.getSpeedX(unitId, index);
-        int vy = GameState.MapData.getSpeedY(unitId, index);
-        int right1 = GameState.MapData.getLeft(unitId, index);
-        int right2 = GameState.MapData.getRight(unitId, index);
-        int height = GameState.MapData.getTop(unitId, index);
-        int width = GameState.MapData.getBottom(unitId, index);
+        byte direction = GameState.actors.getDirection(unitId, index);
+        byte stateType = GameState.actors.getAction(unitId, index);
+        int x = GameState.actors.getX(unitId, index);
+        int y = GameState.actors.getY(unitId, index);
+        int velocity = GameState.actors.getSpeedX(unitId, index);
+        int vy = GameState.actors.getSpeedY(unitId, index);
+        int right1 = GameState.actors.getLeft(unitId, index);
+        int right2 = GameState.actors.getRight(unitId, index);
+        int height = GameState.actors.getTop(unitId, index);
+        int width = GameState.actors.getBottom(unitId, index);
         int x1 = units[unitId][index].areaX;
         int y1 = units[unitId][index].areaY;
         int x2 = x1 + units[unitId][index].areaWidth;
@@ -420,17 +420,17 @@ public class UnitLogic extends UnitBase {
         if (stateType == 1 && CollisionUtil.sweepHasFlag(right2 + velocity, height, width, tileRange, 8) && !CollisionUtil.isFlagSet(x, y + tileRange, 192) || stateType == 1 && CollisionUtil.sweepHasFlag(right1 + velocity, height, width, tileRange, 4) && !CollisionUtil.isFlagSet(x, y + tileRange, 192) || stateType == 4 && CollisionUtil.rangeHasFlag(height + vy, right1, right2, tileRange, 1) && !CollisionUtil.isFlagSet(x + tileRange, y, 192) || stateType == 5 && CollisionUtil.rangeHasFlag(width + vy, right1, right2, tileRange, 2) && !CollisionUtil.isFlagSet(x + tileRange, y, 192)) {
             if (stateType == 1) {
                 if (direction == 3) {
-                    GameState.MapData.setDirection(unitId, index, (byte) 2);
+                    GameState.actors.setDirection(unitId, index, (byte) 2);
                 } else if (direction == 2) {
-                    GameState.MapData.setDirection(unitId, index, (byte) 3);
+                    GameState.actors.setDirection(unitId, index, (byte) 3);
                 }
             }
         } else {
             if (!MathUtil.inRange(x + velocity, x1, x2) || !MathUtil.inRange(y + vy, y1, y2)) {
                 if (velocity > 0 && x + velocity > x2) {
-                    GameState.MapData.setMotion(unitId, index, (byte) 1, (byte) 2);
+                    GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 2);
                 } else if (velocity < 0 && x + velocity < x1) {
-                    GameState.MapData.setMotion(unitId, index, (byte) 1, (byte) 3);
+                    GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 3);
                 }
             }
         }
@@ -439,22 +439,22 @@ public class UnitLogic extends UnitBase {
     }
 
     public static int getCenterX(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
-        return GameState.MapData.getX(unitId, index) + UnitTypes.types[mapIndex].boxX;
+        int mapIndex = GameState.actors.getType(unitId, index);
+        return GameState.actors.getX(unitId, index) + UnitTypes.types[mapIndex].boxX;
     }
 
     public static int getCenterY(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
-        return GameState.MapData.getY(unitId, index) + UnitTypes.types[mapIndex].boxY;
+        int mapIndex = GameState.actors.getType(unitId, index);
+        return GameState.actors.getY(unitId, index) + UnitTypes.types[mapIndex].boxY;
     }
 
     public static int getSpriteWidth(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         return UnitTypes.types[mapIndex].boxWidth;
     }
 
     public static int getSpriteHeight(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         return UnitTypes.types[mapIndex].boxHeight;
     }
 
@@ -475,10 +475,10 @@ public class UnitLogic extends UnitBase {
     }
 
     public static int getDrawX(int unitId, int index) {
-        int mapIndex = GameState.MapData.getType(unitId, index);
+        int mapIndex = GameState.actors.getType(unitId, index);
         // Direction 3 adds the offset and every other direction subtracts it, mirroring the
         // sprite.
-        int adjustedUnitId = GameState.MapData.getDirection(unitId, index) == 3 ? types[mapIndex].drawOffsetX : -types[mapIndex].drawOffsetX;
-        return GameState.MapData.getX(unitId, index) + adjustedUnitId;
+        int adjustedUnitId = GameState.actors.getDirection(unitId, index) == 3 ? types[mapIndex].drawOffsetX : -types[mapIndex].drawOffsetX;
+        return GameState.actors.getX(unitId, index) + adjustedUnitId;
     }
 }

@@ -7,7 +7,7 @@ package app.battle;
  */
 public class UnitTypes extends UnitBase {
     static boolean has(int l, int i) {
-        return unit(l, i) != null && unitTypes[GameState.MapData.getType(l, i)] != null;
+        return unit(l, i) != null && unitTypes[GameState.actors.getType(l, i)] != null;
     }
 
     public static int getIconX(int l, int i) { return has(l, i) ? UnitAi.getSightX(l, i) : 0; }

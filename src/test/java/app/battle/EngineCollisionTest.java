@@ -32,22 +32,22 @@ public class EngineCollisionTest {
         Class.forName("Midp").getMethod("start").invoke(null);
         GameState.init();
         GameState.sceneManager.load(1, 0);
-        GameState.MapData.listener = new Mover();
-        int hero = GameState.MapData.spawn(2, 120, 60, (short) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.actors.listener = new Mover();
+        int hero = GameState.actors.spawn(2, 120, 60, (short) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         for (int t = 0; t < 40; t++) {
-            GameState.MapData.updateLayer(2);
+            GameState.actors.updateLayer(2);
         }
         // landed on the floor (row 13): foot on the last pixel above it, back to idle after landing
-        assertEquals(13 * 16 - 1, GameState.MapData.getY(2, hero));
-        assertEquals(0, GameState.MapData.getAction(2, hero));
-        GameState.MapData.setAction(2, hero, (byte) 1);
+        assertEquals(13 * 16 - 1, GameState.actors.getY(2, hero));
+        assertEquals(0, GameState.actors.getAction(2, hero));
+        GameState.actors.setAction(2, hero, (byte) 1);
         for (int t = 0; t < 70; t++) {
-            GameState.MapData.updateLayer(2);
+            GameState.actors.updateLayer(2);
         }
         // over the slope bump and down again, then the two-cell step at column 24 stops the walk
-        int right = GameState.MapData.getRight(2, hero);
+        int right = GameState.actors.getRight(2, hero);
         assertTrue(right < 384 && right > 368);
-        assertEquals(13 * 16 - 1, GameState.MapData.getY(2, hero));
-        GameState.MapData.listener = null;
+        assertEquals(13 * 16 - 1, GameState.actors.getY(2, hero));
+        GameState.actors.listener = null;
     }
 }

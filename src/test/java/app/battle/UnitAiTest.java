@@ -31,16 +31,16 @@ public class UnitAiTest {
         }
         GameState.sceneManager.load(scene, 0);
         int u = 0;
-        while (GameState.MapData.getType(1, u) != kind) {
+        while (GameState.actors.getType(1, u) != kind) {
             u++;
         }
-        hero = GameState.MapData.spawn(2, 0, 0, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        hero = GameState.actors.spawn(2, 0, 0, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         moveHero(u, dx, dy);
         return u;
     }
 
     static void moveHero(int u, int dx, int dy) {
-        GameState.MapData.setPosition(2, hero, GameState.MapData.getX(1, u) + dx, GameState.MapData.getY(1, u) + dy);
+        GameState.actors.setPosition(2, hero, GameState.actors.getX(1, u) + dx, GameState.actors.getY(1, u) + dy);
     }
 
     static void update(int kind, int u) {
@@ -95,7 +95,7 @@ public class UnitAiTest {
         assertEquals(3, UnitBase.units[1][u].state);
         update(kind, u);
         assertEquals(8, UnitBase.units[1][u].state);
-        assertEquals(action, GameState.MapData.getAction(1, u));
+        assertEquals(action, GameState.actors.getAction(1, u));
         animationEnds(kind, u);
         assertEquals(after, UnitBase.units[1][u].state);
     }
@@ -129,7 +129,7 @@ public class UnitAiTest {
         update(8, u);
         assertEquals(3, UnitBase.units[1][u].state);
         update(8, u);
-        assertEquals(4, GameState.MapData.getAction(1, u));
+        assertEquals(4, GameState.actors.getAction(1, u));
         animationEnds(8, u);
         assertEquals(9, UnitBase.units[1][u].state);
     }
@@ -153,7 +153,7 @@ public class UnitAiTest {
         // a kind-3 and a kind-4 unit of scene 2 (both UnitAi), whose attacks are given other actions
         int u3 = scene(2, 3, 400, 0);
         int u4 = 0;
-        while (GameState.MapData.getType(1, u4) != 4) {
+        while (GameState.actors.getType(1, u4) != 4) {
             u4++;
         }
         UnitBase.unitTypes[4].entries[0].action = 1;

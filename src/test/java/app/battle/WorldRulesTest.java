@@ -15,14 +15,14 @@ public class WorldRulesTest {
         Class.forName("Midp").getMethod("start").invoke(null);
         GameState.init();
         GameState.sceneManager.load(id, 0);
-        GameState.MapData.listener = new EngineCollisionTest.Mover();
-        hero = GameState.MapData.spawn(2, x, y, (short) 0, (byte) action, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.setHero(2, hero);
+        GameState.actors.listener = new EngineCollisionTest.Mover();
+        hero = GameState.actors.spawn(2, x, y, (short) 0, (byte) action, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.playerIndex = (byte) hero;
     }
 
     void run(int ticks) {
         for (int t = 0; t < ticks; t++) {
-            GameState.MapData.updateLayer(2);
+            GameState.actors.updateLayer(2);
         }
     }
 
@@ -32,12 +32,12 @@ public class WorldRulesTest {
         int top = 207;
         for (int t = 0; t < 40; t++) {
             run(1);
-            top = Math.min(top, GameState.MapData.getY(2, hero));
+            top = Math.min(top, GameState.actors.getY(2, hero));
         }
         // up the slope at column 10 onto the bump (floor row 12), down the one at 18
         assertEquals(191, top);
-        assertEquals(207, GameState.MapData.getY(2, hero));
-        assertEquals(1, GameState.MapData.getAction(2, hero));
+        assertEquals(207, GameState.actors.getY(2, hero));
+        assertEquals(1, GameState.actors.getAction(2, hero));
     }
 
     @Test
@@ -46,11 +46,11 @@ public class WorldRulesTest {
         int top = 175;
         for (int t = 0; t < 20; t++) {
             run(1);
-            top = Math.min(top, GameState.MapData.getY(2, hero));
+            top = Math.min(top, GameState.actors.getY(2, hero));
         }
         // the ceiling block ends at y 143: the head (31 px above the foot) stays below it
         assertTrue(top - 31 >= 143);
-        assertEquals(175, GameState.MapData.getY(2, hero));
+        assertEquals(175, GameState.actors.getY(2, hero));
     }
 
     @Test
@@ -60,24 +60,24 @@ public class WorldRulesTest {
         int top = 207;
         for (int t = 0; t < 14; t++) {
             run(1);
-            top = Math.min(top, GameState.MapData.getY(2, hero));
+            top = Math.min(top, GameState.actors.getY(2, hero));
         }
         assertTrue(top < 159);
         // and falling onto it, the hero lands on it
         run(40);
-        assertEquals(159, GameState.MapData.getY(2, hero));
+        assertEquals(159, GameState.actors.getY(2, hero));
     }
 
     @Test
     public void closedTrapDoorCellsHoldAndOpenOnesDoNot() throws Exception {
         scene(3, 322, 150, 3, 3);
         run(20);
-        assertEquals(191, GameState.MapData.getY(2, hero));
-        GameState.GridData.cells[12][19] = 0;
-        GameState.GridData.cells[12][20] = 0;
-        GameState.MapData.setAction(2, hero, (byte) 0);
+        assertEquals(191, GameState.actors.getY(2, hero));
+        GameState.grid.cells[12][19] = 0;
+        GameState.grid.cells[12][20] = 0;
+        GameState.actors.setAction(2, hero, (byte) 0);
         run(40);
-        assertEquals(287, GameState.MapData.getY(2, hero));
+        assertEquals(287, GameState.actors.getY(2, hero));
     }
 
     @Test
@@ -86,11 +86,11 @@ public class WorldRulesTest {
         // the hero stood on scene 3's way back (entry 1) before; a new load forgets that choice
         assertEquals(1, GameState.sceneManager.findEntryIndex(8, 191));
         GameState.sceneManager.load(3, 0);
-        GameState.MapData.setHidden(2, hero, false);
+        GameState.actors.setHidden(2, hero, false);
         assertEquals(-1, GameState.sceneManager.findEntryIndex(20 * 16, 191));
         GameState.sceneManager.teleportPlayer();
         assertEquals(4, GameState.sceneManager.getSceneX());
-        assertEquals(3 * 16, GameState.MapData.getX(2, hero));
-        assertEquals(14 * 16 - 1, GameState.MapData.getY(2, hero));
+        assertEquals(3 * 16, GameState.actors.getX(2, hero));
+        assertEquals(14 * 16 - 1, GameState.actors.getY(2, hero));
     }
 }

@@ -1,12 +1,9 @@
 package engine.core.display;
 
-/**
- * The screen size as the title screen reads it: width, height (sceneNameTimer) and the centre
- * (menuItems, cueText). GameState.setupNpcStats sets them with its own names.
- */
+/** The screen size and centre as the title screen reads them; GameState.setScreenSize sets them. */
 public class ScreenInfo {
     public static int screenWidth = 320;
-    public static int sceneNameTimer = 240;
-    public static int menuItems = 160;
-    public static int cueText = 120;
+    public static int screenHeight = 240;
+    public static int centerX = 160;
+    public static int centerY = 120;
 }
