@@ -55,7 +55,7 @@ public class Effects {
             }
             initialized = true;
         }
-        g.setColorRgb(0xa7, 0xa7, 0xa7);
+        g.setColor(0xa7, 0xa7, 0xa7);
         // timer is decremented only in drawStars, so rain reseeds it only once stars have counted
         // it down.
         if (rainOn && timer <= 1) {

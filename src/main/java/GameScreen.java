@@ -570,11 +570,11 @@ public class GameScreen {
                     // A screen-edge flash shows while a dialog is open, on frames where frameTick
                     // % 4 is 2 or 3.
                     if (World.dialogOpen && frameTick % 4 != 0 && frameTick % 4 != 1) {
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.drawRect(0, 0, GameState.screenWidth - 1, GameState.screenHeight - 1);
-                        canvas.setRgb(16737380);
+                        canvas.setColor(16737380);
                         canvas.drawRect(1, 1, GameState.screenWidth - 3, GameState.screenHeight - 3);
-                        canvas.setRgb(16763080);
+                        canvas.setColor(16763080);
                         canvas.drawRect(2, 2, GameState.screenWidth - 5, GameState.screenHeight - 5);
                     }
                     if (!World.paused && !showingSceneName) {
@@ -1167,7 +1167,7 @@ public class GameScreen {
                 canvas.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 canvas.setColor(47, 43, 98);
                 canvas.fillRect(112, 184, 100, 36);
-                canvas.setRgb(16711896);
+                canvas.setColor(16711896);
                 if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
                     ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
@@ -1684,7 +1684,7 @@ public class GameScreen {
                                 top + skillIconPositions[skillIndex * 2 + 1] - 3, 0);
                     }
                 }
-                canvas.setRgb(16777215);
+                canvas.setColor(16777215);
                 ArrayLoader.drawText(canvas, heroStateText[22 + skillIndex], left + 25, top + 170, 0);
                 switch (skillIndex) {
                     case 0:
@@ -2018,13 +2018,13 @@ public class GameScreen {
             ui.draw(canvas, 21, null, left, top);
         } else if (saveState == 1) {
             ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
-            canvas.setRgb(16777215);
+            canvas.setColor(16777215);
             ArrayLoader.drawText(canvas, heroStateText[38], GameState.screenWidth >> 1, GameState.screenHeight - 20 >> 1, 17);
             saveHeroData();
             saveProgress();
         } else if (saveState == 2) {
             ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
-            canvas.setRgb(16777215);
+            canvas.setColor(16777215);
             ArrayLoader.drawText(canvas, heroStateText[39], GameState.screenWidth >> 1, GameState.screenHeight - 20 >> 1, 17);
         }
         if (saveState != 1) {
@@ -2543,7 +2543,7 @@ public class GameScreen {
      */
     public void paintHint(Canvas2 canvas) {
         if (hintVisible) {
-            canvas.setRgb(16776960);
+            canvas.setColor(16776960);
             ArrayLoader.drawText(canvas, cueText[11], GameState.screenWidth - cueText[11].length * 15, 40, 0);
         }
     }
@@ -3042,43 +3042,43 @@ public class GameScreen {
                             // Bar width is proportional to hp: 35 pixels for bosses 3–6 and 75 for
                             // bosses 7–9. bossHpMax must be non-zero.
                             canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                            canvas.setRgb(16711680);
+                            canvas.setColor(16711680);
                             canvas.fillRect(25, 59, 35, 2);
                             break;
                         case 4:
                             ui.draw(canvas, 22, null, 0, 40);
                             canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                            canvas.setRgb(16711680);
+                            canvas.setColor(16711680);
                             canvas.fillRect(25, 59, 35, 2);
                             break;
                         case 5:
                             ui.draw(canvas, 24, null, 0, 40);
                             canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                            canvas.setRgb(16711680);
+                            canvas.setColor(16711680);
                             canvas.fillRect(25, 59, 35, 2);
                             break;
                         case 6:
                             ui.draw(canvas, 25, null, 0, 40);
                             canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                            canvas.setRgb(16711680);
+                            canvas.setColor(16711680);
                             canvas.fillRect(25, 59, 35, 2);
                             break;
                         case 7:
                             ui.draw(canvas, 26, null, 0, 40);
                             canvas.setClip(25, 59, 75 * bossHp / bossHpMax, 2);
-                            canvas.setRgb(16711680);
+                            canvas.setColor(16711680);
                             canvas.fillRect(25, 59, 75, 2);
                             break;
                         case 8:
                             ui.draw(canvas, 27, null, 0, 40);
                             canvas.setClip(25, 59, 75 * bossHp / bossHpMax, 2);
-                            canvas.setRgb(16711680);
+                            canvas.setColor(16711680);
                             canvas.fillRect(25, 59, 75, 2);
                             break;
                         case 9:
                             ui.draw(canvas, 28, null, 0, 40);
                             canvas.setClip(25, 59, 75 * bossHp / bossHpMax, 2);
-                            canvas.setRgb(16711680);
+                            canvas.setColor(16711680);
                             canvas.fillRect(25, 59, 75, 2);
                             break;
                         default:
@@ -3090,43 +3090,43 @@ public class GameScreen {
                     case 3:
                         ui.draw(canvas, 23, null, 0, 40);
                         canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.fillRect(25, 59, 35, 2);
                         break;
                     case 4:
                         ui.draw(canvas, 22, null, 0, 40);
                         canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.fillRect(25, 59, 35, 2);
                         break;
                     case 5:
                         ui.draw(canvas, 24, null, 0, 40);
                         canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.fillRect(25, 59, 35, 2);
                         break;
                     case 6:
                         ui.draw(canvas, 25, null, 0, 40);
                         canvas.setClip(25, 59, 35 * bossHp / bossHpMax, 2);
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.fillRect(25, 59, 35, 2);
                         break;
                     case 7:
                         ui.draw(canvas, 26, null, 0, 40);
                         canvas.setClip(25, 59, 75 * bossHp / bossHpMax, 2);
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.fillRect(25, 59, 75, 2);
                         break;
                     case 8:
                         ui.draw(canvas, 27, null, 0, 40);
                         canvas.setClip(25, 59, 75 * bossHp / bossHpMax, 2);
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.fillRect(25, 59, 75, 2);
                         break;
                     case 9:
                         ui.draw(canvas, 28, null, 0, 40);
                         canvas.setClip(25, 59, 75 * bossHp / bossHpMax, 2);
-                        canvas.setRgb(16711680);
+                        canvas.setColor(16711680);
                         canvas.fillRect(25, 59, 75, 2);
                         break;
                     default:
@@ -3254,23 +3254,23 @@ public class GameScreen {
         canvas.setClip(frameX + insetX, frameY + insetY, viewWidth, viewHeight);
         for (int i = 0; i < mapRooms.length; i++) {
             if (mapRooms[i][4] == 0) {
-                canvas.setRgb(4149182);
+                canvas.setColor(4149182);
             } else {
-                canvas.setRgb(9868950);
+                canvas.setColor(9868950);
             }
             canvas.fillRect(frameX + insetX - mapScrollX + mapRooms[i][0], frameY + insetY + mapScrollY + mapRooms[i][1], mapRooms[i][2],
                     mapRooms[i][3]);
-            canvas.setRgb(16777215);
+            canvas.setColor(16777215);
             canvas.drawRect(frameX + insetX - mapScrollX + mapRooms[i][0], frameY + insetY + mapScrollY + mapRooms[i][1], mapRooms[i][2],
                     mapRooms[i][3]);
         }
         for (int i = 0; i < mapMarkers.length; i++) {
             if (mapMarkers[i][4] == 1) {
-                canvas.setRgb(16771584);
+                canvas.setColor(16771584);
             } else if (mapMarkers[i][4] == 2) {
-                canvas.setRgb(16711935);
+                canvas.setColor(16711935);
             } else if (mapMarkers[i][4] == 3) {
-                canvas.setRgb(65280);
+                canvas.setColor(65280);
             }
             canvas.fillRect(frameX + insetX - mapScrollX + mapMarkers[i][0], frameY + insetY + mapScrollY + mapMarkers[i][1],
                     mapMarkers[i][2], mapMarkers[i][3]);
@@ -3505,9 +3505,9 @@ public class GameScreen {
     public void paintTitleBackground(Canvas2 canvas) {
         switch (endingState) {
             case 0:
-                canvas.setRgb(0);
+                canvas.setColor(0);
                 canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-                canvas.setRgb(16777215);
+                canvas.setColor(16777215);
                 GameController.textBox.paint(canvas, 20, 20);
                 host.drawSoftKeys(canvas, (byte) -1, (byte) 5, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 break;
@@ -3542,7 +3542,7 @@ public class GameScreen {
         switch (resultState) {
             case 0:
                 System.out.println("ddddddddddddddddddddddd");
-                canvas.setRgb(0);
+                canvas.setColor(0);
                 canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 GameLoader.drawDialog(canvas, pendingReward, GameController.swapSoftKeys);
                 break;
@@ -3608,7 +3608,7 @@ public class GameScreen {
             return;
         }
         ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
-        canvas.setRgb(16777215);
+        canvas.setColor(16777215);
         if (GameController.popup.isEmpty()) {
             GameController.popup.setText(heroStateText[40], 110, 45, false, -1);
         } else {
@@ -3636,10 +3636,10 @@ public class GameScreen {
      * The message depends on menuSubIndex, the option whose limit was hit.
      */
     public void paintInventory(Canvas2 canvas) {
-        canvas.setRgb(0);
+        canvas.setColor(0);
         canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         ui.draw(canvas, 32, null, 0, 0);
-        canvas.setRgb(16777215);
+        canvas.setColor(16777215);
         switch (menuSubIndex) {
             case 1:
                 canvas.drawString("\u91d1\u94b1\u5df2\u6ee1", 10, 10, 0);
@@ -3732,7 +3732,7 @@ public class GameScreen {
     }
 
     public static void paintDialogHelper(Canvas2 canvas) {
-        canvas.setRgb(0);
+        canvas.setColor(0);
         canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         GameLoader.engine.paint(canvas);
         // Once the engine reaches its finished state, it is reset to idle so the finish is handled

@@ -44,7 +44,7 @@ public class MenuScreen {
         g.setColor(0xffffff);
         // Shift binds looser than minus, so this centres the bar: (viewWidth - totalWidth) / 2.
         g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, totalWidth, 5);
-        g.setColorRgb(pct, 0, 0);
+        g.setColor(pct, 0, 0);
         g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, pct, 5);
         RandomUtil.drawRing(g, 10, 10, GameState.screenWidth - 10, GameState.screenHeight - 10,
                      frame, 0, pct >> 1, pct >> 1);
@@ -74,12 +74,12 @@ public class MenuScreen {
     }
 
     public void drawLeftSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
-        g.setColorRgb(0xff, 0xff, 0xff);
+        g.setColor(0xff, 0xff, 0xff);
         ArrayLoader.drawText(g, TitleScreen.spec[spriteId], 5, GameState.screenHeight - 5, 36);
     }
 
     public void drawRightSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
-        g.setColorRgb(0xff, 0xff, 0xff);
+        g.setColor(0xff, 0xff, 0xff);
         ArrayLoader.drawText(g, TitleScreen.spec[spriteId], GameState.screenWidth - 5,
                       GameState.screenHeight - 5, 40);
     }

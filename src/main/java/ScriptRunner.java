@@ -814,7 +814,7 @@ public class ScriptRunner implements ScriptCallback {
             curtainHeight = curtainMax;
             curtainDone = true;
         }
-        g2d.setMode(0);
+        g2d.setColor(0);
         g2d.fillRect(0, 0, GameState.screenWidth, curtainHeight);
         g2d.fillRect(0, GameState.screenHeight - curtainHeight, GameState.screenWidth, curtainHeight);
     }
@@ -934,7 +934,7 @@ public class ScriptRunner implements ScriptCallback {
         if (!overlayShown) {
             return;
         }
-        g2d.setAlpha(0);
+        g2d.setColor(0);
         g2d.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 

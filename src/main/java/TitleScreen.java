@@ -248,11 +248,11 @@ public class TitleScreen {
         }
         switch (currentIndex) {
             case 0:
-                graphics.translate(GameLoader.pointsA, GameLoader.pointsB, GameLoader.pointsC);
+                graphics.clearScreen(GameLoader.pointsA, GameLoader.pointsB, GameLoader.pointsC);
                 GameCanvas.graphics.drawImage(GameLoader.splashImage, ScreenInfo.centerX, ScreenInfo.centerY, 3);
                 break;
             case 1:
-                graphics.translate(pageColors[currentIndex][0], pageColors[currentIndex][1], pageColors[currentIndex][2]);
+                graphics.clearScreen(pageColors[currentIndex][0], pageColors[currentIndex][1], pageColors[currentIndex][2]);
                 graphics.drawImage(pageImages[currentIndex], ScreenInfo.centerX, ScreenInfo.centerY, 3);
                 break;
         }
@@ -287,7 +287,7 @@ public class TitleScreen {
      * Shown for a single frame only; it clears the screen and moves on to the music prompt.
      */
     private void paintBlank(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         state = STATE_MUSIC_PROMPT;
     }
 
@@ -317,10 +317,10 @@ public class TitleScreen {
                 ex.printStackTrace();
             }
         }
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
         graphics.drawImage(imgLogo, ScreenInfo.centerX, ScreenInfo.centerY, 17);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         gc.drawFrame(graphics, (byte) 2, (byte) 3, 0, 0, ScreenInfo.screenWidth,
                 ScreenInfo.screenHeight);
     }
@@ -359,12 +359,12 @@ public class TitleScreen {
      * it.
      */
     private void paintLogo(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         // The post-increment happens before the assignment, so the stored value is the incremented
         // one unless the old value was above 100.
         blinkTimer = blinkTimer++ > 100 ? 0 : blinkTimer;
         graphics.drawImage(imgBg, 0, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         // blink: visible on two of every four frames
         if ((blinkTimer & 3) == 0 || (blinkTimer & 3) == 1) {
             ArrayLoader.drawSprite(graphics, spec[9], ScreenInfo.centerX,
@@ -468,9 +468,9 @@ public class TitleScreen {
      * Draws the entry at currentIndex, so currentIndex must stay below images.length.
      */
     private void paintTitle(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         graphics.drawImage(imgBg, 0, 0, 0);
-        graphics.drawRegion(imgTitleEn, 6, ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 3);
+        graphics.drawFrame(imgTitleEn, 6, ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 3);
         graphics.drawImage(images[currentIndex], ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 3);
         graphics.drawImage(imgFog, ScreenInfo.centerX, ScreenInfo.screenHeight - 5, 3);
     }
@@ -624,9 +624,9 @@ public class TitleScreen {
      * components 42 and 43 swap sides with softKeysSwapped.
      */
     private void paintCredits(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[8], ScreenInfo.centerX, 40, 17);
         graphics.setColor(0xFFFF00);
         if (isMusicOn) {
@@ -668,9 +668,9 @@ public class TitleScreen {
     }
 
     private void paintStats(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 33, null, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         GameController.textView.draw(graphics, 15, 40);
         ArrayLoader.drawSprite(graphics, GameController.textView.getLeftIcon(), ScreenInfo.screenWidth - 35, ScreenInfo.screenHeight - 40, 1, false);
         ArrayLoader.drawSprite(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.screenHeight - 40, 0);
@@ -715,9 +715,9 @@ public class TitleScreen {
     }
 
     private void paintAbout(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 36, null, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         if (GameLoader.loadState==0) {
             GameController.textView.draw(graphics, 15, 40);
         }else {
@@ -744,8 +744,8 @@ public class TitleScreen {
      * returns to the host.
      */
     private void paintWebsite(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.clearScreen(0, 0, 0);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         graphics.drawString("\u66f4\u591a\u6e38\u620f", ScreenInfo.centerX, 10, 17);
         graphics.drawString("\u8bf7\u8bbf\u95ee\uff1a" + GameLoader.fields[1], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         gc.drawFrame(graphics, (byte) 0, (byte) 1, 0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
@@ -761,9 +761,9 @@ public class TitleScreen {
     }
 
     private void paintRules(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[15], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         if (GameController.softKeysSwapped) {
             GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
@@ -779,9 +779,9 @@ public class TitleScreen {
     }
 
     private void paintRanking(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[16], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
         if (GameController.softKeysSwapped) {
             GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
@@ -805,9 +805,9 @@ public class TitleScreen {
      * isContinue false.
      */
     private void paintSettings(Canvas2 graphics) {
-        graphics.translate(0, 0, 0);
+        graphics.clearScreen(0, 0, 0);
         GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
-        graphics.setRgb(0xFF, 0xFF, 0xFF);
+        graphics.setColor(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawSprite(graphics, spec[21], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
         ArrayLoader.drawSprite(graphics, spec[22], ScreenInfo.centerX, ScreenInfo.centerY, 17);
 

@@ -170,7 +170,7 @@ public class BoardRenderer{
                     g.drawRect(x, y, GameState.grid.dims[1], GameState.grid.dims[2]);
                     // The text is drawn once through drawText and then again in black with
                     // drawString at the same anchor.
-                    g.drawText(""+GameState.grid.counts[i][j],x+GameState.grid.dims[1]/2,y+2,17);
+                    g.drawString(""+GameState.grid.counts[i][j],x+GameState.grid.dims[1]/2,y+2,17);
                     g.setColor(0x00,0,0);
                     g.drawString(""+GameState.grid.counts[i][j],x+GameState.grid.dims[1]/2,y+2,17);
                 }

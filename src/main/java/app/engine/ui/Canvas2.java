@@ -36,36 +36,11 @@ public class Canvas2 {
         g.setColor(r, gr, b);
     }
 
-    public void setRgb(int rgb) {
-        setColor(rgb);
-    }
-
-    public void setRgb(int r, int gr, int b) {
-        setColor(r, gr, b);
-    }
-
-    public void setColorRgb(int r, int gr, int b) {
-        setColor(r, gr, b);
-    }
-
-    /** Black, before the curtain and overlay fills. */
-    public void setMode(int mode) {
-        setColor(mode);
-    }
-
-    public void setAlpha(int alpha) {
-        setColor(alpha);
-    }
-
     /** Fills the whole screen with the colour. */
     public void clearScreen(int r, int gr, int b) {
         g.setClip(0, 0, width, height);
         g.setColor(r, gr, b);
         g.fillRect(0, 0, width, height);
-    }
-
-    public void translate(int r, int gr, int b) {
-        clearScreen(r, gr, b);
     }
 
     public void setClip(int x, int y, int w, int h) {
@@ -108,10 +83,6 @@ public class Canvas2 {
         g.drawString(text, x, y, anchor);
     }
 
-    public void drawText(String text, int x, int y, int anchor) {
-        drawString(text, x, y, anchor);
-    }
-
     public void drawImage(ImageResource image, int x, int y, int anchor) {
         if (image != null) {
             g.drawImage(image.image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
@@ -120,10 +91,6 @@ public class Canvas2 {
 
     public void drawFrame(ImageResource image, int frame, int x, int y, int anchor) {
         drawFrame(image, frame, x, y, anchor, false);
-    }
-
-    public void drawRegion(ImageResource image, int frame, int x, int y, int anchor) {
-        drawFrame(image, frame, x, y, anchor);
     }
 
     /** Draws one frame of the image, mirrored left to right when asked. */
