@@ -96,19 +96,19 @@ public class GameEventHandler implements BattleListener {
 		if (GameState.actors.getType(x, y) == 27) {
 			// The projectile is removed on the first frame it runs unless the unit is stunned and
 			// the game is not paused. On a hero hit it is cleared again after damage.
-			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
-				GameState.actors.clearTile(x, y, true);
+			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
+				GameState.actors.setHidden(x, y, true);
 			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				applyDamage(x, y, 0, GameScreen.npcStats[0][5]);
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			}
 			CollisionUtil.resolveCollision(x, y);
 		} else if (GameState.actors.getType(x, y) == 22) {
-			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
-				GameState.actors.clearTile(x, y, true);
+			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
+				GameState.actors.setHidden(x, y, true);
 			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				applyDamage(x, y, 1, GameScreen.npcStats[0][5]);
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			}
 			CollisionUtil.resolveCollision(x, y);
 		} else if (GameState.actors.getType(x, y) == 19) {
@@ -120,33 +120,33 @@ public class GameEventHandler implements BattleListener {
 				applyDamage(x, y, 1, GameScreen.npcStats[0][5] + 100);
 
 		} else if (GameState.actors.getType(x, y) == 21) {
-			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false) GameState.actors.clearTile(x, y, true);
+			if (GameLogic.paused || GameState.actors.isInView(x, y) == false) GameState.actors.setHidden(x, y, true);
 			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				// Types 21 and 20 use fixed base damage (120 and 150), not a value from npcStats.
 				applyDamage(x, y, 1, 120);
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			}
 			CollisionUtil.resolveCollision(x, y);
 
 		} else if (GameState.actors.getType(x, y) == 20) {
-			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
-				GameState.actors.clearTile(x, y, true);
+			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
+				GameState.actors.setHidden(x, y, true);
 			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				applyDamage(x, y, 1, 150);
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 				if (highlightActive) {
 					highlightActive = false;
-					GameState.actors.clearTile(3, highlightId, true);
+					GameState.actors.setHidden(3, highlightId, true);
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 24) {
-			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getW(x, y), GameState.actors.getH(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getW(GameState.playerLayer, GameState.playerIndex), GameState.actors.getH(GameState.playerLayer, GameState.playerIndex))) {
+			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getWidth(x, y), GameState.actors.getHeight(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex), GameState.actors.getHeight(GameState.playerLayer, GameState.playerIndex))) {
 				// States 29 and 30 are excluded so the hero is not knocked again while already in
 				// that reaction. Without this check, state 29 and its effect would restart every
 				// frame he overlaps.
-				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 29 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 30) {
+				if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 29 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 30) {
 					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 29);
-					GameState.actors.spawnEffect(4, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameState.actors.spawn(4, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 1) {
@@ -156,23 +156,23 @@ public class GameEventHandler implements BattleListener {
 
 	public void handleSpawn(int x, int y) {
 		if (GameState.actors.getType(x, y) == 29) {
-			if (GameLogic.paused || GameState.actors.isStunned(x, y) == false)
-				GameState.actors.clearTile(x, y, true);
+			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
+				GameState.actors.setHidden(x, y, true);
 			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				// The base damage grows with the level: 10 times levelPower, so level power 4
 				// gives 40.
 				applyDamage(x, y, 0, 10 * GameScreen.levelPower);
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			}
 		} else if (GameState.actors.getType(x, y) == 24) {
-			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getW(x, y), GameState.actors.getH(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getW(GameState.playerLayer, GameState.playerIndex), GameState.actors.getH(GameState.playerLayer, GameState.playerIndex))) {
-				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 29 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 30) {
+			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getWidth(x, y), GameState.actors.getHeight(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex), GameState.actors.getHeight(GameState.playerLayer, GameState.playerIndex))) {
+				if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 29 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 30) {
 					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 29);
-					GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					spriteSlot++;
 					// The effect slot goes round 0..25: after slot 25 the increment gives 26 and
 					// the ternary sends it back to 0, so 26 slots are reused in turn. Any new
-					// spawnEffectInSlot caller must wrap the same way, or the slot index will run
+					// spawnAt caller must wrap the same way, or the slot index will run
 					// past 25.
 					spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 				}
@@ -180,7 +180,7 @@ public class GameEventHandler implements BattleListener {
 		} else if (GameState.actors.getType(x, y) == 32) {
 			// Type 32 mirrors the hero's value into its hp each frame; the byte cast wraps values
 			// above 127.
-			GameState.actors.setHpValue(x, y, (byte) GameState.actors.getValue(GameState.playerLayer, GameState.playerIndex));
+			GameState.actors.moveX(x, y, (byte) GameState.actors.getDeltaX(GameState.playerLayer, GameState.playerIndex));
 		}
 	}
 
@@ -189,25 +189,25 @@ public class GameEventHandler implements BattleListener {
 		if (GameState.actors.getType(x, y) == 4) {
 			// A unit that has finished its hit action (state 3 over) drops the hero-hit mark and
 			// can think again.
-			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameState.sceneManager.getMode() != 1 && GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
 				UnitTypes.checkTransition(x, y);
-			} else if (GameLogic.paused && GameState.actors.getState(x, y) != 4) {
+			} else if (GameLogic.paused && GameState.actors.getAction(x, y) != 4) {
 				GameState.actors.setAction(x, y, (byte) 0);
 			}
 		} else if (GameState.actors.getType(x, y) == 6) {
-			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
 				UnitTypes.checkTransition(x, y);
 		} else if (GameState.actors.getType(x, y) == 3) {
-			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
 				UnitAi.checkTrigger(x, y);
 		} else if (GameState.actors.getType(x, y) == 5) {
-			if (GameState.actors.getState(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
+			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
 				UnitLogic2.markReady(x, y);
@@ -217,47 +217,47 @@ public class GameEventHandler implements BattleListener {
 		} else if (GameState.actors.getType(x, y) == 8) {
 			if (!GameLogic.paused)
 				AttackAi.checkTransition(x, y);
-			if (GameState.actors.getState(x, y) == 1) {
-				int o1 = GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex);
+			if (GameState.actors.getAction(x, y) == 1) {
+				int o1 = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
 				// In state 1 the unit jumps 80..120 px from the hero, away from the side he faces,
 				// but flips side near an edge. For example, hero at x 100 facing 2: 100 - 120 < 0,
 				// so the unit lands at 180..220 instead of left of him.
-				if (GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex) == 2) {
-					if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 120 < 0)
+				if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2) {
+					if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 120 < 0)
 						GameState.actors.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
 					else
 						GameState.actors.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
 				} else {
 					// The right edge used here is camera x plus screenWidth; 130 keeps a margin
 					// past the 120 maximum jump.
-					if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 130 > BitMasks.getCameraX() + GameState.screenWidth)
+					if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 130 > BitMasks.getCameraX() + GameState.screenWidth)
 						GameState.actors.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
 					else
 						GameState.actors.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
 				}
-				GameState.actors.setStatus(x, y, (byte) 2);
-			} else if (GameState.actors.getState(x, y) == 4) {
+				GameState.actors.setAction(x, y, (byte) 2);
+			} else if (GameState.actors.getAction(x, y) == 4) {
 
 			}
 		} else if (GameState.actors.getType(x, y) == 9) {
 			if (!GameLogic.paused && !GameLogic.dialogOpen)
 				MoveAi.checkTransition(x, y);
-			if (GameLogic.paused && GameState.actors.getState(x, y) == 6) {
-				effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y) - 50, GameState.actors.getPosY(x, y) + 50, (short) 24, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			if (GameLogic.paused && GameState.actors.getAction(x, y) == 6) {
+				effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y) - 50, GameState.actors.getY(x, y) + 50, (short) 24, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		} else if (GameState.actors.getType(x, y) == 51) {
-			if (GameState.actors.getState(x, y) == 1) {
+			if (GameState.actors.getAction(x, y) == 1) {
 				// While active, a type-51 unit carries its linked kind-1 unit's x along with it.
 				// If that unit's slot is reserved, it is first revived: stun cleared, hp refilled
 				// from column 2, tile reset to action 0.
-				if (!GameState.actors.isReserved(1, GameState.actors.getSlot(x, y)))
-					GameState.actors.setPosX(1, GameState.actors.getSlot(x, y), GameState.actors.getPosX(x, y));
+				if (!GameState.actors.isHidden(1, GameState.actors.getTag(x, y)))
+					GameState.actors.setPosX(1, GameState.actors.getTag(x, y), GameState.actors.getX(x, y));
 				else {
-					GameScreen.npcStats[GameState.actors.getSlot(x, y)][0] = 0;
-					GameScreen.npcStats[GameState.actors.getSlot(x, y)][1] = GameScreen.npcStats[GameState.actors.getSlot(x, y)][2];
-					GameState.actors.clearTile(1, GameState.actors.getSlot(x, y), false);
-					GameState.actors.setAction(1, GameState.actors.getSlot(x, y), (byte) 0);
-					GameState.actors.setPosX(1, GameState.actors.getSlot(x, y), GameState.actors.getPosX(x, y));
+					GameScreen.npcStats[GameState.actors.getTag(x, y)][0] = 0;
+					GameScreen.npcStats[GameState.actors.getTag(x, y)][1] = GameScreen.npcStats[GameState.actors.getTag(x, y)][2];
+					GameState.actors.setHidden(1, GameState.actors.getTag(x, y), false);
+					GameState.actors.setAction(1, GameState.actors.getTag(x, y), (byte) 0);
+					GameState.actors.setPosX(1, GameState.actors.getTag(x, y), GameState.actors.getX(x, y));
 				}
 			}
 		}
@@ -267,30 +267,30 @@ public class GameEventHandler implements BattleListener {
 
 	public void handleEndTurn(int x, int y) {
 		if (GameState.actors.getType(x, y) == 27) {
-			if (GameState.actors.getState(x, y) == 0) {
+			if (GameState.actors.getAction(x, y) == 0) {
 				// The unit turns toward the hero (facing 2 when he is to its left, 3 when to its
 				// right) and switches to status 2. When exactly level with him, it takes status 3
 				// instead.
-				if (GameState.actors.getPosX(x, y) == GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setStatus(x, y, (byte) 3);
-				} else if (GameState.actors.getPosX(x, y) > GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setFacing(x, y, (byte) 2);
-					GameState.actors.setStatus(x, y, (byte) 2);
+				if (GameState.actors.getX(x, y) == GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setAction(x, y, (byte) 3);
+				} else if (GameState.actors.getX(x, y) > GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setDirection(x, y, (byte) 2);
+					GameState.actors.setAction(x, y, (byte) 2);
 				} else {
-					GameState.actors.setFacing(x, y, (byte) 3);
-					GameState.actors.setStatus(x, y, (byte) 2);
+					GameState.actors.setDirection(x, y, (byte) 3);
+					GameState.actors.setAction(x, y, (byte) 2);
 				}
 			}
 		} else if (GameState.actors.getType(x, y) != 21 && GameState.actors.getType(x, y) != 20) {
 			if (GameState.actors.getType(x, y) == 24) {
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			}
 		} else {
 			if (GameLogic.paused)
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			if (highlightActive) {
 				highlightActive = false;
-				GameState.actors.clearTile(3, highlightId, true);
+				GameState.actors.setHidden(3, highlightId, true);
 			}
 		}
 	}
@@ -301,12 +301,12 @@ public class GameEventHandler implements BattleListener {
 
 	public void processPhase(int x, int y) {
 		if (GameLogic.dialogOpen) {
-			if (GameState.actors.isStunned(x, y) == true) {
+			if (GameState.actors.isInView(x, y) == true) {
 				// While a dialog is open, stunned units of types 3..6 are forced into action 3 and
 				// take the hero hit once. The hit runs only on entry, not while action 3 already
 				// holds.
 				if (GameState.actors.getType(x, y) == 3 || GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
-					if (GameState.actors.getState(x, y) != 3) {
+					if (GameState.actors.getAction(x, y) != 3) {
 						GameState.actors.setAction(x, y, (byte) 3);
 						resolveAttack(x, y);
 					}
@@ -319,7 +319,7 @@ public class GameEventHandler implements BattleListener {
 			if (GameState.actors.getType(x, y) == 4) {
 				// Pausing puts the unit back into action 0, and its update is skipped until the
 				// pause ends.
-				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
 					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (GameState.sceneManager.getMode() != 1) {
@@ -337,7 +337,7 @@ public class GameEventHandler implements BattleListener {
 
 				tryAutoAttack(x, y);
 			} else if (GameState.actors.getType(x, y) == 6) {
-				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
 					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
@@ -353,7 +353,7 @@ public class GameEventHandler implements BattleListener {
 
 				tryAutoAttack(x, y);
 			} else if (GameState.actors.getType(x, y) == 3) {
-				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
 					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
@@ -367,16 +367,16 @@ public class GameEventHandler implements BattleListener {
 				}
 				tryAutoAttack(x, y);
 			} else if (GameState.actors.getType(x, y) == 5) {
-				if (GameLogic.paused && GameState.actors.getState(x, y) != 0) {
+				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
 					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
 					UnitLogic2.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 					// The effect spawns only on frame 0 of state 6, so it appears once per
 					// animation.
-					if (GameState.actors.getState(x, y) == 6)
+					if (GameState.actors.getAction(x, y) == 6)
 						if (GameState.actors.getFrame(x, y) == 0) {
-							GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 29, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+							GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 29, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 							spriteSlot++;
 							spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 						}
@@ -409,69 +409,69 @@ public class GameEventHandler implements BattleListener {
 				else
 					GameState.actors.setAction(x, y, (byte) 0);
 			} else if (GameState.actors.getType(x, y) == 51) {
-				if (GameState.actors.getState(x, y) == 0) {
-					if (GameState.actors.isStunned(x, y) == true)
+				if (GameState.actors.getAction(x, y) == 0) {
+					if (GameState.actors.isInView(x, y) == true)
 						GameState.actors.setAction(x, y, (byte) 1);
-				} else if (GameState.actors.getState(x, y) == 3) {
+				} else if (GameState.actors.getAction(x, y) == 3) {
 					// Type 51 reuses columns 1 and 2 as a timer. It returns to action 0 only if
 					// its linked slot in kind 1 is reserved; otherwise only the counter restarts.
 					GameScreen.npcStats[y][1]++;
 					if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2]) {
-						if (GameState.actors.isReserved(1, GameState.actors.getSlot(x, y)))
+						if (GameState.actors.isHidden(1, GameState.actors.getTag(x, y)))
 							GameState.actors.setAction(x, y, (byte) 0);
 						GameScreen.npcStats[y][1] = 0;
 					}
 				}
 			} else if (GameState.actors.getType(x, y) == 47) {
-				if (GameState.actors.getState(x, y) == 0) {
-					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 6) {
+				if (GameState.actors.getAction(x, y) == 0) {
+					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 6) {
 						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
 							applyDamage(x, y, 1, 10);
 					}
 				}
 			} else if (GameState.actors.getType(x, y) == 32) {
-				GameState.actors.setHpValue(x, y, (byte) GameState.actors.getValue(GameState.playerLayer, GameState.playerIndex));
+				GameState.actors.moveX(x, y, (byte) GameState.actors.getDeltaX(GameState.playerLayer, GameState.playerIndex));
 			}
 			handleDrag(x, y);
 		}
 		// This runs in both the dialog and normal branches, so type 31 always mirrors the value of
 		// unit 0 of kind 1.
-		if (GameState.actors.getType(x, y) == 31) GameState.actors.setHpValue(x, y, (byte) GameState.actors.getValue(1, 0));
+		if (GameState.actors.getType(x, y) == 31) GameState.actors.moveX(x, y, (byte) GameState.actors.getDeltaX(1, 0));
 	}
 
 	public void processAfterMove(int x, int y) {
 		if (GameState.actors.getType(x, y) == 14) {
-			GameState.actors.clearTile(x, y, true);
+			GameState.actors.setHidden(x, y, true);
 		} else if (GameState.actors.getType(x, y) == 24) {
-			GameState.actors.clearTile(x, y, true);
+			GameState.actors.setHidden(x, y, true);
 		} else if (GameState.actors.getType(x, y) == 36) {
-			if (GameState.actors.getState(x, y) != 0) {
-				GameState.actors.clearTile(x, y, true);
+			if (GameState.actors.getAction(x, y) != 0) {
+				GameState.actors.setHidden(x, y, true);
 			}
 		} else if (GameState.actors.getType(x, y) == 21) {
 			if (GameLogic.paused)
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			if (highlightActive) {
 				highlightActive = false;
-				GameState.actors.clearTile(3, highlightId, true);
+				GameState.actors.setHidden(3, highlightId, true);
 			}
 		} else if (GameState.actors.getType(x, y) == 20) {
 			if (GameLogic.paused)
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			if (highlightActive) {
 				highlightActive = false;
-				GameState.actors.clearTile(3, highlightId, true);
+				GameState.actors.setHidden(3, highlightId, true);
 			}
 		} else if (GameState.actors.getType(x, y) == 27) {
-			if (GameState.actors.getState(x, y) == 0) {
-				if (GameState.actors.getPosX(x, y) == GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setStatus(x, y, (byte) 3);
-				} else if (GameState.actors.getPosX(x, y) > GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setFacing(x, y, (byte) 2);
-					GameState.actors.setStatus(x, y, (byte) 2);
+			if (GameState.actors.getAction(x, y) == 0) {
+				if (GameState.actors.getX(x, y) == GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setAction(x, y, (byte) 3);
+				} else if (GameState.actors.getX(x, y) > GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setDirection(x, y, (byte) 2);
+					GameState.actors.setAction(x, y, (byte) 2);
 				} else {
-					GameState.actors.setFacing(x, y, (byte) 3);
-					GameState.actors.setStatus(x, y, (byte) 2);
+					GameState.actors.setDirection(x, y, (byte) 3);
+					GameState.actors.setAction(x, y, (byte) 2);
 				}
 			}
 		}
@@ -479,9 +479,9 @@ public class GameEventHandler implements BattleListener {
 
 	// The hero hits a unit; the damage depends on the hero's current attack state.
 	public void resolveAttack(int x, int y) {
-		if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getPosX(x, y)) {
+		if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getX(x, y)) {
 			if (GameState.actors.getType(x, y) == 3) {
-				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
 				if (GameScreen.npcStats[y][0] == 0) {
 					// The hero hit marks state 1 only from 0, so the stun value 2 is never
 					// overwritten here. handleActorTurn clears state 1 back to 0 once the unit's
@@ -489,18 +489,18 @@ public class GameEventHandler implements BattleListener {
 					GameScreen.npcStats[y][0] = 1;
 				}
 			} else if (GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
-				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
 				if (GameScreen.npcStats[y][0] == 0) {
 					GameScreen.npcStats[y][0] = 1;
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 3) {
-			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
 			if (GameScreen.npcStats[y][0] == 0) {
 				GameScreen.npcStats[y][0] = 1;
 			}
 		} else if (GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
-			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
 			if (GameScreen.npcStats[y][0] == 0) {
 				GameScreen.npcStats[y][0] = 1;
 			}
@@ -508,7 +508,7 @@ public class GameEventHandler implements BattleListener {
 		// The roll is compared with critRate using <=. So with critRate 10, every roll from 0 to
 		// 10 counts as a critical.
 		roll = (byte) Math.abs(MathUtil.nextRandom(100));
-		if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 14) {
+		if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 14) {
 			if (GameState.sceneManager.getMode() == 0) {
 				if (roll <= GameLogic.stats[GameLogic.critRate]) {
 					GameLogic.critical = 1;
@@ -527,7 +527,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(10)) + GameLogic.stats[GameLogic.attack] * 5;
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 15) {
+		} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 15) {
 			if (GameState.sceneManager.getMode() == 0) {
 				if (roll <= GameLogic.stats[GameLogic.critRate]) {
 					GameLogic.critical = 1;
@@ -543,7 +543,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(10)) + GameLogic.stats[GameLogic.attack] * 5;
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 9 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 37) {
+		} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 9 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 37) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
 				// Only the state 9..13 and 37..41 crits shake the screen here. The 14/15 crits
 				// above do not.
@@ -554,7 +554,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + GameLogic.stats[GameLogic.attack];
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 10 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 38) {
+		} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 10 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 38) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
 				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
@@ -566,7 +566,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 10);
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 11 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 39) {
+		} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 11 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 39) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
 				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
@@ -575,7 +575,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 25);
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 12 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 40) {
+		} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 12 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 40) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
 				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
@@ -584,7 +584,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(5)) + (GameLogic.stats[GameLogic.attack] + 50);
 				GameLogic.critical = 0;
 			}
-		} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 13 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 41) {
+		} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 13 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 41) {
 			if (roll <= GameLogic.stats[GameLogic.critRate]) {
 				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
@@ -600,7 +600,7 @@ public class GameEventHandler implements BattleListener {
 		if (cycle > 2) {
 			cycle = 0;
 		}
-		addDamagePopup(GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
+		addDamagePopup(GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
 		// Damage is skipped only for a type-9 unit while paused. Every other unit loses hp even
 		// when paused.
 		if (!GameLogic.paused || GameState.actors.getType(x, y) != 9) {
@@ -632,11 +632,11 @@ public class GameEventHandler implements BattleListener {
 		if (GameScreen.npcStats[y][1] < 0) {
 			GameScreen.bossBarTimer = 80;
 			if (GameState.actors.getType(x, y) == 4) {
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			} else if (GameState.actors.getType(x, y) == 7 && !GameLogic.paused) {
 				// For types 7, 8 and 9 in modes 22/39, the unit is not cleared when it dies; a
 				// script runs instead and sceneReady is set, opening the exits. A type-9 death in any other mode
-				// falls through to clearTile like a normal unit.
+				// falls through to setHidden like a normal unit.
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_7", "Script_7");
@@ -659,7 +659,7 @@ public class GameEventHandler implements BattleListener {
 				ScriptRunner.runScript(0, "Script_17", "Script_17");
 				GameScreen.sceneReady = true;
 			} else {
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			}
 			// The switch counter advances on every kill, including type 7/8/9 deaths that start a
 			// script. In applyCompanionHit it advances after the effect is spawned instead.
@@ -704,12 +704,12 @@ public class GameEventHandler implements BattleListener {
 					}
 				}
 			}
-			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		} else {
-			int facing = GameState.actors.getFacing(x, y) < 3 ? 3 : 2;
-			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 10, (short) 15, (byte) 0, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int facing = GameState.actors.getDirection(x, y) < 3 ? 3 : 2;
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 10, (short) 15, (byte) 0, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		}
@@ -724,22 +724,22 @@ public class GameEventHandler implements BattleListener {
 			// it.
 			GameScreen.npcStats[y][0] = 2;
 		}
-		if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getPosX(x, y)) {
+		if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getX(x, y)) {
 			if (GameState.actors.getType(x, y) == 3) {
-				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
 			} else if (GameState.actors.getType(x, y) != 4 && GameState.actors.getType(x, y) != 5 && GameState.actors.getType(x, y) != 6) {
 				if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) != 9) {
 				}
 			} else {
-				GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 3);
+				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
 			}
 		} else if (GameState.actors.getType(x, y) == 3) {
-			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
 		} else if (GameState.actors.getType(x, y) != 4 && GameState.actors.getType(x, y) != 5 && GameState.actors.getType(x, y) != 6) {
 			if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) == 9) {
 			}
 		} else {
-			GameState.actors.setStateAndFacing(x, y, (byte) 3, (byte) 2);
+			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
 		}
 		roll = (byte) Math.abs(MathUtil.nextRandom(100));
 		if (kind == 0) {
@@ -771,7 +771,7 @@ public class GameEventHandler implements BattleListener {
 		if (cycle > 2) {
 			cycle = 0;
 		}
-		addDamagePopup(GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
+		addDamagePopup(GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
 		GameScreen.npcStats[y][1] = GameScreen.npcStats[y][1] - GameLogic.damage;
 		if (GameLogic.stats[GameLogic.manaRegenOn] == 1) {
 			GameLogic.stats[GameLogic.mana] += GameLogic.stats[GameLogic.manaGain];
@@ -795,7 +795,7 @@ public class GameEventHandler implements BattleListener {
 		if (GameScreen.npcStats[y][1] < 0) {
 			GameScreen.bossBarTimer = 80;
 			if (GameState.actors.getType(x, y) == 4) {
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			} else if (GameState.actors.getType(x, y) == 7) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
@@ -824,7 +824,7 @@ public class GameEventHandler implements BattleListener {
 					GameScreen.sceneReady = true;
 				}
 			} else {
-				GameState.actors.clearTile(x, y, true);
+				GameState.actors.setHidden(x, y, true);
 			}
 			if (GameState.actors.getType(x, y) != 7 && GameState.actors.getType(x, y) != 8 && GameState.actors.getType(x, y) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
 				GameLogic.stats[GameLogic.kills]++;
@@ -856,19 +856,19 @@ public class GameEventHandler implements BattleListener {
 					}
 				}
 			}
-			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 			advanceSwitchCounter();
 		} else {
-			GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		}
 	}
 
 	public void tryAutoAttack(int x, int y) {
-		if (GameState.actors.isStunned(x, y)) {
+		if (GameState.actors.isInView(x, y)) {
 			// Order matters: the hero hit runs first and may set npcStats[y][0] to 1. The
 			// companion checks then require 0, so a companion does not also hit a unit the hero
 			// hit in the same frame.
@@ -878,15 +878,15 @@ public class GameEventHandler implements BattleListener {
 			// A companion hits only if its slot is set (-1 means none), its unit in kind 3 is type
 			// 36, and that slot is not reserved. The strong and extra companions both use kind 1,
 			// the critical hit.
-			if (GameLogic.pendingSpriteA != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.actors.isReserved(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[y][0] == 0
+			if (GameLogic.pendingSpriteA != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[y][0] == 0
 					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteA, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 0);
 			}
-			if (GameLogic.pendingSpriteB != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.actors.isReserved(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[y][0] == 0
+			if (GameLogic.pendingSpriteB != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[y][0] == 0
 					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteB, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 1);
 			}
-			if (GameLogic.pendingSpriteC != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.actors.isReserved(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[y][0] == 0
+			if (GameLogic.pendingSpriteC != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[y][0] == 0
 					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteC, (byte) 1, x, y, (byte) 2)) {
 				applyCompanionHit(x, y, 1);
 			}
@@ -902,21 +902,21 @@ public class GameEventHandler implements BattleListener {
 	public void applyDamage(int x, int y, int kind, int baseDamage) {
 		// A hero in state 14 or 15 takes no damage at all. States 16, 17, 4, 34 and 33 take damage
 		// but skip the hit reaction.
-		if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 15) {
-			if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 16 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 17
-					&& GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 4 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 34
-					&& GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 33) {
+		if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 15) {
+			if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 16 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 17
+					&& GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 4 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 34
+					&& GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33) {
 				if (kind == 0) {
-					if (GameState.actors.getPosX(x, y) < GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex)) {
+					if (GameState.actors.getX(x, y) < GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
 						if (!GameLogic.canAct) {
-							GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 6, (byte) 2);
+							GameState.actors.setActionAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 6, (byte) 2);
 						} else {
-							GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 5, (byte) 2);
+							GameState.actors.setActionAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 5, (byte) 2);
 						}
 					} else if (!GameLogic.canAct) {
-						GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 6, (byte) 3);
+						GameState.actors.setActionAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 6, (byte) 3);
 					} else {
-						GameState.actors.setStateAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 5, (byte) 3);
+						GameState.actors.setActionAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 5, (byte) 3);
 					}
 				} else if (kind == 1) {
 					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 42);
@@ -934,7 +934,7 @@ public class GameEventHandler implements BattleListener {
 				GameScreen.playerDamage = Math.abs(MathUtil.nextRandom(10)) + baseDamage;
 				GameScreen.playerCritical = 0;
 			}
-			addDamagePopup(GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 50, GameScreen.playerDamage, 1, GameScreen.playerCritical);
+			addDamagePopup(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 50, GameScreen.playerDamage, 1, GameScreen.playerCritical);
 			if (GameLogic.stats[GameLogic.manaRegenOn] == 1) {
 				GameLogic.stats[GameLogic.mana] += GameLogic.stats[GameLogic.manaGain];
 				if (GameLogic.stats[GameLogic.mana] > GameLogic.stats[GameLogic.maxMana]) {
@@ -964,7 +964,7 @@ public class GameEventHandler implements BattleListener {
 					GameScreen.setScene((byte) 9);
 				}
 			} else {
-				GameState.actors.spawnEffectInSlot(4, spriteSlot, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				spriteSlot++;
 				spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 			}
@@ -973,32 +973,32 @@ public class GameEventHandler implements BattleListener {
 
 	public void setTileBlocked(int x, int y) {
 		if (GameState.actors.getType(x, y) == 45) {
-			if (GameState.actors.getState(x, y) == 1) {
+			if (GameState.actors.getAction(x, y) == 1) {
 				// The door covers two cells, one to the left of the cell holding posX and that
 				// cell itself. For example, posX 100 gives 100/16 = 6, then col 5, so cells 5 and
 				// 6 are set. posX below 16 gives col -1 and throws, so the door must never sit in
 				// the first column.
-				int col = GameState.actors.getPosX(x, y) / 16;
+				int col = GameState.actors.getX(x, y) / 16;
 				col--;
-				int row = GameState.actors.getPosY(x, y) / 16;
+				int row = GameState.actors.getY(x, y) / 16;
 				// Open (state 1) writes 0 into the cells; closing (state 3) writes 2. Only these
 				// two states touch the grid, so other states keep whatever was last written.
 				GameState.grid.cells[row][col] = 0;
 				GameState.grid.cells[row][col + 1] = 0;
-			} else if (GameState.actors.getState(x, y) == 3) {
-				int col = GameState.actors.getPosX(x, y) / 16;
+			} else if (GameState.actors.getAction(x, y) == 3) {
+				int col = GameState.actors.getX(x, y) / 16;
 				col--;
-				int row = GameState.actors.getPosY(x, y) / 16;
+				int row = GameState.actors.getY(x, y) / 16;
 				GameState.grid.cells[row][col] = 2;
 				GameState.grid.cells[row][col + 1] = 2;
 			}
 		} else if (GameState.actors.getType(x, y) == 49) {
-			if (GameState.actors.getState(x, y) == 1) {
+			if (GameState.actors.getAction(x, y) == 1) {
 				// The gate covers 3 columns by 5 rows, reaching up from the cell that holds posY.
 				// For example, posX 100 gives (100-24)/16 = 4, so columns 4..6 are set. posY must
 				// be at least 64 (row 4 or more), or row - 4 goes out of bounds.
-				int col = (GameState.actors.getPosX(x, y) - 24) / 16;
-				int row = GameState.actors.getPosY(x, y) / 16;
+				int col = (GameState.actors.getX(x, y) - 24) / 16;
+				int row = GameState.actors.getY(x, y) / 16;
 				GameState.grid.cells[row][col] = 0;
 				GameState.grid.cells[row][col + 1] = 0;
 				GameState.grid.cells[row][col + 2] = 0;
@@ -1015,9 +1015,9 @@ public class GameEventHandler implements BattleListener {
 				GameState.grid.cells[row - 4][col + 1] = 0;
 				GameState.grid.cells[row - 4][col + 2] = 0;
 
-			} else if (GameState.actors.getState(x, y) == 3) {
-				int col = (GameState.actors.getPosX(x, y) - 24) / 16;
-				int row = GameState.actors.getPosY(x, y) / 16;
+			} else if (GameState.actors.getAction(x, y) == 3) {
+				int col = (GameState.actors.getX(x, y) - 24) / 16;
+				int row = GameState.actors.getY(x, y) / 16;
 				// The closed gate writes 1, not the 2 the type-45 door writes. Type 46 checks
 				// getRaw(...) != 1, so the two values behave differently to grid readers.
 				GameState.grid.cells[row][col] = 1;
@@ -1043,18 +1043,18 @@ public class GameEventHandler implements BattleListener {
 		if (GameState.actors.getType(x, y) == 2) {
 
 		} else if (GameState.actors.getType(x, y) == 44) {
-			int otherX = GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex);
-			int otherY = GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex);
-			int otherHeight = GameState.actors.getHeight2(GameState.playerLayer, GameState.playerIndex);
-			int otherExtent = GameState.actors.getRange(GameState.playerLayer, GameState.playerIndex);
+			int otherX = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
+			int otherY = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
+			int otherHeight = GameState.actors.getDeltaY(GameState.playerLayer, GameState.playerIndex);
+			int otherExtent = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
 			byte otherWidth = GameState.actors.getRadius(GameState.playerLayer, GameState.playerIndex);
-			int thisPosX = GameState.actors.getPosX(x, y);
-			int thisPosY = GameState.actors.getPosY(x, y);
-			int thisExtent = GameState.actors.getRange(x, y);
+			int thisPosX = GameState.actors.getX(x, y);
+			int thisPosY = GameState.actors.getY(x, y);
+			int thisExtent = GameState.actors.getWidth(x, y);
 			byte thisWidth = GameState.actors.getRadius(x, y);
 			byte thisOffsetY = GameState.actors.getOffsetY(x, y);
-			byte thisOffsetX = (byte) GameState.actors.getValue(x, y);
-			byte thisExtent2 = (byte) GameState.actors.getHeight2(x, y);
+			byte thisOffsetX = (byte) GameState.actors.getDeltaX(x, y);
+			byte thisExtent2 = (byte) GameState.actors.getDeltaY(x, y);
 			// start carrying the hero when he lands on top of the platform
 			if (dragging == false && otherY >= thisPosY + thisOffsetY && otherY <= thisPosY + thisOffsetY + otherHeight) {
 				if (otherX < thisPosX + thisWidth + thisExtent && otherX > thisPosX + thisWidth) {
@@ -1063,7 +1063,7 @@ public class GameEventHandler implements BattleListener {
 					// The hero is snapped onto the platform top. States 14 and 15 keep their
 					// action, so an attack is not cut short.
 					GameState.actors.setPosY(GameState.playerLayer, GameState.playerIndex, thisPosY + thisOffsetY);
-					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 15)
+					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 15)
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 23);
 					dragOffsetX = thisOffsetX;
 					dragOffsetY = thisExtent2;
@@ -1077,7 +1077,7 @@ public class GameEventHandler implements BattleListener {
 				dragOffsetY = thisExtent2;
 				if (otherY < thisPosY + thisOffsetY || otherY > thisPosY || otherX + otherWidth + otherExtent < thisPosX + thisWidth || otherX + otherWidth > thisPosX + thisWidth + thisExtent) {
 					dragging = false;
-					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 2 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 24 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 15)
+					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 2 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 24 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 15)
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 3);
 					// Resetting draggedIndex to -1 and the offsets to 0 frees the carry for
 					// another type-44 platform.
@@ -1092,7 +1092,7 @@ public class GameEventHandler implements BattleListener {
 				if (GameScreen.npcStats[y][0] == 0) {
 					// effectId is a single static field. If two prompts are shown at once, only
 					// the last one's effect id is kept, and leaving either prompt clears that one.
-					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showLeverPrompt = true;
 				}
@@ -1100,13 +1100,13 @@ public class GameEventHandler implements BattleListener {
 				if (GameScreen.npcStats[y][0] == 1) {
 					GameScreen.npcStats[y][0] = 0;
 					GameScreen.showLeverPrompt = false;
-					GameState.actors.clearTile(3, effectId, true);
+					GameState.actors.setHidden(3, effectId, true);
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 11) {
 			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showSignPrompt = true;
 				}
@@ -1114,23 +1114,23 @@ public class GameEventHandler implements BattleListener {
 				if (GameScreen.npcStats[y][0] == 1) {
 					GameScreen.npcStats[y][0] = 0;
 					GameScreen.showSignPrompt = false;
-					GameState.actors.clearTile(3, effectId, true);
+					GameState.actors.setHidden(3, effectId, true);
 				}
 			}
 
 		} else if (GameState.actors.getType(x, y) == 46) {
-			int XA = GameState.actors.getPosX(x, y);
+			int XA = GameState.actors.getX(x, y);
 			byte XB = GameState.actors.getRadius(x, y);
-			int YA = GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex);
+			int YA = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
 			byte YB = GameState.actors.getOffsetY(GameState.playerLayer, GameState.playerIndex);
-			int YC = GameState.actors.getPosY(x, y);
-			int YD = GameState.actors.getAttackRange(x, y);
+			int YC = GameState.actors.getY(x, y);
+			int YD = GameState.actors.getHeight(x, y);
 			// The hero can grab only while he is in one of these airborne or moving states, his
 			// foot is below the object's top, and a grid cell other than 1 is at the target x.
-			if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 2 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 24 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 25 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 3 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 26 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 27 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 28) {
+			if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 2 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 24 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 25 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 3 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 26 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 27 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 28) {
 				if (GameState.actors.isInRangeOf(x, y, (byte) 2, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 					if (YA + YB > YC) {
-						if (GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex) == 3) {
+						if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 3) {
 							// The grab point is at the object's right edge minus 7 when he faces
 							// 3, and at its left side plus 6 otherwise. That cell must not be 1
 							// (blocked) in the grid.
@@ -1153,12 +1153,12 @@ public class GameEventHandler implements BattleListener {
 			// the hero reaches the top (state 4, foot above top + 4) or the bottom (state 34, foot
 			// past top + attackRange).
 			if (pendingMove) {
-				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 4) {
+				if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 4) {
 					if (YA + YB < YC + 4) {
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 35);
 						pendingMove = false;
 					}
-				} else if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 34) {
+				} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 34) {
 					if (YA + YB > YC + YD) {
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 3);
 						pendingMove = false;
@@ -1168,74 +1168,74 @@ public class GameEventHandler implements BattleListener {
 		} else if (GameState.actors.getType(x, y) == 43) {
 			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showDoorPrompt = true;
 					// The door records both the unit's slot and its index. The gate records only
 					// the slot, so selectedTile keeps its last door value.
-					GameLogic.selectedChoice = GameState.actors.getSlot(x, y);
+					GameLogic.selectedChoice = GameState.actors.getTag(x, y);
 					GameLogic.selectedTile = y;
 				}
 			} else {
 				if (GameScreen.npcStats[y][0] == 1) {
 					GameScreen.npcStats[y][0] = 0;
 					GameScreen.showDoorPrompt = false;
-					GameState.actors.clearTile(3, effectId, true);
+					GameState.actors.setHidden(3, effectId, true);
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 49) {
 			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[y][0] = 1;
 					GameScreen.showGatePrompt = true;
-					GameLogic.selectedChoice = GameState.actors.getSlot(x, y);
+					GameLogic.selectedChoice = GameState.actors.getTag(x, y);
 				}
 			} else {
 				if (GameScreen.npcStats[y][0] == 1) {
 					GameScreen.npcStats[y][0] = 0;
 					GameScreen.showGatePrompt = false;
-					// The gate prompts check isReserved before clearing, so an id whose slot is
-					// reserved is left alone. The lever, sign and door prompts clear without this
+					// The gate prompts check isHidden before hiding, so an id whose sprite is
+					// hidden is left alone. The lever, sign and door prompts clear without this
 					// check.
-					if (GameState.actors.isReserved(3, effectId) == false)
-						GameState.actors.clearTile(3, effectId, true);
+					if (GameState.actors.isHidden(3, effectId) == false)
+						GameState.actors.setHidden(3, effectId, true);
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 42) {
-			if (GameState.actors.getState(x, y) == 0) {
+			if (GameState.actors.getAction(x, y) == 0) {
 				if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
 					if (GameScreen.npcStats[y][0] == 0) {
-						effectId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.npcStats[y][0] = 1;
 						GameScreen.showGatePrompt = true;
-						GameLogic.selectedChoice = GameState.actors.getSlot(x, y);
+						GameLogic.selectedChoice = GameState.actors.getTag(x, y);
 					}
 				} else {
 					if (GameScreen.npcStats[y][0] == 1) {
 						GameScreen.npcStats[y][0] = 0;
 						GameScreen.showGatePrompt = false;
-						if (GameState.actors.isReserved(3, effectId) == false)
-							GameState.actors.clearTile(3, effectId, true);
+						if (GameState.actors.isHidden(3, effectId) == false)
+							GameState.actors.setHidden(3, effectId, true);
 					}
 				}
 			} else {
-				if (GameState.actors.getState(x, y) == 2) {
-					if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 6) {
+				if (GameState.actors.getAction(x, y) == 2) {
+					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 6) {
 						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
 							applyDamage(x, y, 1, 20);
 					}
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 45) {
-			if (GameState.actors.getState(x, y) == 0) {
+			if (GameState.actors.getAction(x, y) == 0) {
 				// The trap arms only while the hero is in state 0 or 1 and within range.
-				if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 0 || GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) == 1) {
+				if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 1) {
 					if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 0, x, y, (byte) 2)) {
 						GameState.actors.setAction(x, y, (byte) 1);
 					}
 				}
-			} else if (GameState.actors.getState(x, y) == 2) {
+			} else if (GameState.actors.getAction(x, y) == 2) {
 				// Columns 1 and 2 act here as a timer, not hp: after more than column 2 frames in
 				// state 2 the door goes to action 3 and the timer restarts at 0.
 				GameScreen.npcStats[y][1]++;
@@ -1258,7 +1258,7 @@ public class GameEventHandler implements BattleListener {
 			}
 		}
 
-		if (GameState.actors.getState(x, y) == 2) {
+		if (GameState.actors.getAction(x, y) == 2) {
 			// The effect fires only on frame 9 of state 2, so it fires once per pass through that
 			// animation.
 			if (GameState.actors.getFrame(x, y) == 9) {
@@ -1267,36 +1267,36 @@ public class GameEventHandler implements BattleListener {
 					// Above half hp one effect falls; at or below half hp three fall. For example,
 					// max hp 300 gives a limit of 150, since 300 >> 1 is 150.
 					if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2] >> 1) {
-						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 180, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 40, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 60, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 180, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 40, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 60, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					}
 				} else {
 					// highlightActive stops a second marker while one exists. It is cleared, and
 					// its effect removed, when a type 20/21 unit hits or ends.
 					if (!highlightActive) {
-						if (GameState.actors.getState(GameState.playerLayer, GameState.playerIndex) != 32) {
+						if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 32) {
 							if (GameLogic.canAct == true) {
 								highlightActive = true;
-								highlightId = GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 30, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+								highlightId = GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 30, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 							}
 						}
 					}
-					if (GameState.actors.getFacing(GameState.playerLayer, GameState.playerIndex) == 2) {
+					if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2) {
 						// The effect spawns 100 px behind the hero if that stays inside the
 						// camera, otherwise 100 px in front of him, so it never starts off screen
 						// on the left.
-						if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 100 > BitMasks.getCameraX())
-							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 100 > BitMasks.getCameraX())
+							GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 100, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						else
-							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+							GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 100, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						if (GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 100 < BitMasks.getCameraX() + GameState.screenWidth) {
-							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 100 < BitMasks.getCameraX() + GameState.screenWidth) {
+							GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 100, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						} else {
-							GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 100, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+							GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 100, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 60, (short) 20, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						}
 					}
 				}
@@ -1318,21 +1318,21 @@ public class GameEventHandler implements BattleListener {
 			}
 
 		}
-		if (GameState.actors.getState(x, y) == 4) {
+		if (GameState.actors.getAction(x, y) == 4) {
 			if (GameState.actors.getFrame(x, y) == 13) {
 				roll = (byte) Math.abs(MathUtil.nextRandom(100));
 				if (roll < 50)
-					GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 22, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 22, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				else {
-					if (GameState.actors.getFacing(x, y) == 2) {
-						GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 19, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if (GameState.actors.getDirection(x, y) == 2) {
+						GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 19, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y) - 60, (short) 19, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 19, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					}
 				}
 				// Below half hp, frame 13 adds an extra effect on top of the normal one.
 				if (GameScreen.npcStats[y][1] <= GameScreen.npcStats[y][2] >> 1) {
-					GameState.actors.spawnEffect(3, GameState.actors.getPosX(x, y), GameState.actors.getPosY(x, y), (short) 23, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y), (short) 23, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 			}
 		}
@@ -1352,13 +1352,13 @@ public class GameEventHandler implements BattleListener {
 		}
 		if (GameLogic.paused)
 			return;
-		if (GameState.actors.getState(x, y) == 6) {
+		if (GameState.actors.getAction(x, y) == 6) {
 			// Frame 2 of state 6 drops three effects in a spread: 150 px above the hero, and 100
 			// px above at 50 px to either side.
 			if (GameState.actors.getFrame(x, y) == 2) {
-				GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 150, (short) 27, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) - 50, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameState.actors.spawnEffect(3, GameState.actors.getPosX(GameState.playerLayer, GameState.playerIndex) + 50, GameState.actors.getPosY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getFacing(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 150, (short) 27, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 50, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 50, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
 		MoveAi.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);

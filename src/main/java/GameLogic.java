@@ -65,11 +65,11 @@ public class GameLogic {
         BoardRenderer.panelHeight--;
         // The unit is spawned using the snapped height, so the snapping has to run first. The
         // returned index is narrowed to a byte.
-        GameState.playerIndex = (byte) GameState.actors.spawnSprite(
+        GameState.playerIndex = (byte) GameState.actors.spawn(
             2, BoardRenderer.panelWidth, BoardRenderer.panelHeight,
             (short)BoardRenderer.originX, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0
         );
-        GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte)3);
+        GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte)3);
         // Stats are reset after the unit exists, so every placement starts from the base values.
         resetStats();
     }
@@ -203,7 +203,7 @@ public class GameLogic {
      */
     public void selectTile(int kind, int sub) {
         if (GameEventHandler.dragging) {
-            GameState.actors.setCellBase(kind, sub,(byte)(GameState.actors.getBaseX(kind,sub)+GameEventHandler.dragOffsetX),(byte)(GameState.actors.getBaseY(kind,sub)+GameEventHandler.dragOffsetY));
+            GameState.actors.move(kind, sub,(byte)(GameState.actors.getDeltaX(kind,sub)+GameEventHandler.dragOffsetX),(byte)(GameState.actors.getDeltaY(kind,sub)+GameEventHandler.dragOffsetY));
         } else {
             CollisionUtil.update(kind,sub);
         }
@@ -216,18 +216,18 @@ public class GameLogic {
      * clears the queued move, so handleAction can queue again.
      */
     public void onTileReleased(int kind, int sub) {
-        if (GameState.actors.getTileKind(kind,sub) == 15) {
+        if (GameState.actors.getAction(kind,sub) == 15) {
             dialogOpen = false;
-            GameState.actors.setMode(1, (byte)0);
+            GameState.actors.setFrozen(1, (byte)0);
             GameState.grid.clear();
-        } else if (GameState.actors.getTileKind(kind,sub) == 23) {
+        } else if (GameState.actors.getAction(kind,sub) == 23) {
             moveQueued = false;
             canAct = true;
         }
     }
 
     public void renderOverlay(Canvas2 g) {
-        GameState.actors.draw(2, g);
+        GameState.actors.paintLayer(2, g);
     }
 
     /**
@@ -238,23 +238,23 @@ public class GameLogic {
         if (!paused && !dialogOpen) {
             // Kinds 4, 33 and 34 take the step branch below. All other kinds may only queue a
             // move.
-            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) != 4
-                && GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) != 33
-                && GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) != 34) {
+            if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 4
+                && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33
+                && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 34) {
                 // A move is queued only from kinds 24, 3 and 25, and only when none is pending.
                 // moveQueued stays true until onTileReleased sees kind 23.
-                if ((GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 24
-                    || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 3
-                    || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 25)
+                if ((GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 24
+                    || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 3
+                    || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 25)
                     && !moveQueued && (actionCode == 14 || actionCode == 0)) {
-                    GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 27);
+                    GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 27);
                     moveQueued = true;
                 }
             } else {
-                int tx = GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex);
-                int ts = GameState.actors.getStepX(GameState.playerLayer, GameState.playerIndex);
-                int ty = GameState.actors.getPixelY(GameState.playerLayer, GameState.playerIndex);
-                byte ws = GameState.actors.getStepY(GameState.playerLayer, GameState.playerIndex);
+                int tx = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
+                int ts = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
+                int ty = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
+                byte ws = GameState.actors.getOffsetY(GameState.playerLayer, GameState.playerIndex);
                 // Codes 17/3 step right and codes 16/2 step left. Each step needs the matching
                 // direction (3 or 2), and the target cell, offset by the step sizes, must not be
                 // type 1.
@@ -262,75 +262,75 @@ public class GameLogic {
                     if ((actionCode == 16 || actionCode == 2)
                         && GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2
                         && GameState.grid.cellType(tx - ts, ty + ws) != 1) {
-                        GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 3);
-                        GameState.actors.moveTo(GameState.playerLayer, GameState.playerIndex, tx - ts);
+                        GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 3);
+                        GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, tx - ts);
                     }
                 } else if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 3
                     && GameState.grid.cellType(tx + ts, ty + ws) != 1) {
-                    GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 2);
-                    GameState.actors.moveTo(GameState.playerLayer, GameState.playerIndex, tx + ts);
+                    GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 2);
+                    GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, tx + ts);
                 }
             }
             if (GameEventHandler.highlightActive
                 && (actionCode == 15 || actionCode == 1)) {
                 GameEventHandler.highlightActive = false;
-                GameState.actors.setFlag(3, GameEventHandler.highlightId, true);
+                GameState.actors.setHidden(3, GameEventHandler.highlightId, true);
             }
             if (actionCode == 18 || actionCode == 4) {
                 if (!GameScreen.inputLocked) {
                     if (GameScreen.showLeverPrompt) {
-                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.setScene((byte) 5);
                         }
                     } else if (GameScreen.showSignPrompt) {
-                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.startShop();
                             GameScreen.setScene((byte) 6);
                         }
                     } else if (GameScreen.showDoorPrompt) {
-                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.showDoorPrompt = false;
                             // selectedChoice has to be at least 1 here. Its initial value of -1
                             // would index itemDone at -2.
                             GameScreen.defeatedFlags[selectedChoice - 1] = true;
-                            GameState.actors.setTile(1, selectedTile, (byte) 1);
-                            GameState.actors.setFlag(3, GameEventHandler.effectId, true);
+                            GameState.actors.setAction(1, selectedTile, (byte) 1);
+                            GameState.actors.setHidden(3, GameEventHandler.effectId, true);
                             ScriptRunner.runScript(0, "Box", "Box");
                         }
                     } else if (GameScreen.showGatePrompt) {
-                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                             triggerScriptEvent();
                         }
                     } else {
                         // The kind is raised by one level per action, and only when the wave
                         // threshold is met: 10→11 at wave 5, 11→12 at wave 10, and 12→13 at wave
                         // 20. The table is applied afterwards using the upgraded kind.
-                        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 10 && stats[waveCounter] >= 5) {
-                            GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte) 11);
-                        } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 11 && stats[waveCounter] >= 10) {
-                            GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte) 12);
-                        } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 12 && stats[waveCounter] >= 20) {
-                            GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte) 13);
+                        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 10 && stats[waveCounter] >= 5) {
+                            GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte) 11);
+                        } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 11 && stats[waveCounter] >= 10) {
+                            GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte) 12);
+                        } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 12 && stats[waveCounter] >= 20) {
+                            GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte) 13);
                         }
                         GameState.applyTable(GameState.mainTable, actionCode, GameState.playerLayer, GameState.playerIndex);
                     }
                 }
             } else if (actionCode == 8) {
-                if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+                if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                     // Mana is deducted only when the full cost is available. Otherwise popup 10 is
                     // shown and the tile does not change.
                     if (stats[mana] >= 20) {
                         stats[mana] -= 20;
-                        GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 16);
+                        GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 16);
                     } else {
                         GameEventHandler.addPopupLimited(10, 100, 0, 0, 10);
                     }
                 }
             } else if (actionCode == 9) {
-                if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+                if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                     if (stats[mana] >= 50) {
                         stats[mana] -= 50;
-                        GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 17);
+                        GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 17);
                     } else {
                         GameEventHandler.addPopupLimited(10, 100, 0, 0, 10);
                     }
@@ -338,18 +338,18 @@ public class GameLogic {
             } else if (actionCode == 5) {
                 // Action 5 works only when heat has reached exactly heatLimit and slotB is 1.
                 if (stats[heat] == stats[heatLimit] && stats[slotB] == 1) {
-                    GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte) 14);
+                    GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 14);
                 }
             } else {
                 GameState.applyTable(GameState.mainTable, actionCode, GameState.playerLayer, GameState.playerIndex);
             }
             // This runs after the action has changed the tile. A unit left at kind 0 faces the
             // direction of the action, with state 2 for codes 16/2 and 3 for codes 17/3.
-            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
+            if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                 if (actionCode == 16 || actionCode == 2) {
-                    GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 2);
+                    GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 2);
                 } else if (actionCode == 17 || actionCode == 3) {
-                    GameState.actors.setState(GameState.playerLayer, GameState.playerIndex, (byte) 3);
+                    GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 3);
                 }
             }
         }
@@ -362,8 +362,8 @@ public class GameLogic {
     public void applyPassive(int actionCode) {
         if (!paused && !dialogOpen) {
             GameState.applyTable(GameState.dialogTable, actionCode, GameState.playerLayer, GameState.playerIndex);
-            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 1) {
-                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+            if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 1) {
+                GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             }
         }
     }
@@ -375,30 +375,30 @@ public class GameLogic {
     public void useSkill(int actionCode) {
         if (!paused && !dialogOpen) {
             if (actionCode == 18 || actionCode == 4) {
-                if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 0) {
-                    GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)9);
-                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 9) {
-                    GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)10);
-                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 10) {
+                if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
+                    GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)9);
+                } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 9) {
+                    GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)10);
+                } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 10) {
                     if (stats[waveCounter] >= 3) {
-                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)11);
+                        GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)11);
                     } else {
-                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
+                        GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)9);
                     }
-                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 11) {
+                } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 11) {
                     if (stats[waveCounter] >= 8) {
-                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)12);
+                        GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)12);
                     } else {
-                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
+                        GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)9);
                     }
-                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 12) {
+                } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 12) {
                     if (stats[waveCounter] >= 15) {
-                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)13);
+                        GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)13);
                     } else {
-                        GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
+                        GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)9);
                     }
-                } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 13) {
-                    GameState.actors.setTileKind(GameState.playerLayer, GameState.playerIndex, (byte)9);
+                } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 13) {
+                    GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)9);
                 }
             }
             GameState.applyTable(GameState.eventTable, actionCode, GameState.playerLayer, GameState.playerIndex);
@@ -411,40 +411,40 @@ public class GameLogic {
      */
     public void checkScriptTriggers(int kind, int sub) {
         if (GameState.sceneManager.mapId() == 3 && !triggeredFlags[0]
-            && GameState.actors.getPixelX(kind,sub) >= 720) {
-            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+            && GameState.actors.getX(kind,sub) >= 720) {
+            GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "save", "save");
             triggeredFlags[0]=true;
         }else if (GameState.sceneManager.mapId() == 4 && !triggeredFlags[1]
-            && GameState.actors.getPixelX(kind,sub) >= 976) {
-            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+            && GameState.actors.getX(kind,sub) >= 976) {
+            GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2");
             triggeredFlags[1]=true;
         } else if (GameState.sceneManager.mapId() == 8 && !triggeredFlags[2]) {
             // Pixel positions are divided by 16 to get tile coordinates, with rows indexed first.
-            int col = GameState.actors.getPixelX(kind,sub)/16;
-            int row = GameState.actors.getPixelY(kind,sub)/16;
+            int col = GameState.actors.getX(kind,sub)/16;
+            int row = GameState.actors.getY(kind,sub)/16;
             if (GameState.grid.tiles[row][col]==6) {
-                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+                GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
                 ScriptRunner.runScript(0, "shop", "shop");
                 triggeredFlags[2]=true;
             }
         } else if (GameState.sceneManager.mapId() == 9 && !triggeredFlags[3]) {
-            int col = GameState.actors.getPixelX(kind,sub)/16;
-            int row = GameState.actors.getPixelY(kind,sub)/16;
+            int col = GameState.actors.getX(kind,sub)/16;
+            int row = GameState.actors.getY(kind,sub)/16;
             if (GameState.grid.tiles[row][col]==5) {
-                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+                GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
                 ScriptRunner.runScript(0, "Script_6", "Script_6");
                 triggeredFlags[3]=true;
             }
         } else if (GameState.sceneManager.mapId() == 30 && !triggeredFlags[4]
-            && GameState.actors.getPixelX(kind,sub) >= 752) {
-            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+            && GameState.actors.getX(kind,sub) >= 752) {
+            GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_12", "Script_12");
             triggeredFlags[4]=true;
         } else if (GameState.sceneManager.mapId() == 10 && !triggeredFlags[5]
-            && GameState.actors.getPixelX(kind,sub) >= 352) {
-            GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+            && GameState.actors.getX(kind,sub) >= 352) {
+            GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_19", "Script_19");
             triggeredFlags[5]=true;
         }
@@ -459,44 +459,44 @@ public class GameLogic {
         }
         // Any of these kinds blocks action until a release sets canAct again. Kind 28 is listed
         // twice.
-        if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 3
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 24
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 25
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 26
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 27
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 28
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 35
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 28
-            || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 36) {
+        if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 3
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 24
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 25
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 26
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 27
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 28
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 35
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 28
+            || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 36) {
             canAct = false;
         }
-        if (GameState.actors.getTileKind(kind,sub) == 16) {
-            if (GameState.actors.getSpriteKind(kind,sub) == 3) {
+        if (GameState.actors.getAction(kind,sub) == 16) {
+            if (GameState.actors.getFrame(kind,sub) == 3) {
                 if (GameState.actors.getDirection(kind,sub) == 3) {
                     // The spawn is placed 80 px ahead on the side the unit faces, where direction
                     // 3 is +x and any other direction is -x, and 30 px above.
-                    pendingSpriteA = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)+80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)+80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteA = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)-80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)-80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
-        } else if (GameState.actors.getTileKind(kind,sub) == 17) {
-            if (GameState.actors.getSpriteKind(kind,sub) == 11) {
+        } else if (GameState.actors.getAction(kind,sub) == 17) {
+            if (GameState.actors.getFrame(kind,sub) == 11) {
                 if (GameState.actors.getDirection(kind,sub) == 3) {
-                    pendingSpriteB = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)+80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)+80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteB = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)-80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)-80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 }
-            } else if (GameState.actors.getSpriteKind(kind,sub) == 18) {
+            } else if (GameState.actors.getFrame(kind,sub) == 18) {
                 if (GameState.actors.getDirection(kind,sub) == 3) {
-                    pendingSpriteC = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)+80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)+80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteC = GameState.actors.spawnSprite(3, GameState.actors.getPixelX(kind,sub)-80, GameState.actors.getPixelY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)-80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
-        } else if (GameState.actors.getTileKind(kind,sub) == 14) {
+        } else if (GameState.actors.getAction(kind,sub) == 14) {
             GameState.grid.spawnEffect((byte)1,(byte)5,(byte)0,(short)200);
-        } else if (GameState.actors.getTileKind(kind,sub) == 15) {
+        } else if (GameState.actors.getAction(kind,sub) == 15) {
             if (!dialogOpen) {
                 dialogOpen=true;
             }
@@ -519,126 +519,126 @@ public class GameLogic {
      */
     public void triggerScriptEvent() {
         if (selectedChoice == 200) {
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(0);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 201) {
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(1);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 202) {
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(2);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 50 && !GameScreen.eventFlags[0]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)1,(short)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2_1");
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[0] = true;
         } else if (selectedChoice == 51 && !GameScreen.eventFlags[1]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[1] = true;
         } else if (selectedChoice == 52 && !GameScreen.eventFlags[2]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[2] = true;
         } else if (selectedChoice == 53 && !GameScreen.eventFlags[3]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[3] = true;
         } else if (selectedChoice == 54 && !GameScreen.eventFlags[4]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[4] = true;
         } else if (selectedChoice == 55 && !GameScreen.eventFlags[5]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[5] = true;
         } else if (selectedChoice == 56 && !GameScreen.eventFlags[6]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[6] = true;
         } else if (selectedChoice == 57 && !GameScreen.eventFlags[7]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[7] = true;
         } else if (selectedChoice == 58 && !GameScreen.eventFlags[8]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[8] = true;
         } else if (selectedChoice == 59 && !GameScreen.eventFlags[9]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[9] = true;
         } else if (selectedChoice == 60 && !GameScreen.eventFlags[10]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[10] = true;
         } else if (selectedChoice == 61 && !GameScreen.eventFlags[11]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[11] = true;
         } else if (selectedChoice == 62 && !GameScreen.eventFlags[12]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[12] = true;
         } else if (selectedChoice == 63 && !GameScreen.eventFlags[13]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[13] = true;
         } else if (selectedChoice == 64 && !GameScreen.eventFlags[14]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[14] = true;
         } else if (selectedChoice == 65 && !GameScreen.eventFlags[15]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[15] = true;
         } else if (selectedChoice == 66 && !GameScreen.eventFlags[16]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[16] = true;
         } else if (selectedChoice == 67 && !GameScreen.eventFlags[17]) {
             GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
-            GameState.actors.setFlag(3,GameEventHandler.effectId, true);
+            GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[17] = true;
         }
@@ -652,12 +652,12 @@ public class GameLogic {
         // draws the unit's position lines and bounding box
         int scrollX = BitMasks.getOffsetX();
         int scrollY = BitMasks.getOffsetY();
-        int px = GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex);
-        int py = GameState.actors.getPixelY(GameState.playerLayer, GameState.playerIndex);
-        int w  = GameState.actors.getSpanW(GameState.playerLayer, GameState.playerIndex);
-        int h  = GameState.actors.getSpanH(GameState.playerLayer, GameState.playerIndex);
-        byte ox = GameState.actors.getLayerOffset(GameState.playerLayer, GameState.playerIndex);
-        int sx        = GameState.actors.getStepX(GameState.playerLayer, GameState.playerIndex);
+        int px = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
+        int py = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
+        int w  = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
+        int h  = GameState.actors.getHeight(GameState.playerLayer, GameState.playerIndex);
+        byte ox = GameState.actors.getRadius(GameState.playerLayer, GameState.playerIndex);
+        int sx        = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
         g.setColor(255, 0, 0);
         g.drawLine(px - scrollX, 0, px - scrollX, 320);
         g.drawLine(0, py - scrollY, 240, py - scrollY);
@@ -670,7 +670,7 @@ public class GameLogic {
     }
 
     public static void advanceWave() {
-        GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
+        GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
         GameState.grid.clear();
         dialogOpen = false;
     }
@@ -679,9 +679,9 @@ public class GameLogic {
         // A sprite is spawned at the bottom edge of the view only while pauseTimer is zero. The
         // popup and the stat changes below run either way.
         if (GameScreen.pauseTimer == 0) {
-            GameState.actors.spawnSprite(1, GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex), BitMasks.getOffsetY() + GameState.screenHeight, (short)32,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(short)0);
+            GameState.actors.spawn(1, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), BitMasks.getOffsetY() + GameState.screenHeight, (short)32,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(short)0);
         }
-        GameEventHandler.addDamagePopup(GameState.actors.getPixelX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getPixelY(GameState.playerLayer, GameState.playerIndex) - 50, 1, 1, 2);
+        GameEventHandler.addDamagePopup(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 50, 1, 1, 2);
         // The wave is incremented before the threshold and the even-wave check, so both of those
         // use the new wave number.
         stats[waveCounter]++;
@@ -741,10 +741,10 @@ public class GameLogic {
             ScriptRunner.runScript(0, "Cue", "cue_7");
             // When the hours cue fires, the unit is also reset: kind 1 becomes 0, and kinds 4 and
             // 34 become 33.
-            if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 1) {
-                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)0);
-            } else if (GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 4 || GameState.actors.getTileKind(GameState.playerLayer, GameState.playerIndex) == 34) {
-                GameState.actors.setTile(GameState.playerLayer, GameState.playerIndex, (byte)33);
+            if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 1) {
+                GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
+            } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 4 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 34) {
+                GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)33);
             }
         } else if (!GameScreen.curseFlags[5] && !paused && stats[maxCombo] >= 99) {
             GameScreen.curseFlags[5]=true;

@@ -363,7 +363,7 @@ public class GameScreen {
                 // example, y = 37 becomes 32 and then 31.
                 int y = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) / 16 * 16;
                 y--;
-                GameState.actors.setY(GameState.playerLayer, GameState.playerIndex, y);
+                GameState.actors.setPosY(GameState.playerLayer, GameState.playerIndex, y);
                 GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 0);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2866,63 +2866,63 @@ public class GameScreen {
      * Kind 9 depends on the scene. Actor indexes must stay below 50, the row count of npcStats.
      */
     public static void applyNpcStats(int index, int level) {
-        if (GameState.actors.getKind(1, index) == 51) {
+        if (GameState.actors.getType(1, index) == 51) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 0;
             npcStats[index][2] = 300;
             npcStats[index][3] = 0;
             npcStats[index][4] = 0;
             npcStats[index][5] = 0;
-        } else if (GameState.actors.getKind(1, index) == 45) {
+        } else if (GameState.actors.getType(1, index) == 45) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 0;
             npcStats[index][2] = 200;
             npcStats[index][3] = 0;
             npcStats[index][4] = 0;
             npcStats[index][5] = 0;
-        } else if (GameState.actors.getKind(1, index) == 3) {
+        } else if (GameState.actors.getType(1, index) == 3) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 100 * level;
             npcStats[index][2] = 100 * level;
             npcStats[index][3] = 1;
             npcStats[index][4] = 10;
             npcStats[index][5] = 3 * level;
-        } else if (GameState.actors.getKind(1, index) == 4) {
+        } else if (GameState.actors.getType(1, index) == 4) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 100 * level;
             npcStats[index][2] = 100 * level;
             npcStats[index][3] = 1;
             npcStats[index][4] = 15 * level;
             npcStats[index][5] = 5 * level;
-        } else if (GameState.actors.getKind(1, index) == 5) {
+        } else if (GameState.actors.getType(1, index) == 5) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 200 * level;
             npcStats[index][2] = 200 * level;
             npcStats[index][3] = 1;
             npcStats[index][4] = 10 * level;
             npcStats[index][5] = 10 * level;
-        } else if (GameState.actors.getKind(1, index) == 6) {
+        } else if (GameState.actors.getType(1, index) == 6) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 250 * level;
             npcStats[index][2] = 250 * level;
             npcStats[index][3] = 1;
             npcStats[index][4] = 10 * level;
             npcStats[index][5] = 10 * level;
-        } else if (GameState.actors.getKind(1, index) == 7) {
+        } else if (GameState.actors.getType(1, index) == 7) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 10000;
             npcStats[index][2] = 10000;
             npcStats[index][3] = 50;
             npcStats[index][4] = 0;
             npcStats[index][5] = 100;
-        } else if (GameState.actors.getKind(1, index) == 8) {
+        } else if (GameState.actors.getType(1, index) == 8) {
             npcStats[index][0] = 0;
             npcStats[index][1] = 40000;
             npcStats[index][2] = 40000;
             npcStats[index][3] = 80;
             npcStats[index][4] = 0;
             npcStats[index][5] = 150;
-        } else if (GameState.actors.getKind(1, index) == 9) {
+        } else if (GameState.actors.getType(1, index) == 9) {
             if (GameState.sceneManager.getSceneId() == 0) {
                 npcStats[index][0] = 0;
                 npcStats[index][1] = 100000;

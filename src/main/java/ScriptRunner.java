@@ -108,7 +108,7 @@ public class ScriptRunner implements ScriptCallback {
             case 33:
                 return GameState.actors.getAction(context.getArg(0), context.getArg(1));
             case 34:
-                return GameState.actors.getFlag(context.getArg(0), context.getArg(1));
+                return GameState.actors.getDirection(context.getArg(0), context.getArg(1));
             case 68:
                 // Command 68 reports 1 or 0 for the clear flag that belongs to the current stage
                 // state.
@@ -235,10 +235,10 @@ public class ScriptRunner implements ScriptCallback {
                 // one. Returning false makes the script wait on checkCondition(9) until the unit
                 // arrives.
                 choiceMade = false;
-                GameState.actors.setFlag(context.getArg(0), context.getArg(1), (byte)context.getArg(2));
+                GameState.actors.setDirection(context.getArg(0), context.getArg(1), (byte)context.getArg(2));
                 return false;
             case 10:
-                GameState.actors.setTile(context.getArg(0), context.getArg(1), context.getArg(2));
+                GameState.actors.setAction(context.getArg(0), context.getArg(1), (byte) context.getArg(2));
                 return true;
             case 11:
                 playEffect(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3), context.getArg(4));
@@ -253,7 +253,7 @@ public class ScriptRunner implements ScriptCallback {
                 // stay covered.
                 return startSequence();
             case 39:
-                GameState.actors.setVisible(context.getArg(0), context.getArg(1), true);
+                GameState.actors.setHidden(context.getArg(0), context.getArg(1), true);
                 return true;
             case 40:
                 GameState.grid.showSprite(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3));
@@ -317,7 +317,7 @@ public class ScriptRunner implements ScriptCallback {
                 startBox();
                 return false;
             case 62:
-                GameState.actors.setCell(context.getArg(0), context.getArg(1), context.getArg(2));
+                GameState.grid.setCell(context.getArg(0), context.getArg(1), context.getArg(2));
                 return true;
             case 63:
                 showCg(context.getArg(0));
@@ -491,8 +491,8 @@ public class ScriptRunner implements ScriptCallback {
 
         ScriptFx.fx.reset();
         ScriptFx.fx.start(effectFrames, GameState.screenWidth - 40, 40, true, 0);
-        effectId = (byte)GameState.actors.spawnSprite(4, GameState.screenWidth - 13 + BitMasks.offsetX(), GameState.screenHeight - 8 + BitMasks.offsetY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.actors.setSpriteAction(4, effectId, RUN_MODE);
+        effectId = (byte)GameState.actors.spawn(4, GameState.screenWidth - 13 + BitMasks.offsetX(), GameState.screenHeight - 8 + BitMasks.offsetY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.actors.setAction(4, effectId, RUN_MODE);
         talkStarted = true;
     }
 
@@ -529,7 +529,7 @@ public class ScriptRunner implements ScriptCallback {
         if ((key == 18 || key == 4) && ScriptFx.fx.isDone()) {
             talkStarted = false;
             talkDone = true;
-            GameState.actors.setVisible(4, effectId, true);
+            GameState.actors.setHidden(4, effectId, true);
             if (talkFace != null) {
                 talkFace = null;
             }
@@ -577,18 +577,18 @@ public class ScriptRunner implements ScriptCallback {
         // not restarted every tick.
         if (pos > target && (direction == 2 || direction == 1)) {
             if (GameState.actors.getAction(layer, index) != moveAction) {
-                GameState.actors.setSpriteAction(layer, index, (byte) moveAction);
+                GameState.actors.setAction(layer, index, (byte) moveAction);
             }
         } else {
             // Reached when no decreasing move applies. Moving stops once pos reaches target, and
             // it also stops at once when the direction is not 3 or 0. A decreasing direction that
             // has already passed below target therefore switches to idle instead of moving.
             if (pos >= target || direction != 3 && direction != 0) {
-                GameState.actors.setSpriteAction(layer, index, (byte) idleAction);
+                GameState.actors.setAction(layer, index, (byte) idleAction);
                 return true;
             }
             if (GameState.actors.getAction(layer, index) != moveAction) {
-                GameState.actors.setSpriteAction(layer, index, (byte) moveAction);
+                GameState.actors.setAction(layer, index, (byte) moveAction);
             }
         }
         return false;
@@ -613,8 +613,8 @@ public class ScriptRunner implements ScriptCallback {
     }
 
     public boolean placeUnitEx(int layer, int tile, int ai, int x, int y, int team, int action) {
-        placedUnitId = GameState.actors.spawnSprite(layer, x, y, (short) tile, (byte) ai, (byte) team, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.actors.setFlag(layer, placedUnitId, (byte) action);
+        placedUnitId = GameState.actors.spawn(layer, x, y, (short) tile, (byte) ai, (byte) team, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.actors.setDirection(layer, placedUnitId, (byte) action);
         GameScreen.applyNpcStats(placedUnitId, 1);
         return true;
     }
@@ -630,18 +630,18 @@ public class ScriptRunner implements ScriptCallback {
         effectId = 0;
         battleType = side;
         if (mode == 0) {
-            effectId = (byte)GameState.actors.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            GameState.actors.setSpriteAction(4, effectId, (byte) battleType);
+            effectId = (byte)GameState.actors.spawn(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            GameState.actors.setAction(4, effectId, (byte) battleType);
         }
 
         ScriptFx.fx.reset();
         ScriptFx.fx.start(effectFrames, 120, 60, false, 0);
         // Layers 0 to 3 stay enabled while the prompt is up, and every closing branch of
         // updateBattle disables them again.
-        GameState.actors.setSpriteEnabled(0, (byte) 1);
-        GameState.actors.setSpriteEnabled(1, (byte) 1);
-        GameState.actors.setSpriteEnabled(2, (byte) 1);
-        GameState.actors.setSpriteEnabled(3, (byte) 1);
+        GameState.actors.setFrozen(0, (byte) 1);
+        GameState.actors.setFrozen(1, (byte) 1);
+        GameState.actors.setFrozen(2, (byte) 1);
+        GameState.actors.setFrozen(3, (byte) 1);
         battleStarted = true;
         return false;
     }
@@ -656,41 +656,41 @@ public class ScriptRunner implements ScriptCallback {
             if (key == RUN_MODE && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.actors.setVisible(4, effectId, true);
-                GameState.actors.setSpriteEnabled(0, (byte) 0);
-                GameState.actors.setSpriteEnabled(1, (byte) 0);
-                GameState.actors.setSpriteEnabled(2, (byte) 0);
-                GameState.actors.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setHidden(4, effectId, true);
+                GameState.actors.setFrozen(0, (byte) 0);
+                GameState.actors.setFrozen(1, (byte) 0);
+                GameState.actors.setFrozen(2, (byte) 0);
+                GameState.actors.setFrozen(3, (byte) 0);
             }
         } else if (battleType == AI_TYPE) {
             if ((key == 18 || key == 4) && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.actors.setVisible(4, effectId, true);
-                GameState.actors.setSpriteEnabled(0, (byte) 0);
-                GameState.actors.setSpriteEnabled(1, (byte) 0);
-                GameState.actors.setSpriteEnabled(2, (byte) 0);
-                GameState.actors.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setHidden(4, effectId, true);
+                GameState.actors.setFrozen(0, (byte) 0);
+                GameState.actors.setFrozen(1, (byte) 0);
+                GameState.actors.setFrozen(2, (byte) 0);
+                GameState.actors.setFrozen(3, (byte) 0);
             }
         } else if (battleType == 7) {
             if (key == 8 && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.actors.setVisible(4, effectId, true);
-                GameState.actors.setSpriteEnabled(0, (byte) 0);
-                GameState.actors.setSpriteEnabled(1, (byte) 0);
-                GameState.actors.setSpriteEnabled(2, (byte) 0);
-                GameState.actors.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setHidden(4, effectId, true);
+                GameState.actors.setFrozen(0, (byte) 0);
+                GameState.actors.setFrozen(1, (byte) 0);
+                GameState.actors.setFrozen(2, (byte) 0);
+                GameState.actors.setFrozen(3, (byte) 0);
             }
         } else if (battleType == 9) {
             if (key == 9 && ScriptFx.fx.isDone()) {
                 battleStarted = false;
                 sequenceDone = true;
-                GameState.actors.setVisible(4, effectId, true);
-                GameState.actors.setSpriteEnabled(0, (byte) 0);
-                GameState.actors.setSpriteEnabled(1, (byte) 0);
-                GameState.actors.setSpriteEnabled(2, (byte) 0);
-                GameState.actors.setSpriteEnabled(3, (byte) 0);
+                GameState.actors.setHidden(4, effectId, true);
+                GameState.actors.setFrozen(0, (byte) 0);
+                GameState.actors.setFrozen(1, (byte) 0);
+                GameState.actors.setFrozen(2, (byte) 0);
+                GameState.actors.setFrozen(3, (byte) 0);
             }
         }
     }
@@ -706,7 +706,7 @@ public class ScriptRunner implements ScriptCallback {
     }
 
     public void playEffect(int kind, int x, int y, int layer, int tile) {
-        GameState.actors.setTileLayer(x, y, (byte)layer, (byte)tile);
+        GameState.grid.setTile(x, y, (byte)layer, (byte)tile);
     }
 
     public boolean initDrama(short[] effectFrames, int side) {
@@ -891,8 +891,8 @@ public class ScriptRunner implements ScriptCallback {
             boxAmount = 1;
             GameScreen.itemBank.add(boxItem, 1);
         }
-        effectId = (byte)GameState.actors.spawnSprite(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameState.actors.setSpriteAction(4, effectId, RUN_MODE);
+        effectId = (byte)GameState.actors.spawn(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameState.actors.setAction(4, effectId, RUN_MODE);
         boxStarted = true;
         return false;
     }
@@ -926,7 +926,7 @@ public class ScriptRunner implements ScriptCallback {
         if ((key == 18 || key == 4)) {
             boxStarted = false;
             sequenceDone = true;
-            GameState.actors.setVisible(4, effectId, true);
+            GameState.actors.setHidden(4, effectId, true);
         }
     }
 

@@ -113,14 +113,14 @@ public class SmsOffersTest {
     /** Kills the scene's enemy in layer 1 at the slot with the hero's attacks, its hp run down first. */
     void kill(int slot) {
         GameScreen.npcStats[slot][1] = 0;
-        for (int i = 0; i < 20 && !GameState.actors.isReserved(1, slot); i++) {
+        for (int i = 0; i < 20 && !GameState.actors.isHidden(1, slot); i++) {
             game.place(GameState.actors.getX(1, slot) - 24, GameState.actors.getY(1, slot));
             GameState.actors.setDirection(2, GameState.playerIndex, (byte) 3);
             game.settle(10);
             game.press(GameDriver.FIRE);
             game.frames(4);
         }
-        assertTrue(GameState.actors.isReserved(1, slot));
+        assertTrue(GameState.actors.isHidden(1, slot));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class AttackAi extends UnitBase {
      */
     public static void checkTransition(int a, int b) {
         // 获取角色的类型
-        GameState.actors.getUnitType(a, b);
+        GameState.actors.getType(a, b);
         // 根据角色当前状态进行状态更新
         if (units[a][b].state == 5) {
             // States 5 and 8 return to 9 unconditionally. Aiming in state 1 ends only when the map
@@ -84,7 +84,7 @@ public class AttackAi extends UnitBase {
             units[a][b].state = 9;
         } else if (units[a][b].state == 8) {
             units[a][b].state = 9;
-        } else if (units[a][b].state == STATE_TURN && GameState.actors.getMode(a, b) == 2) {
+        } else if (units[a][b].state == STATE_TURN && GameState.actors.getAction(a, b) == 2) {
             units[a][b].state = 9;
         }
     }
@@ -106,7 +106,7 @@ public class AttackAi extends UnitBase {
      */
     private static void startAttack(int a, int b) {
         // 获取角色的单位类型
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // 获取角色当前使用的攻击模式
         int g = units[a][b].entryIndex;
         // 重置攻击冷却时间
@@ -171,10 +171,10 @@ public class AttackAi extends UnitBase {
     private static void turnToward(int a, int b, int c, int d) {
         // 如果我方角色的横坐标大于目标的横坐标，则朝向设为2
         if (GameState.actors.getX(a, b) > GameState.actors.getX(c, d)) {
-            GameState.actors.setFacing(a, b, (byte) 2);
+            GameState.actors.setDirection(a, b, (byte) 2);
         } else {
             // 否则，朝向设为3
-            GameState.actors.setFacing(a, b, (byte) 3);
+            GameState.actors.setDirection(a, b, (byte) 3);
         }
     }
 
@@ -189,16 +189,16 @@ public class AttackAi extends UnitBase {
      */
     private static int pickTurnState(int a, int b, int c, int d) {
         // 获取角色类型
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // 检查AI计时器是否为0，并且距离小于阈值
         if (units[a][b].aiTimer == 0 && Math.abs(GameState.actors.getX(a, b) - GameState.actors.getX(c, d)) < 150) {
             // 随机选择延迟时间间隔
             units[a][b].aiTimer = (byte) MathUtil.randomBetween(unitTypes[f].count, unitTypes[f].flags);
             // 根据位置决定转向
             if (GameState.actors.getX(a, b) > GameState.actors.getX(c, d)) {
-                GameState.actors.setFacing(a, b, (byte) 2);
+                GameState.actors.setDirection(a, b, (byte) 2);
             } else {
-                GameState.actors.setFacing(a, b, (byte) 3);
+                GameState.actors.setDirection(a, b, (byte) 3);
             }
             // 返回新状态
             return STATE_FIRE;
@@ -219,7 +219,7 @@ public class AttackAi extends UnitBase {
         turnToward(a, b, c, d);
         // Action 1 is applied only when the mode is neither 1 nor 2. This avoids restarting it on
         // every tick of aiming.
-        if (GameState.actors.getMode(a, b) != 1 && GameState.actors.getMode(a, b) != 2) {
+        if (GameState.actors.getAction(a, b) != 1 && GameState.actors.getAction(a, b) != 2) {
             GameState.actors.setAction(a, b, (byte) 1);
         }
     }
@@ -233,19 +233,19 @@ public class AttackAi extends UnitBase {
      */
     public static int getAttackRange(int a, int b) {
         // 如果攻击者无法攻击，则范围为0
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
         // 根据攻击者的阵营确定攻击范围
-        if (GameState.actors.getSide(a, b) == 3 || GameState.actors.getSide(a, b) == 0) {
+        if (GameState.actors.getDirection(a, b) == 3 || GameState.actors.getDirection(a, b) == 0) {
             // 阵营为3或0时，范围向右
-            return GameState.actors.getX(a, b) + unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].xOffset;
+            return GameState.actors.getX(a, b) + unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].xOffset;
         }
         // Sides 2 and 1 mirror the area to the left. For example, x = 200, xOffset = 30 and radius
         // = 50 give 120.
-        if (GameState.actors.getSide(a, b) == 2 || GameState.actors.getSide(a, b) == 1) {
+        if (GameState.actors.getDirection(a, b) == 2 || GameState.actors.getDirection(a, b) == 1) {
             // 阵营为2或1时，范围向左
-            return GameState.actors.getX(a, b) - unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].xOffset - unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].radius;
+            return GameState.actors.getX(a, b) - unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].xOffset - unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].radius;
         }
         // 默认返回范围为0
         return 0;
@@ -260,11 +260,11 @@ public class AttackAi extends UnitBase {
      */
     public static int getAttackBase(int a, int b) {
         // 如果攻击者无法攻击，则返回0
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
         // 返回攻击区域的y坐标
-        return GameState.actors.getY(a, b) + unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].yOffset;
+        return GameState.actors.getY(a, b) + unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].yOffset;
     }
 
     /**
@@ -276,11 +276,11 @@ public class AttackAi extends UnitBase {
      */
     public static int getAoeRadius(int a, int b) {
         // 如果没有攻击条目，则返回0
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
         // 返回攻击区域宽度
-        return unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].radius;
+        return unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].radius;
     }
 
     /**
@@ -293,11 +293,11 @@ public class AttackAi extends UnitBase {
      */
     public static int getExtraValue(int a, int b) {
         // 如果单位类型没有条目，则直接返回0
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
         // 否则，返回该单位类型的额外值
-        return unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].extraValue;
+        return unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].extraValue;
     }
 
     /**
@@ -309,7 +309,7 @@ public class AttackAi extends UnitBase {
      */
     private static boolean canAct(int a, int b) {
         // 获取角色的类型
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // 检查角色的冷却时间，如果冷却时间未结束，则不能行动
         if (units[a][b].cooldown > 0) {
             return false;
@@ -349,7 +349,7 @@ public class AttackAi extends UnitBase {
      * @return 返回第一个空闲槽位的索引，如果没有找到，则返回-1
      */
     private static int findFreeSlot(int a, int b) {
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         for (int c = 0; c < unitTypes[f].entryCount; c++) {
             if (units[a][b].entryCooldowns[c] <= 0) {
                 return c;
@@ -367,7 +367,7 @@ public class AttackAi extends UnitBase {
      */
     private static int rollWeightedSlot(int a, int b) {
         // 获取角色的类型
-        int g = GameState.actors.getUnitType(a, b);
+        int g = GameState.actors.getType(a, b);
         // 生成一个0到100之间的随机数
         int h = MathUtil.randomBetween(0, 100);
         // 初始化权重累加值
@@ -395,7 +395,7 @@ public class AttackAi extends UnitBase {
      */
     private static int nextFreeSlot(int a, int b) {
         // 获取游戏地图中当前位置的单位类型
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // 从当前槽的下一个开始
         int e = units[a][b].entryIndex + 1;
         // 循环遍历槽的索引，回到当前槽时结束
@@ -430,7 +430,7 @@ public class AttackAi extends UnitBase {
      */
     private static void tryFire(int a, int b, int c, int d) {
         // 获取攻击单位的类型
-        int h = GameState.actors.getUnitType(a, b);
+        int h = GameState.actors.getType(a, b);
         // 计算攻击区域的左上角坐标
         int f = GameState.actors.getX(a, b) + unitTypes[h].offsetX;
         int g = GameState.actors.getY(a, b) + unitTypes[h].offsetY;
@@ -445,12 +445,12 @@ public class AttackAi extends UnitBase {
             scheduleAi(a, b, c, d);
         }
         // 若攻击单位有攻击条目，则执行攻击
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount > 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount > 0) {
             // Any type with entries enters state 5 from idle on the next tick and takes weaponType
             // as its action. The box overlap below only adds turning to face the target.
             units[a][b].aiTimer = (byte) 0;
             units[a][b].state = 5;
-            GameState.actors.setAction(a, b, (byte) unitTypes[GameState.actors.getUnitType(a, b)].weaponType);
+            GameState.actors.setAction(a, b, (byte) unitTypes[GameState.actors.getType(a, b)].weaponType);
             // 攻击区域与目标区域重叠时面向目标
             if (MathUtil.overlapsBox(j, k, f, g, e, i)) {
                 System.out.println("22222222222222222222");
@@ -473,8 +473,8 @@ public class AttackAi extends UnitBase {
      */
     private static void scheduleAi(int a, int b, int c, int d) {
         // 获取角色的单位类型
-        int i = GameState.actors.getUnitType(a, b);
-        byte e = GameState.actors.getMode(a, b);
+        int i = GameState.actors.getType(a, b);
+        byte e = GameState.actors.getAction(a, b);
         int f = GameState.actors.getX(c, d);
         int g = GameState.actors.getX(a, b);
         // 当角色模式为0时，进行调度
@@ -484,9 +484,9 @@ public class AttackAi extends UnitBase {
             int h = MathUtil.randomBetween(0, 4);
             if (h == 0) {
                 if (f < g) {
-                    GameState.actors.setModeAndFacing(a, b, (byte) 0, (byte) 2);
+                    GameState.actors.setActionAndFacing(a, b, (byte) 0, (byte) 2);
                 } else {
-                    GameState.actors.setModeAndFacing(a, b, (byte) 0, (byte) 3);
+                    GameState.actors.setActionAndFacing(a, b, (byte) 0, (byte) 3);
                 }
             }
             // 随机设置下一次时间片间隔
@@ -520,7 +520,7 @@ public class AttackAi extends UnitBase {
      * @return 绘图的x坐标
      */
     public static int getDrawX(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return GameState.actors.getX(a, b) + UnitTypes.unitTypes[c].offsetX;
     }
 
@@ -532,7 +532,7 @@ public class AttackAi extends UnitBase {
      * @return 绘图的y坐标
      */
     public static int getDrawY(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return GameState.actors.getY(a, b) + UnitTypes.unitTypes[c].offsetY;
     }
 
@@ -544,7 +544,7 @@ public class AttackAi extends UnitBase {
      * @return 单位的水平尺寸
      */
     public static int getSizeX(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return UnitTypes.unitTypes[c].hitboxWidth;
     }
 
@@ -556,7 +556,7 @@ public class AttackAi extends UnitBase {
      * @return 单位的Y轴尺寸
      */
     public static int getSizeY(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return UnitTypes.unitTypes[c].hitboxHeight;
     }
 
@@ -612,8 +612,8 @@ public class AttackAi extends UnitBase {
      * @return 偏移后的X坐标
      */
     public static int getRange(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
-        int d = GameState.actors.getSide(a, b) == 3 ? (int) unitTypes[c].speed : -unitTypes[c].speed;
+        int c = GameState.actors.getType(a, b);
+        int d = GameState.actors.getDirection(a, b) == 3 ? (int) unitTypes[c].speed : -unitTypes[c].speed;
         return GameState.actors.getX(a, b) + d;
     }
 }

@@ -68,7 +68,7 @@ public class BoardRenderer{
 
 
     public static void drawSpecialCells(Canvas2 g,int ii) {
-        for(int i = 0;i<GameState.actors.rowCount(ii);i++){
+        for(int i = 0;i<GameState.actors.getCount(ii);i++){
             if(GameState.actors.isHidden(ii,i))continue;
             if(GameState.actors.getType(ii,i)==3 || GameState.actors.getType(ii,i)==4 || GameState.actors.getType(ii,i)==5 || GameState.actors.getType(ii,i)==6){
                 // bar frame, then one 1px slice per filled unit of the 50px bar
@@ -88,7 +88,7 @@ public class BoardRenderer{
     }
 
     public static void drawCellBoxes(Canvas2 g, int ii) {
-        for(int i = 0;i<GameState.actors.rowCount(ii);i++){
+        for(int i = 0;i<GameState.actors.getCount(ii);i++){
             if(GameState.actors.isHidden(ii,i))continue;
             g.setColor(0x00ff0000);
             g.drawRect(UnitTypes.getIconX(ii,i)-BitMasks.offsetX(),UnitTypes.getIconY(ii,i)-BitMasks.offsetY(),UnitTypes.getIconW(ii,i),UnitTypes.getIconH(ii,i));
@@ -126,13 +126,13 @@ public class BoardRenderer{
     }
     static void drawLayers(Canvas2 g){
 
-        for(int ii = 0;ii<GameState.actors.layerCount();ii++){
-            for(int i = 0;i<GameState.actors.rowCount(ii);i++){
+        for(int ii = 0;ii<GameState.actors.getLayerCount();ii++){
+            for(int i = 0;i<GameState.actors.getCount(ii);i++){
                 if(GameState.actors.isHidden(ii,i))continue;
 
                 // Each layer set uses its own colour and is skipped independently; hidden rows
                 // draw none of them.
-                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameState.actors.getOneX(ii,i),GameState.actors.getOneY(ii,i),GameState.actors.getOneW(ii,i),GameState.actors.getOneH(ii,i));}
+                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameState.actors.getLeft(ii,i),GameState.actors.getTop(ii,i),GameState.actors.getWidth(ii,i),GameState.actors.getHeight(ii,i));}
                 // drawLayerThree gates the second geometry set in green and drawLayerTwo the third
                 // in red, so the flags do not match the getter names.
                 if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameState.actors.getTwoX(ii,i),GameState.actors.getTwoY(ii,i),GameState.actors.getTwoW(ii,i),GameState.actors.getTwoH(ii,i));}

@@ -74,16 +74,16 @@ public class MoveAi extends UnitBase {
     public static void checkTransition(int a, int b) {
         // In state 5 the unit stays put until the map mode equals the type's weaponType. Only then
         // does it go to 9 to choose an action.
-        int e = GameState.actors.getUnitType(a, b);
+        int e = GameState.actors.getType(a, b);
         if (units[a][b].state == STATE_HIT) {
-            if (GameState.actors.getMode(a, b) == unitTypes[e].weaponType) {
+            if (GameState.actors.getAction(a, b) == unitTypes[e].weaponType) {
                 units[a][b].state = 9;
                 return;
             }
             return;
         }
         // State 8 ends when the mode equals the unit's own attack action or falls back to 0.
-        if (units[a][b].state == 8 && (GameState.actors.getMode(a, b) == unitTypes[e].entries[units[a][b].entryIndex].actionType || GameState.actors.getMode(a, b) == 0)) {
+        if (units[a][b].state == 8 && (GameState.actors.getAction(a, b) == unitTypes[e].entries[units[a][b].entryIndex].actionType || GameState.actors.getAction(a, b) == 0)) {
             units[a][b].state = 9;
         }
     }
@@ -104,7 +104,7 @@ public class MoveAi extends UnitBase {
     private static void startAttack(int a, int b) {
         // entryIndex must already have been chosen by canAct. It indexes entries and
         // entryCooldowns without a bounds check.
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         int g = units[a][b].entryIndex;
         // Two timers are set here: the shared cooldown from capacity, which blocks canAct, and the
         // chosen entry's own cooldown, which blocks reselecting it.
@@ -163,9 +163,9 @@ public class MoveAi extends UnitBase {
         // Facing 2 is used when this unit is right of the target, and 3 otherwise, including equal
         // x.
         if (e > f) {
-            GameState.actors.setFacing(a, b, (byte) 2);
+            GameState.actors.setDirection(a, b, (byte) 2);
         } else {
-            GameState.actors.setFacing(a, b, (byte) 3);
+            GameState.actors.setDirection(a, b, (byte) 3);
         }
         // When outside the span, action 2 is set on either side. For example, with f = 100 and g =
         // 40, e = 150 or e = 90 sets action 2, while e = 120 leaves the action unchanged.
@@ -187,7 +187,7 @@ public class MoveAi extends UnitBase {
      * @return 新状态
      */
     private static int pickTurnState(int a, int b, int c, int d) {
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // The unit fires only with aiTimer at 0 and an x distance under 180. For example, x = 250
         // against 100 gives 150 and fires, while 300 gives 200 and keeps aiming.
         if (units[a][b].aiTimer == 0 && Math.abs(GameState.actors.getX(a, b) - GameState.actors.getX(c, d)) < 180) {
@@ -195,9 +195,9 @@ public class MoveAi extends UnitBase {
             // byte cast wraps values above 127.
             units[a][b].aiTimer = (byte) MathUtil.randomBetween(unitTypes[f].count, unitTypes[f].flags);
             if (GameState.actors.getX(a, b) > GameState.actors.getX(c, d)) {
-                GameState.actors.setFacing(a, b, (byte) 2);
+                GameState.actors.setDirection(a, b, (byte) 2);
             } else {
-                GameState.actors.setFacing(a, b, (byte) 3);
+                GameState.actors.setDirection(a, b, (byte) 3);
             }
             return AttackAi.STATE_FIRE;
         }
@@ -226,17 +226,17 @@ public class MoveAi extends UnitBase {
     public static int getAttackRange(int a, int b) {
         // This guard keeps types with no entries from indexing entries[]. Each accessor below
         // repeats it.
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
         // Sides 3 and 0 place the area's left edge at x + xOffset. Sides 2 and 1 mirror it to x -
         // xOffset - radius. For example, with x = 200, xOffset = 30 and radius = 50, the results
         // are 230 and 120. Any other side gives 0.
-        if (GameState.actors.getSide(a, b) == 3 || GameState.actors.getSide(a, b) == 0) {
-            return GameState.actors.getX(a, b) + unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].xOffset;
+        if (GameState.actors.getDirection(a, b) == 3 || GameState.actors.getDirection(a, b) == 0) {
+            return GameState.actors.getX(a, b) + unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].xOffset;
         }
-        if (GameState.actors.getSide(a, b) == 2 || GameState.actors.getSide(a, b) == 1) {
-            return GameState.actors.getX(a, b) - unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].xOffset - unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].radius;
+        if (GameState.actors.getDirection(a, b) == 2 || GameState.actors.getDirection(a, b) == 1) {
+            return GameState.actors.getX(a, b) - unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].xOffset - unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].radius;
         }
         return 0;
     }
@@ -248,11 +248,11 @@ public class MoveAi extends UnitBase {
      * @return 攻击区域的Y坐标
      */
     public static int getAttackBase(int a, int b) {
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
         // The area's y is the unit's y shifted by the entry's yOffset, whatever the side.
-        return GameState.actors.getY(a, b) + unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].yOffset;
+        return GameState.actors.getY(a, b) + unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].yOffset;
     }
 
     /**
@@ -262,10 +262,10 @@ public class MoveAi extends UnitBase {
      * @return 攻击区域宽度
      */
     public static int getAoeRadius(int a, int b) {
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
-        return unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].radius;
+        return unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].radius;
     }
 
     /**
@@ -275,10 +275,10 @@ public class MoveAi extends UnitBase {
      * @return 额外值
      */
     public static int getExtraValue(int a, int b) {
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount == 0) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount == 0) {
             return 0;
         }
-        return unitTypes[GameState.actors.getUnitType(a, b)].entries[units[a][b].entryIndex].extraValue;
+        return unitTypes[GameState.actors.getType(a, b)].entries[units[a][b].entryIndex].extraValue;
     }
 
     /**
@@ -289,7 +289,7 @@ public class MoveAi extends UnitBase {
      */
     private static boolean canAct(int a, int b) {
         int e;
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // The shared attack cooldown blocks every mode before any entry is picked.
         if (units[a][b].cooldown > 0) {
             return false;
@@ -327,7 +327,7 @@ public class MoveAi extends UnitBase {
      * @return 空闲槽位
      */
     private static int findFreeSlot(int a, int b) {
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // The lowest free index always wins, so earlier entries take priority.
         for (int c = 0; c < unitTypes[f].entryCount; c++) {
             if (units[a][b].entryCooldowns[c] <= 0) {
@@ -344,7 +344,7 @@ public class MoveAi extends UnitBase {
      * @return 随机槽位
      */
     private static int rollWeightedSlot(int a, int b) {
-        int g = GameState.actors.getUnitType(a, b);
+        int g = GameState.actors.getType(a, b);
         int h = MathUtil.randomBetween(0, 100);
         // With entryCount 1 the loop does not run and entry 0 is returned. Entry cooldowns are not
         // checked here.
@@ -366,7 +366,7 @@ public class MoveAi extends UnitBase {
      * @return 下一个空闲槽位
      */
     private static int nextFreeSlot(int a, int b) {
-        int f = GameState.actors.getUnitType(a, b);
+        int f = GameState.actors.getType(a, b);
         // Entries are used round-robin starting after the current one. With 3 entries and current
         // 1, the check order is 2, 0, 1.
         int e = units[a][b].entryIndex + 1;
@@ -398,7 +398,7 @@ public class MoveAi extends UnitBase {
      * @param d 目标列表索引
      */
     private static void tryFire(int a, int b, int c, int d) {
-        int h = GameState.actors.getUnitType(a, b);
+        int h = GameState.actors.getType(a, b);
         // The detection box is the unit's position plus the type offset, sized hitboxWidth by
         // hitboxHeight.
         int f = GameState.actors.getX(a, b) + unitTypes[h].offsetX;
@@ -414,7 +414,7 @@ public class MoveAi extends UnitBase {
         }
         // A type with no entries never leaves idle. Otherwise, the target position falling in the
         // box clears the timer and enters state 5.
-        if (unitTypes[GameState.actors.getUnitType(a, b)].entryCount > 0 && MathUtil.overlapsBox(j, k, f, g, e, i)) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount > 0 && MathUtil.overlapsBox(j, k, f, g, e, i)) {
             units[a][b].aiTimer = (byte) 0;
             units[a][b].state = 5;
             turnToward(a, b, c, d);
@@ -429,8 +429,8 @@ public class MoveAi extends UnitBase {
      * @param d 目标列表索引
      */
     private static void scheduleAi(int a, int b, int c, int d) {
-        int i = GameState.actors.getUnitType(a, b);
-        byte e = GameState.actors.getMode(a, b);
+        int i = GameState.actors.getType(a, b);
+        byte e = GameState.actors.getAction(a, b);
         int f = GameState.actors.getX(c, d);
         int g = GameState.actors.getX(a, b);
         // Wandering applies only in modes 0 and 2. A roll of 0 makes the unit stand in mode 0
@@ -438,14 +438,14 @@ public class MoveAi extends UnitBase {
         if (e == 0 || e == 2) {
             if (MathUtil.randomBetween(0, 4) == 0) {
                 if (f < g) {
-                    GameState.actors.setModeAndFacing(a, b, (byte) 0, (byte) 2);
+                    GameState.actors.setActionAndFacing(a, b, (byte) 0, (byte) 2);
                 } else {
-                    GameState.actors.setModeAndFacing(a, b, (byte) 0, (byte) 3);
+                    GameState.actors.setActionAndFacing(a, b, (byte) 0, (byte) 3);
                 }
             } else if (f - 60 < g && g > 96) {
-                GameState.actors.setModeAndFacing(a, b, (byte) 2, (byte) 2);
+                GameState.actors.setActionAndFacing(a, b, (byte) 2, (byte) 2);
             } else {
-                GameState.actors.setModeAndFacing(a, b, (byte) 2, (byte) 3);
+                GameState.actors.setActionAndFacing(a, b, (byte) 2, (byte) 3);
             }
             // Each reschedule re-rolls aiTimer between count and flags.
             units[a][b].aiTimer = (byte) MathUtil.randomBetween(unitTypes[i].count, unitTypes[i].flags);
@@ -474,7 +474,7 @@ public class MoveAi extends UnitBase {
      * @return 绘制X坐标
      */
     public static int getDrawX(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return GameState.actors.getX(a, b) + UnitTypes.unitTypes[c].offsetX;
     }
 
@@ -485,7 +485,7 @@ public class MoveAi extends UnitBase {
      * @return 绘制Y坐标
      */
     public static int getDrawY(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return GameState.actors.getY(a, b) + UnitTypes.unitTypes[c].offsetY;
     }
 
@@ -496,7 +496,7 @@ public class MoveAi extends UnitBase {
      * @return 尺寸X
      */
     public static int getSizeX(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return UnitTypes.unitTypes[c].hitboxWidth;
     }
 
@@ -507,7 +507,7 @@ public class MoveAi extends UnitBase {
      * @return 尺寸Y
      */
     public static int getSizeY(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         return UnitTypes.unitTypes[c].hitboxHeight;
     }
 
@@ -558,10 +558,10 @@ public class MoveAi extends UnitBase {
      * @return 偏移后的X坐标
      */
     public static int getRange(int a, int b) {
-        int c = GameState.actors.getUnitType(a, b);
+        int c = GameState.actors.getType(a, b);
         // Side 3 adds speed and every other side subtracts it. For example, x = 100 with speed 8
         // gives 108 or 92.
-        int d = GameState.actors.getSide(a, b) == 3 ? (int) unitTypes[c].speed : -unitTypes[c].speed;
+        int d = GameState.actors.getDirection(a, b) == 3 ? (int) unitTypes[c].speed : -unitTypes[c].speed;
         return GameState.actors.getX(a, b) + d;
     }
 }

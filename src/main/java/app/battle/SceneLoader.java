@@ -92,7 +92,7 @@ public class SceneLoader {
                     byte param4 = bc.readByte();
                     byte param5 = bc.readByte();
                     short param6 = bc.readShort();
-                    GameState.actors.addSprite(layerIndex, unitIndex, tileX, tileY, unitType, param1, param2, param3, param4, param5, param6);
+                    GameState.actors.spawnAt(layerIndex, unitIndex, tileX, tileY, unitType, param1, param2, param3, param4, param5, param6);
                     byte behavior = bc.readByte();
                     short posX = bc.readShort();
                     short posY = bc.readShort();
@@ -166,7 +166,7 @@ public class SceneLoader {
         y--;
         Log.debug(new StringBuffer("se_loadSceneByPort: UID:").append(this.entries[this.entryIndex + 4]).append(" SID:").append(this.entries[this.entryIndex + 5]).append(" x:").append(x).append(" y:").append(y).toString());
         load(this.entries[this.entryIndex + 4], this.entries[this.entryIndex + 5]);
-        GameState.actors.setActive(GameState.playerLayer, GameState.playerIndex, false);
+        GameState.actors.setHidden(GameState.playerLayer, GameState.playerIndex, false);
         GameState.actors.setPosition(GameState.playerLayer, GameState.playerIndex, x, y);
         GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, facing);
         GameState.grid.focusOn(GameState.playerLayer, GameState.playerIndex);

@@ -11,7 +11,7 @@ import java.io.IOException;
  * The sprite layers (GameState.actors). A sprite is addressed by (layer, slot);
  * its animation comes from its type. Each tick a shown sprite runs the listener's first pass,
  * then shows its next frame; when its action has shown its last frame the listener's second
- * pass runs, then the queued action (setTileKind) or the action's follow-up starts.
+ * pass runs, then the queued action (setNextAction) or the action's follow-up starts.
  * Directions 1 and 2 face left: the art, offsets, boxes and dx are given facing right and are
  * mirrored then.
  *
@@ -126,11 +126,6 @@ public class SpriteLayers {
         return -1;
     }
 
-    public int spawnSprite(int l, int x, int y, short t, byte a, byte d, byte p3, byte p4, byte p5, short tag) { return spawn(l, x, y, t, a, d, p3, p4, p5, tag); }
-    public int spawnEffect(int l, int x, int y, short t, byte a, byte d, byte p3, byte p4, byte p5, short tag) { return spawn(l, x, y, t, a, d, p3, p4, p5, tag); }
-    public void spawnEffectInSlot(int l, int i, int x, int y, short t, byte a, byte d, byte p3, byte p4, byte p5, short tag) { spawnAt(l, i, x, y, t, a, d, p3, p4, p5, tag); }
-    public void addSprite(int l, int i, short x, short y, byte t, byte a, byte d, byte p3, byte p4, byte p5, short tag) { spawnAt(l, i, x, y, t, a, d, p3, p4, p5, tag); }
-
     /** Runs one tick of every shown sprite of the layer, unless the layer is frozen. */
     public void updateLayer(int layer) {
         if (frozen[layer]) {
@@ -189,8 +184,6 @@ public class SpriteLayers {
         }
     }
 
-    public void draw(int layer, Canvas2 g) { paintLayer(layer, g); }
-
     static boolean mirrored(Sprite s) {
         return s.dir == 1 || s.dir == 2;
     }
@@ -222,7 +215,7 @@ public class SpriteLayers {
     }
 
     /** Whether the sprite's body box is in the camera's view. */
-    public boolean isStunned(int l, int i) {
+    public boolean isInView(int l, int i) {
         return CollisionUtil.rectsOverlap(box(l, i, 2, 0), box(l, i, 2, 1), box(l, i, 2, 2), box(l, i, 2, 3),
                 BitMasks.layout[0][3], BitMasks.layout[1][3], BitMasks.layout[0][14], BitMasks.layout[1][14]);
     }
@@ -282,7 +275,7 @@ public class SpriteLayers {
     public int getDeltaY(int l, int i) { return value(l, i, 4); }
     public int getType(int l, int i) { return s(l, i).type; }
     public byte getAction(int l, int i) { return s(l, i).action; }
-    public void setTileKind(int l, int i, byte action) { s(l, i).next = action; }
+    public void setNextAction(int l, int i, byte action) { s(l, i).next = action; }
     public byte getDirection(int l, int i) { return s(l, i).dir; }
     public void setDirection(int l, int i, byte dir) { s(l, i).dir = dir; }
     public int getFrame(int l, int i) { return s(l, i).frame; }
@@ -290,69 +283,21 @@ public class SpriteLayers {
     public int getY(int l, int i) { return s(l, i).y; }
     public void setPosX(int l, int i, int x) { s(l, i).x = x; }
     public void setPosY(int l, int i, int y) { s(l, i).y = y; }
-    public int getSlot(int l, int i) { return s(l, i).slot; }
-    public boolean isReserved(int l, int i) { return s(l, i).hidden; }
+    public int getTag(int l, int i) { return s(l, i).slot; }
+    public boolean isHidden(int l, int i) { return s(l, i).hidden; }
     public int getCount(int layer) { return layers[layer].length; }
     public int getLayerCount() { return layerCount; }
 
-    // The other names the game calls the same operations by.
-    public int getUnitType(int l, int i) { return getType(l, i); }
-    public int getTypeId(int l, int i) { return getType(l, i); }
-    public int getKind(int l, int i) { return getType(l, i); }
-    public byte getState(int l, int i) { return getAction(l, i); }
-    public byte getTileKind(int l, int i) { return getAction(l, i); }
-    public byte getMode(int l, int i) { return getAction(l, i); }
-    public void setStatus(int l, int i, byte a) { setAction(l, i, a); }
-    public void setTile(int l, int i, int a) { setAction(l, i, (byte) a); }
-    public void setSpriteAction(int l, int i, byte a) { setAction(l, i, a); }
-    public byte getFacing(int l, int i) { return getDirection(l, i); }
-    public byte getSide(int l, int i) { return getDirection(l, i); }
-    public int getFlag(int l, int i) { return getDirection(l, i); }
-    public void setFacing(int l, int i, byte d) { setDirection(l, i, d); }
-    public void setState(int l, int i, byte d) { setDirection(l, i, d); }
-    public void setFlag(int l, int i, byte d) { setDirection(l, i, d); }
-    public void setActionFacing(int l, int i, byte a, byte d) { setActionAndFacing(l, i, a, d); }
-    public void setModeAndFacing(int l, int i, byte a, byte d) { setActionAndFacing(l, i, a, d); }
-    public void setStateAndFacing(int l, int i, byte a, byte d) { setActionAndFacing(l, i, a, d); }
-    public void setMotion(int l, int i, byte a, byte d) { setActionAndFacing(l, i, a, d); }
-    public int getSpriteKind(int l, int i) { return getFrame(l, i); }
-    public int getPosX(int l, int i) { return getX(l, i); }
-    public int getPixelX(int l, int i) { return getX(l, i); }
-    public int getPosY(int l, int i) { return getY(l, i); }
-    public int getPixelY(int l, int i) { return getY(l, i); }
-    public void moveTo(int l, int i, int x) { setPosX(l, i, x); }
-    public void setY(int l, int i, int y) { setPosY(l, i, y); }
     public void setPosition(int l, int i, int x, int y) { setPosX(l, i, x); setPosY(l, i, y); }
-    public void setCellBase(int l, int i, byte dx, byte dy) { move(l, i, dx, dy); }
-    public void setHpValue(int l, int i, byte dx) { move(l, i, dx, (byte) 0); }
-    public int getSpeedX(int l, int i) { return getDeltaX(l, i); }
-    public int getBaseX(int l, int i) { return getDeltaX(l, i); }
-    public int getValue(int l, int i) { return getDeltaX(l, i); }
-    public int getSpeedY(int l, int i) { return getDeltaY(l, i); }
-    public int getBaseY(int l, int i) { return getDeltaY(l, i); }
-    public int getHeight2(int l, int i) { return getDeltaY(l, i); }
+    public void moveX(int l, int i, byte dx) { move(l, i, dx, (byte) 0); }
     public int getLeft(int l, int i) { return box(l, i, 0, 0); }
     public int getRight(int l, int i) { return box(l, i, 0, 0) + box(l, i, 0, 2); }
     public int getTop(int l, int i) { return box(l, i, 0, 1); }
     public int getBottom(int l, int i) { return box(l, i, 0, 1) + box(l, i, 0, 3); }
-    public int getW(int l, int i) { return box(l, i, 0, 2); }
     public int getWidth(int l, int i) { return box(l, i, 0, 2); }
-    public int getSize(int l, int i) { return box(l, i, 0, 2); }
-    public int getRange(int l, int i) { return box(l, i, 0, 2); }
-    public int getStepX(int l, int i) { return box(l, i, 0, 2); }
-    public int getSpanW(int l, int i) { return box(l, i, 0, 2); }
-    public int getH(int l, int i) { return box(l, i, 0, 3); }
     public int getHeight(int l, int i) { return box(l, i, 0, 3); }
-    public int getAttackRange(int l, int i) { return box(l, i, 0, 3); }
-    public int getSpanH(int l, int i) { return box(l, i, 0, 3); }
     public byte getRadius(int l, int i) { return (byte) (box(l, i, 0, 0) - getX(l, i)); }
-    public byte getLayerOffset(int l, int i) { return getRadius(l, i); }
     public byte getOffsetY(int l, int i) { return (byte) value(l, i, 6); }
-    public byte getStepY(int l, int i) { return getOffsetY(l, i); }
-    public int getOneX(int l, int i) { return box(l, i, 0, 0); }
-    public int getOneY(int l, int i) { return box(l, i, 0, 1); }
-    public int getOneW(int l, int i) { return box(l, i, 0, 2); }
-    public int getOneH(int l, int i) { return box(l, i, 0, 3); }
     public int getTwoX(int l, int i) { return box(l, i, 1, 0); }
     public int getTwoY(int l, int i) { return box(l, i, 1, 1); }
     public int getTwoW(int l, int i) { return box(l, i, 1, 2); }
@@ -361,16 +306,4 @@ public class SpriteLayers {
     public int getThreeY(int l, int i) { return box(l, i, 2, 1); }
     public int getThreeW(int l, int i) { return box(l, i, 2, 2); }
     public int getThreeH(int l, int i) { return box(l, i, 2, 3); }
-    public int getTag(int l, int i) { return getSlot(l, i); }
-    public boolean isHidden(int l, int i) { return isReserved(l, i); }
-    public void clearTile(int l, int i, boolean hidden) { setHidden(l, i, hidden); }
-    public void setFlag(int l, int i, boolean hidden) { setHidden(l, i, hidden); }
-    public void setActive(int l, int i, boolean hidden) { setHidden(l, i, hidden); }
-    public void setVisible(int l, int i, boolean hidden) { setHidden(l, i, hidden); }
-    public void setSpriteEnabled(int layer, byte value) { setFrozen(layer, value); }
-    public void setMode(int layer, byte value) { setFrozen(layer, value); }
-    public int rowCount(int layer) { return getCount(layer); }
-    public int layerCount() { return getLayerCount(); }
-    public void setCell(int col, int row, int id) { GameState.grid.setCell(col, row, id); }
-    public void setTileLayer(int col, int row, byte layer, byte tile) { GameState.grid.setTile(col, row, layer, tile); }
 }

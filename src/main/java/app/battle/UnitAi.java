@@ -103,13 +103,13 @@ public class UnitAi extends UnitBase {
          if(y > areaY + areaHeight) {
             // While moving vertically the facing is flipped each tick, so the unit alternates left
             // and right instead of keeping one facing.
-            if(GameState.actors.getFacing(side, slot) == 3) {
+            if(GameState.actors.getDirection(side, slot) == 3) {
                GameState.actors.setActionAndFacing(side, slot, (byte)4, (byte)2);
             } else {
                GameState.actors.setActionAndFacing(side, slot, (byte)4, (byte)3);
             }
          } else if(y < areaY) {
-            if(GameState.actors.getFacing(side, slot) == 3) {
+            if(GameState.actors.getDirection(side, slot) == 3) {
                GameState.actors.setActionAndFacing(side, slot, (byte)5, (byte)2);
             } else {
                GameState.actors.setActionAndFacing(side, slot, (byte)5, (byte)3);
@@ -160,9 +160,9 @@ public class UnitAi extends UnitBase {
       int targetY = GameState.actors.getY(targetSide, targetSlot);
       int targetHeight = GameState.actors.getHeight(targetSide, targetSlot);
       if(x > targetX) {
-         GameState.actors.setFacing(side, slot, (byte)2);
+         GameState.actors.setDirection(side, slot, (byte)2);
       } else {
-         GameState.actors.setFacing(side, slot, (byte)3);
+         GameState.actors.setDirection(side, slot, (byte)3);
       }
 
       // The horizontal gap is closed first with action 1; vertical correction only happens once x
@@ -204,7 +204,7 @@ public class UnitAi extends UnitBase {
 
    private static void updateCharge(int side, int slot, int targetSide, int targetSlot) {
       int type = GameState.actors.getType(side, slot);
-      byte facing = GameState.actors.getFacing(side, slot);
+      byte facing = GameState.actors.getDirection(side, slot);
       int left = GameState.actors.getLeft(side, slot);
       int right = GameState.actors.getRight(side, slot);
       int top = GameState.actors.getTop(side, slot);
@@ -235,10 +235,10 @@ public class UnitAi extends UnitBase {
    public static int getAttackX(int side, int slot) {
       if(unitTypes[GameState.actors.getType(side, slot)].entryCount == 0) {
          return 0;
-      } else if(GameState.actors.getFacing(side, slot) != 3 && GameState.actors.getFacing(side, slot) != 0) {
+      } else if(GameState.actors.getDirection(side, slot) != 3 && GameState.actors.getDirection(side, slot) != 0) {
          // Facing 2 and 1 mirror the box to the left of x: with x 100, offsetX 10 and width 20 it
          // starts at 70.
-         return GameState.actors.getFacing(side, slot) != 2 && GameState.actors.getFacing(side, slot) != 1?0:GameState.actors.getX(side, slot) - unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].offsetX - unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].width;
+         return GameState.actors.getDirection(side, slot) != 2 && GameState.actors.getDirection(side, slot) != 1?0:GameState.actors.getX(side, slot) - unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].offsetX - unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].width;
       } else {
          return GameState.actors.getX(side, slot) + unitTypes[GameState.actors.getType(side, slot)].entries[units[side][slot].attackIndex].offsetX;
       }
@@ -414,7 +414,7 @@ public class UnitAi extends UnitBase {
 
    // Turns the unit away from walls and back into its area; returns true once the wander timer has run out.
    private static boolean wander(int side, int slot) {
-      byte facing = GameState.actors.getFacing(side, slot);
+      byte facing = GameState.actors.getDirection(side, slot);
       byte action = GameState.actors.getAction(side, slot);
       int x = GameState.actors.getX(side, slot);
       int y = GameState.actors.getY(side, slot);
@@ -437,9 +437,9 @@ public class UnitAi extends UnitBase {
          if(action == 1 && CollisionUtil.sweepHasFlag(right + deltaX, top, bottom, step, 8) && !CollisionUtil.isFlagSet(x, y + step, 192) || action == 1 && CollisionUtil.sweepHasFlag(left + deltaX, top, bottom, step, 4) && !CollisionUtil.isFlagSet(x, y + step, 192) || action == 4 && CollisionUtil.rangeHasFlag(top + deltaY, left, right, step, 1) && !CollisionUtil.isFlagSet(x + step, y, 192) || action == 5 && CollisionUtil.rangeHasFlag(bottom + deltaY, left, right, step, 2) && !CollisionUtil.isFlagSet(x + step, y, 192)) {
             if(action == 1) {
                if(facing == 3) {
-                  GameState.actors.setFacing(side, slot, (byte)2);
+                  GameState.actors.setDirection(side, slot, (byte)2);
                } else if(facing == 2) {
-                  GameState.actors.setFacing(side, slot, (byte)3);
+                  GameState.actors.setDirection(side, slot, (byte)3);
                }
             } else if(action == 4) {
                GameState.actors.setAction(side, slot, (byte)5);
@@ -503,7 +503,7 @@ public class UnitAi extends UnitBase {
 
    public static int getFrontX(int side, int slot) {
       int type = GameState.actors.getType(side, slot);
-      int offset = GameState.actors.getFacing(side, slot) == 3?(int)unitTypes[type].speed:-unitTypes[type].speed;
+      int offset = GameState.actors.getDirection(side, slot) == 3?(int)unitTypes[type].speed:-unitTypes[type].speed;
       return GameState.actors.getX(side, slot) + offset;
    }
 }

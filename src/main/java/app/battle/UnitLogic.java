@@ -101,9 +101,9 @@ public class UnitLogic extends UnitBase {
         int x2b = x2 + units[unitId][index].areaWidth;
         if (!MathUtil.inRange(x1, x2, x2b)) {
             if (x1 > x2 + units[unitId][index].areaWidth) {
-                GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 2);
+                GameState.actors.setActionAndFacing(unitId, index, (byte) 1, (byte) 2);
             } else if (x1 < units[unitId][index].areaX) {
-                GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 3);
+                GameState.actors.setActionAndFacing(unitId, index, (byte) 1, (byte) 3);
             }
         } else {
             units[unitId][index].state = STATE_IDLE;
@@ -191,7 +191,7 @@ public class UnitLogic extends UnitBase {
         int right2 = GameState.actors.getRight(unitId, index);
         int height = GameState.actors.getTop(unitId, index);
         int width = GameState.actors.getBottom(unitId, index);
-        int velocity = GameState.actors.getSpeedX(unitId, index);
+        int velocity = GameState.actors.getDeltaX(unitId, index);
         int x1 = GameState.actors.getX(unitId, index);
         int y1 = GameState.actors.getY(unitId, index);
         byte tileRange = 8;
@@ -383,14 +383,14 @@ public class UnitLogic extends UnitBase {
         }
         if (MathUtil.random(0, 4) == 0) {
             if (x1 < x2) {
-                GameState.actors.setMotion(unitId, index, (byte) 0, (byte) 2);
+                GameState.actors.setActionAndFacing(unitId, index, (byte) 0, (byte) 2);
             } else {
-                GameState.actors.setMotion(unitId, index, (byte) 0, (byte) 3);
+                GameState.actors.setActionAndFacing(unitId, index, (byte) 0, (byte) 3);
             }
         } else if (x1 + range < x2 && x2 > 96) {
-            GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 2);
+            GameState.actors.setActionAndFacing(unitId, index, (byte) 1, (byte) 2);
         } else {
-            GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 3);
+            GameState.actors.setActionAndFacing(unitId, index, (byte) 1, (byte) 3);
         }
         units[unitId][index].moveTimer = (byte) MathUtil.random(types[mapIndex].moveTimeMin, types[mapIndex].moveTimeMax);
     }
@@ -401,8 +401,8 @@ public class UnitLogic extends UnitBase {
         byte stateType = GameState.actors.getAction(unitId, index);
         int x = GameState.actors.getX(unitId, index);
         int y = GameState.actors.getY(unitId, index);
-        int velocity = GameState.actors.getSpeedX(unitId, index);
-        int vy = GameState.actors.getSpeedY(unitId, index);
+        int velocity = GameState.actors.getDeltaX(unitId, index);
+        int vy = GameState.actors.getDeltaY(unitId, index);
         int right1 = GameState.actors.getLeft(unitId, index);
         int right2 = GameState.actors.getRight(unitId, index);
         int height = GameState.actors.getTop(unitId, index);
@@ -428,9 +428,9 @@ public class UnitLogic extends UnitBase {
         } else {
             if (!MathUtil.inRange(x + velocity, x1, x2) || !MathUtil.inRange(y + vy, y1, y2)) {
                 if (velocity > 0 && x + velocity > x2) {
-                    GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 2);
+                    GameState.actors.setActionAndFacing(unitId, index, (byte) 1, (byte) 2);
                 } else if (velocity < 0 && x + velocity < x1) {
-                    GameState.actors.setMotion(unitId, index, (byte) 1, (byte) 3);
+                    GameState.actors.setActionAndFacing(unitId, index, (byte) 1, (byte) 3);
                 }
             }
         }

@@ -62,7 +62,7 @@ public class UnitLogic2 extends UnitBase {
 	}
 
 	public static void markReady(int i, int j) {
-		GameState.actors.getTypeId(i, j);
+		GameState.actors.getType(i, j);
 		
 		// Only states 5 and 8 change here: 5 becomes 9 and 8 becomes 6; any other state is left as
 		// it is.
@@ -75,7 +75,7 @@ public class UnitLogic2 extends UnitBase {
 	private static void idleState(int i, int j) {
 	}
 	private static void beginAttack(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		int j1 = units[i][j].attackSlot;
 		// Both the shared cooldown and the chosen slot's own recharge are set. prepareAction then
 		// refuses any attack until the first runs out, and the slot-picking modes skip this slot
@@ -98,10 +98,10 @@ public class UnitLogic2 extends UnitBase {
 			units[i][j].state = 0;
 		} else
 		if (i1 > k + l) {
-			GameState.actors.setActionFacing(i, j, (byte) 1, (byte) 2);
+			GameState.actors.setActionAndFacing(i, j, (byte) 1, (byte) 2);
 		} else
 		if (i1 < k) {
-			GameState.actors.setActionFacing(i, j, (byte) 1, (byte) 3);
+			GameState.actors.setActionAndFacing(i, j, (byte) 1, (byte) 3);
 		}
 	}
 	private static void tickWaiting(int i, int j) {
@@ -110,7 +110,7 @@ public class UnitLogic2 extends UnitBase {
 		}
 	}
 	private static void attackTarget(int i, int j, int k, int l) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		int j1 = GameState.actors.getX(i, j) + profiles[i1].boxX;
 		int k1 = GameState.actors.getY(i, j) + profiles[i1].boxY;
 		short word0 = profiles[i1].boxWidth;
@@ -135,18 +135,18 @@ public class UnitLogic2 extends UnitBase {
 	private static void turnToward(int i, int j, int k, int l) {
 		int i1 = GameState.actors.getX(i, j);
 		int j1 = GameState.actors.getX(k, l);
-		int k1 = GameState.actors.getSize(k, l);
+		int k1 = GameState.actors.getWidth(k, l);
 		if (i1 > j1) {
-			GameState.actors.setFacing(i, j, (byte) 2);
+			GameState.actors.setDirection(i, j, (byte) 2);
 		} else {
-			GameState.actors.setFacing(i, j, (byte) 3);
+			GameState.actors.setDirection(i, j, (byte) 3);
 		}
 		if (!MathUtil.inRange(i1, j1 - k1, j1 + k1)) {
 			GameState.actors.setAction(i, j, (byte) 1);
 		}
 	}
 	private static int tryAttack(int i, int j, int k, int l) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		int j1 = GameState.actors.getX(i, j) + profiles[i1].boxX;
 		int k1 = GameState.actors.getY(i, j) + profiles[i1].boxY;
 		short word0 = profiles[i1].boxWidth;
@@ -172,13 +172,13 @@ public class UnitLogic2 extends UnitBase {
 		}
 	}
 	private static void checkRetaliation(int i, int j, int k, int l) {
-		int i1 = GameState.actors.getTypeId(i, j);
-		byte byte0 = GameState.actors.getFacing(i, j);
+		int i1 = GameState.actors.getType(i, j);
+		byte byte0 = GameState.actors.getDirection(i, j);
 		int l1 = GameState.actors.getLeft(i, j);
 		int i2 = GameState.actors.getRight(i, j);
 		int j2 = GameState.actors.getTop(i, j);
 		int k2 = GameState.actors.getBottom(i, j);
-		int l2 = GameState.actors.getSpeedX(i, j);
+		int l2 = GameState.actors.getDeltaX(i, j);
 		int i3 = GameState.actors.getX(i, j);
 		int j3 = GameState.actors.getY(i, j);
 		int k3 = 8;
@@ -187,7 +187,7 @@ public class UnitLogic2 extends UnitBase {
 		// blocked by a wall with solid ground ahead in the direction it faces.
 		if (!(MathUtil.inRange(GameState.actors.getX(i, j), GameState.actors
 				.getX(k, l), GameState.actors.getX(k, l)
-				+ GameState.actors.getSize(i, j)) &&
+				+ GameState.actors.getWidth(i, j)) &&
 				((byte0 != 3)
 						|| (!CollisionUtil.hitsColumn(i2 + l2, j2, k2, k3, 8)) || (CollisionUtil
 						.isSolid(i3, j3 + k3, 192))) && ((byte0 != 2)
@@ -206,50 +206,50 @@ public class UnitLogic2 extends UnitBase {
 	public static int getAttackStart(int i, int j) {
 		// When a profile has no attacks, attackSlot does not point at a real entry, so these
 		// getters return 0 without reading attacks.
-		if (profiles[GameState.actors.getTypeId(i, j)].attackCount == 0) {
+		if (profiles[GameState.actors.getType(i, j)].attackCount == 0) {
 			return 0;
 		}
 		// Facings 3 and 0 put the attack span on the +X side starting at offsetX. Facings 2 and 1
 		// mirror it, so the span ends offsetX before X. With X 100, offsetX 10 and width 20, the
 		// start is 110 facing 3 and 70 facing 2.
-		if ((GameState.actors.getFacing(i, j) == 3)
-				|| (GameState.actors.getFacing(i, j) == 0)) {
+		if ((GameState.actors.getDirection(i, j) == 3)
+				|| (GameState.actors.getDirection(i, j) == 0)) {
 			return GameState.actors.getX(i, j)
-					+ profiles[GameState.actors.getTypeId(i, j)].attacks[units[i][j].attackSlot].offsetX;
+					+ profiles[GameState.actors.getType(i, j)].attacks[units[i][j].attackSlot].offsetX;
 		}
-		if ((GameState.actors.getFacing(i, j) == 2)
-				|| (GameState.actors.getFacing(i, j) == 1)) {
+		if ((GameState.actors.getDirection(i, j) == 2)
+				|| (GameState.actors.getDirection(i, j) == 1)) {
 			return GameState.actors.getX(i, j)
-					- profiles[GameState.actors.getTypeId(i, j)].attacks[units[i][j].attackSlot].offsetX
-					- profiles[GameState.actors.getTypeId(i, j)].attacks[units[i][j].attackSlot].width;
+					- profiles[GameState.actors.getType(i, j)].attacks[units[i][j].attackSlot].offsetX
+					- profiles[GameState.actors.getType(i, j)].attacks[units[i][j].attackSlot].width;
 		}
 		return 0;
 	}
 	public static int getAttackEndY(int i, int j) {
-		if (profiles[GameState.actors.getTypeId(i, j)].attackCount == 0) {
+		if (profiles[GameState.actors.getType(i, j)].attackCount == 0) {
 			return 0;
 		} else {
 			return GameState.actors.getY(i, j)
-					+ profiles[GameState.actors.getTypeId(i, j)].attacks[units[i][j].attackSlot].offsetY;
+					+ profiles[GameState.actors.getType(i, j)].attacks[units[i][j].attackSlot].offsetY;
 		}
 	}
 	public static int getAttackRange(int i, int j) {
-		if (profiles[GameState.actors.getTypeId(i, j)].attackCount == 0) {
+		if (profiles[GameState.actors.getType(i, j)].attackCount == 0) {
 			return 0;
 		} else {
-			return profiles[GameState.actors.getTypeId(i, j)].attacks[units[i][j].attackSlot].width;
+			return profiles[GameState.actors.getType(i, j)].attacks[units[i][j].attackSlot].width;
 		}
 	}
 	public static int getAttackPower(int i, int j) {
-		if (profiles[GameState.actors.getTypeId(i, j)].attackCount == 0) {
+		if (profiles[GameState.actors.getType(i, j)].attackCount == 0) {
 			return 0;
 		} else {
-			return profiles[GameState.actors.getTypeId(i, j)].attacks[units[i][j].attackSlot].power;
+			return profiles[GameState.actors.getType(i, j)].attacks[units[i][j].attackSlot].power;
 		}
 	}
 	// Picks the attack slot according to the profile's attack mode.
 	private static boolean prepareAction(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		if (units[i][j].cooldown > 0) {
 			return false;
 		}
@@ -277,7 +277,7 @@ public class UnitLogic2 extends UnitBase {
 		return true;
 	}
 	private static int findFreeSlot(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		for (int j1 = 0; j1 < profiles[i1].attackCount; j1++) {
 			if (units[i][j].slotCooldowns[j1] <= 0) {
 				return j1;
@@ -286,7 +286,7 @@ public class UnitLogic2 extends UnitBase {
 		return -1;
 	}
 	private static int rollWeightedSlot(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		int j1 = MathUtil.random(0, 100);
 		int k = profiles[i1].attacks[0].chance;
 		// The last slot's own chance is never read; it gets whatever the earlier chances leave
@@ -305,7 +305,7 @@ public class UnitLogic2 extends UnitBase {
 	}
 	// Searches the slots after the current one, wrapping around, for one that is ready.
 	private static int findNextFreeSlot(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		// Starting one past the current slot rotates through the attacks, so a slot that is still
 		// ready is not chosen twice in a row.
 		int j1 = units[i][j].attackSlot + 1;
@@ -328,7 +328,7 @@ public class UnitLogic2 extends UnitBase {
 		return -1;
 	}
 	private static void beginMove(int i, int j, int k, int l) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		int j1 = GameState.actors.getX(i, j) + profiles[i1].boxX;
 		int k1 = GameState.actors.getY(i, j) + profiles[i1].boxY;
 		short word0 = profiles[i1].boxWidth;
@@ -343,7 +343,7 @@ public class UnitLogic2 extends UnitBase {
 		}
 		// The target counts as found only when it lies inside the profile's box placed at the
 		// unit's position; units with no attacks never leave state 0 this way.
-		if ((profiles[GameState.actors.getTypeId(i, j)].attackCount > 0)
+		if ((profiles[GameState.actors.getType(i, j)].attackCount > 0)
 				&& (MathUtil.inRect(l1, i2, j1, k1, word0, word1))) {
 			units[i][j].timer = 0;
 			units[i][j].state = 5;
@@ -351,7 +351,7 @@ public class UnitLogic2 extends UnitBase {
 		}
 	}
 	private static void randomizeDirection(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		byte byte0 = GameState.actors.getAction(i, j);
 		// A new direction is only rolled while the action is 0, 1, 4 or 5; any other action keeps
 		// its current movement.
@@ -361,18 +361,18 @@ public class UnitLogic2 extends UnitBase {
 		int j2 = MathUtil.random(0, 5);
 		if ((j2 == 0) || (j2 == 1)) {
 			if (j2 == 0) {
-				GameState.actors.setActionFacing(i, j, (byte) 0, (byte) 2);
+				GameState.actors.setActionAndFacing(i, j, (byte) 0, (byte) 2);
 			} else {
-				GameState.actors.setActionFacing(i, j, (byte) 0, (byte) 3);
+				GameState.actors.setActionAndFacing(i, j, (byte) 0, (byte) 3);
 			}
 		} else if ((j2 == 2) || (j2 == 3) || (j2 == 4)) {
 			// In this branch a roll of 4 matches neither test, so the action and facing stay as
 			// they were, and only the timer below is reloaded.
 			j2 = MathUtil.random(0, 4);
 			if ((j2 == 0) || (j2 == 1)) {
-				GameState.actors.setActionFacing(i, j, (byte) 1, (byte) 2);
+				GameState.actors.setActionAndFacing(i, j, (byte) 1, (byte) 2);
 			} else if ((j2 == 2) || (j2 == 3)) {
-				GameState.actors.setActionFacing(i, j, (byte) 1, (byte) 3);
+				GameState.actors.setActionAndFacing(i, j, (byte) 1, (byte) 3);
 			}
 		}
 		units[i][j].timer = (byte) MathUtil.random(
@@ -380,12 +380,12 @@ public class UnitLogic2 extends UnitBase {
 	}
 	// Returns true once the timer has run out; otherwise steers away from obstacles and area edges.
 	private static boolean resolveCollision(int i, int j) {
-		byte byte0 = GameState.actors.getFacing(i, j);
+		byte byte0 = GameState.actors.getDirection(i, j);
 		byte byte1 = GameState.actors.getAction(i, j);
 		int k = GameState.actors.getX(i, j);
 		int l = GameState.actors.getY(i, j);
-		int i1 = GameState.actors.getSpeedX(i, j);
-		int j1 = GameState.actors.getSpeedY(i, j);
+		int i1 = GameState.actors.getDeltaX(i, j);
+		int j1 = GameState.actors.getDeltaY(i, j);
 		int k1 = GameState.actors.getLeft(i, j);
 		int l1 = GameState.actors.getRight(i, j);
 		int i2 = GameState.actors.getTop(i, j);
@@ -413,9 +413,9 @@ public class UnitLogic2 extends UnitBase {
 				&& (!CollisionUtil.isSolid(k + k3, l, 192))) {
 			if (byte1 == 1) {
 				if (byte0 == 3) {
-					GameState.actors.setFacing(i, j, (byte) 2);
+					GameState.actors.setDirection(i, j, (byte) 2);
 				} else if (byte0 == 2) {
-					GameState.actors.setFacing(i, j, (byte) 3);
+					GameState.actors.setDirection(i, j, (byte) 3);
 				}
 			} else if (byte1 == 4) {
 				GameState.actors.setAction(i, j, (byte) 5);
@@ -425,9 +425,9 @@ public class UnitLogic2 extends UnitBase {
 		} else if ((!MathUtil.inRange(k + i1, k2, k2 + i3))
 				|| (!MathUtil.inRange(l + j1, l2, l2 + j3))) {
 			if ((i1 > 0) && (k + i1 > k2 + i3)) {
-				GameState.actors.setActionFacing(i, j, (byte) 1, (byte) 2);
+				GameState.actors.setActionAndFacing(i, j, (byte) 1, (byte) 2);
 			} else if ((i1 < 0) && (k + i1 < k2)) {
-				GameState.actors.setActionFacing(i, j, (byte) 1, (byte) 3);
+				GameState.actors.setActionAndFacing(i, j, (byte) 1, (byte) 3);
 			} else if ((j1 > 0) && (l + j1 > l2 + j3)) {
 				GameState.actors.setAction(i, j, (byte) 4);
 			} else if ((j1 < 0) && (l + j1 < l2)) {
@@ -438,21 +438,21 @@ public class UnitLogic2 extends UnitBase {
 		return false;
 	}
 	public static int getCenterX(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		return GameState.actors.getX(i, j)
 				+ UnitTypes.profiles[i1].boxX;
 	}
 	public static int getCenterY(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		return GameState.actors.getY(i, j)
 				+ UnitTypes.profiles[i1].boxY;
 	}
 	public static int getSpriteWidth(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		return UnitTypes.profiles[i1].boxWidth;
 	}
 	public static int getSpriteHeight(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		return UnitTypes.profiles[i1].boxHeight;
 	}
 	public static int getAreaX(int i, int j) {
@@ -468,10 +468,10 @@ public class UnitLogic2 extends UnitBase {
 		return units[i][j].areaHeight;
 	}
 	public static int getSignedOffset(int i, int j) {
-		int i1 = GameState.actors.getTypeId(i, j);
+		int i1 = GameState.actors.getType(i, j);
 		// Facing 3 puts the front offset on the +X side; every other facing puts it on the -X
 		// side.
-		int j1 = GameState.actors.getFacing(i, j) == 3 ? profiles[i1].frontOffset
+		int j1 = GameState.actors.getDirection(i, j) == 3 ? profiles[i1].frontOffset
 				: -profiles[i1].frontOffset;
 		return GameState.actors.getX(i, j) + j1;
 	}

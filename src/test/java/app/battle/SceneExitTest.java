@@ -19,7 +19,7 @@ public class SceneExitTest {
                 GameState.actors.getY(2, GameState.playerIndex)));
         GameState.sceneManager.teleportPlayer();
         assertEquals(1, GameState.sceneManager.getSceneX());
-        assertFalse(GameState.actors.isReserved(2, GameState.playerIndex));
+        assertFalse(GameState.actors.isHidden(2, GameState.playerIndex));
         // arrival tile (3, 14): the hero one pixel above row 14 (GameScreen then lifts him onto row 13)
         assertEquals(3 * 16, GameState.actors.getX(2, GameState.playerIndex));
         assertEquals(14 * 16 - 1, GameState.actors.getY(2, GameState.playerIndex));
