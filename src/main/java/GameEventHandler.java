@@ -84,7 +84,7 @@ public class GameEventHandler implements BattleListener {
 
 	public void processTick(int x, int y) {
 		processPhase(x, y);
-		CollisionUtil.resolveCollision(x, y);
+		CollisionUtil.applyMovement(x, y);
 	}
 
 	public void forwardToController(int x, int y) {
@@ -102,7 +102,7 @@ public class GameEventHandler implements BattleListener {
 				applyDamage(x, y, 0, GameScreen.npcStats[0][5]);
 				GameState.actors.setHidden(x, y, true);
 			}
-			CollisionUtil.resolveCollision(x, y);
+			CollisionUtil.applyMovement(x, y);
 		} else if (GameState.actors.getType(x, y) == 22) {
 			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
 				GameState.actors.setHidden(x, y, true);
@@ -110,7 +110,7 @@ public class GameEventHandler implements BattleListener {
 				applyDamage(x, y, 1, GameScreen.npcStats[0][5]);
 				GameState.actors.setHidden(x, y, true);
 			}
-			CollisionUtil.resolveCollision(x, y);
+			CollisionUtil.applyMovement(x, y);
 		} else if (GameState.actors.getType(x, y) == 19) {
 			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2))
 				applyDamage(x, y, 1, GameScreen.npcStats[0][5]);
@@ -126,7 +126,7 @@ public class GameEventHandler implements BattleListener {
 				applyDamage(x, y, 1, 120);
 				GameState.actors.setHidden(x, y, true);
 			}
-			CollisionUtil.resolveCollision(x, y);
+			CollisionUtil.applyMovement(x, y);
 
 		} else if (GameState.actors.getType(x, y) == 20) {
 			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
@@ -150,7 +150,7 @@ public class GameEventHandler implements BattleListener {
 				}
 			}
 		} else if (GameState.actors.getType(x, y) == 1) {
-			CollisionUtil.resolveCollision(x, y);
+			CollisionUtil.applyMovement(x, y);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class GameEventHandler implements BattleListener {
 			// can think again.
 			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
-			if (GameState.sceneManager.getMode() != 1 && GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
+			if (GameState.sceneManager.getSceneX() != 1 && GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
 				UnitTypes.checkTransition(x, y);
 			} else if (GameLogic.paused && GameState.actors.getAction(x, y) != 4) {
 				GameState.actors.setAction(x, y, (byte) 0);
@@ -224,16 +224,16 @@ public class GameEventHandler implements BattleListener {
 				// so the unit lands at 180..220 instead of left of him.
 				if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2) {
 					if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 120 < 0)
-						GameState.actors.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
+						GameState.actors.setPosX(x, y, o1 + MathUtil.random(80, 120));
 					else
-						GameState.actors.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
+						GameState.actors.setPosX(x, y, o1 - MathUtil.random(80, 120));
 				} else {
 					// The right edge used here is camera x plus screenWidth; 130 keeps a margin
 					// past the 120 maximum jump.
 					if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 130 > BitMasks.getCameraX() + GameState.screenWidth)
-						GameState.actors.setPosX(x, y, o1 - MathUtil.randomRange(80, 120));
+						GameState.actors.setPosX(x, y, o1 - MathUtil.random(80, 120));
 					else
-						GameState.actors.setPosX(x, y, o1 + MathUtil.randomRange(80, 120));
+						GameState.actors.setPosX(x, y, o1 + MathUtil.random(80, 120));
 				}
 				GameState.actors.setAction(x, y, (byte) 2);
 			} else if (GameState.actors.getAction(x, y) == 4) {
@@ -322,7 +322,7 @@ public class GameEventHandler implements BattleListener {
 				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
 					GameState.actors.setAction(x, y, (byte) 0);
 				}
-				if (GameState.sceneManager.getMode() != 1) {
+				if (GameState.sceneManager.getSceneX() != 1) {
 					if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
 						UnitTypes.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
 				}
@@ -509,7 +509,7 @@ public class GameEventHandler implements BattleListener {
 		// 10 counts as a critical.
 		roll = (byte) Math.abs(MathUtil.nextRandom(100));
 		if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 14) {
-			if (GameState.sceneManager.getMode() == 0) {
+			if (GameState.sceneManager.getSceneX() == 0) {
 				if (roll <= GameLogic.stats[GameLogic.critRate]) {
 					GameLogic.critical = 1;
 					// Formula check for hero state 14 in mode 0: with attack 7, a crit is 140 plus
@@ -528,7 +528,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.critical = 0;
 			}
 		} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 15) {
-			if (GameState.sceneManager.getMode() == 0) {
+			if (GameState.sceneManager.getSceneX() == 0) {
 				if (roll <= GameLogic.stats[GameLogic.critRate]) {
 					GameLogic.critical = 1;
 					GameLogic.damage = Math.abs(MathUtil.nextRandom(50)) + GameLogic.stats[GameLogic.attack] * 50;
@@ -647,12 +647,12 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_14", "Script_14");
 				GameScreen.sceneReady = true;
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 22 && !GameLogic.paused) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 22 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_10", "Script_10");
 				GameScreen.sceneReady = true;
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 39 && !GameLogic.paused) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 39 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				GameLogic.stats[GameLogic.mana] = 0;
@@ -677,12 +677,12 @@ public class GameEventHandler implements BattleListener {
 			}
 			// introShown is static and is never reset in this class, so this script runs once per
 			// class lifetime, not once per level.
-			if (GameState.sceneManager.getMode() == 1 && !introShown) {
+			if (GameState.sceneManager.getSceneX() == 1 && !introShown) {
 				GameScreen.prepareScript();
 				ScriptRunner.runScript(0, "Script_1", "Script_1_1");
 				GameScreen.sceneReady = true;
 				introShown = true;
-			} else if (GameState.sceneManager.getMode() == 6) {
+			} else if (GameState.sceneManager.getSceneX() == 6) {
 				// messageCount is static and increments on every kill in mode 6. The script fires
 				// only when it equals exactly 2, so later kills never fire it again.
 				messageCount++;
@@ -743,7 +743,7 @@ public class GameEventHandler implements BattleListener {
 		}
 		roll = (byte) Math.abs(MathUtil.nextRandom(100));
 		if (kind == 0) {
-			if (GameState.sceneManager.getMode() == 0) {
+			if (GameState.sceneManager.getSceneX() == 0) {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(25)) + GameLogic.stats[GameLogic.attack] * 10;
 				GameLogic.critical = 0;
 			} else {
@@ -751,7 +751,7 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(20)) + GameLogic.stats[GameLogic.attack] * 2;
 			}
 		} else if (kind == 1) {
-			if (GameState.sceneManager.getMode() == 0) {
+			if (GameState.sceneManager.getSceneX() == 0) {
 				GameState.grid.shake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameLogic.critical = 1;
 				GameLogic.damage = Math.abs(MathUtil.nextRandom(50)) + GameLogic.stats[GameLogic.attack] * 20;
@@ -809,13 +809,13 @@ public class GameEventHandler implements BattleListener {
 					ScriptRunner.runScript(0, "Script_14", "Script_14");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 22) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 22) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_10", "Script_10");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getMode() == 39) {
+			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 39) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					GameLogic.advanceWave();
@@ -833,12 +833,12 @@ public class GameEventHandler implements BattleListener {
 			if (GameLogic.stats[GameLogic.exp] >= GameLogic.stats[GameLogic.expNext]) {
 				GameLogic.advanceWaveStats();
 			}
-			if (GameState.sceneManager.getMode() == 1 && !introShown) {
+			if (GameState.sceneManager.getSceneX() == 1 && !introShown) {
 				GameScreen.prepareScript();
 				ScriptRunner.runScript(0, "Script_1", "Script_1_1");
 				GameScreen.sceneReady = true;
 				introShown = true;
-			} else if (GameState.sceneManager.getMode() == 6) {
+			} else if (GameState.sceneManager.getSceneX() == 6) {
 				messageCount++;
 				if (messageCount == 2) {
 					GameScreen.prepareScript();
@@ -1019,7 +1019,7 @@ public class GameEventHandler implements BattleListener {
 				int col = (GameState.actors.getX(x, y) - 24) / 16;
 				int row = GameState.actors.getY(x, y) / 16;
 				// The closed gate writes 1, not the 2 the type-45 door writes. Type 46 checks
-				// getRaw(...) != 1, so the two values behave differently to grid readers.
+				// getTileAt(...) != 1, so the two values behave differently to grid readers.
 				GameState.grid.cells[row][col] = 1;
 				GameState.grid.cells[row][col + 1] = 1;
 				GameState.grid.cells[row][col + 2] = 1;
@@ -1134,13 +1134,13 @@ public class GameEventHandler implements BattleListener {
 							// The grab point is at the object's right edge minus 7 when he faces
 							// 3, and at its left side plus 6 otherwise. That cell must not be 1
 							// (blocked) in the grid.
-							if (GameState.grid.getRaw(XA + XB - 7, YA + YB) != 1) {
+							if (GameState.grid.getTileAt(XA + XB - 7, YA + YB) != 1) {
 								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, XA + XB - 7);
 								GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 33);
 								pendingMove = true;
 							}
 						} else {
-							if (GameState.grid.getRaw(XA + 6, YA + YB) != 1) {
+							if (GameState.grid.getTileAt(XA + 6, YA + YB) != 1) {
 								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, XA + 6);
 								GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 33);
 								pendingMove = true;
@@ -1409,28 +1409,28 @@ public class GameEventHandler implements BattleListener {
 	 * and has no effect. The two lists must be kept matching.
 	 */
 	public void checkSwitchThreshold() {
-		if (GameState.sceneManager.getMode() == 10) {
+		if (GameState.sceneManager.getSceneX() == 10) {
 			if (stepCount < 10) {
 			}
-		} else if (GameState.sceneManager.getMode() == 12) {
+		} else if (GameState.sceneManager.getSceneX() == 12) {
 			if (stepCount < 11) {
 			}
-		} else if (GameState.sceneManager.getMode() == 16) {
+		} else if (GameState.sceneManager.getSceneX() == 16) {
 			if (stepCount < 17) {
 			}
-		} else if (GameState.sceneManager.getMode() == 20) {
+		} else if (GameState.sceneManager.getSceneX() == 20) {
 			if (stepCount < 8) {
 			}
-		} else if (GameState.sceneManager.getMode() == 25) {
+		} else if (GameState.sceneManager.getSceneX() == 25) {
 			if (stepCount < 10) {
 			}
-		} else if (GameState.sceneManager.getMode() == 28) {
+		} else if (GameState.sceneManager.getSceneX() == 28) {
 			if (stepCount < 9) {
 			}
-		} else if (GameState.sceneManager.getMode() == 33) {
+		} else if (GameState.sceneManager.getSceneX() == 33) {
 			if (stepCount < 11) {
 			}
-		} else if (GameState.sceneManager.getMode() == 37) {
+		} else if (GameState.sceneManager.getSceneX() == 37) {
 			if (stepCount < 11) {
 			}
 		}
@@ -1439,37 +1439,37 @@ public class GameEventHandler implements BattleListener {
 	public void advanceSwitchCounter() {
 		// count a kill and show the switch hint once the level's threshold is reached
 		stepCount++;
-		if (GameState.sceneManager.getMode() == 10) {
+		if (GameState.sceneManager.getSceneX() == 10) {
 			if (stepCount >= 10) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
-		} else if (GameState.sceneManager.getMode() == 12) {
+		} else if (GameState.sceneManager.getSceneX() == 12) {
 			if (stepCount >= 11) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
-		} else if (GameState.sceneManager.getMode() == 16) {
+		} else if (GameState.sceneManager.getSceneX() == 16) {
 			if (stepCount >= 17) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
-		} else if (GameState.sceneManager.getMode() == 20) {
+		} else if (GameState.sceneManager.getSceneX() == 20) {
 			if (stepCount >= 8) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
-		} else if (GameState.sceneManager.getMode() == 25) {
+		} else if (GameState.sceneManager.getSceneX() == 25) {
 			if (stepCount >= 10) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
-		} else if (GameState.sceneManager.getMode() == 28) {
+		} else if (GameState.sceneManager.getSceneX() == 28) {
 			if (stepCount >= 9) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
-		} else if (GameState.sceneManager.getMode() == 33) {
+		} else if (GameState.sceneManager.getSceneX() == 33) {
 			if (stepCount >= 11) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
-		} else if (GameState.sceneManager.getMode() == 37) {
+		} else if (GameState.sceneManager.getSceneX() == 37) {
 			if (stepCount >= 11) {
-				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getMode());
+				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		}
 

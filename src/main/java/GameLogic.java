@@ -205,7 +205,7 @@ public class GameLogic {
         if (GameEventHandler.dragging) {
             GameState.actors.move(kind, sub,(byte)(GameState.actors.getDeltaX(kind,sub)+GameEventHandler.dragOffsetX),(byte)(GameState.actors.getDeltaY(kind,sub)+GameEventHandler.dragOffsetY));
         } else {
-            CollisionUtil.update(kind,sub);
+            CollisionUtil.applyMovement(kind,sub);
         }
         regenerate();
         GameScreen.world.checkScriptTriggers(kind, sub);
@@ -261,12 +261,12 @@ public class GameLogic {
                 if (actionCode != 17 && actionCode != 3) {
                     if ((actionCode == 16 || actionCode == 2)
                         && GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2
-                        && GameState.grid.cellType(tx - ts, ty + ws) != 1) {
+                        && GameState.grid.getTileAt(tx - ts, ty + ws) != 1) {
                         GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 3);
                         GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, tx - ts);
                     }
                 } else if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 3
-                    && GameState.grid.cellType(tx + ts, ty + ws) != 1) {
+                    && GameState.grid.getTileAt(tx + ts, ty + ws) != 1) {
                     GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 2);
                     GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, tx + ts);
                 }
@@ -410,17 +410,17 @@ public class GameLogic {
      * chain lets at most one trigger run per call.
      */
     public void checkScriptTriggers(int kind, int sub) {
-        if (GameState.sceneManager.mapId() == 3 && !triggeredFlags[0]
+        if (GameState.sceneManager.getSceneX() == 3 && !triggeredFlags[0]
             && GameState.actors.getX(kind,sub) >= 720) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "save", "save");
             triggeredFlags[0]=true;
-        }else if (GameState.sceneManager.mapId() == 4 && !triggeredFlags[1]
+        }else if (GameState.sceneManager.getSceneX() == 4 && !triggeredFlags[1]
             && GameState.actors.getX(kind,sub) >= 976) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2");
             triggeredFlags[1]=true;
-        } else if (GameState.sceneManager.mapId() == 8 && !triggeredFlags[2]) {
+        } else if (GameState.sceneManager.getSceneX() == 8 && !triggeredFlags[2]) {
             // Pixel positions are divided by 16 to get tile coordinates, with rows indexed first.
             int col = GameState.actors.getX(kind,sub)/16;
             int row = GameState.actors.getY(kind,sub)/16;
@@ -429,7 +429,7 @@ public class GameLogic {
                 ScriptRunner.runScript(0, "shop", "shop");
                 triggeredFlags[2]=true;
             }
-        } else if (GameState.sceneManager.mapId() == 9 && !triggeredFlags[3]) {
+        } else if (GameState.sceneManager.getSceneX() == 9 && !triggeredFlags[3]) {
             int col = GameState.actors.getX(kind,sub)/16;
             int row = GameState.actors.getY(kind,sub)/16;
             if (GameState.grid.tiles[row][col]==5) {
@@ -437,12 +437,12 @@ public class GameLogic {
                 ScriptRunner.runScript(0, "Script_6", "Script_6");
                 triggeredFlags[3]=true;
             }
-        } else if (GameState.sceneManager.mapId() == 30 && !triggeredFlags[4]
+        } else if (GameState.sceneManager.getSceneX() == 30 && !triggeredFlags[4]
             && GameState.actors.getX(kind,sub) >= 752) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_12", "Script_12");
             triggeredFlags[4]=true;
-        } else if (GameState.sceneManager.mapId() == 10 && !triggeredFlags[5]
+        } else if (GameState.sceneManager.getSceneX() == 10 && !triggeredFlags[5]
             && GameState.actors.getX(kind,sub) >= 352) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_19", "Script_19");
@@ -450,11 +450,11 @@ public class GameLogic {
         }
         if (!paused) {
             if (GameState.actors.getDirection(kind,sub) == 2) {
-                GameState.grid.showMenu(GameState.centerX, GameState.centerY, 15, 15);
-                GameState.grid.setCursor(GameState.playerLayer, GameState.playerIndex, 15, 15);
+                GameState.grid.setFocusBox(GameState.centerX, GameState.centerY, 15, 15);
+                GameState.grid.followWithBox(GameState.playerLayer, GameState.playerIndex, 15, 15);
             } else if (GameState.actors.getDirection(kind,sub) == 3) {
-                GameState.grid.showMenu(GameState.centerX, GameState.centerY, 15, 15);
-                GameState.grid.setCursor(GameState.playerLayer, GameState.playerIndex, 15, 15);
+                GameState.grid.setFocusBox(GameState.centerX, GameState.centerY, 15, 15);
+                GameState.grid.followWithBox(GameState.playerLayer, GameState.playerIndex, 15, 15);
             }
         }
         // Any of these kinds blocks action until a release sets canAct again. Kind 28 is listed
@@ -495,14 +495,14 @@ public class GameLogic {
                 }
             }
         } else if (GameState.actors.getAction(kind,sub) == 14) {
-            GameState.grid.spawnEffect((byte)1,(byte)5,(byte)0,(short)200);
+            GameState.grid.shake((byte)1,(byte)5,(byte)0,(short)200);
         } else if (GameState.actors.getAction(kind,sub) == 15) {
             if (!dialogOpen) {
                 dialogOpen=true;
             }
             // Heat drops by 2 per call and never drops while paused. The value can reach -1 when
             // it starts odd, and it is then reset to 0 on the next call.
-            if ((stats[stageState] == 0&& (!paused || GameState.sceneManager.mapId() != 15)) && !paused && !GameScreen.cheatHealth) {
+            if ((stats[stageState] == 0&& (!paused || GameState.sceneManager.getSceneX() != 15)) && !paused && !GameScreen.cheatHealth) {
                 if (stats[heat] > 0) {
                     stats[heat] -= 2;
                 } else {
@@ -534,109 +534,109 @@ public class GameLogic {
             GameScreen.loadQuestion(2);
             GameScreen.setScene((byte)7);
         } else if (selectedChoice == 50 && !GameScreen.eventFlags[0]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)1,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)1,(short)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2_1");
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[0] = true;
         } else if (selectedChoice == 51 && !GameScreen.eventFlags[1]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[1] = true;
         } else if (selectedChoice == 52 && !GameScreen.eventFlags[2]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[2] = true;
         } else if (selectedChoice == 53 && !GameScreen.eventFlags[3]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[3] = true;
         } else if (selectedChoice == 54 && !GameScreen.eventFlags[4]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[4] = true;
         } else if (selectedChoice == 55 && !GameScreen.eventFlags[5]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[5] = true;
         } else if (selectedChoice == 56 && !GameScreen.eventFlags[6]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[6] = true;
         } else if (selectedChoice == 57 && !GameScreen.eventFlags[7]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[7] = true;
         } else if (selectedChoice == 58 && !GameScreen.eventFlags[8]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[8] = true;
         } else if (selectedChoice == 59 && !GameScreen.eventFlags[9]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[9] = true;
         } else if (selectedChoice == 60 && !GameScreen.eventFlags[10]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[10] = true;
         } else if (selectedChoice == 61 && !GameScreen.eventFlags[11]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[11] = true;
         } else if (selectedChoice == 62 && !GameScreen.eventFlags[12]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[12] = true;
         } else if (selectedChoice == 63 && !GameScreen.eventFlags[13]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[13] = true;
         } else if (selectedChoice == 64 && !GameScreen.eventFlags[14]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[14] = true;
         } else if (selectedChoice == 65 && !GameScreen.eventFlags[15]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[15] = true;
         } else if (selectedChoice == 66 && !GameScreen.eventFlags[16]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[16] = true;
         } else if (selectedChoice == 67 && !GameScreen.eventFlags[17]) {
-            GameState.grid.spawnEffect((byte)2,(byte)10,(byte)0,(short)0);
+            GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
             ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
@@ -650,8 +650,8 @@ public class GameLogic {
      */
     public void renderSelection(Canvas2 g) {
         // draws the unit's position lines and bounding box
-        int scrollX = BitMasks.getOffsetX();
-        int scrollY = BitMasks.getOffsetY();
+        int scrollX = BitMasks.getCameraX();
+        int scrollY = BitMasks.getCameraY();
         int px = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
         int py = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
         int w  = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
@@ -679,7 +679,7 @@ public class GameLogic {
         // A sprite is spawned at the bottom edge of the view only while pauseTimer is zero. The
         // popup and the stat changes below run either way.
         if (GameScreen.pauseTimer == 0) {
-            GameState.actors.spawn(1, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), BitMasks.getOffsetY() + GameState.screenHeight, (short)32,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(short)0);
+            GameState.actors.spawn(1, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), BitMasks.getCameraY() + GameState.screenHeight, (short)32,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(short)0);
         }
         GameEventHandler.addDamagePopup(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 50, 1, 1, 2);
         // The wave is incremented before the threshold and the even-wave check, so both of those

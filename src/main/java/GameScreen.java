@@ -272,7 +272,7 @@ public class GameScreen {
         if (scene == 0) {
             setAllRoutesOff();
             // Restarts the track when returning to scene 0 with music on.
-            if (GameState.sceneManager.getSceneId() == 0 && TitleScreen.isMusicOn) {
+            if (GameState.sceneManager.getSceneX() == 0 && TitleScreen.isMusicOn) {
                 TitleScreen.pauseMusic();
                 TitleScreen.resumeMusic();
                 TitleScreen.playMusic("/game1.mid");
@@ -307,7 +307,7 @@ public class GameScreen {
             if (TitleScreen.isContinue) {
                 loadSettingsFromSave();
                 loadGameState();
-                GameState.sceneManager.enterScene(savedScene, savedStage);
+                GameState.sceneManager.load(savedScene, savedStage);
                 GameState.playerLayer = 2;
                 GameState.playerIndex = (byte) GameState.actors.spawn(2, savedX, savedY, (short) BoardRenderer.originX, (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -316,7 +316,7 @@ public class GameScreen {
                 GameState.grid.follow(2, GameState.playerIndex);
             } else {
                 BoardRenderer.loadConfig("/gd/debug.dat");
-                GameState.sceneManager.enterScene(BoardRenderer.marginX, BoardRenderer.marginY);
+                GameState.sceneManager.load(BoardRenderer.marginX, BoardRenderer.marginY);
                 world.resetHero();
                 resetGameFlags();
             }
@@ -345,8 +345,8 @@ public class GameScreen {
         hideHelp();
         clearTextCache();
         world.freeResources();
-        GameState.sceneManager.releaseMap();
-        GameState.sceneManager.releaseScene();
+        GameState.sceneManager.restart();
+        GameState.sceneManager.clearEntries();
     }
 
     /**
@@ -358,7 +358,7 @@ public class GameScreen {
             firstEnter = false;
         } else {
             try {
-                GameState.sceneManager.loadMap();
+                GameState.sceneManager.teleportPlayer();
                 // Snaps the hero's y down to the 16-pixel grid and then moves it up one pixel. For
                 // example, y = 37 becomes 32 and then 31.
                 int y = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) / 16 * 16;
@@ -372,10 +372,10 @@ public class GameScreen {
         // Per-scene setup. sceneReady false makes exits in that scene go through
         // checkDoorTrigger's special handling instead of the wipe. Scenes 0 and 1 also run their
         // opening scripts, and scene 0 switches to drama mode (scene 4).
-        if (GameState.sceneManager.getSceneId() == 0) {
+        if (GameState.sceneManager.getSceneX() == 0) {
             ScriptRunner.runScript(0, "Script_0", "Script_0");
             scene = 4;
-        } else if (GameState.sceneManager.getSceneId() == 1) {
+        } else if (GameState.sceneManager.getSceneX() == 1) {
             scene = 0;
             sceneReady = false;
             // Scene 1 starts the hero with fixed pools of 300 energy and 150 mana.
@@ -385,47 +385,47 @@ public class GameScreen {
             World.stats[World.manaMax] = 150;
             ScriptRunner.runScript(0, "Script_1", "Script_1");
             GameState.grid.follow(3, 0);
-        } else if (GameState.sceneManager.getSceneId() == 6) {
+        } else if (GameState.sceneManager.getSceneX() == 6) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_3", "Script_3");
-        } else if (GameState.sceneManager.getSceneId() == 7) {
+        } else if (GameState.sceneManager.getSceneX() == 7) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_4", "Script_4");
-        } else if (GameState.sceneManager.getSceneId() == 8) {
+        } else if (GameState.sceneManager.getSceneX() == 8) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_5_1", "Script_5");
-        } else if (GameState.sceneManager.getSceneId() == 14) {
+        } else if (GameState.sceneManager.getSceneX() == 14) {
             sceneReady = false;
             GameState.grid.follow(2, GameState.playerIndex);
-        } else if (GameState.sceneManager.getSceneId() == 15) {
+        } else if (GameState.sceneManager.getSceneX() == 15) {
             sceneReady = true;
             World.stats[World.slotB] = 1;
             ScriptRunner.runScript(0, "Script_8", "Script_8");
             GameState.grid.follow(2, GameState.playerIndex);
-        } else if (GameState.sceneManager.getSceneId() == 22) {
+        } else if (GameState.sceneManager.getSceneX() == 22) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_9", "Script_9");
             GameState.grid.follow(2, GameState.playerIndex);
-        } else if (GameState.sceneManager.getSceneId() == 23) {
+        } else if (GameState.sceneManager.getSceneX() == 23) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_11", "Script_11");
             GameState.grid.follow(3, 0);
-        } else if (GameState.sceneManager.getSceneId() == 30) {
+        } else if (GameState.sceneManager.getSceneX() == 30) {
             sceneReady = true;
             GameState.grid.follow(2, GameState.playerIndex);
-        } else if (GameState.sceneManager.getSceneId() == 31) {
+        } else if (GameState.sceneManager.getSceneX() == 31) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_13", "Script_13");
             GameState.grid.follow(2, GameState.playerIndex);
-        } else if (GameState.sceneManager.getSceneId() == 32) {
+        } else if (GameState.sceneManager.getSceneX() == 32) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_15", "Script_15");
             GameState.grid.follow(2, GameState.playerIndex);
-        } else if (GameState.sceneManager.getSceneId() == 39) {
+        } else if (GameState.sceneManager.getSceneX() == 39) {
             sceneReady = false;
             ScriptRunner.runScript(0, "Script_16", "Script_16");
             GameState.grid.follow(3, 0);
-        } else if (GameState.sceneManager.getSceneId() == 40) {
+        } else if (GameState.sceneManager.getSceneX() == 40) {
             sceneReady = true;
             ScriptRunner.runScript(0, "Script_18", "Script_18");
             GameState.grid.scrollTo(320, 0);
@@ -434,14 +434,14 @@ public class GameScreen {
             GameState.grid.follow(2, GameState.playerIndex);
         }
         if (TitleScreen.isMusicOn) {
-            playMusicForScript(GameState.sceneManager.getSceneId());
+            playMusicForScript(GameState.sceneManager.getSceneX());
         }
         checkSceneName();
         // The battle and combo state, hint timers and map layout are reset here for every scene,
         // so nothing carries over from the previous scene.
         resetBattle();
         resetTextState();
-        setMapLayout(GameState.sceneManager.getSceneId());
+        setMapLayout(GameState.sceneManager.getSceneX());
         GameEventHandler.stepCount = 0;
         exitTriggered = false;
         setAllRoutesOff();
@@ -651,8 +651,8 @@ public class GameScreen {
      * wipe transition.
      */
     protected void checkDoorTrigger() {
-        if (!sceneReady && GameState.sceneManager.getSceneId() == 6) {
-            if (GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
+        if (!sceneReady && GameState.sceneManager.getSceneX() == 6) {
+            if (GameState.sceneManager.findEntryIndex(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
                     GameState.actors.getY(GameState.playerLayer, GameState.playerIndex)) != -1) {
                 // Scene 6 offers only after exactly two messages have been shown and when
                 // loadState is not 0.
@@ -665,8 +665,8 @@ public class GameScreen {
             } else {
                 exitTriggered = false;
             }
-        } else if (!sceneReady && GameState.sceneManager.getSceneId() == 23) {
-            if (GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
+        } else if (!sceneReady && GameState.sceneManager.getSceneX() == 23) {
+            if (GameState.sceneManager.findEntryIndex(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
                     GameState.actors.getY(GameState.playerLayer, GameState.playerIndex)) != -1) {
                 if (GameLoader.loadState != 0 && !exitTriggered) {
                     exitTriggered = true;
@@ -677,7 +677,7 @@ public class GameScreen {
             } else {
                 exitTriggered = false;
             }
-        } else if (sceneReady && GameState.sceneManager.findExit(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
+        } else if (sceneReady && GameState.sceneManager.findEntryIndex(GameState.actors.getX(GameState.playerLayer, GameState.playerIndex),
                 GameState.actors.getY(GameState.playerLayer, GameState.playerIndex)) != -1) {
             GameCanvas.wipeActive = true;
         }
@@ -1059,7 +1059,7 @@ public class GameScreen {
                         || keyCode == 12) {
                     TitleScreen.isMusicOn = !TitleScreen.isMusicOn;
                     if (TitleScreen.isMusicOn) {
-                        playMusicForScript(GameState.sceneManager.getSceneId());
+                        playMusicForScript(GameState.sceneManager.getSceneX());
                         TitleScreen.stopMusic();
                     } else {
                         TitleScreen.pauseMusic();
@@ -2489,12 +2489,12 @@ public class GameScreen {
             FloatText text = (FloatText) floatingTexts.elementAt(i);
             if (text.value != 0) {
                 if (text.kind == 1) {
-                    canvas.drawNumber(text.value, numberImages[0], 10, 19, 22, text.x - BitMasks.offsetX(), text.y - BitMasks.offsetY(), 17);
+                    canvas.drawNumber(text.value, numberImages[0], 10, 19, 22, text.x - BitMasks.getCameraX(), text.y - BitMasks.getCameraY(), 17);
                 } else if (text.kind == 2) {
                     canvas.setColor(255, 255, 0);
-                    ArrayLoader.drawText(canvas, cueText[9], text.x - BitMasks.offsetX() - 30, text.y - BitMasks.offsetY(), 0);
+                    ArrayLoader.drawText(canvas, cueText[9], text.x - BitMasks.getCameraX() - 30, text.y - BitMasks.getCameraY(), 0);
                 } else {
-                    canvas.drawNumber(text.value, numberImages[1], 10, 9, 11, text.x - BitMasks.offsetX(), text.y - BitMasks.offsetY(), 17);
+                    canvas.drawNumber(text.value, numberImages[1], 10, 9, 11, text.x - BitMasks.getCameraX(), text.y - BitMasks.getCameraY(), 17);
                 }
                 if (text.direction == 0) {
                     text.x += 2;
@@ -2554,35 +2554,35 @@ public class GameScreen {
      */
     public void paintHintIfNeeded(Canvas2 canvas) {
         if (!World.paused && !GameCanvas.barActive && !GameCanvas.wipeActive) {
-            if (GameState.sceneManager.getSceneId() == 10) {
+            if (GameState.sceneManager.getSceneX() == 10) {
                 if (GameEventHandler.stepCount < 10 && World.triggeredFlags[5]) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 12) {
+            } else if (GameState.sceneManager.getSceneX() == 12) {
                 if (GameEventHandler.stepCount < 11) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 16) {
+            } else if (GameState.sceneManager.getSceneX() == 16) {
                 if (GameEventHandler.stepCount < 17) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 20) {
+            } else if (GameState.sceneManager.getSceneX() == 20) {
                 if (GameEventHandler.stepCount < 8) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 25) {
+            } else if (GameState.sceneManager.getSceneX() == 25) {
                 if (GameEventHandler.stepCount < 10) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 28) {
+            } else if (GameState.sceneManager.getSceneX() == 28) {
                 if (GameEventHandler.stepCount < 9) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 33) {
+            } else if (GameState.sceneManager.getSceneX() == 33) {
                 if (GameEventHandler.stepCount < 11) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 37 && GameEventHandler.stepCount < 11) {
+            } else if (GameState.sceneManager.getSceneX() == 37 && GameEventHandler.stepCount < 11) {
                 paintHint(canvas);
             }
         }
@@ -2617,30 +2617,30 @@ public class GameScreen {
      * below 32 it is 6, and below 41 it is 8. Outside the bands the previous value stays.
      */
     public void checkSceneName() {
-        if (GameState.sceneManager.getSceneId() < 7) {
+        if (GameState.sceneManager.getSceneX() < 7) {
             levelPower = 1;
-        } else if (GameState.sceneManager.getSceneId() < 15) {
+        } else if (GameState.sceneManager.getSceneX() < 15) {
             levelPower = 2;
-        } else if (GameState.sceneManager.getSceneId() < 24) {
+        } else if (GameState.sceneManager.getSceneX() < 24) {
             levelPower = 4;
-        } else if (GameState.sceneManager.getSceneId() < 32) {
+        } else if (GameState.sceneManager.getSceneX() < 32) {
             levelPower = 6;
-        } else if (GameState.sceneManager.getSceneId() < 41) {
+        } else if (GameState.sceneManager.getSceneX() < 41) {
             levelPower = 8;
         }
         System.out.println(new StringBuffer().append("LV=============").append(levelPower).toString());
         // Actors on layer 1 that were already defeated or resolved by an event are set to action 1
         // or hidden, so they do not reappear on a revisit. Stats are then applied to each actor.
         for (int i = 0; i < GameState.actors.getCount(1); i++) {
-            if (GameState.sceneManager.getSceneId() == 2) {
+            if (GameState.sceneManager.getSceneX() == 2) {
                 if (GameState.actors.getTag(1, i) == 1 && defeatedFlags[0]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 3) {
+            } else if (GameState.sceneManager.getSceneX() == 3) {
                 if (GameState.actors.getTag(1, i) == 2 && defeatedFlags[1]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 4) {
+            } else if (GameState.sceneManager.getSceneX() == 4) {
                 if (eventFlags[0]) {
                     if (i == 1) {
                         GameState.actors.setHidden(1, i, true);
@@ -2648,7 +2648,7 @@ public class GameScreen {
                         GameState.actors.setAction(1, i, (byte) 1);
                     }
                 }
-            } else if (GameState.sceneManager.getSceneId() == 5) {
+            } else if (GameState.sceneManager.getSceneX() == 5) {
                 if (GameState.actors.getTag(1, i) == 3) {
                     if (defeatedFlags[2]) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2660,7 +2660,7 @@ public class GameScreen {
                 } else if (GameState.actors.getTag(1, i) == 5 && defeatedFlags[4]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 8) {
+            } else if (GameState.sceneManager.getSceneX() == 8) {
                 if (eventFlags[1]) {
                     if (GameState.actors.getTag(1, i) == 51) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2686,11 +2686,11 @@ public class GameScreen {
                 } else if (GameState.actors.getTag(1, i) == 8 && defeatedFlags[7]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 9) {
+            } else if (GameState.sceneManager.getSceneX() == 9) {
                 if (GameState.actors.getTag(1, i) == 9 && defeatedFlags[8]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 10) {
+            } else if (GameState.sceneManager.getSceneX() == 10) {
                 if (eventFlags[3]) {
                     if (GameState.actors.getTag(1, i) == 53) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2709,7 +2709,7 @@ public class GameScreen {
                 } else if (GameState.actors.getTag(1, i) == 12 && defeatedFlags[11]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 11) {
+            } else if (GameState.sceneManager.getSceneX() == 11) {
                 if (eventFlags[4]) {
                     if (GameState.actors.getTag(1, i) == 54) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2720,7 +2720,7 @@ public class GameScreen {
                 if (GameState.actors.getTag(1, i) == 13 && defeatedFlags[12]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 12) {
+            } else if (GameState.sceneManager.getSceneX() == 12) {
                 if (eventFlags[5]) {
                     if (GameState.actors.getTag(1, i) == 55) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2728,7 +2728,7 @@ public class GameScreen {
                         GameState.actors.setHidden(1, i, true);
                     }
                 }
-            } else if (GameState.sceneManager.getSceneId() == 13) {
+            } else if (GameState.sceneManager.getSceneX() == 13) {
                 if (eventFlags[6]) {
                     if (GameState.actors.getTag(1, i) == 56) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2739,7 +2739,7 @@ public class GameScreen {
                 if (GameState.actors.getTag(1, i) == 14 && defeatedFlags[13]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 16) {
+            } else if (GameState.sceneManager.getSceneX() == 16) {
                 if (eventFlags[7]) {
                     if (GameState.actors.getTag(1, i) == 57) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2750,7 +2750,7 @@ public class GameScreen {
                 if (GameState.actors.getTag(1, i) == 15 && defeatedFlags[14]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 17) {
+            } else if (GameState.sceneManager.getSceneX() == 17) {
                 if (eventFlags[8]) {
                     if (GameState.actors.getTag(1, i) == 58) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2765,15 +2765,15 @@ public class GameScreen {
                 } else if (GameState.actors.getTag(1, i) == 17 && defeatedFlags[16]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 18) {
+            } else if (GameState.sceneManager.getSceneX() == 18) {
                 if (GameState.actors.getTag(1, i) == 18 && defeatedFlags[17]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 20) {
+            } else if (GameState.sceneManager.getSceneX() == 20) {
                 if (GameState.actors.getTag(1, i) == 19 && defeatedFlags[18]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 25) {
+            } else if (GameState.sceneManager.getSceneX() == 25) {
                 if (eventFlags[9]) {
                     if (GameState.actors.getTag(1, i) == 59) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2784,7 +2784,7 @@ public class GameScreen {
                 if (GameState.actors.getTag(1, i) == 20 && defeatedFlags[19]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 26) {
+            } else if (GameState.sceneManager.getSceneX() == 26) {
                 if (GameState.actors.getTag(1, i) == 21) {
                     if (defeatedFlags[20]) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2792,7 +2792,7 @@ public class GameScreen {
                 } else if (GameState.actors.getTag(1, i) == 22 && defeatedFlags[21]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 28) {
+            } else if (GameState.sceneManager.getSceneX() == 28) {
                 if (eventFlags[10]) {
                     if (GameState.actors.getTag(1, i) == 60) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2803,11 +2803,11 @@ public class GameScreen {
                 if (GameState.actors.getTag(1, i) == 23 && defeatedFlags[22]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 29) {
+            } else if (GameState.sceneManager.getSceneX() == 29) {
                 if (GameState.actors.getTag(1, i) == 24 && defeatedFlags[23]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 33) {
+            } else if (GameState.sceneManager.getSceneX() == 33) {
                 if (eventFlags[11]) {
                     if (GameState.actors.getTag(1, i) == 61) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2822,7 +2822,7 @@ public class GameScreen {
                 } else if (GameState.actors.getTag(1, i) == 26 && defeatedFlags[25]) {
                     GameState.actors.setAction(1, i, (byte) 1);
                 }
-            } else if (GameState.sceneManager.getSceneId() == 34) {
+            } else if (GameState.sceneManager.getSceneX() == 34) {
                 if (eventFlags[12]) {
                     if (GameState.actors.getTag(1, i) == 62) {
                         GameState.actors.setAction(1, i, (byte) 1);
@@ -2923,14 +2923,14 @@ public class GameScreen {
             npcStats[index][4] = 0;
             npcStats[index][5] = 150;
         } else if (GameState.actors.getType(1, index) == 9) {
-            if (GameState.sceneManager.getSceneId() == 0) {
+            if (GameState.sceneManager.getSceneX() == 0) {
                 npcStats[index][0] = 0;
                 npcStats[index][1] = 100000;
                 npcStats[index][2] = 100000;
                 npcStats[index][3] = 100;
                 npcStats[index][4] = 0;
                 npcStats[index][5] = 100;
-            } else if (GameState.sceneManager.getSceneId() == 22) {
+            } else if (GameState.sceneManager.getSceneX() == 22) {
                 npcStats[index][0] = 0;
                 npcStats[index][1] = 25000;
                 npcStats[index][2] = 25000;
@@ -2961,9 +2961,9 @@ public class GameScreen {
         sceneNames = ArrayLoader.load("/string/sceneName.str");
         sceneNameTimer = 0;
         showingSceneName = true;
-        if (GameState.sceneManager.getSceneId() < 7) {
+        if (GameState.sceneManager.getSceneX() < 7) {
             GameController.textBox.reset();
-            GameController.textBox.setText(sceneNames[GameState.sceneManager.getSceneId()], GameState.screenWidth, GameState.screenHeight, true, 0);
+            GameController.textBox.setText(sceneNames[GameState.sceneManager.getSceneX()], GameState.screenWidth, GameState.screenHeight, true, 0);
         }
     }
 
@@ -2971,11 +2971,11 @@ public class GameScreen {
         if (!showingSceneName) {
             return;
         }
-        if (GameState.sceneManager.getSceneId() < 7) {
+        if (GameState.sceneManager.getSceneX() < 7) {
             // The name is centred with a 0–1 pixel jitter and rises half a pixel per frame. After
             // 50 frames it is hidden and freed.
             GameController.textBox.paint(canvas,
-                    (GameState.screenWidth - (sceneNames[GameState.sceneManager.getSceneId()].length - 2) * GameController.textBox.charWidth() >> 1)
+                    (GameState.screenWidth - (sceneNames[GameState.sceneManager.getSceneX()].length - 2) * GameController.textBox.charWidth() >> 1)
                             + MathUtil.random(2),
                     (GameState.screenHeight - GameController.textBox.lineHeight() >> 1) - (sceneNameTimer >> 1));
         }
@@ -3428,8 +3428,8 @@ public class GameScreen {
         SaveStore.create("XXG", computeSaveSize());
         savedX = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
         savedY = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
-        savedScene = GameState.sceneManager.getSceneId();
-        savedStage = GameState.sceneManager.getStageId();
+        savedScene = GameState.sceneManager.getSceneX();
+        savedStage = GameState.sceneManager.getSceneY();
         SaveStore.writeInt(savedX);
         SaveStore.writeInt(savedY);
         SaveStore.writeByte(savedScene);

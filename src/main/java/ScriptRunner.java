@@ -90,7 +90,7 @@ public class ScriptRunner implements ScriptCallback {
             // The game pauses and the menu opens, and startSequence later unpauses. A load failure
             // is swallowed, leaving the earlier script and pause state as they were.
             GameLogic.paused = true;
-            GameState.grid.openMenu(GameState.centerX, GameState.centerY, 15, 15);
+            GameState.grid.setFocusBox(GameState.centerX, GameState.centerY, 15, 15);
             return;
         } catch (Exception ex) {
             return;
@@ -100,7 +100,7 @@ public class ScriptRunner implements ScriptCallback {
     public int getCommandValue(int cmdId) {
         switch (cmdId) {
             case 30:
-                return MathUtil.randomInRange(context.getArg(0), context.getArg(1));
+                return MathUtil.random(context.getArg(0), context.getArg(1));
             case 31:
                 return GameState.actors.getX(context.getArg(0), context.getArg(1));
             case 32:
@@ -112,13 +112,13 @@ public class ScriptRunner implements ScriptCallback {
             case 68:
                 // Command 68 reports 1 or 0 for the clear flag that belongs to the current stage
                 // state.
-                if (GameState.sceneManager.getState() == 6) {
+                if (GameState.sceneManager.getSceneX() == 6) {
                     if (GameScreen.soundEnabled) {
                         return 1;
                     } else {
                         return 0;
                     }
-                } else if (GameState.sceneManager.getState() == 23) {
+                } else if (GameState.sceneManager.getSceneX() == 23) {
                     if (GameScreen.vibrateEnabled) {
                         return 1;
                     } else {
@@ -179,15 +179,15 @@ public class ScriptRunner implements ScriptCallback {
         System.out.println("cmdId："+"=================================" + cmdId);
         switch (cmdId) {
             case 0:
-                if (GameState.sceneManager.getState() == 12) {
+                if (GameState.sceneManager.getSceneX() == 12) {
                     // Script coordinates are in pixels and divided by 16 into grid cells. The row
                     // offset depends on the stage state: none for 12, 16 for 40, and 13 otherwise.
                     // The third argument equal to 1 makes the command complete at once.
-                    GameState.grid.moveCursor(context.getArg(0) / 16, context.getArg(1) / 16);
-                } else if (GameState.sceneManager.getState() == 40) {
-                    GameState.grid.moveCursor(context.getArg(0) / 16, context.getArg(1) / 16 + 16);
+                    GameState.grid.scrollToCell(context.getArg(0) / 16, context.getArg(1) / 16);
+                } else if (GameState.sceneManager.getSceneX() == 40) {
+                    GameState.grid.scrollToCell(context.getArg(0) / 16, context.getArg(1) / 16 + 16);
                 } else {
-                    GameState.grid.moveCursor(context.getArg(0) / 16, context.getArg(1) / 16 + 13);
+                    GameState.grid.scrollToCell(context.getArg(0) / 16, context.getArg(1) / 16 + 13);
                 }
                 result = context.getArg(2) == 1;
                 break;
@@ -195,13 +195,13 @@ public class ScriptRunner implements ScriptCallback {
                 if (context.getArg(0) == 1) {
                     // Argument 0 picks the axis and sign of the shift by argument 1: 0 and 1
                     // change Y, and 2 and 3 change X.
-                    GameState.grid.setPosition(GameState.grid.getCursorX(), GameState.grid.getCursorY() - context.getArg(1));
+                    GameState.grid.scrollToCell(GameState.grid.getCellX(), GameState.grid.getCellY() - context.getArg(1));
                 } else if (context.getArg(0) == 2) {
-                    GameState.grid.setPosition(GameState.grid.getCursorX() - context.getArg(1), GameState.grid.getCursorY());
+                    GameState.grid.scrollToCell(GameState.grid.getCellX() - context.getArg(1), GameState.grid.getCellY());
                 } else if (context.getArg(0) == 0) {
-                    GameState.grid.setPosition(GameState.grid.getCursorX(), context.getArg(1) + GameState.grid.getCursorY());
+                    GameState.grid.scrollToCell(GameState.grid.getCellX(), context.getArg(1) + GameState.grid.getCellY());
                 } else if (context.getArg(0) == 3) {
-                    GameState.grid.setPosition(GameState.grid.getCursorX() + context.getArg(1), GameState.grid.getCursorY());
+                    GameState.grid.scrollToCell(GameState.grid.getCellX() + context.getArg(1), GameState.grid.getCellY());
                 }
                 result = context.getArg(2) == 1;
                 break;
@@ -209,12 +209,12 @@ public class ScriptRunner implements ScriptCallback {
                 GameState.grid.placeAt(context.getArg(0), context.getArg(1));
                 return true;
             case 3:
-                GameState.grid.setPanel(context.getArg(0), context.getArg(1));
+                GameState.grid.setScrollSpeed(context.getArg(0), context.getArg(1));
                 return true;
             case 4:
                 int mx = GameState.actors.getX(context.getArg(0), context.getArg(1)) / 16;
                 int my = GameState.actors.getY(context.getArg(0), context.getArg(1)) / 16;
-                GameState.grid.moveCursor(mx, my);
+                GameState.grid.scrollToCell(mx, my);
                 result = context.getArg(2) == 1;
                 break;
 
@@ -222,13 +222,13 @@ public class ScriptRunner implements ScriptCallback {
                 int gx = context.getArg(0);
                 int gy = context.getArg(1);
                 GameState.grid.placeAt(GameState.actors.getX(gx, gy), GameState.actors.getY(gx, gy));
-                GameState.grid.setAnchor(gx, gy);
+                GameState.grid.follow(gx, gy);
                 return true;
             case 6:
-                GameState.grid.setRect(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3));
+                GameState.grid.setLimits(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3));
                 return true;
             case 7:
-                GameState.grid.clearSelection();
+                GameState.grid.stopFollowing();
                 return true;
             case 9:
                 // Clears the latched direction so the next placeUnit condition check picks a fresh
@@ -256,7 +256,7 @@ public class ScriptRunner implements ScriptCallback {
                 GameState.actors.setHidden(context.getArg(0), context.getArg(1), true);
                 return true;
             case 40:
-                GameState.grid.showSprite(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3));
+                GameState.grid.shake(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3));
                 return true;
             case 41:
                 placeUnitEx(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3), context.getArg(4), context.getArg(5), context.getArg(6));
@@ -280,7 +280,7 @@ public class ScriptRunner implements ScriptCallback {
                 // Scene id 11 is not a scene: it maps to pending mode 0 in stage state 6 and to 1
                 // otherwise.
                 if ((byte)context.getArg(0) == 11) {
-                    if (GameState.sceneManager.getState() == 6) {
+                    if (GameState.sceneManager.getSceneX() == 6) {
                         GameScreen.pendingReward = 0;
                     } else {
                         GameScreen.pendingReward = 1;
@@ -491,7 +491,7 @@ public class ScriptRunner implements ScriptCallback {
 
         ScriptFx.fx.reset();
         ScriptFx.fx.start(effectFrames, GameState.screenWidth - 40, 40, true, 0);
-        effectId = (byte)GameState.actors.spawn(4, GameState.screenWidth - 13 + BitMasks.offsetX(), GameState.screenHeight - 8 + BitMasks.offsetY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        effectId = (byte)GameState.actors.spawn(4, GameState.screenWidth - 13 + BitMasks.getCameraX(), GameState.screenHeight - 8 + BitMasks.getCameraY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameState.actors.setAction(4, effectId, RUN_MODE);
         talkStarted = true;
     }
@@ -630,7 +630,7 @@ public class ScriptRunner implements ScriptCallback {
         effectId = 0;
         battleType = side;
         if (mode == 0) {
-            effectId = (byte)GameState.actors.spawn(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            effectId = (byte)GameState.actors.spawn(4, (GameState.screenWidth >> 1) + BitMasks.getCameraX(), (GameState.screenHeight >> 1) + 60 + BitMasks.getCameraY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
             GameState.actors.setAction(4, effectId, (byte) battleType);
         }
 
@@ -834,18 +834,18 @@ public class ScriptRunner implements ScriptCallback {
         // bounds. Rolls 0 to 30 give gold (31 values), 31 to 40 item 0, 41 to 50 item 4, 51 to 60
         // item 1, and the higher items get five, four or three values each. A roll above 100
         // matches no branch, leaving boxItem and boxAmount from the previous box.
-        boxRoll = Math.abs(MathUtil.roll(100));
+        boxRoll = Math.abs(MathUtil.nextRandom(100));
         if (boxRoll <= 30) {
-            boxAmount = Math.abs(MathUtil.randomInRange(1, 3));
+            boxAmount = Math.abs(MathUtil.random(1, 3));
             // Gold boxes pay in hundreds: a drawn amount of 2 adds 200 gold, and drawBox prints
             // boxAmount * 100 to match.
             ItemTable.money += boxAmount * 100;
         } else if (boxRoll <= 40) {
-            boxAmount = Math.abs(MathUtil.randomInRange(1, 3));
+            boxAmount = Math.abs(MathUtil.random(1, 3));
             boxItem = 0;
             GameScreen.itemBank.add(boxItem, boxAmount);
         } else if (boxRoll <= 50) {
-            boxAmount = Math.abs(MathUtil.randomInRange(1, 3));
+            boxAmount = Math.abs(MathUtil.random(1, 3));
             boxItem = 4;
             GameScreen.itemBank.add(boxItem, boxAmount);
         } else if (boxRoll <= 60) {
@@ -891,7 +891,7 @@ public class ScriptRunner implements ScriptCallback {
             boxAmount = 1;
             GameScreen.itemBank.add(boxItem, 1);
         }
-        effectId = (byte)GameState.actors.spawn(4, (GameState.screenWidth >> 1) + BitMasks.offsetX(), (GameState.screenHeight >> 1) + 60 + BitMasks.offsetY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        effectId = (byte)GameState.actors.spawn(4, (GameState.screenWidth >> 1) + BitMasks.getCameraX(), (GameState.screenHeight >> 1) + 60 + BitMasks.getCameraY(), (short) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameState.actors.setAction(4, effectId, RUN_MODE);
         boxStarted = true;
         return false;

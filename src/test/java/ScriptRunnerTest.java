@@ -118,6 +118,6 @@ public class ScriptRunnerTest {
     public void cameraLimitsHoldAJump() throws Exception {
         run(1, "limits", 1);
         assertEquals(64, BitMasks.layout[0][3]);
-        GameState.grid.setRect(0, 0, 640, 240);
+        GameState.grid.setLimits(0, 0, 640, 240);
     }
 }

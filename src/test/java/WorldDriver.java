@@ -59,7 +59,7 @@ public class WorldDriver extends GameDriver {
     }
 
     int scene() {
-        return GameState.sceneManager.getSceneId();
+        return GameState.sceneManager.getSceneX();
     }
 
     int x() {

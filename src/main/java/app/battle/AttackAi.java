@@ -193,7 +193,7 @@ public class AttackAi extends UnitBase {
         // 检查AI计时器是否为0，并且距离小于阈值
         if (units[a][b].aiTimer == 0 && Math.abs(GameState.actors.getX(a, b) - GameState.actors.getX(c, d)) < 150) {
             // 随机选择延迟时间间隔
-            units[a][b].aiTimer = (byte) MathUtil.randomBetween(unitTypes[f].count, unitTypes[f].flags);
+            units[a][b].aiTimer = (byte) MathUtil.random(unitTypes[f].count, unitTypes[f].flags);
             // 根据位置决定转向
             if (GameState.actors.getX(a, b) > GameState.actors.getX(c, d)) {
                 GameState.actors.setDirection(a, b, (byte) 2);
@@ -369,7 +369,7 @@ public class AttackAi extends UnitBase {
         // 获取角色的类型
         int g = GameState.actors.getType(a, b);
         // 生成一个0到100之间的随机数
-        int h = MathUtil.randomBetween(0, 100);
+        int h = MathUtil.random(0, 100);
         // 初始化权重累加值
         int i = unitTypes[g].entries[0].weight;
         // 遍历每个槽位的权重，选择符合条件的槽位
@@ -378,7 +378,7 @@ public class AttackAi extends UnitBase {
                 return e - 1;
             }
             // 重新生成下一个随机数
-            h = MathUtil.randomBetween(i, 100);
+            h = MathUtil.random(i, 100);
             // 累加当前槽位的权重
             i += unitTypes[g].entries[e].weight;
         }
@@ -452,7 +452,7 @@ public class AttackAi extends UnitBase {
             units[a][b].state = 5;
             GameState.actors.setAction(a, b, (byte) unitTypes[GameState.actors.getType(a, b)].weaponType);
             // 攻击区域与目标区域重叠时面向目标
-            if (MathUtil.overlapsBox(j, k, f, g, e, i)) {
+            if (MathUtil.pointInRect(j, k, f, g, e, i)) {
                 System.out.println("22222222222222222222");
                 units[a][b].aiTimer = (byte) 0;
                 // 更新攻击状态
@@ -481,7 +481,7 @@ public class AttackAi extends UnitBase {
         if (e == 0) {
             // Only mode 0 reschedules. A roll of 0 makes the unit face the target, and any other
             // result keeps the current facing. aiTimer is re-rolled either way.
-            int h = MathUtil.randomBetween(0, 4);
+            int h = MathUtil.random(0, 4);
             if (h == 0) {
                 if (f < g) {
                     GameState.actors.setActionAndFacing(a, b, (byte) 0, (byte) 2);
@@ -490,7 +490,7 @@ public class AttackAi extends UnitBase {
                 }
             }
             // 随机设置下一次时间片间隔
-            units[a][b].aiTimer = (byte) MathUtil.randomBetween(unitTypes[i].count, unitTypes[i].flags);
+            units[a][b].aiTimer = (byte) MathUtil.random(unitTypes[i].count, unitTypes[i].flags);
         }
     }
 

@@ -21,7 +21,7 @@ public class BitMasks {
         return layout[0][3];
     }
 
-    public static int getOffsetY() {
+    public static int getCameraY() {
         return layout[1][3];
     }
 
@@ -32,8 +32,4 @@ public class BitMasks {
     public static int toScreenY(int y) {
         return y - layout[1][3];
     }
-
-    public static int getOffsetX() { return getCameraX(); }
-    public static int offsetX() { return getCameraX(); }
-    public static int offsetY() { return getOffsetY(); }
 }

@@ -75,12 +75,12 @@ public class BoardRenderer{
                 g.setColor(0x00ffff00);
                 // The yellow frame is 54 wide, two pixels wider than the 50px red fill on each
                 // side, drawn first so the fill lands on top.
-                g.fillRect(GameState.actors.getX(ii,i)-BitMasks.offsetX()-26,GameState.actors.getY(ii,i)-BitMasks.offsetY()-65,54,5);
+                g.fillRect(GameState.actors.getX(ii,i)-BitMasks.getCameraX()-26,GameState.actors.getY(ii,i)-BitMasks.getCameraY()-65,54,5);
                 g.setColor(0x00ff0000);
                 // Fill width is 50 * current / max with integer division, so 30 of 60 gives 25
                 // slices; a max of zero throws ArithmeticException. Stats are indexed by row i,
                 // not by layer.
-                for(int x = 0;x<50*GameState.npcStats[i][1]/GameState.npcStats[i][2];x++)g.fillRect(GameState.actors.getX(ii,i)-BitMasks.offsetX()-24+1*x,GameState.actors.getY(ii,i)-BitMasks.offsetY()-64,1,3);
+                for(int x = 0;x<50*GameState.npcStats[i][1]/GameState.npcStats[i][2];x++)g.fillRect(GameState.actors.getX(ii,i)-BitMasks.getCameraX()-24+1*x,GameState.actors.getY(ii,i)-BitMasks.getCameraY()-64,1,3);
 
             }
 
@@ -91,11 +91,11 @@ public class BoardRenderer{
         for(int i = 0;i<GameState.actors.getCount(ii);i++){
             if(GameState.actors.isHidden(ii,i))continue;
             g.setColor(0x00ff0000);
-            g.drawRect(UnitTypes.getIconX(ii,i)-BitMasks.offsetX(),UnitTypes.getIconY(ii,i)-BitMasks.offsetY(),UnitTypes.getIconW(ii,i),UnitTypes.getIconH(ii,i));
+            g.drawRect(UnitTypes.getIconX(ii,i)-BitMasks.getCameraX(),UnitTypes.getIconY(ii,i)-BitMasks.getCameraY(),UnitTypes.getIconW(ii,i),UnitTypes.getIconH(ii,i));
             g.setColor(0x00ffff00);
-            g.drawRect(UnitTypes.getLabelX(ii,i)-BitMasks.offsetX(),UnitTypes.getLabelY(ii,i)-BitMasks.offsetY(),UnitTypes.getLabelW(ii,i),UnitTypes.getLabelH(ii,i));
+            g.drawRect(UnitTypes.getLabelX(ii,i)-BitMasks.getCameraX(),UnitTypes.getLabelY(ii,i)-BitMasks.getCameraY(),UnitTypes.getLabelW(ii,i),UnitTypes.getLabelH(ii,i));
             g.setColor(0x000000ff);
-            g.drawRect(UnitTypes.getBarX(ii,i)-BitMasks.offsetX(),UnitTypes.getBarY(ii,i)-BitMasks.offsetY(),UnitTypes.getBarW(ii,i),UnitTypes.getBarH(ii,i));
+            g.drawRect(UnitTypes.getBarX(ii,i)-BitMasks.getCameraX(),UnitTypes.getBarY(ii,i)-BitMasks.getCameraY(),UnitTypes.getBarW(ii,i),UnitTypes.getBarH(ii,i));
         }
     }
 
@@ -109,18 +109,18 @@ public class BoardRenderer{
         int w = 0;
         int h = 0;
         // each sprite entry takes 9 values: x, y, w, h, two label parts, then three unused here
-        for(int i = 0;i<GameState.sceneManager.count();i++){
+        for(int i = 0;i<GameState.sceneManager.getEntryCount();i++){
             g.setColor(0x00ff00ff);
             // Stored sprite values are scaled by the BitMasks shifts before drawing, so the stored
             // ones are in reduced units.
-            x = GameState.sceneManager.get(p)<<BitMasks.shiftX;
-            y = GameState.sceneManager.get(p+1)<<BitMasks.shiftY;
-            w = GameState.sceneManager.get(p+2)<<BitMasks.shiftX;
-            h = GameState.sceneManager.get(p+3)<<BitMasks.shiftY;
+            x = GameState.sceneManager.getEntry(p)<<BitMasks.shiftX;
+            y = GameState.sceneManager.getEntry(p+1)<<BitMasks.shiftY;
+            w = GameState.sceneManager.getEntry(p+2)<<BitMasks.shiftX;
+            h = GameState.sceneManager.getEntry(p+3)<<BitMasks.shiftY;
             drawRect(g,x,y,w,h);
             // The label is centred on the sprite box after converting the centre to screen space;
             // 17 is the anchor passed to drawString.
-            g.drawString(GameState.sceneManager.get(p+4)+"_"+GameState.sceneManager.get(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
+            g.drawString(GameState.sceneManager.getEntry(p+4)+"_"+GameState.sceneManager.getEntry(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
             p+=9;
         }
     }

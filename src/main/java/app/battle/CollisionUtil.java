@@ -209,11 +209,4 @@ public class CollisionUtil {
       // Edges are inclusive, so boxes that only touch count as overlapping.
       return otherY + otherHeight >= y && otherY <= y + height && otherX + otherWidth >= x && otherX <= x + width;
    }
-
-   // The other names the game calls the same operations by.
-   public static void update(int side, int slot) { applyMovement(side, slot); }
-   public static void resolveCollision(int side, int slot) { applyMovement(side, slot); }
-   public static boolean hitsColumn(int x, int from, int to, int step, int flag) { return sweepHasFlag(x, from, to, step, flag); }
-   public static boolean hitsRow(int y, int from, int to, int step, int flag) { return rangeHasFlag(y, from, to, step, flag); }
-   public static boolean isSolid(int x, int y, int flag) { return isFlagSet(x, y, flag); }
 }

@@ -6,7 +6,7 @@ import java.util.Random;
 import app.engine.ui.ArrayLoader;
 
 /**
- * Random numbers, ranges, rectangles and string tables, under each name the game calls them by.
+ * Random numbers, ranges, rectangles and string tables.
  * A string table (.stn) is a UTF-8 text file, one string a line.
  */
 public class MathUtil {
@@ -22,25 +22,9 @@ public class MathUtil {
         return high < low ? low : low + random(high - low + 1);
     }
 
-    public static int randomBetween(int low, int high) {
-        return random(low, high);
-    }
-
-    public static int randomInRange(int low, int high) {
-        return random(low, high);
-    }
-
-    public static int randomRange(int low, int high) {
-        return random(low, high);
-    }
-
     /** Above -n and below n, of either sign. */
     public static int nextRandom(int n) {
         return n == 0 ? 0 : rnd.nextInt() % n;
-    }
-
-    public static int roll(int n) {
-        return nextRandom(n);
     }
 
     /** low <= value <= high. */
@@ -48,25 +32,9 @@ public class MathUtil {
         return value >= low && value <= high;
     }
 
-    public static boolean isWithin(int value, int low, int high) {
-        return inRange(value, low, high);
-    }
-
     /** The point lies in the w x h rectangle at (x, y): its left and top edges in, the others out. */
     public static boolean pointInRect(int px, int py, int x, int y, int w, int h) {
         return px >= x && px < x + w && py >= y && py < y + h;
-    }
-
-    public static boolean containsPoint(int px, int py, int x, int y, int w, int h) {
-        return pointInRect(px, py, x, y, w, h);
-    }
-
-    public static boolean inRect(int px, int py, int x, int y, int w, int h) {
-        return pointInRect(px, py, x, y, w, h);
-    }
-
-    public static boolean overlapsBox(int px, int py, int x, int y, int w, int h) {
-        return pointInRect(px, py, x, y, w, h);
     }
 
     /** Reads the string table at path; the old table is dropped and the flag is unused. */

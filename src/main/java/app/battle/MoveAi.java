@@ -169,7 +169,7 @@ public class MoveAi extends UnitBase {
         }
         // When outside the span, action 2 is set on either side. For example, with f = 100 and g =
         // 40, e = 150 or e = 90 sets action 2, while e = 120 leaves the action unchanged.
-        if (!MathUtil.isWithin(e, f, f + g)) {
+        if (!MathUtil.inRange(e, f, f + g)) {
             if (e > f + g) {
                 GameState.actors.setAction(a, b, (byte) 2);
             } else if (e < f) {
@@ -193,7 +193,7 @@ public class MoveAi extends UnitBase {
         if (units[a][b].aiTimer == 0 && Math.abs(GameState.actors.getX(a, b) - GameState.actors.getX(c, d)) < 180) {
             // The timer is re-rolled between count and flags, so the next shot is delayed. The
             // byte cast wraps values above 127.
-            units[a][b].aiTimer = (byte) MathUtil.randomBetween(unitTypes[f].count, unitTypes[f].flags);
+            units[a][b].aiTimer = (byte) MathUtil.random(unitTypes[f].count, unitTypes[f].flags);
             if (GameState.actors.getX(a, b) > GameState.actors.getX(c, d)) {
                 GameState.actors.setDirection(a, b, (byte) 2);
             } else {
@@ -345,7 +345,7 @@ public class MoveAi extends UnitBase {
      */
     private static int rollWeightedSlot(int a, int b) {
         int g = GameState.actors.getType(a, b);
-        int h = MathUtil.randomBetween(0, 100);
+        int h = MathUtil.random(0, 100);
         // With entryCount 1 the loop does not run and entry 0 is returned. Entry cooldowns are not
         // checked here.
         int i = unitTypes[g].entries[0].weight;
@@ -353,7 +353,7 @@ public class MoveAi extends UnitBase {
             if (h < i) {
                 return e - 1;
             }
-            h = MathUtil.randomBetween(i, 100);
+            h = MathUtil.random(i, 100);
             i += unitTypes[g].entries[e].weight;
         }
         return unitTypes[g].entryCount - 1;
@@ -414,7 +414,7 @@ public class MoveAi extends UnitBase {
         }
         // A type with no entries never leaves idle. Otherwise, the target position falling in the
         // box clears the timer and enters state 5.
-        if (unitTypes[GameState.actors.getType(a, b)].entryCount > 0 && MathUtil.overlapsBox(j, k, f, g, e, i)) {
+        if (unitTypes[GameState.actors.getType(a, b)].entryCount > 0 && MathUtil.pointInRect(j, k, f, g, e, i)) {
             units[a][b].aiTimer = (byte) 0;
             units[a][b].state = 5;
             turnToward(a, b, c, d);
@@ -436,7 +436,7 @@ public class MoveAi extends UnitBase {
         // Wandering applies only in modes 0 and 2. A roll of 0 makes the unit stand in mode 0
         // facing the target.
         if (e == 0 || e == 2) {
-            if (MathUtil.randomBetween(0, 4) == 0) {
+            if (MathUtil.random(0, 4) == 0) {
                 if (f < g) {
                     GameState.actors.setActionAndFacing(a, b, (byte) 0, (byte) 2);
                 } else {
@@ -448,7 +448,7 @@ public class MoveAi extends UnitBase {
                 GameState.actors.setActionAndFacing(a, b, (byte) 2, (byte) 3);
             }
             // Each reschedule re-rolls aiTimer between count and flags.
-            units[a][b].aiTimer = (byte) MathUtil.randomBetween(unitTypes[i].count, unitTypes[i].flags);
+            units[a][b].aiTimer = (byte) MathUtil.random(unitTypes[i].count, unitTypes[i].flags);
             System.out.println(new StringBuffer().append("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].mAiTimer:").append((int) units[a][b].aiTimer).append(" mAiObj[tObjID].mAiMinTime:").append((int) unitTypes[i].count).append(" mAiObj[tObjID].mAiMaxTime:").append((int) unitTypes[i].flags).toString());
         }
     }

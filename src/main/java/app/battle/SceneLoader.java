@@ -130,7 +130,7 @@ public class SceneLoader {
         }
     }
 
-    void clearEntries() {
+    public void clearEntries() {
         this.entries = null;
         this.entryCount = 0;
         // A script's wipe (no exit stood on) leaves through the new scene's entry 0.
@@ -169,7 +169,7 @@ public class SceneLoader {
         GameState.actors.setHidden(GameState.playerLayer, GameState.playerIndex, false);
         GameState.actors.setPosition(GameState.playerLayer, GameState.playerIndex, x, y);
         GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, facing);
-        GameState.grid.focusOn(GameState.playerLayer, GameState.playerIndex);
+        GameState.grid.follow(GameState.playerLayer, GameState.playerIndex);
     }
 
     public int findEntryIndex(int tileX, int tileY) {
@@ -181,18 +181,4 @@ public class SceneLoader {
         this.entryIndex = i;
         return this.entryIndex / 9;
     }
-
-    // The other names the game calls the same operations by.
-    public byte getSceneId() { return getSceneX(); }
-    public byte getMode() { return getSceneX(); }
-    public byte mapId() { return getSceneX(); }
-    public byte getState() { return getSceneX(); }
-    public byte getStageId() { return getSceneY(); }
-    public void enterScene(int x, int y) throws IOException { load(x, y); }
-    public int findExit(int x, int y) { return findEntryIndex(x, y); }
-    public void loadMap() throws IOException { teleportPlayer(); }
-    public void releaseMap() { restart(); }
-    public void releaseScene() { clearEntries(); }
-    public int count() { return getEntryCount(); }
-    public byte get(int i) { return getEntry(i); }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * cell (collision id: 0 open, k has the flags CollisionUtil.tileFlags[k-1]).
  *
  * The camera keeps a followed sprite inside the focus box (the point x, y of the view, give or
- * take w, h), or scrolls toward a scripted target; it stays within the limits (setRect, the
+ * take w, h), or scrolls toward a scripted target; it stays within the limits (setLimits, the
  * whole map after a load) and can shake. BitMasks.layout holds its position and view size.
  */
 public class TileMap {
@@ -54,7 +54,7 @@ public class TileMap {
         dims[0] = art.length;
         dims[3] = cols;
         dims[4] = rows;
-        setRect(0, 0, cols << 4, rows << 4);
+        setLimits(0, 0, cols << 4, rows << 4);
         clear();
     }
 
@@ -118,7 +118,7 @@ public class TileMap {
     }
 
     /** Follows the sprite from where the camera is (w, h: the focus box). */
-    public void setCursor(int layer, int slot, int w, int h) {
+    public void followWithBox(int layer, int slot, int w, int h) {
         if (followL != layer || followI != slot) {
             followL = layer;
             followI = slot;
@@ -143,7 +143,7 @@ public class TileMap {
     }
 
     /** Scrolls the camera's top-left toward the cell (col, row); isFinished tells when it is there. */
-    public void moveCursor(int col, int row) {
+    public void scrollToCell(int col, int row) {
         targetX = col << 4;
         targetY = row << 4;
         moving = true;
@@ -155,13 +155,13 @@ public class TileMap {
     }
 
     /** Scripted scroll speed in pixels per tick. */
-    public void setPanel(int x, int y) {
+    public void setScrollSpeed(int x, int y) {
         speedX = x;
         speedY = y;
     }
 
     /** The camera limits in pixels. */
-    public void setRect(int x, int y, int w, int h) {
+    public void setLimits(int x, int y, int w, int h) {
         limitX = x;
         limitY = y;
         limitW = w;
@@ -220,26 +220,15 @@ public class TileMap {
         BitMasks.layout[1][14] = viewH;
     }
 
-    public int getCursorX() {
+    public int getCellX() {
         return camX >> 4;
     }
 
-    public int getCursorY() {
+    public int getCellY() {
         return camY >> 4;
     }
 
-    public void clearSelection() {
+    public void stopFollowing() {
         followL = -1;
     }
-
-    // The other names the game calls the same operations by.
-    public int cellType(int x, int y) { return getTileAt(x, y); }
-    public int getRaw(int x, int y) { return getTileAt(x, y); }
-    public void focusOn(int layer, int slot) { follow(layer, slot); }
-    public void setAnchor(int layer, int slot) { follow(layer, slot); }
-    public void showMenu(int x, int y, int w, int h) { setFocusBox(x, y, w, h); }
-    public void openMenu(int x, int y, int w, int h) { setFocusBox(x, y, w, h); }
-    public void setPosition(int col, int row) { moveCursor(col, row); }
-    public void spawnEffect(int mode, int x, int y, int ticks) { shake(mode, x, y, ticks); }
-    public void showSprite(int mode, int x, int y, int ticks) { shake(mode, x, y, ticks); }
 }

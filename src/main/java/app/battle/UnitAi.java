@@ -134,7 +134,7 @@ public class UnitAi extends UnitBase {
       int sightY = GameState.actors.getY(side, slot) + unitTypes[type].offsetY;
       short sightWidth = unitTypes[type].hitboxWidth;
       short sightHeight = unitTypes[type].hitboxHeight;
-      if(MathUtil.containsPoint(GameState.actors.getX(targetSide, targetSlot), GameState.actors.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
+      if(MathUtil.pointInRect(GameState.actors.getX(targetSide, targetSlot), GameState.actors.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
          if(selectAttack(side, slot)) {
             units[side][slot].state = evaluateTarget(side, slot, targetSide, targetSlot);
          } else {
@@ -186,7 +186,7 @@ public class UnitAi extends UnitBase {
       int sightY = GameState.actors.getY(side, slot) + unitTypes[type].offsetY;
       short sightWidth = unitTypes[type].hitboxWidth;
       short sightHeight = unitTypes[type].hitboxHeight;
-      if(MathUtil.containsPoint(GameState.actors.getX(targetSide, targetSlot), GameState.actors.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
+      if(MathUtil.pointInRect(GameState.actors.getX(targetSide, targetSlot), GameState.actors.getY(targetSide, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
          // Attacks only when the timer has run out and the target lies horizontally within the
          // unit's own width and vertically within its height below it; the timer then holds off
          // the next attack for a random number of ticks.
@@ -368,7 +368,7 @@ public class UnitAi extends UnitBase {
       }
 
       // Types with no attack entries never leave idle for the target.
-      if(unitTypes[GameState.actors.getType(side, slot)].entryCount > 0 && MathUtil.containsPoint(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
+      if(unitTypes[GameState.actors.getType(side, slot)].entryCount > 0 && MathUtil.pointInRect(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
          units[side][slot].timer = 0;
          units[side][slot].state = 5;
          approachTarget(side, slot, targetSide, targetSlot);

@@ -117,7 +117,7 @@ public class UnitLogic2 extends UnitBase {
 		short word1 = profiles[i1].boxHeight;
 		int l1 = GameState.actors.getX(k, l);
 		int i2 = GameState.actors.getY(k, l);
-		if (MathUtil.inRect(l1, i2, j1, k1, word0, word1)) {
+		if (MathUtil.pointInRect(l1, i2, j1, k1, word0, word1)) {
 			if (prepareAction(i, j)) {
 				units[i][j].state = tryAttack(i, j, k, l);
 			} else {
@@ -153,7 +153,7 @@ public class UnitLogic2 extends UnitBase {
 		short word1 = profiles[i1].boxHeight;
 		int l1 = GameState.actors.getX(k, l);
 		int i2 = GameState.actors.getY(k, l);
-		if (MathUtil.inRect(l1, i2, j1, k1, word0, word1)) {
+		if (MathUtil.pointInRect(l1, i2, j1, k1, word0, word1)) {
 			// A new attack starts only when the timer is zero and the target's X lies strictly
 			// inside the span from getAttackStart to that start plus the range. Otherwise the unit
 			// keeps facing and closing in and stays in state 1.
@@ -189,10 +189,10 @@ public class UnitLogic2 extends UnitBase {
 				.getX(k, l), GameState.actors.getX(k, l)
 				+ GameState.actors.getWidth(i, j)) &&
 				((byte0 != 3)
-						|| (!CollisionUtil.hitsColumn(i2 + l2, j2, k2, k3, 8)) || (CollisionUtil
-						.isSolid(i3, j3 + k3, 192))) && ((byte0 != 2)
-				|| (!CollisionUtil.hitsColumn(l1 + l2, j2, k2, k3, 4)) || (CollisionUtil
-				.isSolid(i3, j3 + k3, 192))))) {
+						|| (!CollisionUtil.sweepHasFlag(i2 + l2, j2, k2, k3, 8)) || (CollisionUtil
+						.isFlagSet(i3, j3 + k3, 192))) && ((byte0 != 2)
+				|| (!CollisionUtil.sweepHasFlag(l1 + l2, j2, k2, k3, 4)) || (CollisionUtil
+				.isFlagSet(i3, j3 + k3, 192))))) {
 			units[i][j].state = 2;
 		}
 	}
@@ -344,7 +344,7 @@ public class UnitLogic2 extends UnitBase {
 		// The target counts as found only when it lies inside the profile's box placed at the
 		// unit's position; units with no attacks never leave state 0 this way.
 		if ((profiles[GameState.actors.getType(i, j)].attackCount > 0)
-				&& (MathUtil.inRect(l1, i2, j1, k1, word0, word1))) {
+				&& (MathUtil.pointInRect(l1, i2, j1, k1, word0, word1))) {
 			units[i][j].timer = 0;
 			units[i][j].state = 5;
 			turnToward(i, j, k, l);
@@ -403,14 +403,14 @@ public class UnitLogic2 extends UnitBase {
 		// Obstacle tests come before the area tests. A blocked horizontal move reverses the
 		// facing, and a blocked vertical move swaps actions 4 and 5, unless the tile 8 below or
 		// beside the unit is solid.
-		if ((byte1 == 1) && (CollisionUtil.hitsColumn(l1 + i1, i2, j2, k3, 8))
-				&& (!CollisionUtil.isSolid(k, l + k3, 192))
-				|| (byte1 == 1) && (CollisionUtil.hitsColumn(k1 + i1, i2, j2, k3, 4))
-				&& (!CollisionUtil.isSolid(k, l + k3, 192))
-				|| (byte1 == 4) && (CollisionUtil.hitsRow(i2 + j1, k1, l1, k3, 1))
-				&& (!CollisionUtil.isSolid(k + k3, l, 192))
-				|| (byte1 == 5) && (CollisionUtil.hitsRow(j2 + j1, k1, l1, k3, 2))
-				&& (!CollisionUtil.isSolid(k + k3, l, 192))) {
+		if ((byte1 == 1) && (CollisionUtil.sweepHasFlag(l1 + i1, i2, j2, k3, 8))
+				&& (!CollisionUtil.isFlagSet(k, l + k3, 192))
+				|| (byte1 == 1) && (CollisionUtil.sweepHasFlag(k1 + i1, i2, j2, k3, 4))
+				&& (!CollisionUtil.isFlagSet(k, l + k3, 192))
+				|| (byte1 == 4) && (CollisionUtil.rangeHasFlag(i2 + j1, k1, l1, k3, 1))
+				&& (!CollisionUtil.isFlagSet(k + k3, l, 192))
+				|| (byte1 == 5) && (CollisionUtil.rangeHasFlag(j2 + j1, k1, l1, k3, 2))
+				&& (!CollisionUtil.isFlagSet(k + k3, l, 192))) {
 			if (byte1 == 1) {
 				if (byte0 == 3) {
 					GameState.actors.setDirection(i, j, (byte) 2);
