@@ -101,7 +101,7 @@ public class GameLogic {
     public static void regenerate() {
         // use one restoring item when mana or energy runs low
         if (stats[mana] < 50) {
-            if (GameScreen.itemBank.getItemCount(4) > 0) {
+            if (GameScreen.itemBank.countOf(4) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,4);
                 // The roll can push mana over manaMax, so the clamp below brings it back. The item
                 // is consumed only after the stat has been updated.
@@ -109,61 +109,61 @@ public class GameLogic {
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
-                GameScreen.itemBank.consumeItem(4,1);
-            } else if (GameScreen.itemBank.getItemCount(5) > 0) {
+                GameScreen.itemBank.remove(4,1);
+            } else if (GameScreen.itemBank.countOf(5) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,5);
                 stats[mana] += ItemTable.rollAmount(5,8);
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
-                GameScreen.itemBank.consumeItem(5,1);
-            } else if (GameScreen.itemBank.getItemCount(6) > 0) {
+                GameScreen.itemBank.remove(5,1);
+            } else if (GameScreen.itemBank.countOf(6) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,6);
                 stats[mana] += ItemTable.rollAmount(6,8);
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
-                GameScreen.itemBank.consumeItem(6,1);
-            } else if (GameScreen.itemBank.getItemCount(7) > 0) {
+                GameScreen.itemBank.remove(6,1);
+            } else if (GameScreen.itemBank.countOf(7) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,7);
                 stats[mana] += ItemTable.rollAmount(7,8);
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
-                GameScreen.itemBank.consumeItem(7,1);
+                GameScreen.itemBank.remove(7,1);
             }
         }
         // The energy branch is independent of the mana one, so both can use an item in the same
         // call.
         if (stats[energy] < 100) {
-            if (GameScreen.itemBank.getItemCount(0) > 0) {
+            if (GameScreen.itemBank.countOf(0) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,0);
                 stats[energy] += ItemTable.rollAmount(0,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
-                GameScreen.itemBank.consumeItem(0,1);
-            } else if (GameScreen.itemBank.getItemCount(1) > 0) {
+                GameScreen.itemBank.remove(0,1);
+            } else if (GameScreen.itemBank.countOf(1) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,1);
                 stats[energy] += ItemTable.rollAmount(1,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
-                GameScreen.itemBank.consumeItem(1,1);
-            } else if (GameScreen.itemBank.getItemCount(2) > 0) {
+                GameScreen.itemBank.remove(1,1);
+            } else if (GameScreen.itemBank.countOf(2) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,2);
                 stats[energy] += ItemTable.rollAmount(2,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
-                GameScreen.itemBank.consumeItem(2,1);
-            } else if (GameScreen.itemBank.getItemCount(3) > 0) {
+                GameScreen.itemBank.remove(2,1);
+            } else if (GameScreen.itemBank.countOf(3) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,3);
                 stats[energy] += ItemTable.rollAmount(3,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
-                GameScreen.itemBank.consumeItem(3,1);
+                GameScreen.itemBank.remove(3,1);
             }
         }
     }

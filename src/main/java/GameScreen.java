@@ -1196,9 +1196,9 @@ public class GameScreen {
             case 3:
                 ui.draw(canvas, 8, null, left, top);
                 canvas.setColor(255, 255, 255);
-                GameController.textBox.paint(canvas, left + 28, top + 60);
+                GameController.textBox.draw(canvas, left + 28, top + 60);
                 canvas.drawFrame(ui.getImage(), 57, left + 144,
-                        top + 62 + 78 / GameController.textBox.pageCount() * GameController.textBox.pageIndex(), 0);
+                        top + 62 + 78 / GameController.textBox.pageCount() * GameController.textBox.currentPage(), 0);
                 if (GameController.swapSoftKeys) {
                     ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
                 } else {
@@ -1224,7 +1224,7 @@ public class GameScreen {
         if (keyCode == 14 || keyCode == 0) {
             if (skillSelect == 0) {
                 if (statusPage == 1) {
-                    if (!actionFailed && !actionDone && itemBank.itemCount() > 0) {
+                    if (!actionFailed && !actionDone && itemBank.size() > 0) {
                         itemBank.moveUp(itemBank.columns);
                         GameController.textBox.reset();
                     }
@@ -1254,7 +1254,7 @@ public class GameScreen {
         } else if (keyCode == 15 || keyCode == 1) {
             if (skillSelect == 0) {
                 if (statusPage == 1) {
-                    if (!actionFailed && !actionDone && itemBank.itemCount() > 0) {
+                    if (!actionFailed && !actionDone && itemBank.size() > 0) {
                         itemBank.moveDown(itemBank.columns);
                         GameController.textBox.reset();
                     }
@@ -1294,12 +1294,12 @@ public class GameScreen {
                         GameController.textBox.reset();
                     } else if (statusPage == 3) {
                         if (MissionStore.count() == 0) {
-                            GameLoader.messageBox.clear();
-                            GameLoader.messageBox.showText("\u65e0\u4efb\u52a1", 120, 60, false, 1);
+                            GameLoader.messageBox.reset();
+                            GameLoader.messageBox.setText("\u65e0\u4efb\u52a1", 120, 60, false, 1);
                         } else {
                             String description = MissionStore.getDescription(0);
-                            GameLoader.messageBox.clear();
-                            GameLoader.messageBox.showText(description, 120, 60, false, 1);
+                            GameLoader.messageBox.reset();
+                            GameLoader.messageBox.setText(description, 120, 60, false, 1);
                         }
                     } else if (statusPage == 4) {
                         loadShopData(0);
@@ -1323,12 +1323,12 @@ public class GameScreen {
                     } else if (statusPage == 2) {
                         GameController.textBox.reset();
                     } else if (statusPage == 3) {
-                        GameLoader.messageBox.clear();
+                        GameLoader.messageBox.reset();
                         if (MissionStore.count() == 0) {
-                            GameLoader.messageBox.showText("\u65e0\u4efb\u52a1", 120, 60, false, 1);
+                            GameLoader.messageBox.setText("\u65e0\u4efb\u52a1", 120, 60, false, 1);
                         } else {
                             String description = MissionStore.getDescription(0);
-                            GameLoader.messageBox.showText(description, 120, 60, false, 1);
+                            GameLoader.messageBox.setText(description, 120, 60, false, 1);
                         }
                     } else if (statusPage == 4) {
                         loadShopData(0);
@@ -1351,7 +1351,7 @@ public class GameScreen {
                         actionDone = false;
                     } else if (actionFailed) {
                         actionFailed = false;
-                    } else if (itemBank.itemCount() > 0
+                    } else if (itemBank.size() > 0
                             && (ItemUtil.getValue(itemBank.selectedItem(), 0) == 0 || ItemUtil.getValue(itemBank.selectedItem(), 0) == 1)) {
                         // Item type 0 restores energy by field 7 and type 1 restores mana by field
                         // 8. The result is capped at the max. An item is consumed only when the
@@ -1431,7 +1431,7 @@ public class GameScreen {
                         confirmReplace = false;
                     }
                 }
-                GameLoader.messageBox.clear();
+                GameLoader.messageBox.reset();
             } else {
                 skillSelect = 0;
             }
@@ -1606,7 +1606,7 @@ public class GameScreen {
                         itemSlot = itemBank.itemAt(column, row);
                         int x = left + 80;
                         int y = top + 62 + row * 25;
-                        if (itemBank.cursorColumn() == column && itemBank.cursorRow() == row && itemBank.itemCount() > 0) {
+                        if (itemBank.cursorColumn() == column && itemBank.cursorRow() == row && itemBank.size() > 0) {
                             if (blinkTimer % 4 > 2) {
                                 canvas.drawFrame(ui.getImage(), 53, left + 17, top + 59 + 26 * row, 0);
                             } else {
@@ -1621,20 +1621,20 @@ public class GameScreen {
                         }
                     }
                 }
-                if (itemBank.itemCount() != 0) {
+                if (itemBank.size() != 0) {
                     itemSlot = itemBank.cursorIndex();
-                    if (itemBank.entryCount() != 1) {
+                    if (itemBank.size() != 1) {
                         // Scroll thumb position is 28 * cursor / (count - 1). For example, cursor
                         // 2 of 5 gives 14. A single entry is drawn at the bottom, which avoids
                         // dividing by zero.
-                        canvas.drawFrame(ui.getImage(), 57, left + 147, top + 76 + 28 * itemSlot / (itemBank.entryCount() - 1), 0);
+                        canvas.drawFrame(ui.getImage(), 57, left + 147, top + 76 + 28 * itemSlot / (itemBank.size() - 1), 0);
                     } else {
                         canvas.drawFrame(ui.getImage(), 57, left + 147, top + 76 + 28, 0);
                     }
                     if (GameController.textBox.isEmpty()) {
                         GameController.textBox.setText(ItemUtil.getText(itemBank.selectedItem(), 2), 120, 30, false, -1);
                     } else {
-                        GameController.textBox.paint(canvas, left + 25, top + 160);
+                        GameController.textBox.draw(canvas, left + 25, top + 160);
                     }
                 }
                 if (actionFailed) {
@@ -1698,7 +1698,7 @@ public class GameScreen {
                         if (GameController.textBox.isEmpty()) {
                             GameController.textBox.setText(heroStateText[33], 132, 30, false, -1);
                         } else {
-                            GameController.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.draw(canvas, left + 25, top + 185);
                         }
                         if (GameLoader.loadState != 0) {
                             ui.draw(canvas, 51, null, 0, GameState.screenHeight - 20);
@@ -1712,7 +1712,7 @@ public class GameScreen {
                         if (GameController.textBox.isEmpty()) {
                             GameController.textBox.setText(heroStateText[34], 132, 30, false, -1);
                         } else {
-                            GameController.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.draw(canvas, left + 25, top + 185);
                         }
                         if (GameLoader.loadState != 0) {
                             ui.draw(canvas, 51, null, 0, GameState.screenHeight - 20);
@@ -1726,7 +1726,7 @@ public class GameScreen {
                         if (GameController.textBox.isEmpty()) {
                             GameController.textBox.setText(heroStateText[35], 132, 30, false, -1);
                         } else {
-                            GameController.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.draw(canvas, left + 25, top + 185);
                         }
                         if (GameLoader.loadState != 0) {
                             ui.draw(canvas, 51, null, 0, GameState.screenHeight - 20);
@@ -1737,14 +1737,14 @@ public class GameScreen {
                             GameController.textBox.setText(heroStateText[30], 132, 30, false, -1);
                             break;
                         }
-                        GameController.textBox.paint(canvas, left + 25, top + 185);
+                        GameController.textBox.draw(canvas, left + 25, top + 185);
                         break;
                     case 5:
                         if (GameController.textBox.isEmpty()) {
                             GameController.textBox.setText(heroStateText[31], 132, 30, false, -1);
                             break;
                         }
-                        GameController.textBox.paint(canvas, left + 25, top + 185);
+                        GameController.textBox.draw(canvas, left + 25, top + 185);
                         break;
                     case 6:
                         if (World.stats[World.slotB] >= 1) {
@@ -1752,7 +1752,7 @@ public class GameScreen {
                                 GameController.textBox.setText(heroStateText[32], 132, 30, false, -1);
                                 break;
                             }
-                            GameController.textBox.paint(canvas, left + 25, top + 185);
+                            GameController.textBox.draw(canvas, left + 25, top + 185);
                             break;
                         }
                         ArrayLoader.drawText(canvas, heroStateText[36], left + 25, top + 185, 0);
@@ -1782,7 +1782,7 @@ public class GameScreen {
                 canvas.setColor(255, 255, 255);
                 for (int row = 0; row < compoundBank.rows; row++) {
                     for (int column = 0; column < compoundBank.columns; column++) {
-                        recipeIndex = compoundBank.recipeAt(column, row);
+                        recipeIndex = compoundBank.indexAt(column, row);
                         int recipeItem = compoundBank.field(recipeIndex, 1);
                         if (compoundBank.cursorColumn() == column && compoundBank.cursorRow() == row) {
                             if (blinkTimer % 4 > 2) {
@@ -1814,7 +1814,7 @@ public class GameScreen {
                     ArrayLoader.drawText(canvas, ItemUtil.getText(compoundBank.ingredient(recipeIndex, i), 1),
                             left + 25 + i % 2 * 70, top + 175 + i / 2 * 15, 0);
                     ArrayLoader.drawText(canvas, heroStateText[13], left + 70 + i % 2 * 70, top + 175 + i / 2 * 15, 0);
-                    ArrayLoader.drawValue(canvas, compoundBank.ingredientCount(recipeIndex, i), left + 80 + i % 2 * 70,
+                    ArrayLoader.drawNumber(canvas, compoundBank.ingredientCount(recipeIndex, i), left + 80 + i % 2 * 70,
                             top + 175 + i / 2 * 15, 1, false);
                 }
                 if (actionFailed) {
@@ -1877,9 +1877,9 @@ public class GameScreen {
                     GameController.textBox.setText(heroStateText[curseIndex], 130, 60, false, -1);
                     break;
                 }
-                GameController.textBox.paint(canvas, left + 25, top + 155);
+                GameController.textBox.draw(canvas, left + 25, top + 155);
                 if (curseIndex < 4) {
-                    ArrayLoader.drawValue(canvas, World.stats[World.slotA], left + 110, top + 185, 3, false);
+                    ArrayLoader.drawNumber(canvas, World.stats[World.slotA], left + 110, top + 185, 3, false);
                 }
                 break;
             default:
@@ -1961,7 +1961,7 @@ public class GameScreen {
         ui.draw(canvas, 20, null, left, top);
         canvas.setColor(255, 255, 255);
         ArrayLoader.drawText(canvas, questionText[0], GameState.screenWidth >> 1, top + 50, 17);
-        GameController.textBox.paintWindow(canvas, left + 30, top + 70, -1, 45, true);
+        GameController.textBox.draw(canvas, left + 30, top + 70, -1, 45, true);
         ArrayLoader.drawText(canvas, questionText[2], left + 60, top + 140, 0);
         ArrayLoader.drawText(canvas, questionText[3], left + 60, top + 160, 0);
         ArrayLoader.drawText(canvas, questionText[4], left + 60, top + 180, 0);
@@ -2143,7 +2143,7 @@ public class GameScreen {
         for (int row = 0; row < itemBank.rows; row++) {
             for (int column = 0; column < itemBank.columns; column++) {
                 int item = itemBank.itemAt(column, row);
-                if (itemBank.cursorColumn() == column && itemBank.cursorRow() == row && itemBank.entryCount() > 0) {
+                if (itemBank.cursorColumn() == column && itemBank.cursorRow() == row && itemBank.size() > 0) {
                     if (blinkTimer % 4 > 2) {
                         canvas.drawFrame(ui.getImage(), 53, left + 17, top + 60 + 26 * row, 0);
                     } else {
@@ -2160,19 +2160,19 @@ public class GameScreen {
                 }
             }
         }
-        if (itemBank.entryCount() != 0) {
+        if (itemBank.size() != 0) {
             int cursor = itemBank.cursorIndex();
-            if (itemBank.entryCount() != 1) {
-                canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27 * cursor / (itemBank.entryCount() - 1), 0);
+            if (itemBank.size() != 1) {
+                canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27 * cursor / (itemBank.size() - 1), 0);
             } else {
                 canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27, 0);
             }
             ArrayLoader.drawText(canvas, shopText[2], left + 25, top + 160, 0);
-            ArrayLoader.drawValue(canvas, ItemUtil.getValue(itemBank.selectedItem(), 3) >> 1, left + 70, top + 160, 4, false);
+            ArrayLoader.drawNumber(canvas, ItemUtil.getValue(itemBank.selectedItem(), 3) >> 1, left + 70, top + 160, 4, false);
             if (GameController.textBox.isEmpty()) {
                 GameController.textBox.setText(ItemUtil.getText(itemBank.selectedItem(), 2), 135, 15, true, 1);
             } else {
-                GameController.textBox.paintWindow(canvas, left + 25, top + 175, -1, 15, true);
+                GameController.textBox.draw(canvas, left + 25, top + 175, -1, 15, true);
             }
         }
         switch (sellState) {
@@ -2193,7 +2193,7 @@ public class GameScreen {
                 canvas.setColor(255, 255, 255);
                 ArrayLoader.drawText(canvas, shopText[2], left + 38 + 10, top + 70 + 40, 0);
                 canvas.setColor(255, 255, 255);
-                ArrayLoader.drawValue(canvas, sellPrice, left + 38 + 50, top + 70 + 40, 6, false);
+                ArrayLoader.drawNumber(canvas, sellPrice, left + 38 + 50, top + 70 + 40, 6, false);
                 break;
             case 2:
                 ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
@@ -2227,7 +2227,7 @@ public class GameScreen {
         if (keyCode == 14 || keyCode == 0) {
             switch (sellState) {
                 case 0:
-                    if (itemBank.itemCount() > 0) {
+                    if (itemBank.size() > 0) {
                         itemBank.moveUp(itemBank.columns);
                         GameController.textBox.reset();
                     }
@@ -2244,7 +2244,7 @@ public class GameScreen {
         } else if (keyCode == 15 || keyCode == 1) {
             switch (sellState) {
                 case 0:
-                    if (itemBank.itemCount() > 0) {
+                    if (itemBank.size() > 0) {
                         itemBank.moveDown(itemBank.columns);
                         GameController.textBox.reset();
                     }
@@ -2260,7 +2260,7 @@ public class GameScreen {
         } else if (keyCode == 12 || keyCode == 18 || keyCode == 4) {
             switch (sellState) {
                 case 0:
-                    if (itemBank.itemCount() > 0) {
+                    if (itemBank.size() > 0) {
                         sellState = 1;
                         sellCount = 1;
                     }
@@ -2331,11 +2331,11 @@ public class GameScreen {
         int cursor = curseBank.cursorIndex();
         canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27 * cursor / (curseBank.entryCount() - 1), 0);
         ArrayLoader.drawText(canvas, shopText[2], left + 25, top + 160, 0);
-        ArrayLoader.drawValue(canvas, ItemUtil.getValue(curseBank.selectedEntry(), 3), left + 70, top + 160, 4, false);
+        ArrayLoader.drawNumber(canvas, ItemUtil.getValue(curseBank.selectedEntry(), 3), left + 70, top + 160, 4, false);
         if (GameController.textBox.isEmpty()) {
             GameController.textBox.setText(ItemUtil.getText(curseBank.selectedEntry(), 2), 135, 15, true, 1);
         } else {
-            GameController.textBox.paintWindow(canvas, left + 25, top + 175, -1, 15, true);
+            GameController.textBox.draw(canvas, left + 25, top + 175, -1, 15, true);
         }
         switch (buyState) {
             case 0:
@@ -2358,7 +2358,7 @@ public class GameScreen {
                 } else {
                     canvas.setColor(255, 255, 255);
                 }
-                ArrayLoader.drawValue(canvas, buyPrice, left + 38 + 50, top + 70 + 40, 6, false);
+                ArrayLoader.drawNumber(canvas, buyPrice, left + 38 + 50, top + 70 + 40, 6, false);
                 break;
             case 2:
                 ui.draw(canvas, 30, null, GameState.screenWidth - 128 >> 1, GameState.screenHeight - 60 >> 1);
@@ -2974,7 +2974,7 @@ public class GameScreen {
         if (GameState.sceneManager.getSceneX() < 7) {
             // The name is centred with a 0–1 pixel jitter and rises half a pixel per frame. After
             // 50 frames it is hidden and freed.
-            GameController.textBox.paint(canvas,
+            GameController.textBox.draw(canvas,
                     (GameState.screenWidth - (sceneNames[GameState.sceneManager.getSceneX()].length - 2) * GameController.textBox.charWidth() >> 1)
                             + MathUtil.random(2),
                     (GameState.screenHeight - GameController.textBox.lineHeight() >> 1) - (sceneNameTimer >> 1));
@@ -3508,7 +3508,7 @@ public class GameScreen {
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 canvas.setColor(16777215);
-                GameController.textBox.paint(canvas, 20, 20);
+                GameController.textBox.draw(canvas, 20, 20);
                 host.drawSoftKeys(canvas, (byte) -1, (byte) 5, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 break;
             default:
@@ -3612,7 +3612,7 @@ public class GameScreen {
         if (GameController.popup.isEmpty()) {
             GameController.popup.setText(heroStateText[40], 110, 45, false, -1);
         } else {
-            GameController.popup.paint(canvas, (GameState.screenWidth - 128 >> 1) + 8, (GameState.screenHeight - 60 >> 1) + 8);
+            GameController.popup.draw(canvas, (GameState.screenWidth - 128 >> 1) + 8, (GameState.screenHeight - 60 >> 1) + 8);
         }
         ui.draw(canvas, 37, null, 0, GameState.screenHeight - 20);
         ui.draw(canvas, 43, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
@@ -3748,7 +3748,7 @@ public class GameScreen {
      */
     public static void finishDialog() {
         host.suspend();
-        GameLoader.messageBox.clear();
+        GameLoader.messageBox.reset();
         resultState = 0;
         GameLoader.engine.open(pendingReward, 0);
         GameLoader.returnScene = scene;
@@ -3761,7 +3761,7 @@ public class GameScreen {
     public static void leaveResult() {
         scene = GameLoader.returnScene;
         resumeState = 1;
-        GameLoader.messageBox.clear();
+        GameLoader.messageBox.reset();
         host.resume();
         if (pendingReward == 1 || pendingReward == 0) {
             System.out.println(new StringBuffer().append("\u5f53\u524d\u884c\u4e3a\u65f6\uff1a\uff1a\uff1a\uff1a")

@@ -445,7 +445,7 @@ public class ScriptRunner implements ScriptCallback {
         }
         // The name table is loaded just to pick one entry and is dropped right after. Kinds 7 and
         // 8 reuse entry 3, kind 7 keeps no face, and a kind above 8 keeps the previous talkFrame.
-        talkFrames = ArrayLoader.loadFrames("/string/talkName.str");
+        talkFrames = ArrayLoader.load("/string/talkName.str");
 
         if (kind == 0) {
             talkFrame = talkFrames[kind];
@@ -490,7 +490,7 @@ public class ScriptRunner implements ScriptCallback {
         System.gc();
 
         ScriptFx.fx.reset();
-        ScriptFx.fx.start(effectFrames, GameState.screenWidth - 40, 40, true, 0);
+        ScriptFx.fx.setText(effectFrames, GameState.screenWidth - 40, 40, true, 0);
         effectId = (byte)GameState.actors.spawn(4, GameState.screenWidth - 13 + BitMasks.getCameraX(), GameState.screenHeight - 8 + BitMasks.getCameraY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameState.actors.setAction(4, effectId, RUN_MODE);
         talkStarted = true;
@@ -515,7 +515,7 @@ public class ScriptRunner implements ScriptCallback {
             }
         }
         g2d.setColor(255, 255, 255);
-        ArrayLoader.drawFrames(g2d, talkFrame, offset + talkOffsetX + 33, GameState.screenHeight - 65, 17);
+        ArrayLoader.drawText(g2d, talkFrame, offset + talkOffsetX + 33, GameState.screenHeight - 65, 17);
         g2d.setColor(255, 255, 255);
         ScriptFx.fx.draw(g2d, offset + 10, GameState.screenHeight - 40);
     }
@@ -635,7 +635,7 @@ public class ScriptRunner implements ScriptCallback {
         }
 
         ScriptFx.fx.reset();
-        ScriptFx.fx.start(effectFrames, 120, 60, false, 0);
+        ScriptFx.fx.setText(effectFrames, 120, 60, false, 0);
         // Layers 0 to 3 stay enabled while the prompt is up, and every closing branch of
         // updateBattle disables them again.
         GameState.actors.setFrozen(0, (byte) 1);
@@ -719,12 +719,12 @@ public class ScriptRunner implements ScriptCallback {
         }
         if (!dramaStarted) {
             ScriptFx.fx.reset();
-            dramaFrames = ArrayLoader.loadFrames("/string/drama.str");
+            dramaFrames = ArrayLoader.load("/string/drama.str");
             dramaSide = side;
             if (dramaSide == 0) {
-                ScriptFx.fx.start(effectFrames, GameState.screenWidth - 40, GameState.screenHeight - 60, true, 0);
+                ScriptFx.fx.setText(effectFrames, GameState.screenWidth - 40, GameState.screenHeight - 60, true, 0);
             } else {
-                ScriptFx.fx.start(effectFrames, GameState.screenWidth, GameState.screenHeight, false, 0);
+                ScriptFx.fx.setText(effectFrames, GameState.screenWidth, GameState.screenHeight, false, 0);
             }
             dramaStarted = true;
         }
@@ -742,7 +742,7 @@ public class ScriptRunner implements ScriptCallback {
             ScriptFx.fx.draw(g2d, (GameState.screenWidth - 60) >> 1, GameState.screenHeight >> 1);
         }
         g2d.setColor(255, 255, 250);
-        ArrayLoader.drawFrames(g2d, dramaFrames[0], GameState.screenWidth >> 1, GameState.screenHeight - 20, 17);
+        ArrayLoader.drawText(g2d, dramaFrames[0], GameState.screenWidth >> 1, GameState.screenHeight - 20, 17);
     }
 
     public void drawDramaRight(Canvas2 g2d) {
@@ -756,7 +756,7 @@ public class ScriptRunner implements ScriptCallback {
             ScriptFx.fx.draw(g2d, (GameState.screenWidth - 40) >> 1, GameState.screenHeight >> 1);
         }
         g2d.setColor(255, 255, 250);
-        ArrayLoader.drawFrames(g2d, dramaFrames[1], GameState.screenWidth - 2, GameState.screenHeight - 2, 40);
+        ArrayLoader.drawText(g2d, dramaFrames[1], GameState.screenWidth - 2, GameState.screenHeight - 2, 40);
     }
 
     public void onDramaKey(int key) {
@@ -829,7 +829,7 @@ public class ScriptRunner implements ScriptCallback {
 
         // The box text reuses the dramaFrames field, which overwrites any drama text that is
         // loaded.
-        dramaFrames = ArrayLoader.loadFrames("/string/box.str");
+        dramaFrames = ArrayLoader.load("/string/box.str");
         // boxRoll is the absolute value of the roll, and the bands below are cumulative upper
         // bounds. Rolls 0 to 30 give gold (31 values), 31 to 40 item 0, 41 to 50 item 4, 51 to 60
         // item 1, and the higher items get five, four or three values each. A roll above 100
@@ -904,15 +904,15 @@ public class ScriptRunner implements ScriptCallback {
         int offset = (GameState.screenWidth - 180) >> 1;
         GameScreen.ui.draw(g2d, 29, null, offset, (GameState.screenHeight - 130) >> 1);
         g2d.setColor(255, 255, 255);
-        ArrayLoader.drawFrames(g2d, dramaFrames[0], offset + 30, (GameState.screenHeight / 2) - 20, 0);
+        ArrayLoader.drawText(g2d, dramaFrames[0], offset + 30, (GameState.screenHeight / 2) - 20, 0);
         // This must test the same 30 threshold as startBox, or the box would show the gold line
         // for an item reward or the reverse.
         if (boxRoll <= 30) {
-            ArrayLoader.drawFrames(g2d, dramaFrames[1], offset + 30, (GameState.screenHeight / 2) - 5, 0);
+            ArrayLoader.drawText(g2d, dramaFrames[1], offset + 30, (GameState.screenHeight / 2) - 5, 0);
             ArrayLoader.drawNumber(g2d, boxAmount * 100, offset + 30 + 45, (GameState.screenHeight / 2) - 5, 3, false);
         } else {
             ArrayLoader.drawText(g2d, ItemUtil.getText(boxItem, 1), offset + 30 + 30, (GameState.screenHeight / 2) - 5, 17);
-            ArrayLoader.drawFrames(g2d, dramaFrames[2], offset + 30 + 60, (GameState.screenHeight / 2) - 5, 0);
+            ArrayLoader.drawText(g2d, dramaFrames[2], offset + 30 + 60, (GameState.screenHeight / 2) - 5, 0);
             ArrayLoader.drawNumber(g2d, boxAmount, offset + 30 + 75, (GameState.screenHeight / 2) - 5, 1, false);
         }
     }

@@ -134,7 +134,7 @@ public class TitleScreen {
     /**
      * Load failures are only printed, so the screen carries on with whatever resources did load.
      * The font sheet is stored on GameScreen and used by every screen that calls
-     * fontSheet.drawComponent.
+     * fontSheet.draw.
      */
     public void loadTitleResources() {
         try {
@@ -299,7 +299,7 @@ public class TitleScreen {
         if (keyCode == 12) {
             state = STATE_MUSIC_PROMPT;
             extraTexts = null;
-            GameController.textView.clear();
+            GameController.textView.reset();
         } else if (keyCode == 13) {
             gc.goBack();
         }
@@ -318,7 +318,7 @@ public class TitleScreen {
             }
         }
         graphics.clearScreen(0, 0, 0);
-        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.drawImage(imgLogo, ScreenInfo.centerX, ScreenInfo.centerY, 17);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         gc.drawFrame(graphics, (byte) 2, (byte) 3, 0, 0, ScreenInfo.screenWidth,
@@ -367,7 +367,7 @@ public class TitleScreen {
         graphics.setColor(0xFF, 0xFF, 0xFF);
         // blink: visible on two of every four frames
         if ((blinkTimer & 3) == 0 || (blinkTimer & 3) == 1) {
-            ArrayLoader.drawSprite(graphics, spec[9], ScreenInfo.centerX,
+            ArrayLoader.drawText(graphics, spec[9], ScreenInfo.centerX,
                     ScreenInfo.screenHeight - 30, 17);
         }
     }
@@ -495,14 +495,14 @@ public class TitleScreen {
                     // With a save present, New Game first asks for confirmation in STATE_NEW_GAME;
                     // without one, it starts a fresh game at once.
                     try {
-                        SaveStore.openStore("XXG");
-                        if (SaveStore.storeExists("XXG")) {
+                        SaveStore.open("XXG");
+                        if (SaveStore.exists("XXG")) {
                             state = STATE_NEW_GAME;
                         }else{
                             gc.launchGame();
                             isContinue = false;
                         }
-                        SaveStore.closeStore();
+                        SaveStore.close();
                     } catch (Exception err) {
                         System.out.println("==========111111");
                     }
@@ -511,14 +511,14 @@ public class TitleScreen {
                 // notice.
                 case 1:
                     try {
-                        SaveStore.openStore("XXG");
-                        if (SaveStore.storeExists("XXG")) {
+                        SaveStore.open("XXG");
+                        if (SaveStore.exists("XXG")) {
                             gc.launchGame();
                             isContinue = true;
                         } else {
                             state = STATE_NO_SAVE;
                         }
-                        SaveStore.closeStore();
+                        SaveStore.close();
                     } catch (Exception err) {
                         System.out.println("=========222222");
                     }
@@ -548,7 +548,7 @@ public class TitleScreen {
                 // that paintTutorial reloads it.
                 case 10:
                     promoIndex = 0;
-                    GameLoader.messageBox.hide();
+                    GameLoader.messageBox.reset();
                     state = STATE_RECOMMEND;
                     break;
             }
@@ -575,8 +575,8 @@ public class TitleScreen {
         g.setColor(0);
         g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
         g.setColor(0xFFFFFF);
-        if (GameLoader.messageBox.isShowing()) {
-            GameLoader.messageBox.showText(promoTexts[promoIndex], 200, 180, false, 0);
+        if (GameLoader.messageBox.isEmpty()) {
+            GameLoader.messageBox.setText(promoTexts[promoIndex], 200, 180, false, 0);
         }
         GameLoader.messageBox.drawBox(g, 20, 20, -1, 5, true);
         g.drawString("" + (1 + promoIndex) + "/3", ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 17);
@@ -601,21 +601,21 @@ public class TitleScreen {
             gc.goBack();
         } else if (keyCode == 13) {
             state = STATE_MENU;
-            GameLoader.messageBox.hide();
+            GameLoader.messageBox.reset();
         } else if (keyCode == 14 || keyCode == 0 || keyCode == 16 || keyCode == 2) {
             if (promoIndex > 0) {
                 promoIndex--;
             } else {
                 promoIndex = (byte) 2;
             }
-            GameLoader.messageBox.hide();
+            GameLoader.messageBox.reset();
         } else if (keyCode == 15 || keyCode == 1 || keyCode == 17 || keyCode == 3) {
             if (promoIndex < 2) {
                 promoIndex++;
             } else {
                 promoIndex = 0;
             }
-            GameLoader.messageBox.hide();
+            GameLoader.messageBox.reset();
         }
     }
 
@@ -625,21 +625,21 @@ public class TitleScreen {
      */
     private void paintCredits(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
-        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[8], ScreenInfo.centerX, 40, 17);
+        ArrayLoader.drawText(graphics, spec[8], ScreenInfo.centerX, 40, 17);
         graphics.setColor(0xFFFF00);
         if (isMusicOn) {
-            ArrayLoader.drawSprite(graphics, spec[10], ScreenInfo.centerX, ScreenInfo.centerY, 17);
+            ArrayLoader.drawText(graphics, spec[10], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         } else {
-            ArrayLoader.drawSprite(graphics, spec[11], ScreenInfo.centerX, ScreenInfo.centerY, 17);
+            ArrayLoader.drawText(graphics, spec[11], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         }
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 42, null, 0, ScreenInfo.screenHeight - 20);
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 42, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
-            GameScreen.ui.drawComponent(graphics, 42, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 42, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -662,23 +662,23 @@ public class TitleScreen {
      * Loads the help strings into txts; only the first entry is handed to the text view.
      */
     private void showHelp() {
-        GameController.textView.clear();
-        txts = ArrayLoader.loadStrings("/string/help.str");
-        GameController.textView.showText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 100, false, 0);
+        GameController.textView.reset();
+        txts = ArrayLoader.load("/string/help.str");
+        GameController.textView.setText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 100, false, 0);
     }
 
     private void paintStats(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
-        GameScreen.ui.drawComponent(graphics, 33, null, 0, 0);
+        GameScreen.ui.draw(graphics, 33, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         GameController.textView.draw(graphics, 15, 40);
-        ArrayLoader.drawSprite(graphics, GameController.textView.getLeftIcon(), ScreenInfo.screenWidth - 35, ScreenInfo.screenHeight - 40, 1, false);
-        ArrayLoader.drawSprite(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.screenHeight - 40, 0);
-        ArrayLoader.drawSprite(graphics, GameController.textView.getRightIcon(), ScreenInfo.screenWidth - 19, ScreenInfo.screenHeight - 40, 1, false);
+        ArrayLoader.drawNumber(graphics, GameController.textView.currentPage(), ScreenInfo.screenWidth - 35, ScreenInfo.screenHeight - 40, 1, false);
+        ArrayLoader.drawText(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.screenHeight - 40, 0);
+        ArrayLoader.drawNumber(graphics, GameController.textView.pageCount(), ScreenInfo.screenWidth - 19, ScreenInfo.screenHeight - 40, 1, false);
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -690,7 +690,7 @@ public class TitleScreen {
         if (keyCode == 12) {
         } else if (keyCode == 13) {
             state = STATE_MENU;
-            GameController.textView.clear();
+            GameController.textView.reset();
             txts = null;
         } else if (keyCode == 14 || keyCode == 0 || keyCode == 16 || keyCode == 2) {
             GameController.textView.scrollUp();
@@ -704,19 +704,19 @@ public class TitleScreen {
      * paintAbout must choose the same widget by the same test.
      */
     private void showAbout() {
-        GameController.textView.clear();
+        GameController.textView.reset();
         if (GameLoader.loadState==0) {
-            aboutTexts = ArrayLoader.loadStrings("/string/about.str");
-            GameController.textView.showText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
+            aboutTexts = ArrayLoader.load("/string/about.str");
+            GameController.textView.setText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
         }else {
-            GameLoader.messageBox.clear();
-            GameLoader.messageBox.showText(GameLoader.aboutText, ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
+            GameLoader.messageBox.reset();
+            GameLoader.messageBox.setText(GameLoader.aboutText, ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
         }
     }
 
     private void paintAbout(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
-        GameScreen.ui.drawComponent(graphics, 36, null, 0, 0);
+        GameScreen.ui.draw(graphics, 36, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         if (GameLoader.loadState==0) {
             GameController.textView.draw(graphics, 15, 40);
@@ -724,9 +724,9 @@ public class TitleScreen {
             GameLoader.messageBox.draw(graphics, 15, 40);
         }
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -734,7 +734,7 @@ public class TitleScreen {
         if (keyCode == 12) {
         } else if (keyCode == 13) {
             state = STATE_MENU;
-            GameController.textView.clear();
+            GameController.textView.reset();
             txts = null;
         }
     }
@@ -762,13 +762,13 @@ public class TitleScreen {
 
     private void paintRules(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
-        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[15], ScreenInfo.centerX, ScreenInfo.centerY, 17);
+        ArrayLoader.drawText(graphics, spec[15], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -780,15 +780,15 @@ public class TitleScreen {
 
     private void paintRanking(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
-        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[16], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
+        ArrayLoader.drawText(graphics, spec[16], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
         if (GameController.softKeysSwapped) {
-            GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
-            GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
-            GameScreen.ui.drawComponent(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
-            GameScreen.ui.drawComponent(graphics, 37, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
+            GameScreen.ui.draw(graphics, 37, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         }
     }
 
@@ -806,13 +806,13 @@ public class TitleScreen {
      */
     private void paintSettings(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
-        GameScreen.ui.drawComponent(graphics, 32, null, 0, 0);
+        GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
-        ArrayLoader.drawSprite(graphics, spec[21], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
-        ArrayLoader.drawSprite(graphics, spec[22], ScreenInfo.centerX, ScreenInfo.centerY, 17);
+        ArrayLoader.drawText(graphics, spec[21], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
+        ArrayLoader.drawText(graphics, spec[22], ScreenInfo.centerX, ScreenInfo.centerY, 17);
 
-        GameScreen.ui.drawComponent(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
-        GameScreen.ui.drawComponent(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
+        GameScreen.ui.draw(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
+        GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
     }
 
     private void handleSettingsInput(int keyCode) {

@@ -211,10 +211,10 @@ public class CombatJobsTest {
     public void c4HitsOnTheHeroThePotionAndDeath() {
         play();
         // the auto-potion: below 100 hit points the first red potion is drunk
-        int potions = GameScreen.itemBank.getItemCount(0);
+        int potions = GameScreen.itemBank.countOf(0);
         GameLogic.stats[GameLogic.hp] = 90;
         game.frames(3);
-        assertEquals(potions - 1, GameScreen.itemBank.getItemCount(0));
+        assertEquals(potions - 1, GameScreen.itemBank.countOf(0));
         assertTrue(stat(GameLogic.hp) > 90);
         // a strike of the flyer: the hero recoils (action 5) and loses hit points (counted from
         // when he stands, as a strike while he lands has its recoil over before he stands)
@@ -233,7 +233,7 @@ public class CombatJobsTest {
         // no potion left: the next strike that empties the hit points shows the death screen,
         // whose back key quits to the title
         for (int item = 0; item < 4; item++) {
-            GameScreen.itemBank.consumeItem(item, GameScreen.itemBank.getItemCount(item));
+            GameScreen.itemBank.remove(item, GameScreen.itemBank.countOf(item));
         }
         GameLogic.stats[GameLogic.hp] = 1;
         for (int i = 0; i < 300 && GameScreen.scene != 9; i++) {

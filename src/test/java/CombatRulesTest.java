@@ -110,9 +110,9 @@ public class CombatRulesTest {
         GameLogic.stats[GameLogic.hp] = 120;
         events.applyDamage(1, 0, 0, 30);
         assertEquals(120 - GameScreen.playerDamage + 100, GameLogic.stats[GameLogic.hp]);
-        assertEquals(1, GameScreen.itemBank.getItemCount(0));
+        assertEquals(1, GameScreen.itemBank.countOf(0));
         // none left: the hit that empties the hit points shows the death screen
-        GameScreen.itemBank.consumeItem(0, 1);
+        GameScreen.itemBank.remove(0, 1);
         GameLogic.stats[GameLogic.hp] = 20;
         events.applyDamage(1, 0, 0, 30);
         assertEquals(0, GameLogic.stats[GameLogic.hp]);

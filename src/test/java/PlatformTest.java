@@ -41,8 +41,8 @@ public class PlatformTest {
         box.scrollDown();
         assertEquals(3, box.currentPage());
         assertFalse(box.isDone());
-        box.hide();
-        assertTrue(box.isShowing());
+        box.reset();
+        assertTrue(box.isEmpty());
     }
 
     @Test
@@ -54,7 +54,7 @@ public class PlatformTest {
         SaveStore.writeInt(1234);
         SaveStore.writeByte(-3);
         SaveStore.close();
-        assertTrue(SaveStore.storeExists("XXG"));
+        assertTrue(SaveStore.exists("XXG"));
         assertTrue(SaveStore.open("XXG"));
         assertEquals(1234, SaveStore.readInt());
         assertEquals(-3, SaveStore.readByte());

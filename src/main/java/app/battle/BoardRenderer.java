@@ -35,7 +35,7 @@ public class BoardRenderer{
 
 
         ConfigReader file = new ConfigReader();
-        file.read(p);
+        file.open(p);
         // The config values are read in fixed order, so the file must list panel width, panel
         // height, origin X, margin X, margin Y.
         panelWidth = file.readInt();
@@ -91,11 +91,11 @@ public class BoardRenderer{
         for(int i = 0;i<GameState.actors.getCount(ii);i++){
             if(GameState.actors.isHidden(ii,i))continue;
             g.setColor(0x00ff0000);
-            g.drawRect(UnitTypes.getIconX(ii,i)-BitMasks.getCameraX(),UnitTypes.getIconY(ii,i)-BitMasks.getCameraY(),UnitTypes.getIconW(ii,i),UnitTypes.getIconH(ii,i));
+            g.drawRect(UnitTypes.getSightX(ii,i)-BitMasks.getCameraX(),UnitTypes.getSightY(ii,i)-BitMasks.getCameraY(),UnitTypes.getSightWidth(ii,i),UnitTypes.getSightHeight(ii,i));
             g.setColor(0x00ffff00);
-            g.drawRect(UnitTypes.getLabelX(ii,i)-BitMasks.getCameraX(),UnitTypes.getLabelY(ii,i)-BitMasks.getCameraY(),UnitTypes.getLabelW(ii,i),UnitTypes.getLabelH(ii,i));
+            g.drawRect(UnitTypes.getAttackX(ii,i)-BitMasks.getCameraX(),UnitTypes.getAttackY(ii,i)-BitMasks.getCameraY(),UnitTypes.getAttackWidth(ii,i),UnitTypes.getAttackHeight(ii,i));
             g.setColor(0x000000ff);
-            g.drawRect(UnitTypes.getBarX(ii,i)-BitMasks.getCameraX(),UnitTypes.getBarY(ii,i)-BitMasks.getCameraY(),UnitTypes.getBarW(ii,i),UnitTypes.getBarH(ii,i));
+            g.drawRect(UnitTypes.getX(ii,i)-BitMasks.getCameraX(),UnitTypes.getY(ii,i)-BitMasks.getCameraY(),UnitTypes.getW(ii,i),UnitTypes.getH(ii,i));
         }
     }
 

@@ -19,10 +19,6 @@ public class ConfigReader {
         in = new DataInputStream(stream);
     }
 
-    public void read(String path) throws IOException {
-        open(path);
-    }
-
     public byte readByte() throws IOException {
         return in.readByte();
     }

@@ -29,10 +29,6 @@ public class SaveStore {
         return false;
     }
 
-    public static boolean storeExists(String storeName) {
-        return exists(storeName);
-    }
-
     /** Loads the record of the store; false, with nothing to read, when it was never written. */
     public static boolean open(String storeName) {
         close();
@@ -48,10 +44,6 @@ public class SaveStore {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    public static boolean openStore(String storeName) {
-        return open(storeName);
     }
 
     /** Starts a new record for the store; size is the expected length in bytes. */
@@ -113,7 +105,4 @@ public class SaveStore {
         in = null;
     }
 
-    public static void closeStore() {
-        close();
-    }
 }

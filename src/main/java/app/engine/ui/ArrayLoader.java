@@ -58,14 +58,6 @@ public class ArrayLoader {
         return rows;
     }
 
-    public static short[][] loadFrames(String path) {
-        return load(path);
-    }
-
-    public static short[][] loadStrings(String path) {
-        return load(path);
-    }
-
     public static short[] toShorts(String text) {
         short[] row = new short[text.length()];
         for (int i = 0; i < row.length; i++) {
@@ -89,14 +81,6 @@ public class ArrayLoader {
         g.drawString(toString(text), x, y, anchor);
     }
 
-    public static void drawFrames(Canvas2 g, short[] text, int x, int y, int anchor) {
-        drawText(g, text, x, y, anchor);
-    }
-
-    public static void drawSprite(Canvas2 g, short[] text, int x, int y, int anchor) {
-        drawText(g, text, x, y, anchor);
-    }
-
     /** Draws value at the top left, at least digits wide, with leading zeros when zeroPad. */
     public static void drawNumber(Canvas2 g, int value, int x, int y, int digits, boolean zeroPad) {
         String text = String.valueOf(value);
@@ -106,11 +90,4 @@ public class ArrayLoader {
         g.drawString(text, x, y, 0);
     }
 
-    public static void drawValue(Canvas2 g, int value, int x, int y, int digits, boolean zeroPad) {
-        drawNumber(g, value, x, y, digits, zeroPad);
-    }
-
-    public static void drawSprite(Canvas2 g, int value, int x, int y, int digits, boolean zeroPad) {
-        drawNumber(g, value, x, y, digits, zeroPad);
-    }
 }

@@ -83,25 +83,8 @@ public class MessageBox {
         setText(ArrayLoader.toString(text), w, h, reveal, colorIndex);
     }
 
-    public void showText(String text, int w, int h, boolean reveal, int colorIndex) {
-        setText(text, w, h, reveal, colorIndex);
-    }
-
-    public void showText(short[] text, int w, int h, boolean reveal, int colorIndex) {
-        setText(text, w, h, reveal, colorIndex);
-    }
-
-    public void start(short[] text, int w, int h, boolean reveal, int colorIndex) {
-        setText(text, w, h, reveal, colorIndex);
-    }
-
     public boolean isEmpty() {
         return lines == null;
-    }
-
-    /** True while the box holds no text, so that its owner fills it. */
-    public boolean isShowing() {
-        return isEmpty();
     }
 
     public boolean isDone() {
@@ -113,14 +96,6 @@ public class MessageBox {
         page = 0;
     }
 
-    public void clear() {
-        reset();
-    }
-
-    public void hide() {
-        reset();
-    }
-
     public int pageCount() {
         return lines == null ? 0 : (lines.length + linesPerPage - 1) / linesPerPage;
     }
@@ -128,18 +103,6 @@ public class MessageBox {
     /** The page showing, counted from 1. */
     public int currentPage() {
         return lines == null ? 0 : page + 1;
-    }
-
-    public int pageIndex() {
-        return currentPage();
-    }
-
-    public int getLeftIcon() {
-        return currentPage();
-    }
-
-    public int getRightIcon() {
-        return pageCount();
     }
 
     public void scrollUp() {
@@ -184,10 +147,6 @@ public class MessageBox {
         drawLines(g, x, y, page * linesPerPage, linesPerPage);
     }
 
-    public void paint(Canvas2 g, int x, int y) {
-        draw(g, x, y);
-    }
-
     /**
      * Draws the text in a window windowHeight pixels high; with autoScroll a text taller than the
      * window moves up a pixel a frame and starts again from the top.
@@ -206,10 +165,6 @@ public class MessageBox {
         }
         drawLines(g, x, y - offset, 0, lines.length);
         g.setClip(0, 0, g.width, g.height);
-    }
-
-    public void paintWindow(Canvas2 g, int x, int y, int colorIndex, int windowHeight, boolean autoScroll) {
-        draw(g, x, y, colorIndex, windowHeight, autoScroll);
     }
 
     /** Draws the current page inside a frame padding pixels away from the text, when framed. */

@@ -24,11 +24,6 @@ public class CompoundTable extends Grid {
         return recipes.length;
     }
 
-    /** The recipe in a cell of the window, or -1 for an empty cell. */
-    public int recipeAt(int column, int row) {
-        return indexAt(column, row);
-    }
-
     public int field(int recipe, int column) {
         return recipes[recipe][column];
     }

@@ -49,7 +49,7 @@ public abstract class Grid {
     }
 
     /** The list index shown in a cell of the window, or -1 when the cell is past the end. */
-    int indexAt(int column, int row) {
+    public int indexAt(int column, int row) {
         int i = (top + row) * columns + column;
         return i < size() ? i : -1;
     }

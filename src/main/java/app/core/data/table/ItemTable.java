@@ -17,7 +17,7 @@ public class ItemTable extends Grid {
         setLayout(1, rows, false);
     }
 
-    int size() {
+    public int size() {
         int n = 0;
         for (int id = 0; id < counts.length; id++) {
             if (counts[id] > 0) {
@@ -47,28 +47,12 @@ public class ItemTable extends Grid {
         clamp();
     }
 
-    public void consumeItem(int id, int n) {
-        remove(id, n);
-    }
-
     public void consumeSelected(int n) {
         remove(selectedItem(), n);
     }
 
     public int countOf(int id) {
         return counts[id];
-    }
-
-    public int getItemCount(int id) {
-        return countOf(id);
-    }
-
-    public int entryCount() {
-        return size();
-    }
-
-    public int itemCount() {
-        return entryCount();
     }
 
     /** The goods id in a cell of the window, or -1 for an empty cell. */

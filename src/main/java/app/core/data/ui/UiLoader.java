@@ -37,11 +37,4 @@ public class UiLoader {
         }
     }
 
-    public void drawComponent(Canvas2 g, int id, Object unused, int x, int y) {
-        draw(g, id, unused, x, y);
-    }
-
-    public void drawGlyph(Canvas2 g, int id, Object unused, int x, int y) {
-        draw(g, id, unused, x, y);
-    }
 }

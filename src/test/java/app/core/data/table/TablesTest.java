@@ -13,7 +13,7 @@ public class TablesTest {
         items.add(0, 10);
         items.add(9, 2);
         items.add(11, 1);
-        assertEquals(4, items.entryCount());
+        assertEquals(4, items.size());
         assertEquals(0, items.itemAt(0, 0));
         assertEquals(4, items.itemAt(0, 1));
         // the cursor on the fourth entry scrolls the three-line window down one line
@@ -27,7 +27,7 @@ public class TablesTest {
         // an item used up leaves the list, and the cursor stays on it
         items.remove(11, 5);
         assertEquals(0, items.countOf(11));
-        assertEquals(3, items.entryCount());
+        assertEquals(3, items.size());
         assertEquals(9, items.selectedItem());
         assertEquals(-1, items.itemAt(0, 3));
         items.moveUp(1);
@@ -48,7 +48,7 @@ public class TablesTest {
         items.add(recipes.ingredient(0, 1), recipes.ingredientCount(0, 1));
         assertTrue(recipes.canCombine(items, 0, 1));
         recipes.combine(items, 0, 1);
-        assertEquals(0, items.entryCount());
+        assertEquals(0, items.size());
     }
 
     @Test
@@ -65,6 +65,6 @@ public class TablesTest {
         assertEquals(5, loaded.countOf(3));
         assertEquals(2, loaded.countOf(10));
         assertEquals(0, loaded.countOf(1));
-        assertEquals(2, loaded.entryCount());
+        assertEquals(2, loaded.size());
     }
 }
