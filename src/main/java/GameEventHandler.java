@@ -192,7 +192,7 @@ public class GameEventHandler implements BattleListener {
 			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameState.sceneManager.getSceneX() != 1 && GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
-				UnitTypes.checkTransition(x, y);
+				UnitAi.updateActionState(x, y);
 			} else if (GameLogic.paused && GameState.actors.getAction(x, y) != 4) {
 				GameState.actors.setAction(x, y, (byte) 0);
 			}
@@ -200,12 +200,12 @@ public class GameEventHandler implements BattleListener {
 			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-				UnitTypes.checkTransition(x, y);
+				UnitAi.updateActionState(x, y);
 		} else if (GameState.actors.getType(x, y) == 3) {
 			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
 			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-				UnitAi.checkTrigger(x, y);
+				UnitAi.updateActionState(x, y);
 		} else if (GameState.actors.getType(x, y) == 5) {
 			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
 				GameScreen.npcStats[y][0] = 0;
@@ -324,7 +324,7 @@ public class GameEventHandler implements BattleListener {
 				}
 				if (GameState.sceneManager.getSceneX() != 1) {
 					if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
-						UnitTypes.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
+						UnitAi.update(x, y, GameState.playerLayer, GameState.playerIndex);
 				}
 				// hit stun wears off after a short delay
 				if (GameScreen.npcStats[y][0] == 2) {
@@ -341,7 +341,7 @@ public class GameEventHandler implements BattleListener {
 					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
-					UnitTypes.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
+					UnitAi.update(x, y, GameState.playerLayer, GameState.playerIndex);
 
 				if (GameScreen.npcStats[y][0] == 2) {
 					GameScreen.npcStats[y][6]++;
@@ -357,7 +357,7 @@ public class GameEventHandler implements BattleListener {
 					GameState.actors.setAction(x, y, (byte) 0);
 				}
 				if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-					UnitAi.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
+					UnitAi.update(x, y, GameState.playerLayer, GameState.playerIndex);
 				if (GameScreen.npcStats[y][0] == 2) {
 					GameScreen.npcStats[y][6]++;
 					if (GameScreen.npcStats[y][6] > 10) {

@@ -467,22 +467,22 @@ public class UnitAi extends UnitBase {
 
    public static int getSightX(int side, int slot) {
       int type = GameState.actors.getType(side, slot);
-      return GameState.actors.getX(side, slot) + UnitDefinitions.unitTypes[type].offsetX;
+      return GameState.actors.getX(side, slot) + UnitBase.unitTypes[type].offsetX;
    }
 
    public static int getSightY(int side, int slot) {
       int type = GameState.actors.getType(side, slot);
-      return GameState.actors.getY(side, slot) + UnitDefinitions.unitTypes[type].offsetY;
+      return GameState.actors.getY(side, slot) + UnitBase.unitTypes[type].offsetY;
    }
 
    public static int getSightWidth(int side, int slot) {
       int type = GameState.actors.getType(side, slot);
-      return UnitDefinitions.unitTypes[type].hitboxWidth;
+      return UnitBase.unitTypes[type].hitboxWidth;
    }
 
    public static int getSightHeight(int side, int slot) {
       int type = GameState.actors.getType(side, slot);
-      return UnitDefinitions.unitTypes[type].hitboxHeight;
+      return UnitBase.unitTypes[type].hitboxHeight;
    }
 
    public static int getAreaX(int side, int slot) {

@@ -71,8 +71,4 @@ public class UnitBase {
     public static int getY(int l, int i) { return unit(l, i) == null ? 0 : unit(l, i).areaY; }
     public static int getW(int l, int i) { return unit(l, i) == null ? 0 : unit(l, i).areaWidth; }
     public static int getH(int l, int i) { return unit(l, i) == null ? 0 : unit(l, i).areaHeight; }
-
-    public static void updateUnit(int l, int i, int targetL, int targetI) { UnitAi.update(l, i, targetL, targetI); }
-    public static void checkTransition(int l, int i) { UnitAi.updateActionState(l, i); }
-    public static void checkTrigger(int l, int i) { UnitAi.updateActionState(l, i); }
 }

@@ -1,7 +1,7 @@
 package app.battle;
 
 /**
- * The AI of sprite types 4 and 6: UnitAi's, run through UnitBase.updateUnit and checkTransition.
+ * The overlay's view of the unit AI.
  * The getters are two of the boxes BoardRenderer's overlay draws for a unit: its sight box and its
  * attack box, 0 for a sprite without AI; its home area is UnitBase's getX, getY, getW and getH.
  */

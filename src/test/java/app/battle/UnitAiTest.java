@@ -44,10 +44,8 @@ public class UnitAiTest {
     }
 
     static void update(int kind, int u) {
-        if (kind == 3) {
-            UnitAi.updateUnit(1, u, 2, hero);
-        } else if (kind == 4 || kind == 6) {
-            UnitTypes.updateUnit(1, u, 2, hero);
+        if (kind == 3 || kind == 4 || kind == 6) {
+            UnitAi.update(1, u, 2, hero);
         } else if (kind == 5) {
             UnitLogic2.updateUnit(1, u, 2, hero);
         } else if (kind == 7) {
@@ -60,10 +58,8 @@ public class UnitAiTest {
     }
 
     static void animationEnds(int kind, int u) {
-        if (kind == 3) {
-            UnitAi.checkTrigger(1, u);
-        } else if (kind == 4 || kind == 6) {
-            UnitTypes.checkTransition(1, u);
+        if (kind == 3 || kind == 4 || kind == 6) {
+            UnitAi.updateActionState(1, u);
         } else if (kind == 5) {
             UnitLogic2.markReady(1, u);
         } else if (kind == 7) {
