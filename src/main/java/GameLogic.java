@@ -751,4 +751,8 @@ public class GameLogic {
             ScriptRunner.runScript(0, "Cue", "cue_8");
         }
     }
+
+    /** The hero controller holds nothing to free. */
+    void freeResources() {
+    }
 }

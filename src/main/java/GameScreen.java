@@ -125,7 +125,7 @@ public class GameScreen {
     ScriptRunner script;
     static CurseTable curseBank;
     CompoundTable compoundBank;
-    public static World world;
+    public static GameLogic world;
     static GameController host;
     static byte inputMode = 0;
     static final byte MODE_GAME = 0;
@@ -202,7 +202,7 @@ public class GameScreen {
         stagePaused = showGatePrompt = false;
         bossBarVisible = false;
         showingSceneName = false;
-        World.paused = false;
+        GameLogic.paused = false;
         GameEventHandler.introShown = false;
         GameEventHandler.dragging = false;
         GameEventHandler.idleFlag = false;
@@ -247,19 +247,19 @@ public class GameScreen {
         for (int i = 0; i < defeatedFlags.length; i++) {
             defeatedFlags[i] = false;
         }
-        for (int i = 0; i < World.triggeredFlags.length; i++) {
-            World.triggeredFlags[i] = false;
+        for (int i = 0; i < GameLogic.triggeredFlags.length; i++) {
+            GameLogic.triggeredFlags[i] = false;
         }
         itemBank.add(0, 10);
         itemBank.add(4, 10);
         ItemTable.money = 1000;
         if (soundEnabled) {
-            World.stats[World.bossTimer] = 1;
+            GameLogic.stats[GameLogic.bossTimer] = 1;
             curseFlags[6] = true;
         }
         if (cheatUnlocked) {}
         if (cheatHealth) {
-            World.stats[World.heat] = World.stats[World.heatLimit];
+            GameLogic.stats[GameLogic.heat] = GameLogic.stats[GameLogic.heatLimit];
         }
     }
 
@@ -293,7 +293,7 @@ public class GameScreen {
     protected void enter(GameController screenHost) {
         GameScreen.host = screenHost;
         script = new ScriptRunner();
-        world = new World();
+        world = new GameLogic();
         initResources();
         resetLevel();
         GameState.grid.setViewport(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -317,7 +317,7 @@ public class GameScreen {
             } else {
                 BoardRenderer.loadConfig("/gd/debug.dat");
                 GameState.sceneManager.load(BoardRenderer.marginX, BoardRenderer.marginY);
-                world.resetHero();
+                world.placeUnit();
                 resetGameFlags();
             }
             loadNumberImages();
@@ -325,12 +325,12 @@ public class GameScreen {
             e.printStackTrace();
         }
         if (soundEnabled) {
-            World.stats[World.bossTimer] = 1;
+            GameLogic.stats[GameLogic.bossTimer] = 1;
             curseFlags[6] = true;
         }
         if (cheatUnlocked) {}
         if (cheatHealth) {
-            World.stats[World.heat] = World.stats[World.heatLimit];
+            GameLogic.stats[GameLogic.heat] = GameLogic.stats[GameLogic.heatLimit];
         }
         firstEnter = true;
     }
@@ -379,10 +379,10 @@ public class GameScreen {
             scene = 0;
             sceneReady = false;
             // Scene 1 starts the hero with fixed pools of 300 energy and 150 mana.
-            World.stats[World.energy] = 300;
-            World.stats[World.energyMax] = 300;
-            World.stats[World.mana] = 150;
-            World.stats[World.manaMax] = 150;
+            GameLogic.stats[GameLogic.energy] = 300;
+            GameLogic.stats[GameLogic.energyMax] = 300;
+            GameLogic.stats[GameLogic.mana] = 150;
+            GameLogic.stats[GameLogic.manaMax] = 150;
             ScriptRunner.runScript(0, "Script_1", "Script_1");
             GameState.grid.follow(3, 0);
         } else if (GameState.sceneManager.getSceneX() == 6) {
@@ -399,7 +399,7 @@ public class GameScreen {
             GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneX() == 15) {
             sceneReady = true;
-            World.stats[World.slotB] = 1;
+            GameLogic.stats[GameLogic.slotB] = 1;
             ScriptRunner.runScript(0, "Script_8", "Script_8");
             GameState.grid.follow(2, GameState.playerIndex);
         } else if (GameState.sceneManager.getSceneX() == 22) {
@@ -506,7 +506,7 @@ public class GameScreen {
     protected void checkAutoAction() {
         switch (inputMode) {
             case 0:
-                if (!World.paused) {
+                if (!GameLogic.paused) {
                     checkDoorTrigger();
                 }
                 break;
@@ -544,10 +544,10 @@ public class GameScreen {
             // over it. Layer 4 is also drawn after the script overlays.
             GameState.grid.paint(canvas);
             GameState.actors.paintLayer(0, canvas);
-            world.paintBackground(canvas);
+            world.render(canvas);
             GameState.actors.paintLayer(1, canvas);
             if (!GameCanvas.wipeActive && !GameCanvas.barActive) {
-                world.paintHero(canvas);
+                world.renderOverlay(canvas);
             }
             GameState.actors.paintLayer(3, canvas);
             paintFloatingTexts(canvas);
@@ -569,7 +569,7 @@ public class GameScreen {
                 case 0:
                     // A screen-edge flash shows while a dialog is open, on frames where frameTick
                     // % 4 is 2 or 3.
-                    if (World.dialogOpen && frameTick % 4 != 0 && frameTick % 4 != 1) {
+                    if (GameLogic.dialogOpen && frameTick % 4 != 0 && frameTick % 4 != 1) {
                         canvas.setColor(16711680);
                         canvas.drawRect(0, 0, GameState.screenWidth - 1, GameState.screenHeight - 1);
                         canvas.setColor(16737380);
@@ -577,7 +577,7 @@ public class GameScreen {
                         canvas.setColor(16763080);
                         canvas.drawRect(2, 2, GameState.screenWidth - 5, GameState.screenHeight - 5);
                     }
-                    if (!World.paused && !showingSceneName) {
+                    if (!GameLogic.paused && !showingSceneName) {
                         if (GameState.swapKeys) {
                             ui.draw(canvas, 41, null, 0, GameState.screenHeight - 20);
                             ui.draw(canvas, 40, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
@@ -603,7 +603,7 @@ public class GameScreen {
                             playMinutes = 0;
                         }
                     }
-                    World.checkCues();
+                    GameLogic.checkCues();
                     paintHintIfNeeded(canvas);
                     break;
                 case 1:
@@ -697,7 +697,7 @@ public class GameScreen {
         }
         switch (scene) {
             case 0:
-                if (!World.paused) {
+                if (!GameLogic.paused) {
                     if (keyCode == GameState.menuKey) {
                         // The menu, status and map screens open only while the hero is in action 0
                         // or 33. Any other action swallows the key.
@@ -728,7 +728,7 @@ public class GameScreen {
                         setScene((byte) 8);
                         break;
                     }
-                    world.handleKey(keyCode);
+                    world.handleAction(keyCode);
                     break;
                 }
                 script.updateTalk(keyCode);
@@ -779,7 +779,7 @@ public class GameScreen {
                     // The status and menu keys are kept from reaching the hero on release and
                     // repeat, so opening a screen does not also move the hero.
                     if (keyCode != GameState.statusKey && keyCode != GameState.menuKey) {
-                        world.handleKeyUp(keyCode);
+                        world.applyPassive(keyCode);
                     }
                     break;
                 case 8:
@@ -796,7 +796,7 @@ public class GameScreen {
             switch (scene) {
                 case 0:
                     if (keyCode != GameState.statusKey && keyCode != GameState.menuKey) {
-                        world.handleKeyDown(keyCode);
+                        world.useSkill(keyCode);
                     }
                     break;
                 case 8:
@@ -1040,7 +1040,7 @@ public class GameScreen {
                             finishDialog();
                             break;
                         case 2:
-                            if (World.stats[World.waveCounter] >= 99) {
+                            if (GameLogic.stats[GameLogic.waveCounter] >= 99) {
                                 limitReached = true;
                                 break;
                             }
@@ -1358,11 +1358,11 @@ public class GameScreen {
                         // stat was below its max; otherwise actionFailed shows the "already full"
                         // message instead.
                         if (ItemUtil.getValue(itemBank.selectedItem(), 0) == 0) {
-                            if (World.stats[World.energy] < World.stats[World.energyMax]) {
+                            if (GameLogic.stats[GameLogic.energy] < GameLogic.stats[GameLogic.energyMax]) {
                                 actionDone = true;
-                                World.stats[World.energy] += ItemUtil.getValue(itemBank.selectedItem(), 7);
-                                if (World.stats[World.energy] > World.stats[World.energyMax]) {
-                                    World.stats[World.energy] = World.stats[World.energyMax];
+                                GameLogic.stats[GameLogic.energy] += ItemUtil.getValue(itemBank.selectedItem(), 7);
+                                if (GameLogic.stats[GameLogic.energy] > GameLogic.stats[GameLogic.energyMax]) {
+                                    GameLogic.stats[GameLogic.energy] = GameLogic.stats[GameLogic.energyMax];
                                 }
                                 itemBank.consumeSelected(1);
                                 GameController.textBox.reset();
@@ -1370,11 +1370,11 @@ public class GameScreen {
                                 actionFailed = true;
                             }
                         } else if (ItemUtil.getValue(itemBank.selectedItem(), 0) == 1) {
-                            if (World.stats[World.mana] < World.stats[World.manaMax]) {
+                            if (GameLogic.stats[GameLogic.mana] < GameLogic.stats[GameLogic.manaMax]) {
                                 actionDone = true;
-                                World.stats[World.mana] += ItemUtil.getValue(itemBank.selectedItem(), 8);
-                                if (World.stats[World.mana] > World.stats[World.manaMax]) {
-                                    World.stats[World.mana] = World.stats[World.manaMax];
+                                GameLogic.stats[GameLogic.mana] += ItemUtil.getValue(itemBank.selectedItem(), 8);
+                                if (GameLogic.stats[GameLogic.mana] > GameLogic.stats[GameLogic.manaMax]) {
+                                    GameLogic.stats[GameLogic.mana] = GameLogic.stats[GameLogic.manaMax];
                                 }
                                 itemBank.consumeSelected(1);
                                 GameController.textBox.reset();
@@ -1398,7 +1398,7 @@ public class GameScreen {
                         compoundBank.combine(itemBank, recipeIndex, 1);
                         actionDone = true;
                     } else if (compoundBank.canCombine(itemBank, recipeIndex, 1)) {
-                        if (World.stats[World.lifeTicks] != -1) {
+                        if (GameLogic.stats[GameLogic.lifeTicks] != -1) {
                             confirmReplace = true;
                         } else {
                             updateDialogIndex(recipeIndex);
@@ -1439,61 +1439,61 @@ public class GameScreen {
     }
 
     /**
-     * Swaps the equipped curse. World.stats[lifeTicks] holds the equipped curse index, or -1 when
+     * Swaps the equipped curse. GameLogic.stats[lifeTicks] holds the equipped curse index, or -1 when
      * none is equipped. The old curse's bonus is taken off first, then the new one's bonus is
      * added, so bonuses never stack.
      */
     public void updateDialogIndex(int curse) {
-        if (World.stats[World.lifeTicks] != -1) {
+        if (GameLogic.stats[GameLogic.lifeTicks] != -1) {
             // remove the bonus of the curse that is equipped now
-            switch (World.stats[World.lifeTicks]) {
+            switch (GameLogic.stats[GameLogic.lifeTicks]) {
                 case 0:
-                    World.stats[World.energyMax] -= 100;
-                    if (World.stats[World.energy] > World.stats[World.energyMax]) {
-                        World.stats[World.energy] = World.stats[World.energyMax];
+                    GameLogic.stats[GameLogic.energyMax] -= 100;
+                    if (GameLogic.stats[GameLogic.energy] > GameLogic.stats[GameLogic.energyMax]) {
+                        GameLogic.stats[GameLogic.energy] = GameLogic.stats[GameLogic.energyMax];
                     }
                     break;
                 case 1:
-                    World.stats[World.energyMax] -= 200;
-                    if (World.stats[World.energy] > World.stats[World.energyMax]) {
-                        World.stats[World.energy] = World.stats[World.energyMax];
+                    GameLogic.stats[GameLogic.energyMax] -= 200;
+                    if (GameLogic.stats[GameLogic.energy] > GameLogic.stats[GameLogic.energyMax]) {
+                        GameLogic.stats[GameLogic.energy] = GameLogic.stats[GameLogic.energyMax];
                     }
                     break;
                 case 2:
-                    World.stats[World.energyMax] -= 300;
-                    if (World.stats[World.energy] > World.stats[World.energyMax]) {
-                        World.stats[World.energy] = World.stats[World.energyMax];
+                    GameLogic.stats[GameLogic.energyMax] -= 300;
+                    if (GameLogic.stats[GameLogic.energy] > GameLogic.stats[GameLogic.energyMax]) {
+                        GameLogic.stats[GameLogic.energy] = GameLogic.stats[GameLogic.energyMax];
                     }
                     break;
                 case 3:
-                    World.stats[World.manaMax] -= 100;
-                    if (World.stats[World.mana] > World.stats[World.manaMax]) {
-                        World.stats[World.mana] = World.stats[World.manaMax];
+                    GameLogic.stats[GameLogic.manaMax] -= 100;
+                    if (GameLogic.stats[GameLogic.mana] > GameLogic.stats[GameLogic.manaMax]) {
+                        GameLogic.stats[GameLogic.mana] = GameLogic.stats[GameLogic.manaMax];
                     }
                     break;
                 case 4:
-                    World.stats[World.manaMax] -= 200;
-                    if (World.stats[World.mana] > World.stats[World.manaMax]) {
-                        World.stats[World.mana] = World.stats[World.manaMax];
+                    GameLogic.stats[GameLogic.manaMax] -= 200;
+                    if (GameLogic.stats[GameLogic.mana] > GameLogic.stats[GameLogic.manaMax]) {
+                        GameLogic.stats[GameLogic.mana] = GameLogic.stats[GameLogic.manaMax];
                     }
                     break;
                 case 5:
-                    World.stats[World.manaMax] -= 300;
-                    if (World.stats[World.mana] > World.stats[World.manaMax]) {
-                        World.stats[World.mana] = World.stats[World.manaMax];
+                    GameLogic.stats[GameLogic.manaMax] -= 300;
+                    if (GameLogic.stats[GameLogic.mana] > GameLogic.stats[GameLogic.manaMax]) {
+                        GameLogic.stats[GameLogic.mana] = GameLogic.stats[GameLogic.manaMax];
                     }
                     break;
                 case 6:
-                    World.stats[World.bonusPower] -= 50;
+                    GameLogic.stats[GameLogic.bonusPower] -= 50;
                     break;
                 case 7:
-                    World.stats[World.bonusPower] -= 100;
+                    GameLogic.stats[GameLogic.bonusPower] -= 100;
                     break;
                 case 8:
-                    World.stats[World.bonusPower] -= 150;
+                    GameLogic.stats[GameLogic.bonusPower] -= 150;
                     break;
                 case 9:
-                    World.stats[World.unitsLeft] = 0;
+                    GameLogic.stats[GameLogic.unitsLeft] = 0;
                     break;
                 default:
                     break;
@@ -1504,46 +1504,46 @@ public class GameScreen {
         // well as to the max means the player gains the whole bonus at once.
         switch (curse) {
             case 0:
-                World.stats[World.energy] += 100;
-                World.stats[World.energyMax] += 100;
+                GameLogic.stats[GameLogic.energy] += 100;
+                GameLogic.stats[GameLogic.energyMax] += 100;
                 break;
             case 1:
-                World.stats[World.energy] += 200;
-                World.stats[World.energyMax] += 200;
+                GameLogic.stats[GameLogic.energy] += 200;
+                GameLogic.stats[GameLogic.energyMax] += 200;
                 break;
             case 2:
-                World.stats[World.energy] += 300;
-                World.stats[World.energyMax] += 300;
+                GameLogic.stats[GameLogic.energy] += 300;
+                GameLogic.stats[GameLogic.energyMax] += 300;
                 break;
             case 3:
-                World.stats[World.mana] += 100;
-                World.stats[World.manaMax] += 100;
+                GameLogic.stats[GameLogic.mana] += 100;
+                GameLogic.stats[GameLogic.manaMax] += 100;
                 break;
             case 4:
-                World.stats[World.mana] += 200;
-                World.stats[World.manaMax] += 200;
+                GameLogic.stats[GameLogic.mana] += 200;
+                GameLogic.stats[GameLogic.manaMax] += 200;
                 break;
             case 5:
-                World.stats[World.mana] += 300;
-                World.stats[World.manaMax] += 300;
+                GameLogic.stats[GameLogic.mana] += 300;
+                GameLogic.stats[GameLogic.manaMax] += 300;
                 break;
             case 6:
-                World.stats[World.bonusPower] += 50;
+                GameLogic.stats[GameLogic.bonusPower] += 50;
                 break;
             case 7:
-                World.stats[World.bonusPower] += 100;
+                GameLogic.stats[GameLogic.bonusPower] += 100;
                 break;
             case 8:
-                World.stats[World.bonusPower] += 150;
+                GameLogic.stats[GameLogic.bonusPower] += 150;
                 break;
             case 9:
-                World.stats[World.unitsLeft] = 2;
+                GameLogic.stats[GameLogic.unitsLeft] = 2;
                 break;
             default:
                 break;
         }
         // Recorded last, so the next swap knows which bonus to remove.
-        World.stats[World.lifeTicks] = curse;
+        GameLogic.stats[GameLogic.lifeTicks] = curse;
     }
 
     public void resetSelection() {
@@ -1572,27 +1572,27 @@ public class GameScreen {
         switch (statusPage) {
             case 0:
                 ui.draw(canvas, 10, null, left, top);
-                canvas.drawNumber(World.stats[World.waveCounter], numberImages[3], 0, 6, 9, left + 135, top + 57, 17);
-                canvas.drawNumber(World.stats[World.energy], numberImages[3], 0, 6, 9, left + 148 - 13, top + 84, 24);
+                canvas.drawNumber(GameLogic.stats[GameLogic.waveCounter], numberImages[3], 0, 6, 9, left + 135, top + 57, 17);
+                canvas.drawNumber(GameLogic.stats[GameLogic.energy], numberImages[3], 0, 6, 9, left + 148 - 13, top + 84, 24);
                 canvas.drawFrame(numberImages[3], 10, left + 150 - 13, top + 84, 17);
-                canvas.drawNumber(World.stats[World.energyMax], numberImages[3], 0, 6, 9, left + 152 - 13, top + 84, 20);
-                canvas.drawNumber(World.stats[World.mana], numberImages[3], 0, 6, 9, left + 148 - 13, top + 110, 24);
+                canvas.drawNumber(GameLogic.stats[GameLogic.energyMax], numberImages[3], 0, 6, 9, left + 152 - 13, top + 84, 20);
+                canvas.drawNumber(GameLogic.stats[GameLogic.mana], numberImages[3], 0, 6, 9, left + 148 - 13, top + 110, 24);
                 canvas.drawFrame(numberImages[3], 10, left + 150 - 13, top + 110, 17);
-                canvas.drawNumber(World.stats[World.manaMax], numberImages[3], 0, 6, 9, left + 152 - 13, top + 110, 20);
-                canvas.drawNumber(World.stats[World.spent], numberImages[3], 0, 6, 9, left + 100, top + 136, 24);
+                canvas.drawNumber(GameLogic.stats[GameLogic.manaMax], numberImages[3], 0, 6, 9, left + 152 - 13, top + 110, 20);
+                canvas.drawNumber(GameLogic.stats[GameLogic.spent], numberImages[3], 0, 6, 9, left + 100, top + 136, 24);
                 canvas.drawFrame(numberImages[3], 10, left + 102, top + 136, 17);
-                canvas.drawNumber(World.stats[World.waveThreshold], numberImages[3], 0, 6, 9, left + 104, top + 136, 20);
-                canvas.drawNumber(World.stats[World.bonusPower], numberImages[3], 0, 6, 9, left + 90, top + 165, 20);
-                canvas.drawNumber(World.stats[World.evenWaveCount], numberImages[3], 0, 6, 9, left + 80, top + 198, 17);
+                canvas.drawNumber(GameLogic.stats[GameLogic.waveThreshold], numberImages[3], 0, 6, 9, left + 104, top + 136, 20);
+                canvas.drawNumber(GameLogic.stats[GameLogic.bonusPower], numberImages[3], 0, 6, 9, left + 90, top + 165, 20);
+                canvas.drawNumber(GameLogic.stats[GameLogic.evenWaveCount], numberImages[3], 0, 6, 9, left + 80, top + 198, 17);
                 // The equipped curse (lifeTicks) picks the icon: 0–2, 3–5 and 6–8 share an icon
                 // each, and 9 has its own. -1 draws none.
-                if (World.stats[World.lifeTicks] == 0 || World.stats[World.lifeTicks] == 1 || World.stats[World.lifeTicks] == 2) {
+                if (GameLogic.stats[GameLogic.lifeTicks] == 0 || GameLogic.stats[GameLogic.lifeTicks] == 1 || GameLogic.stats[GameLogic.lifeTicks] == 2) {
                     canvas.drawFrame(zuzhouImage, 0, left + 135, top + 195, 0);
-                } else if (World.stats[World.lifeTicks] == 3 || World.stats[World.lifeTicks] == 4 || World.stats[World.lifeTicks] == 5) {
+                } else if (GameLogic.stats[GameLogic.lifeTicks] == 3 || GameLogic.stats[GameLogic.lifeTicks] == 4 || GameLogic.stats[GameLogic.lifeTicks] == 5) {
                     canvas.drawFrame(zuzhouImage, 1, left + 135, top + 195, 0);
-                } else if (World.stats[World.lifeTicks] == 6 || World.stats[World.lifeTicks] == 7 || World.stats[World.lifeTicks] == 8) {
+                } else if (GameLogic.stats[GameLogic.lifeTicks] == 6 || GameLogic.stats[GameLogic.lifeTicks] == 7 || GameLogic.stats[GameLogic.lifeTicks] == 8) {
                     canvas.drawFrame(zuzhouImage, 2, left + 135, top + 195, 0);
-                } else if (World.stats[World.lifeTicks] == 9) {
+                } else if (GameLogic.stats[GameLogic.lifeTicks] == 9) {
                     canvas.drawFrame(zuzhouImage, 3, left + 135, top + 195, 0);
                 }
                 break;
@@ -1663,16 +1663,16 @@ public class GameScreen {
                 ui.draw(canvas, 12, null, left, top);
                 // Skill icons unlock at waves 3, 8 and 15. The slot-B skill unlocks once slotB is
                 // at least 1.
-                if (World.stats[World.waveCounter] >= 3) {
+                if (GameLogic.stats[GameLogic.waveCounter] >= 3) {
                     canvas.drawFrame(ui.getImage(), 31, left + 67, top + 58, 0);
                 }
-                if (World.stats[World.waveCounter] >= 8) {
+                if (GameLogic.stats[GameLogic.waveCounter] >= 8) {
                     canvas.drawFrame(ui.getImage(), 31, left + 97, top + 58, 0);
                 }
-                if (World.stats[World.waveCounter] >= 15) {
+                if (GameLogic.stats[GameLogic.waveCounter] >= 15) {
                     canvas.drawFrame(ui.getImage(), 31, left + 127, top + 58, 0);
                 }
-                if (World.stats[World.slotB] >= 1) {
+                if (GameLogic.stats[GameLogic.slotB] >= 1) {
                     canvas.drawFrame(ui.getImage(), 35, left + 82, top + 140, 0);
                 }
                 if (skillSelect == 1) {
@@ -1691,7 +1691,7 @@ public class GameScreen {
                         ArrayLoader.drawText(canvas, heroStateText[29], left + 25, top + 185, 0);
                         break;
                     case 1:
-                        if (World.stats[World.waveCounter] >= 3) {
+                        if (GameLogic.stats[GameLogic.waveCounter] >= 3) {
                             ArrayLoader.drawText(canvas, heroStateText[29], left + 25, top + 185, 0);
                             break;
                         }
@@ -1705,7 +1705,7 @@ public class GameScreen {
                         }
                         break;
                     case 2:
-                        if (World.stats[World.waveCounter] >= 8) {
+                        if (GameLogic.stats[GameLogic.waveCounter] >= 8) {
                             ArrayLoader.drawText(canvas, heroStateText[29], left + 25, top + 185, 0);
                             break;
                         }
@@ -1719,7 +1719,7 @@ public class GameScreen {
                         }
                         break;
                     case 3:
-                        if (World.stats[World.waveCounter] >= 15) {
+                        if (GameLogic.stats[GameLogic.waveCounter] >= 15) {
                             ArrayLoader.drawText(canvas, heroStateText[29], left + 25, top + 185, 0);
                             break;
                         }
@@ -1747,7 +1747,7 @@ public class GameScreen {
                         GameController.textBox.draw(canvas, left + 25, top + 185);
                         break;
                     case 6:
-                        if (World.stats[World.slotB] >= 1) {
+                        if (GameLogic.stats[GameLogic.slotB] >= 1) {
                             if (GameController.textBox.isEmpty()) {
                                 GameController.textBox.setText(heroStateText[32], 132, 30, false, -1);
                                 break;
@@ -1879,7 +1879,7 @@ public class GameScreen {
                 }
                 GameController.textBox.draw(canvas, left + 25, top + 155);
                 if (curseIndex < 4) {
-                    ArrayLoader.drawNumber(canvas, World.stats[World.slotA], left + 110, top + 185, 3, false);
+                    ArrayLoader.drawNumber(canvas, GameLogic.stats[GameLogic.slotA], left + 110, top + 185, 3, false);
                 }
                 break;
             default:
@@ -1896,28 +1896,28 @@ public class GameScreen {
         canvas.drawFrame(ui.getImage(), 49, 0, 0, 0);
         // Bar widths are proportional to current / max. For example, 150 of 300 energy clips the
         // 75-pixel bar to 37. The max stats must be non-zero here.
-        canvas.setClip(39, 8, 75 * World.stats[World.energy] / World.stats[World.energyMax], 5);
+        canvas.setClip(39, 8, 75 * GameLogic.stats[GameLogic.energy] / GameLogic.stats[GameLogic.energyMax], 5);
         canvas.drawFrame(ui.getImage(), 50, 39, 8, 0);
-        canvas.setClip(34, 14, 81 * World.stats[World.mana] / World.stats[World.manaMax], 5);
+        canvas.setClip(34, 14, 81 * GameLogic.stats[GameLogic.mana] / GameLogic.stats[GameLogic.manaMax], 5);
         canvas.drawFrame(ui.getImage(), 51, 34, 14, 0);
-        canvas.setClip(38, 20, 76 * World.stats[World.heat] / World.stats[World.heatLimit], 5);
+        canvas.setClip(38, 20, 76 * GameLogic.stats[GameLogic.heat] / GameLogic.stats[GameLogic.heatLimit], 5);
         canvas.drawFrame(ui.getImage(), 52, 38, 20, 0);
         canvas.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        canvas.drawNumber(World.stats[World.waveCounter], numberImages[3], 0, 6, 9, 27, 10, 3);
-        canvas.drawNumber(World.stats[World.energy], numberImages[2], 0, 4, 5, 78, 8, 24);
+        canvas.drawNumber(GameLogic.stats[GameLogic.waveCounter], numberImages[3], 0, 6, 9, 27, 10, 3);
+        canvas.drawNumber(GameLogic.stats[GameLogic.energy], numberImages[2], 0, 4, 5, 78, 8, 24);
         canvas.drawFrame(numberImages[2], 10, 80, 8, 17);
-        canvas.drawNumber(World.stats[World.energyMax], numberImages[2], 0, 4, 5, 83, 8, 20);
-        canvas.drawNumber(World.stats[World.mana], numberImages[2], 0, 4, 5, 78, 14, 24);
+        canvas.drawNumber(GameLogic.stats[GameLogic.energyMax], numberImages[2], 0, 4, 5, 83, 8, 20);
+        canvas.drawNumber(GameLogic.stats[GameLogic.mana], numberImages[2], 0, 4, 5, 78, 14, 24);
         canvas.drawFrame(numberImages[2], 10, 80, 14, 17);
-        canvas.drawNumber(World.stats[World.manaMax], numberImages[2], 0, 4, 5, 83, 14, 20);
-        canvas.drawNumber(World.stats[World.heat], numberImages[2], 0, 4, 5, 78, 20, 24);
+        canvas.drawNumber(GameLogic.stats[GameLogic.manaMax], numberImages[2], 0, 4, 5, 83, 14, 20);
+        canvas.drawNumber(GameLogic.stats[GameLogic.heat], numberImages[2], 0, 4, 5, 78, 20, 24);
         canvas.drawFrame(numberImages[2], 10, 80, 20, 17);
-        canvas.drawNumber(World.stats[World.heatLimit], numberImages[2], 0, 4, 5, 83, 20, 20);
-        if (!World.paused) {
+        canvas.drawNumber(GameLogic.stats[GameLogic.heatLimit], numberImages[2], 0, 4, 5, 83, 20, 20);
+        if (!GameLogic.paused) {
             ui.draw(canvas, 47, null, 105, GameState.screenHeight - 23);
             ui.draw(canvas, 48, null, 135, GameState.screenHeight - 23);
             ui.draw(canvas, 49, null, 165, GameState.screenHeight - 23);
-            if (World.stats[World.slotB] >= 1) {
+            if (GameLogic.stats[GameLogic.slotB] >= 1) {
                 ui.draw(canvas, 50, null, 195, GameState.screenHeight - 23);
             }
         }
@@ -1970,7 +1970,7 @@ public class GameScreen {
 
     /**
      * The answer cursor wraps within the three choices. Choice 1 runs the door event's first
-     * branch with a camera shake, and the others run the second branch. World.selectedChoice
+     * branch with a camera shake, and the others run the second branch. GameLogic.selectedChoice
      * values 200–202 pick the door.
      */
     public void handleQuestionKey(int keyCode) {
@@ -1983,21 +1983,21 @@ public class GameScreen {
                 GameController.textBox.reset();
                 setScene((byte) 0);
                 GameState.grid.shake((byte) 2, (byte) 0, (byte) -10, (short) 10);
-                if (World.selectedChoice == 200) {
+                if (GameLogic.selectedChoice == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_0");
-                } else if (World.selectedChoice == 201) {
+                } else if (GameLogic.selectedChoice == 201) {
                     ScriptRunner.runScript(0, "DoorEvent_1", "DoorEvent_1_0");
-                } else if (World.selectedChoice == 202) {
+                } else if (GameLogic.selectedChoice == 202) {
                     ScriptRunner.runScript(0, "DoorEvent_2", "DoorEvent_2_0");
                 }
             } else {
                 GameController.textBox.reset();
                 setScene((byte) 0);
-                if (World.selectedChoice == 200) {
+                if (GameLogic.selectedChoice == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_1");
-                } else if (World.selectedChoice == 201) {
+                } else if (GameLogic.selectedChoice == 201) {
                     ScriptRunner.runScript(0, "DoorEvent_1", "DoorEvent_1_1");
-                } else if (World.selectedChoice == 202) {
+                } else if (GameLogic.selectedChoice == 202) {
                     ScriptRunner.runScript(0, "DoorEvent_2", "DoorEvent_2_1");
                 }
             }
@@ -2553,9 +2553,9 @@ public class GameScreen {
      * requires triggered flag 5.
      */
     public void paintHintIfNeeded(Canvas2 canvas) {
-        if (!World.paused && !GameCanvas.barActive && !GameCanvas.wipeActive) {
+        if (!GameLogic.paused && !GameCanvas.barActive && !GameCanvas.wipeActive) {
             if (GameState.sceneManager.getSceneX() == 10) {
-                if (GameEventHandler.stepCount < 10 && World.triggeredFlags[5]) {
+                if (GameEventHandler.stepCount < 10 && GameLogic.triggeredFlags[5]) {
                     paintHint(canvas);
                 }
             } else if (GameState.sceneManager.getSceneX() == 12) {
@@ -2992,7 +2992,7 @@ public class GameScreen {
      * into maxCombo first.
      */
     public void paintCombo(Canvas2 canvas) {
-        if (World.paused) {
+        if (GameLogic.paused) {
             return;
         }
         if (comboCount > 0) {
@@ -3007,8 +3007,8 @@ public class GameScreen {
             }
             comboTimer++;
             if (comboTimer >= 100) {
-                if (World.stats[World.maxCombo] < comboCount) {
-                    World.stats[World.maxCombo] = comboCount;
+                if (GameLogic.stats[GameLogic.maxCombo] < comboCount) {
+                    GameLogic.stats[GameLogic.maxCombo] = comboCount;
                 }
                 comboTimer = 0;
                 comboCount = 0;
@@ -3025,15 +3025,15 @@ public class GameScreen {
         bossHp = 0;
         bossHpMax = 0;
         bossBarTimer = 0;
-        if (World.stats[World.maxCombo] < comboCount) {
-            World.stats[World.maxCombo] = comboCount;
+        if (GameLogic.stats[GameLogic.maxCombo] < comboCount) {
+            GameLogic.stats[GameLogic.maxCombo] = comboCount;
         }
         comboTimer = 0;
         comboCount = 0;
     }
 
     public void paintBattleEffect(Canvas2 canvas) {
-        if (bossBarVisible && !World.paused) {
+        if (bossBarVisible && !GameLogic.paused) {
             if (bossBarTimer > 80) {
                 if (bossBarTimer % 4 == 0 || bossBarTimer % 4 == 1) {
                     switch (bossType) {
@@ -3388,15 +3388,15 @@ public class GameScreen {
     }
 
     /**
-     * Hero record layout is the money int followed by one int per World.stats entry, which is 4 +
+     * Hero record layout is the money int followed by one int per GameLogic.stats entry, which is 4 +
      * stats.length * 4 bytes. loadGameState reads it back in the same order. The inventory is
      * written separately, to item slot 0.
      */
     public static void saveHeroData() {
-        SaveStore.create("XXGLM", 4 + World.stats.length * 4);
+        SaveStore.create("XXGLM", 4 + GameLogic.stats.length * 4);
         SaveStore.writeInt(ItemTable.money);
-        for (int i = 0; i < World.stats.length; i++) {
-            SaveStore.writeInt(World.stats[i]);
+        for (int i = 0; i < GameLogic.stats.length; i++) {
+            SaveStore.writeInt(GameLogic.stats[i]);
         }
         SaveStore.close();
         itemBank.save(0);
@@ -3412,8 +3412,8 @@ public class GameScreen {
         } catch (Exception e) {}
         if (SaveStore.open("XXGLM")) {
             ItemTable.money = SaveStore.readInt();
-            for (int i = 0; i < World.stats.length; i++) {
-                World.stats[i] = SaveStore.readInt();
+            for (int i = 0; i < GameLogic.stats.length; i++) {
+                GameLogic.stats[i] = SaveStore.readInt();
             }
         }
         SaveStore.close();
@@ -3443,8 +3443,8 @@ public class GameScreen {
         for (int i = 0; i < defeatedFlags.length; i++) {
             SaveStore.writeByte(defeatedFlags[i] ? 0 : 1);
         }
-        for (int i = 0; i < World.triggeredFlags.length; i++) {
-            SaveStore.writeByte(World.triggeredFlags[i] ? 0 : 1);
+        for (int i = 0; i < GameLogic.triggeredFlags.length; i++) {
+            SaveStore.writeByte(GameLogic.triggeredFlags[i] ? 0 : 1);
         }
         SaveStore.close();
         try {
@@ -3476,8 +3476,8 @@ public class GameScreen {
         for (int i = 0; i < defeatedFlags.length; i++) {
             defeatedFlags[i] = SaveStore.readByte() == 0;
         }
-        for (int i = 0; i < World.triggeredFlags.length; i++) {
-            World.triggeredFlags[i] = SaveStore.readByte() == 0;
+        for (int i = 0; i < GameLogic.triggeredFlags.length; i++) {
+            GameLogic.triggeredFlags[i] = SaveStore.readByte() == 0;
         }
         SaveStore.close();
         try {
@@ -3491,7 +3491,7 @@ public class GameScreen {
      * T.
      */
     public int computeSaveSize() {
-        int size = 0 + (11 + curseFlags.length + 1 + 1 + 1 + defeatedFlags.length + World.triggeredFlags.length + 1 + 1 + 1);
+        int size = 0 + (11 + curseFlags.length + 1 + 1 + 1 + defeatedFlags.length + GameLogic.triggeredFlags.length + 1 + 1 + 1);
         System.out.println(new StringBuffer().append("aLength:=============").append(size).toString());
         return size;
     }
@@ -3648,7 +3648,7 @@ public class GameScreen {
                 canvas.drawString("\u7b49\u7ea7\u5df2\u6ee1", 10, 10, 0);
                 break;
             case 3:
-                if (World.stats[World.slotB] == 1) {
+                if (GameLogic.stats[GameLogic.slotB] == 1) {
                     canvas.drawString("\u5df2\u6fc0\u6d3b", 10, 10, 0);
                     break;
                 }
@@ -3683,7 +3683,7 @@ public class GameScreen {
         if (pendingReward == 0) {
             soundEnabled = true;
             saveSettings();
-            World.stats[World.bossTimer] = 1;
+            GameLogic.stats[GameLogic.bossTimer] = 1;
             curseFlags[6] = true;
             sceneReady = true;
             ScriptRunner.specialDone = true;
@@ -3693,8 +3693,8 @@ public class GameScreen {
             sceneReady = true;
             ScriptRunner.specialDone = true;
         } else if (pendingReward == 2) {
-            World.stats[World.energy] = World.stats[World.energyMax];
-            World.stats[World.mana] = World.stats[World.manaMax];
+            GameLogic.stats[GameLogic.energy] = GameLogic.stats[GameLogic.energyMax];
+            GameLogic.stats[GameLogic.mana] = GameLogic.stats[GameLogic.manaMax];
             itemBank.add(3, 5);
             saveHeroData();
             ScriptRunner.specialDone = true;
@@ -3718,14 +3718,14 @@ public class GameScreen {
             ScriptRunner.specialDone = true;
         } else if (pendingReward == 5) {
             // Advances up to 20 waves but stops at 99. For example, starting at 90 gives 9 waves.
-            for (int i = 0; i < 20 && World.stats[World.waveCounter] < 99; i++) {
-                World.advanceWaveStats();
+            for (int i = 0; i < 20 && GameLogic.stats[GameLogic.waveCounter] < 99; i++) {
+                GameLogic.advanceWaveStats();
             }
             saveHeroData();
             ScriptRunner.specialDone = true;
         } else if (pendingReward == 6) {
             cheatHealth = true;
-            World.stats[World.heat] = World.stats[World.heatLimit];
+            GameLogic.stats[GameLogic.heat] = GameLogic.stats[GameLogic.heatLimit];
             saveSettings();
             ScriptRunner.specialDone = true;
         }
