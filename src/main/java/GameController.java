@@ -12,10 +12,10 @@ import app.engine.ui.MessageBox;
  */
 public class GameController {
     static boolean altBilling;
-    /** The shared text box (the title calls it textView) and the popup. */
-    static MessageBox textBox = new MessageBox(), textView = textBox, popup = new MessageBox();
+    /** The shared text box and the popup. */
+    static MessageBox textBox = new MessageBox(), popup = new MessageBox();
     /** Set: the screens draw confirm left and back right, as the keys 12 and 13 lie here. */
-    static boolean swapSoftKeys = true, softKeysSwapped = true;
+    static boolean swapSoftKeys = true;
     GameCanvas midletHost;
     TitleScreen title;
     GameScreen game;

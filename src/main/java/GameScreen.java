@@ -578,7 +578,7 @@ public class GameScreen {
                         canvas.drawRect(2, 2, GameState.screenWidth - 5, GameState.screenHeight - 5);
                     }
                     if (!GameLogic.paused && !showingSceneName) {
-                        if (GameState.swapKeys) {
+                        if (GameController.swapSoftKeys) {
                             ui.draw(canvas, 41, null, 0, GameState.screenHeight - 20);
                             ui.draw(canvas, 40, null, GameState.screenWidth - 40, GameState.screenHeight - 20);
                         } else {

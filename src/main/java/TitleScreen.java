@@ -299,7 +299,7 @@ public class TitleScreen {
         if (keyCode == 12) {
             state = STATE_MUSIC_PROMPT;
             extraTexts = null;
-            GameController.textView.reset();
+            GameController.textBox.reset();
         } else if (keyCode == 13) {
             gc.goBack();
         }
@@ -580,8 +580,8 @@ public class TitleScreen {
         }
         GameLoader.messageBox.drawBox(g, 20, 20, -1, 5, true);
         g.drawString("" + (1 + promoIndex) + "/3", ScreenInfo.centerX, ScreenInfo.screenHeight - 30, 17);
-        // The soft-key labels swap sides to match GameController.softKeysSwapped.
-        if(GameController.softKeysSwapped){
+        // The soft-key labels swap sides to match GameController.swapSoftKeys.
+        if(GameController.swapSoftKeys){
             g.drawString("\u7acb\u5373\u4e0b\u8f7d", 10, ScreenInfo.screenHeight, 36);
             g.drawString("\u8fd4\u56de\u83dc\u5355", ScreenInfo.screenWidth, ScreenInfo.screenHeight, 40);
         } else {
@@ -621,7 +621,7 @@ public class TitleScreen {
 
     /**
      * Sound settings screen: spec rows 10 and 11 show the on and off state, and the soft-key
-     * components 42 and 43 swap sides with softKeysSwapped.
+     * components 42 and 43 swap sides with swapSoftKeys.
      */
     private void paintCredits(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
@@ -634,7 +634,7 @@ public class TitleScreen {
         } else {
             ArrayLoader.drawText(graphics, spec[11], ScreenInfo.centerX, ScreenInfo.centerY, 17);
         }
-        if (GameController.softKeysSwapped) {
+        if (GameController.swapSoftKeys) {
             GameScreen.ui.draw(graphics, 42, null, 0, ScreenInfo.screenHeight - 20);
             GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
@@ -662,20 +662,20 @@ public class TitleScreen {
      * Loads the help strings into txts; only the first entry is handed to the text view.
      */
     private void showHelp() {
-        GameController.textView.reset();
+        GameController.textBox.reset();
         txts = ArrayLoader.load("/string/help.str");
-        GameController.textView.setText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 100, false, 0);
+        GameController.textBox.setText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 100, false, 0);
     }
 
     private void paintStats(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
         GameScreen.ui.draw(graphics, 33, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
-        GameController.textView.draw(graphics, 15, 40);
-        ArrayLoader.drawNumber(graphics, GameController.textView.currentPage(), ScreenInfo.screenWidth - 35, ScreenInfo.screenHeight - 40, 1, false);
+        GameController.textBox.draw(graphics, 15, 40);
+        ArrayLoader.drawNumber(graphics, GameController.textBox.currentPage(), ScreenInfo.screenWidth - 35, ScreenInfo.screenHeight - 40, 1, false);
         ArrayLoader.drawText(graphics, spec[23], ScreenInfo.screenWidth - 27, ScreenInfo.screenHeight - 40, 0);
-        ArrayLoader.drawNumber(graphics, GameController.textView.pageCount(), ScreenInfo.screenWidth - 19, ScreenInfo.screenHeight - 40, 1, false);
-        if (GameController.softKeysSwapped) {
+        ArrayLoader.drawNumber(graphics, GameController.textBox.pageCount(), ScreenInfo.screenWidth - 19, ScreenInfo.screenHeight - 40, 1, false);
+        if (GameController.swapSoftKeys) {
             GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
             GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
@@ -690,24 +690,24 @@ public class TitleScreen {
         if (keyCode == 12) {
         } else if (keyCode == 13) {
             state = STATE_MENU;
-            GameController.textView.reset();
+            GameController.textBox.reset();
             txts = null;
         } else if (keyCode == 14 || keyCode == 0 || keyCode == 16 || keyCode == 2) {
-            GameController.textView.scrollUp();
+            GameController.textBox.scrollUp();
         } else if (keyCode == 15 || keyCode == 1 || keyCode == 17 || keyCode == 3) {
-            GameController.textView.scrollDown();
+            GameController.textBox.scrollDown();
         }
     }
 
     /**
-     * randId 0 shows about.str in textView; other builds show GameLoader.aboutText in messageBox.
+     * randId 0 shows about.str in textBox; other builds show GameLoader.aboutText in messageBox.
      * paintAbout must choose the same widget by the same test.
      */
     private void showAbout() {
-        GameController.textView.reset();
+        GameController.textBox.reset();
         if (GameLoader.loadState==0) {
             aboutTexts = ArrayLoader.load("/string/about.str");
-            GameController.textView.setText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
+            GameController.textBox.setText(aboutTexts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
         }else {
             GameLoader.messageBox.reset();
             GameLoader.messageBox.setText(GameLoader.aboutText, ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 50, false, 0);
@@ -719,11 +719,11 @@ public class TitleScreen {
         GameScreen.ui.draw(graphics, 36, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         if (GameLoader.loadState==0) {
-            GameController.textView.draw(graphics, 15, 40);
+            GameController.textBox.draw(graphics, 15, 40);
         }else {
             GameLoader.messageBox.draw(graphics, 15, 40);
         }
-        if (GameController.softKeysSwapped) {
+        if (GameController.swapSoftKeys) {
             GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
             GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
@@ -734,7 +734,7 @@ public class TitleScreen {
         if (keyCode == 12) {
         } else if (keyCode == 13) {
             state = STATE_MENU;
-            GameController.textView.reset();
+            GameController.textBox.reset();
             txts = null;
         }
     }
@@ -765,7 +765,7 @@ public class TitleScreen {
         GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawText(graphics, spec[15], ScreenInfo.centerX, ScreenInfo.centerY, 17);
-        if (GameController.softKeysSwapped) {
+        if (GameController.swapSoftKeys) {
             GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {
             GameScreen.ui.draw(graphics, 43, null, 0, ScreenInfo.screenHeight - 20);
@@ -783,7 +783,7 @@ public class TitleScreen {
         GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         ArrayLoader.drawText(graphics, spec[16], ScreenInfo.centerX, ScreenInfo.centerY - 20, 17);
-        if (GameController.softKeysSwapped) {
+        if (GameController.swapSoftKeys) {
             GameScreen.ui.draw(graphics, 37, null, 0, ScreenInfo.screenHeight - 20);
             GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
         } else {

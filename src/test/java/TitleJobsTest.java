@@ -82,12 +82,12 @@ public class TitleJobsTest {
         menu().select(4);
         game.press(GameDriver.FIRE);
         assertEquals(7, game.state());
-        assertTrue(GameController.textView.pageCount() > 1);
-        assertEquals(1, GameController.textView.currentPage());
+        assertTrue(GameController.textBox.pageCount() > 1);
+        assertEquals(1, GameController.textBox.currentPage());
         game.press(GameDriver.DOWN);
-        assertEquals(2, GameController.textView.currentPage());
+        assertEquals(2, GameController.textBox.currentPage());
         game.press(GameDriver.UP);
-        assertEquals(1, GameController.textView.currentPage());
+        assertEquals(1, GameController.textBox.currentPage());
         game.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, game.state());
     }

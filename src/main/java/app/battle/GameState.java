@@ -24,8 +24,6 @@ public class GameState {
     public static int centerY = 120;
     /** Set while the screen size still has to be taken from the canvas. */
     public static boolean resetFlags = true;
-    /** Set: the game screen draws its soft-key labels confirm left and back right, as keys 12 and 13 lie. */
-    public static boolean swapKeys = true;
     /** Extra device key codes by game key, for keyboards whose letters stand for the keypad. */
     public static int[] keyCodes = new int[19];
     public static int menuKey = 12;
