@@ -10,9 +10,9 @@ import app.core.data.table.ItemTable;
 import app.core.platform.SaveStore;
 
 /**
- * The SMS offers (B1, B2 of JOBS.md), each from where the game makes it, played from New game
- * through the scene exits of the world plan. The billing stand-in refuses every purchase; only
- * b2GrantedPurchaseIsAppliedAndSaved makes it grant, by its own call.
+ * The SMS offers, each from where the game makes it, played from New game
+ * through the scene exits of the shipped world. The billing stand-in refuses every purchase; only
+ * grantedPurchaseIsAppliedAndSaved makes it grant, by its own call.
  */
 public class SmsOffersTest {
     /** The last column of scenes 1-6, 12, 14, 15 and 22: the exit on. */
@@ -124,7 +124,7 @@ public class SmsOffersTest {
     }
 
     @Test
-    public void b1ActivationOfferedInSceneSixIsRefusedAndTheWayStaysShut() {
+    public void activationOfferedInSceneSixIsRefusedAndTheWayStaysShut() {
         playTo(6);
         resume();
         kill(0);
@@ -150,7 +150,7 @@ public class SmsOffersTest {
     }
 
     @Test
-    public void b1ChapterOfferedOnEnteringSceneTwentyThreeIsRefused() {
+    public void chapterOfferedOnEnteringSceneTwentyThreeIsRefused() {
         playTo(15);
         resume();
         refuse(6);
@@ -168,7 +168,7 @@ public class SmsOffersTest {
     }
 
     @Test
-    public void b1RageOfferedBySceneFifteensScriptIsRefusedWithTheNotice() {
+    public void rageOfferedBySceneFifteensScriptIsRefusedWithTheNotice() {
         playTo(15);
         resume();
         int heat = GameLogic.stats[GameLogic.heat];
@@ -184,7 +184,7 @@ public class SmsOffersTest {
     }
 
     @Test
-    public void b1StoreOffersAreRefusedWithTheNoticesAndTheLimits() {
+    public void storeOffersAreRefusedWithTheNoticesAndTheLimits() {
         playTo(1);
         openStore();
         // shop unlock (3): declined, the notice shows over the store
@@ -229,7 +229,7 @@ public class SmsOffersTest {
     }
 
     @Test
-    public void b1MoneyOfferedByTheShopAfterThreeFailedBuysIsRefused() {
+    public void moneyOfferedByTheShopAfterThreeFailedBuysIsRefused() {
         playTo(3);
         game.place(570, 191);
         game.settle(20);
@@ -256,7 +256,7 @@ public class SmsOffersTest {
     }
 
     @Test
-    public void b1ReviveOfferedOnDeathWhenActivatedIsRefusedAndQuits() {
+    public void reviveOfferedOnDeathWhenActivatedIsRefusedAndQuits() {
         playTo(1);
         // activated, as a bought activation (reward 0) leaves the game; no potion to drink
         GameScreen.soundEnabled = true;
@@ -275,7 +275,7 @@ public class SmsOffersTest {
     }
 
     @Test
-    public void b2GrantedPurchaseIsAppliedAndSaved() throws Exception {
+    public void grantedPurchaseIsAppliedAndSaved() throws Exception {
         playTo(1);
         openStore();
         game.press(GameDriver.SOFT_LEFT);

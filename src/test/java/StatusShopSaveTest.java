@@ -13,7 +13,8 @@ import app.core.platform.SaveStore;
 import app.engine.ui.Canvas2;
 
 /**
- * The jobs S1-S5 and T9 of JOBS.md, played from New game through the scenes of the world plan
+ * The status pages, the shop, saving and Continue, the chest and the switch, played from New game
+ * through the scenes of the shipped world
  * (3: shop keeper x 560, save point x 760, chest 2 x 840; 4: lever slot 2, gate slot 1; 5: the
  * question door, layer 1 slot 5), and the rules they rest on.
  */
@@ -95,7 +96,7 @@ public class StatusShopSaveTest {
     }
 
     @Test
-    public void s1StatusPagesUseAPotionAndEquipACurse() {
+    public void statusPagesUseAPotionAndEquipACurse() {
         playTo(1);
         game.press(GameDriver.SOFT_RIGHT);
         assertEquals(2, GameScreen.scene);
@@ -153,7 +154,7 @@ public class StatusShopSaveTest {
     }
 
     @Test
-    public void s2ShopBuysWithCountAndPriceAndSells() {
+    public void shopBuysWithCountAndPriceAndSells() {
         playTo(3);
         stand(570, 191);
         assertTrue(GameScreen.showSignPrompt);
@@ -193,7 +194,7 @@ public class StatusShopSaveTest {
     }
 
     @Test
-    public void s3SavePointSavesAndT9ContinueRestores() {
+    public void savePointSavesAndContinueRestores() {
         game = new WorldDriver();
         game.toMenu();
         // without a save, Continue shows the notice
@@ -268,7 +269,7 @@ public class StatusShopSaveTest {
     }
 
     @Test
-    public void s4ChestRunsTheBoxAndStaysOpen() {
+    public void chestRunsTheBoxAndStaysOpen() {
         playTo(3);
         stand(850, 191);
         assertTrue(GameScreen.showDoorPrompt);
@@ -295,7 +296,7 @@ public class StatusShopSaveTest {
     }
 
     @Test
-    public void s5SwitchOpensTheGateAndTheDoorQuestionAnswers() {
+    public void switchOpensTheGateAndTheDoorQuestionAnswers() {
         playTo(4);
         assertEquals(1, GameState.grid.cells[12][54]);
         clearEnemies();

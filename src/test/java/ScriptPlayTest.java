@@ -10,12 +10,12 @@ import app.core.data.table.ItemTable;
 import app.engine.ui.ArrayLoader;
 
 /**
- * The script jobs P1 and P2 of JOBS.md, played from New game through MainMid and GameController
+ * The scripts, played from New game through MainMid and GameController
  * with device key codes: the opening, a talk box, a camera move, a treasure box, a quest, a boss
  * kill and the ending. Scenes behind the purchase check are reached through a scene exit whose
  * target the test sets, the way a bought activation lets the hero through.
  */
-public class ScriptJobsTest {
+public class ScriptPlayTest {
     WorldDriver game;
 
     @After

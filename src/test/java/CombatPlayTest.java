@@ -6,12 +6,12 @@ import org.junit.Test;
 import app.battle.GameState;
 
 /**
- * The combat jobs C1-C5 of JOBS.md, played from New game through MainMid and GameController with
+ * Combat, played from New game through MainMid and GameController with
  * device key codes: scene 1 holds two flyers (kind 3, layer 1 slots 0 and 1); the bosses' scenes
  * lie behind the purchase check and are reached through scene 1's exit led there. What a
  * purchase or a later scene would give (a full rage bar, more hit points) the test sets itself.
  */
-public class CombatJobsTest {
+public class CombatPlayTest {
     WorldDriver game;
 
     WorldDriver play() {
@@ -99,14 +99,14 @@ public class CombatJobsTest {
     }
 
     @Test
-    public void c1ComboSkillsAndRage() {
+    public void comboSkillsAndRage() {
         play();
         // held fire chains the combo: 9 and 10 at level 1, 11 from level 3 on
         boolean[] seen = watch(GameDriver.FIRE, true, 1500);
         assertTrue(seen[9] && seen[10]);
         assertFalse(seen[11]);
         GameLogic.stats[GameLogic.waveCounter] = 3;
-        GameScreen.curseFlags[7] = true; // its achievement (C5) already marked
+        GameScreen.curseFlags[7] = true; // its achievement already marked
         assertTrue(watch(GameDriver.FIRE, true, 1500)[11]);
         // fire in the air: an air attack
         game.press(GameDriver.UP);
@@ -142,7 +142,7 @@ public class CombatJobsTest {
     }
 
     @Test
-    public void c2EnemiesNoticeApproachAndStrikeAndTheBossesUseTheirSpecials() throws Exception {
+    public void enemiesNoticeApproachAndStrikeAndTheBossesUseTheirSpecials() throws Exception {
         play();
         // the flyer of scene 1 notices the hero, comes over him and strikes (action 2)
         int hp = stat(GameLogic.hp);
@@ -163,7 +163,7 @@ public class CombatJobsTest {
     }
 
     @Test
-    public void c3HitsKillsExperienceAndTheLevelUp() throws Exception {
+    public void hitsKillsExperienceAndTheLevelUp() throws Exception {
         play();
         // set before the first hit, as the frame loop's swing may fell the enemy at any moment
         GameLogic.stats[GameLogic.exp] = 60;
@@ -208,7 +208,7 @@ public class CombatJobsTest {
     }
 
     @Test
-    public void c4HitsOnTheHeroThePotionAndDeath() {
+    public void hitsOnTheHeroThePotionAndDeath() {
         play();
         // the auto-potion: below 100 hit points the first red potion is drunk
         int potions = GameScreen.itemBank.countOf(0);
@@ -248,7 +248,7 @@ public class CombatJobsTest {
     }
 
     @Test
-    public void c5AchievementsMarkTheirCueAndRunTheCueScript() {
+    public void achievementsMarkTheirCueAndRunTheCueScript() {
         play();
         // level 3 (as a level-up gives it): cue 0
         GameLogic.stats[GameLogic.waveCounter] = 3;

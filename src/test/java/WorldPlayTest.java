@@ -14,11 +14,11 @@ import app.battle.GameState;
 import app.engine.ui.Canvas2;
 
 /**
- * The world jobs T8, W1-W6, T10 and D1 of JOBS.md, played from New game through MainMid and
- * GameController with device key codes (scenes as in the world plan: 1 first stage, 2 platform,
+ * The world, played from New game through MainMid and
+ * GameController with device key codes (scenes of the shipped world: 1 first stage, 2 platform,
  * rope and spikes, 3 trap door, 4 gate and revive altar).
  */
-public class WorldJobsTest {
+public class WorldPlayTest {
     WorldDriver game;
 
     WorldDriver play() {
@@ -54,7 +54,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void t8NewGamePlaysTheOpeningThenScene1() {
+    public void newGamePlaysTheOpeningThenScene1() {
         game = new WorldDriver();
         game.toMenu();
         game.select(0);
@@ -83,7 +83,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w1WalkJumpDoubleJumpFallAndLand() {
+    public void walkJumpDoubleJumpFallAndLand() {
         play();
         int x = game.x(), camera = BitMasks.getCameraX();
         game.hold(GameDriver.RIGHT, 30);
@@ -122,7 +122,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w1SlopeStepAndCeiling() {
+    public void slopeStepAndCeiling() {
         play();
         // the slope bump carries the hero one cell up
         game.place(150, 207);
@@ -148,7 +148,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w2RopeAndMovingPlatform() {
+    public void ropeAndMovingPlatform() {
         play();
         game.exitAt(39);
         assertEquals(2, game.scene());
@@ -179,7 +179,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w2SpikesHurtAndTrapDoorDrops() {
+    public void spikesHurtAndTrapDoorDrops() {
         play();
         game.exitAt(39);
         // over the first spike alone the hero is hit once a frame: no two of his damage numbers
@@ -212,7 +212,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w2GateCellsAndLinkedRevive() {
+    public void gateCellsAndLinkedRevive() {
         play();
         game.exitAt(39);
         game.exitAt(47);
@@ -237,7 +237,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w3ExitsWipeLoadAndReveal() {
+    public void exitsWipeLoadAndReveal() {
         play();
         // scene 1's exits stay shut until the first kill's script
         GameScreen.sceneReady = false;
@@ -281,7 +281,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w4MapScreenMarksTheHeroAndScrolls() {
+    public void mapScreenMarksTheHeroAndScrolls() {
         play();
         game.press('*');
         assertEquals(8, GameScreen.scene);
@@ -301,7 +301,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w5HudShowsBarsAndTheClockRuns() {
+    public void hudShowsBarsAndTheClockRuns() {
         play();
         int[] rgb = paint();
         // the HP bar fill (ui frame 50) and the MP bar fill (51)
@@ -313,7 +313,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void w6MenuResumesAndQuitsToTheTitle() {
+    public void menuResumesAndQuitsToTheTitle() {
         play();
         game.press(GameDriver.SOFT_LEFT);
         assertEquals(1, GameScreen.scene);
@@ -333,7 +333,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void t10HiddenCanvasPausesAndResumes() {
+    public void hiddenCanvasPausesAndResumes() {
         play();
         game.midlet.canvas.hideNotify();
         game.frames(2);
@@ -350,7 +350,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void d1OverlayAndDebugStart() throws Exception {
+    public void overlayAndDebugStart() throws Exception {
         play();
         BoardRenderer.loadConfig("/gd/debug.dat");
         assertEquals(48, BoardRenderer.panelWidth);

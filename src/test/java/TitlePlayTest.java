@@ -8,13 +8,14 @@ import org.junit.runners.MethodSorters;
 import app.core.platform.SaveStore;
 
 /**
- * The shell and title jobs T1-T8 of JOBS.md, played through MainMid, GameCanvas and
+ * The shell and the title screen, played through MainMid, GameCanvas and
  * GameController with device key codes. Title states: 0 splash, 2 music prompt, 4 press-key page,
  * 5 menu, 6 sound, 7 help, 8 about, 9 more games, 11 exit, 12 new-game confirm, 21 recommend.
- * The splash pages show on the first start of the process only, so T1 runs first.
+ * The splash pages show on the first start of the process only, so the first-start test is named
+ * to run first, and the save the last new-game test leaves comes after the one without a save.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TitleJobsTest {
+public class TitlePlayTest {
     GameDriver game;
 
     GameDriver menu() {
@@ -33,7 +34,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t1StartShowsSplashMusicPromptAndPressKeyPage() {
+    public void aFirstStartShowsSplashMusicPromptAndPressKeyPage() {
         game = new GameDriver();
         assertEquals("10086000", GameLoader.servicePhone);
         assertEquals(0, game.state());
@@ -51,7 +52,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t2MenuCyclesItsEntries() {
+    public void menuCyclesItsEntries() {
         menu();
         assertEquals(8, game.title().menuIds.length);
         game.press(GameDriver.LEFT);
@@ -64,7 +65,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t3SoundTogglesMusic() {
+    public void soundTogglesMusic() {
         menu().select(3);
         game.press(GameDriver.SOFT_LEFT);
         assertEquals(6, game.state());
@@ -78,7 +79,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t4HelpScrollsItsPages() {
+    public void helpScrollsItsPages() {
         menu().select(4);
         game.press(GameDriver.FIRE);
         assertEquals(7, game.state());
@@ -93,7 +94,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t5AboutShowsTheServiceText() {
+    public void aboutShowsTheServiceText() {
         menu().select(5);
         game.press('5');
         assertEquals(8, game.state());
@@ -104,7 +105,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t6aGameCenterOpensItsUrlAndEnds() {
+    public void gameCenterOpensItsUrlAndEnds() {
         menu().select(7);
         game.press(GameDriver.SOFT_LEFT);
         assertEquals("http://localhost/gamecenter", game.urls.elementAt(0));
@@ -112,7 +113,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t6bRecommendShowsThreePagesAndOpensTheShownOne() {
+    public void recommendShowsThreePagesAndOpensTheShownOne() {
         menu().select(10);
         game.press(GameDriver.SOFT_LEFT);
         assertEquals(21, game.state());
@@ -124,7 +125,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t6cMoreGamesOpensTheGameUrl() {
+    public void moreGamesOpensTheGameUrl() {
         // The menu variant with "more games": load state 1 with sound support (the /sms.dat flag).
         GameLoader.loadState = 1;
         menu().select(2);
@@ -136,7 +137,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t7ExitAsksThenEnds() {
+    public void exitAsksThenEnds() {
         menu().select(6);
         game.press(GameDriver.SOFT_LEFT);
         assertEquals(11, game.state());
@@ -148,7 +149,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t8aNewGameStarts() {
+    public void newGameStartsWithoutASave() {
         menu().select(0);
         game.press(GameDriver.SOFT_LEFT);
         game.frames(20);
@@ -158,7 +159,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void t8bNewGameAsksOverASaveThenStarts() {
+    public void newGameWithASaveAsksThenStarts() {
         SaveStore.create("XXG", 1);
         SaveStore.writeByte(0);
         SaveStore.close();
