@@ -23,124 +23,124 @@ public class GameEventHandler implements BattleListener {
 	static int draggedIndex = -1;
 	byte roll = 0;
 	static byte messageCount = 0;
-	boolean pendingMove;
+	boolean climbing;
 	static int highlightId;
 	static int spriteSlot;
 	static boolean highlightActive;
 
 	@Override
-	public boolean dispatchFirstPass(int x, int y) {
+	public boolean dispatchFirstPass(int layer, int slot) {
 		// While a wipe, the bar or a busy screen is active, nothing is processed and false is
-		// returned. Otherwise true is returned even when x matches no branch.
+		// returned. Otherwise true is returned even when layer matches no branch.
 		if (GameCanvas.wipeActive || GameCanvas.barActive || GameScreen.scene != 0)
 			return false;
 		// playerLayer is tested first, so if it equals 0, 1, 3 or 4, that kind goes to the
 		// controller and never reaches the branch below.
-		if (x == GameState.playerLayer) {
-			forwardToController(x, y);
-		} else if (x == 0) {
-			onNoAction(x, y);
-		} else if (x == 1) {
-			processTick(x, y);
-		} else if (x == 3) {
-			handleUnitAction(x, y);
-		} else if (x == 4) {
-			handleSpawn(x, y);
+		if (layer == GameState.playerLayer) {
+			forwardToController(layer, slot);
+		} else if (layer == 0) {
+			onNoAction(layer, slot);
+		} else if (layer == 1) {
+			processTick(layer, slot);
+		} else if (layer == 3) {
+			handleUnitAction(layer, slot);
+		} else if (layer == 4) {
+			handleSpawn(layer, slot);
 		}
 		return true;
 	}
 
 	@Override
-	public boolean dispatchSecondPass(int x, int y) {
+	public boolean dispatchSecondPass(int layer, int slot) {
 		if (GameCanvas.wipeActive || GameCanvas.barActive || GameScreen.scene != 0)
 			return false;
 		// The second pass uses the same kind order as the first pass, so the two must change
 		// together.
-		if (x == GameState.playerLayer) {
-			GameScreen.world.onTileReleased(x, y);
-		} else if (x == 0) {
-			onIdle(x, y);
-		} else if (x == 1) {
-			handleActorTurn(x, y);
-		} else if (x == 3) {
-			handleEndTurn(x, y);
-		} else if (x == 4) {
-			handleOverlay(x, y);
+		if (layer == GameState.playerLayer) {
+			GameScreen.world.onTileReleased(layer, slot);
+		} else if (layer == 0) {
+			onIdle(layer, slot);
+		} else if (layer == 1) {
+			handleActorTurn(layer, slot);
+		} else if (layer == 3) {
+			handleEndTurn(layer, slot);
+		} else if (layer == 4) {
+			handleOverlay(layer, slot);
 		}
 		return true;
 	}
 
-	public void drawBelow(RenderContext context, int x, int y) {
+	public void drawBelow(RenderContext context, int layer, int slot) {
 	}
 
-	public void drawAbove(RenderContext context, int x, int y) {
+	public void drawAbove(RenderContext context, int layer, int slot) {
 	}
 
-	public void onNoAction(int x, int y) {
+	public void onNoAction(int layer, int slot) {
 	}
 
-	public void onIdle(int x, int y) {
+	public void onIdle(int layer, int slot) {
 	}
 
-	public void processTick(int x, int y) {
-		processPhase(x, y);
-		CollisionUtil.applyMovement(x, y);
+	public void processTick(int layer, int slot) {
+		processPhase(layer, slot);
+		CollisionUtil.applyMovement(layer, slot);
 	}
 
-	public void forwardToController(int x, int y) {
-		GameScreen.world.selectTile(x, y);
+	public void forwardToController(int layer, int slot) {
+		GameScreen.world.selectTile(layer, slot);
 	}
 
-	public void handleUnitAction(int x, int y) {
+	public void handleUnitAction(int layer, int slot) {
 
-		if (GameState.actors.getType(x, y) == 27) {
+		if (GameState.actors.getType(layer, slot) == 27) {
 			// The projectile is removed on the first frame it runs unless the unit is stunned and
 			// the game is not paused. On a hero hit it is cleared again after damage.
-			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
-				GameState.actors.setHidden(x, y, true);
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
-				applyDamage(x, y, 0, GameScreen.npcStats[0][5]);
-				GameState.actors.setHidden(x, y, true);
+			if (GameLogic.paused || GameState.actors.isInView(layer, slot) == false)
+				GameState.actors.setHidden(layer, slot, true);
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
+				applyDamage(layer, slot, 0, GameScreen.npcStats[0][5]);
+				GameState.actors.setHidden(layer, slot, true);
 			}
-			CollisionUtil.applyMovement(x, y);
-		} else if (GameState.actors.getType(x, y) == 22) {
-			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
-				GameState.actors.setHidden(x, y, true);
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
-				applyDamage(x, y, 1, GameScreen.npcStats[0][5]);
-				GameState.actors.setHidden(x, y, true);
+			CollisionUtil.applyMovement(layer, slot);
+		} else if (GameState.actors.getType(layer, slot) == 22) {
+			if (GameLogic.paused || GameState.actors.isInView(layer, slot) == false)
+				GameState.actors.setHidden(layer, slot, true);
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
+				applyDamage(layer, slot, 1, GameScreen.npcStats[0][5]);
+				GameState.actors.setHidden(layer, slot, true);
 			}
-			CollisionUtil.applyMovement(x, y);
-		} else if (GameState.actors.getType(x, y) == 19) {
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2))
-				applyDamage(x, y, 1, GameScreen.npcStats[0][5]);
+			CollisionUtil.applyMovement(layer, slot);
+		} else if (GameState.actors.getType(layer, slot) == 19) {
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2))
+				applyDamage(layer, slot, 1, GameScreen.npcStats[0][5]);
 
-		} else if (GameState.actors.getType(x, y) == 23) {
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2))
-				applyDamage(x, y, 1, GameScreen.npcStats[0][5] + 100);
+		} else if (GameState.actors.getType(layer, slot) == 23) {
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2))
+				applyDamage(layer, slot, 1, GameScreen.npcStats[0][5] + 100);
 
-		} else if (GameState.actors.getType(x, y) == 21) {
-			if (GameLogic.paused || GameState.actors.isInView(x, y) == false) GameState.actors.setHidden(x, y, true);
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
+		} else if (GameState.actors.getType(layer, slot) == 21) {
+			if (GameLogic.paused || GameState.actors.isInView(layer, slot) == false) GameState.actors.setHidden(layer, slot, true);
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				// Types 21 and 20 use fixed base damage (120 and 150), not a value from npcStats.
-				applyDamage(x, y, 1, 120);
-				GameState.actors.setHidden(x, y, true);
+				applyDamage(layer, slot, 1, 120);
+				GameState.actors.setHidden(layer, slot, true);
 			}
-			CollisionUtil.applyMovement(x, y);
+			CollisionUtil.applyMovement(layer, slot);
 
-		} else if (GameState.actors.getType(x, y) == 20) {
-			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
-				GameState.actors.setHidden(x, y, true);
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
-				applyDamage(x, y, 1, 150);
-				GameState.actors.setHidden(x, y, true);
+		} else if (GameState.actors.getType(layer, slot) == 20) {
+			if (GameLogic.paused || GameState.actors.isInView(layer, slot) == false)
+				GameState.actors.setHidden(layer, slot, true);
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
+				applyDamage(layer, slot, 1, 150);
+				GameState.actors.setHidden(layer, slot, true);
 				if (highlightActive) {
 					highlightActive = false;
 					GameState.actors.setHidden(3, highlightId, true);
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 24) {
-			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getWidth(x, y), GameState.actors.getHeight(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex), GameState.actors.getHeight(GameState.playerLayer, GameState.playerIndex))) {
+		} else if (GameState.actors.getType(layer, slot) == 24) {
+			if (intersects(GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot), GameState.actors.getWidth(layer, slot), GameState.actors.getHeight(layer, slot), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex), GameState.actors.getHeight(GameState.playerLayer, GameState.playerIndex))) {
 				// States 29 and 30 are excluded so the hero is not knocked again while already in
 				// that reaction. Without this check, state 29 and its effect would restart every
 				// frame he overlaps.
@@ -149,23 +149,23 @@ public class GameEventHandler implements BattleListener {
 					GameState.actors.spawn(4, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 1) {
-			CollisionUtil.applyMovement(x, y);
+		} else if (GameState.actors.getType(layer, slot) == 1) {
+			CollisionUtil.applyMovement(layer, slot);
 		}
 	}
 
-	public void handleSpawn(int x, int y) {
-		if (GameState.actors.getType(x, y) == 29) {
-			if (GameLogic.paused || GameState.actors.isInView(x, y) == false)
-				GameState.actors.setHidden(x, y, true);
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
+	public void handleSpawn(int layer, int slot) {
+		if (GameState.actors.getType(layer, slot) == 29) {
+			if (GameLogic.paused || GameState.actors.isInView(layer, slot) == false)
+				GameState.actors.setHidden(layer, slot, true);
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
 				// The base damage grows with the level: 10 times levelPower, so level power 4
 				// gives 40.
-				applyDamage(x, y, 0, 10 * GameScreen.levelPower);
-				GameState.actors.setHidden(x, y, true);
+				applyDamage(layer, slot, 0, 10 * GameScreen.levelPower);
+				GameState.actors.setHidden(layer, slot, true);
 			}
-		} else if (GameState.actors.getType(x, y) == 24) {
-			if (intersects(GameState.actors.getX(x, y), GameState.actors.getY(x, y), GameState.actors.getWidth(x, y), GameState.actors.getHeight(x, y), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex), GameState.actors.getHeight(GameState.playerLayer, GameState.playerIndex))) {
+		} else if (GameState.actors.getType(layer, slot) == 24) {
+			if (intersects(GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot), GameState.actors.getWidth(layer, slot), GameState.actors.getHeight(layer, slot), GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex), GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex), GameState.actors.getHeight(GameState.playerLayer, GameState.playerIndex))) {
 				if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 29 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 30) {
 					GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 29);
 					GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -177,117 +177,117 @@ public class GameEventHandler implements BattleListener {
 					spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 32) {
+		} else if (GameState.actors.getType(layer, slot) == 32) {
 			// Type 32 mirrors the hero's value into its hp each frame; the byte cast wraps values
 			// above 127.
-			GameState.actors.moveX(x, y, (byte) GameState.actors.getDeltaX(GameState.playerLayer, GameState.playerIndex));
+			GameState.actors.moveX(layer, slot, (byte) GameState.actors.getDeltaX(GameState.playerLayer, GameState.playerIndex));
 		}
 	}
 
-	public void handleActorTurn(int x, int y) {
+	public void handleActorTurn(int layer, int slot) {
 
-		if (GameState.actors.getType(x, y) == 4) {
+		if (GameState.actors.getType(layer, slot) == 4) {
 			// A unit that has finished its hit action (state 3 over) drops the hero-hit mark and
 			// can think again.
-			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
-				GameScreen.npcStats[y][0] = 0;
-			if (GameState.sceneManager.getSceneX() != 1 && GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
-				UnitAi.updateActionState(x, y);
-			} else if (GameLogic.paused && GameState.actors.getAction(x, y) != 4) {
-				GameState.actors.setAction(x, y, (byte) 0);
+			if (GameState.actors.getAction(layer, slot) == 3 && GameScreen.npcStats[slot][0] == 1)
+				GameScreen.npcStats[slot][0] = 0;
+			if (GameState.sceneManager.getSceneX() != 1 && GameScreen.npcStats[slot][0] == 0 && !GameLogic.paused) {
+				UnitAi.updateActionState(layer, slot);
+			} else if (GameLogic.paused && GameState.actors.getAction(layer, slot) != 4) {
+				GameState.actors.setAction(layer, slot, (byte) 0);
 			}
-		} else if (GameState.actors.getType(x, y) == 6) {
-			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
-				GameScreen.npcStats[y][0] = 0;
-			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-				UnitAi.updateActionState(x, y);
-		} else if (GameState.actors.getType(x, y) == 3) {
-			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
-				GameScreen.npcStats[y][0] = 0;
-			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-				UnitAi.updateActionState(x, y);
-		} else if (GameState.actors.getType(x, y) == 5) {
-			if (GameState.actors.getAction(x, y) == 3 && GameScreen.npcStats[y][0] == 1)
-				GameScreen.npcStats[y][0] = 0;
-			if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-				UnitLogic2.markReady(x, y);
-		} else if (GameState.actors.getType(x, y) == 7) {
+		} else if (GameState.actors.getType(layer, slot) == 6) {
+			if (GameState.actors.getAction(layer, slot) == 3 && GameScreen.npcStats[slot][0] == 1)
+				GameScreen.npcStats[slot][0] = 0;
+			if (GameScreen.npcStats[slot][0] == 0 && !GameLogic.paused)
+				UnitAi.updateActionState(layer, slot);
+		} else if (GameState.actors.getType(layer, slot) == 3) {
+			if (GameState.actors.getAction(layer, slot) == 3 && GameScreen.npcStats[slot][0] == 1)
+				GameScreen.npcStats[slot][0] = 0;
+			if (GameScreen.npcStats[slot][0] == 0 && !GameLogic.paused)
+				UnitAi.updateActionState(layer, slot);
+		} else if (GameState.actors.getType(layer, slot) == 5) {
+			if (GameState.actors.getAction(layer, slot) == 3 && GameScreen.npcStats[slot][0] == 1)
+				GameScreen.npcStats[slot][0] = 0;
+			if (GameScreen.npcStats[slot][0] == 0 && !GameLogic.paused)
+				UnitLogic2.markReady(layer, slot);
+		} else if (GameState.actors.getType(layer, slot) == 7) {
 			if (!GameLogic.paused)
-				UnitLogic.updateTargetState(x, y);
-		} else if (GameState.actors.getType(x, y) == 8) {
+				UnitLogic.updateTargetState(layer, slot);
+		} else if (GameState.actors.getType(layer, slot) == 8) {
 			if (!GameLogic.paused)
-				AttackAi.checkTransition(x, y);
-			if (GameState.actors.getAction(x, y) == 1) {
-				int o1 = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
+				AttackAi.checkTransition(layer, slot);
+			if (GameState.actors.getAction(layer, slot) == 1) {
+				int heroX = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
 				// In state 1 the unit jumps 80..120 px from the hero, away from the side he faces,
 				// but flips side near an edge. For example, hero at x 100 facing 2: 100 - 120 < 0,
 				// so the unit lands at 180..220 instead of left of him.
 				if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2) {
 					if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 120 < 0)
-						GameState.actors.setPosX(x, y, o1 + MathUtil.random(80, 120));
+						GameState.actors.setPosX(layer, slot, heroX + MathUtil.random(80, 120));
 					else
-						GameState.actors.setPosX(x, y, o1 - MathUtil.random(80, 120));
+						GameState.actors.setPosX(layer, slot, heroX - MathUtil.random(80, 120));
 				} else {
 					// The right edge used here is camera x plus screenWidth; 130 keeps a margin
 					// past the 120 maximum jump.
 					if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 130 > BitMasks.getCameraX() + GameState.screenWidth)
-						GameState.actors.setPosX(x, y, o1 - MathUtil.random(80, 120));
+						GameState.actors.setPosX(layer, slot, heroX - MathUtil.random(80, 120));
 					else
-						GameState.actors.setPosX(x, y, o1 + MathUtil.random(80, 120));
+						GameState.actors.setPosX(layer, slot, heroX + MathUtil.random(80, 120));
 				}
-				GameState.actors.setAction(x, y, (byte) 2);
-			} else if (GameState.actors.getAction(x, y) == 4) {
+				GameState.actors.setAction(layer, slot, (byte) 2);
+			} else if (GameState.actors.getAction(layer, slot) == 4) {
 
 			}
-		} else if (GameState.actors.getType(x, y) == 9) {
+		} else if (GameState.actors.getType(layer, slot) == 9) {
 			if (!GameLogic.paused && !GameLogic.dialogOpen)
-				MoveAi.checkTransition(x, y);
-			if (GameLogic.paused && GameState.actors.getAction(x, y) == 6) {
-				effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y) - 50, GameState.actors.getY(x, y) + 50, (short) 24, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				MoveAi.checkTransition(layer, slot);
+			if (GameLogic.paused && GameState.actors.getAction(layer, slot) == 6) {
+				effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot) - 50, GameState.actors.getY(layer, slot) + 50, (short) 24, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
-		} else if (GameState.actors.getType(x, y) == 51) {
-			if (GameState.actors.getAction(x, y) == 1) {
+		} else if (GameState.actors.getType(layer, slot) == 51) {
+			if (GameState.actors.getAction(layer, slot) == 1) {
 				// While active, a type-51 unit carries its linked kind-1 unit's x along with it.
 				// If that unit's slot is reserved, it is first revived: stun cleared, hp refilled
 				// from column 2, tile reset to action 0.
-				if (!GameState.actors.isHidden(1, GameState.actors.getTag(x, y)))
-					GameState.actors.setPosX(1, GameState.actors.getTag(x, y), GameState.actors.getX(x, y));
+				if (!GameState.actors.isHidden(1, GameState.actors.getTag(layer, slot)))
+					GameState.actors.setPosX(1, GameState.actors.getTag(layer, slot), GameState.actors.getX(layer, slot));
 				else {
-					GameScreen.npcStats[GameState.actors.getTag(x, y)][0] = 0;
-					GameScreen.npcStats[GameState.actors.getTag(x, y)][1] = GameScreen.npcStats[GameState.actors.getTag(x, y)][2];
-					GameState.actors.setHidden(1, GameState.actors.getTag(x, y), false);
-					GameState.actors.setAction(1, GameState.actors.getTag(x, y), (byte) 0);
-					GameState.actors.setPosX(1, GameState.actors.getTag(x, y), GameState.actors.getX(x, y));
+					GameScreen.npcStats[GameState.actors.getTag(layer, slot)][0] = 0;
+					GameScreen.npcStats[GameState.actors.getTag(layer, slot)][1] = GameScreen.npcStats[GameState.actors.getTag(layer, slot)][2];
+					GameState.actors.setHidden(1, GameState.actors.getTag(layer, slot), false);
+					GameState.actors.setAction(1, GameState.actors.getTag(layer, slot), (byte) 0);
+					GameState.actors.setPosX(1, GameState.actors.getTag(layer, slot), GameState.actors.getX(layer, slot));
 				}
 			}
 		}
 		// This runs for every unit after its turn, but only types 45 and 49 change the grid.
-		setTileBlocked(x, y);
+		setTileBlocked(layer, slot);
 	}
 
-	public void handleEndTurn(int x, int y) {
-		if (GameState.actors.getType(x, y) == 27) {
-			if (GameState.actors.getAction(x, y) == 0) {
+	public void handleEndTurn(int layer, int slot) {
+		if (GameState.actors.getType(layer, slot) == 27) {
+			if (GameState.actors.getAction(layer, slot) == 0) {
 				// The unit turns toward the hero (facing 2 when he is to its left, 3 when to its
 				// right) and switches to status 2. When exactly level with him, it takes status 3
 				// instead.
-				if (GameState.actors.getX(x, y) == GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setAction(x, y, (byte) 3);
-				} else if (GameState.actors.getX(x, y) > GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setDirection(x, y, (byte) 2);
-					GameState.actors.setAction(x, y, (byte) 2);
+				if (GameState.actors.getX(layer, slot) == GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setAction(layer, slot, (byte) 3);
+				} else if (GameState.actors.getX(layer, slot) > GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setDirection(layer, slot, (byte) 2);
+					GameState.actors.setAction(layer, slot, (byte) 2);
 				} else {
-					GameState.actors.setDirection(x, y, (byte) 3);
-					GameState.actors.setAction(x, y, (byte) 2);
+					GameState.actors.setDirection(layer, slot, (byte) 3);
+					GameState.actors.setAction(layer, slot, (byte) 2);
 				}
 			}
-		} else if (GameState.actors.getType(x, y) != 21 && GameState.actors.getType(x, y) != 20) {
-			if (GameState.actors.getType(x, y) == 24) {
-				GameState.actors.setHidden(x, y, true);
+		} else if (GameState.actors.getType(layer, slot) != 21 && GameState.actors.getType(layer, slot) != 20) {
+			if (GameState.actors.getType(layer, slot) == 24) {
+				GameState.actors.setHidden(layer, slot, true);
 			}
 		} else {
 			if (GameLogic.paused)
-				GameState.actors.setHidden(x, y, true);
+				GameState.actors.setHidden(layer, slot, true);
 			if (highlightActive) {
 				highlightActive = false;
 				GameState.actors.setHidden(3, highlightId, true);
@@ -295,214 +295,214 @@ public class GameEventHandler implements BattleListener {
 		}
 	}
 
-	public void handleOverlay(int x, int y) {
-		processAfterMove(x, y);
+	public void handleOverlay(int layer, int slot) {
+		processAfterMove(layer, slot);
 	}
 
-	public void processPhase(int x, int y) {
+	public void processPhase(int layer, int slot) {
 		if (GameLogic.dialogOpen) {
-			if (GameState.actors.isInView(x, y) == true) {
+			if (GameState.actors.isInView(layer, slot) == true) {
 				// While a dialog is open, stunned units of types 3..6 are forced into action 3 and
 				// take the hero hit once. The hit runs only on entry, not while action 3 already
 				// holds.
-				if (GameState.actors.getType(x, y) == 3 || GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
-					if (GameState.actors.getAction(x, y) != 3) {
-						GameState.actors.setAction(x, y, (byte) 3);
-						resolveAttack(x, y);
+				if (GameState.actors.getType(layer, slot) == 3 || GameState.actors.getType(layer, slot) == 4 || GameState.actors.getType(layer, slot) == 5 || GameState.actors.getType(layer, slot) == 6) {
+					if (GameState.actors.getAction(layer, slot) != 3) {
+						GameState.actors.setAction(layer, slot, (byte) 3);
+						resolveAttack(layer, slot);
 					}
-					tryAutoAttack(x, y);
-				} else if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) == 9) {
-					tryAutoAttack(x, y);
+					tryAutoAttack(layer, slot);
+				} else if (GameState.actors.getType(layer, slot) == 7 || GameState.actors.getType(layer, slot) == 8 || GameState.actors.getType(layer, slot) == 9) {
+					tryAutoAttack(layer, slot);
 				}
 			}
 		} else {
-			if (GameState.actors.getType(x, y) == 4) {
+			if (GameState.actors.getType(layer, slot) == 4) {
 				// Pausing puts the unit back into action 0, and its update is skipped until the
 				// pause ends.
-				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
-					GameState.actors.setAction(x, y, (byte) 0);
+				if (GameLogic.paused && GameState.actors.getAction(layer, slot) != 0) {
+					GameState.actors.setAction(layer, slot, (byte) 0);
 				}
 				if (GameState.sceneManager.getSceneX() != 1) {
-					if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
-						UnitAi.update(x, y, GameState.playerLayer, GameState.playerIndex);
+					if (!GameLogic.paused && GameScreen.npcStats[slot][0] == 0)
+						UnitAi.update(layer, slot, GameState.playerLayer, GameState.playerIndex);
 				}
 				// hit stun wears off after a short delay
-				if (GameScreen.npcStats[y][0] == 2) {
-					GameScreen.npcStats[y][6]++;
-					if (GameScreen.npcStats[y][6] > 10) {
-						GameScreen.npcStats[y][6] = 0;
-						GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 2) {
+					GameScreen.npcStats[slot][6]++;
+					if (GameScreen.npcStats[slot][6] > 10) {
+						GameScreen.npcStats[slot][6] = 0;
+						GameScreen.npcStats[slot][0] = 0;
 					}
 				}
 
-				tryAutoAttack(x, y);
-			} else if (GameState.actors.getType(x, y) == 6) {
-				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
-					GameState.actors.setAction(x, y, (byte) 0);
+				tryAutoAttack(layer, slot);
+			} else if (GameState.actors.getType(layer, slot) == 6) {
+				if (GameLogic.paused && GameState.actors.getAction(layer, slot) != 0) {
+					GameState.actors.setAction(layer, slot, (byte) 0);
 				}
-				if (!GameLogic.paused && GameScreen.npcStats[y][0] == 0)
-					UnitAi.update(x, y, GameState.playerLayer, GameState.playerIndex);
+				if (!GameLogic.paused && GameScreen.npcStats[slot][0] == 0)
+					UnitAi.update(layer, slot, GameState.playerLayer, GameState.playerIndex);
 
-				if (GameScreen.npcStats[y][0] == 2) {
-					GameScreen.npcStats[y][6]++;
-					if (GameScreen.npcStats[y][6] > 10) {
-						GameScreen.npcStats[y][6] = 0;
-						GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 2) {
+					GameScreen.npcStats[slot][6]++;
+					if (GameScreen.npcStats[slot][6] > 10) {
+						GameScreen.npcStats[slot][6] = 0;
+						GameScreen.npcStats[slot][0] = 0;
 					}
 				}
 
-				tryAutoAttack(x, y);
-			} else if (GameState.actors.getType(x, y) == 3) {
-				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
-					GameState.actors.setAction(x, y, (byte) 0);
+				tryAutoAttack(layer, slot);
+			} else if (GameState.actors.getType(layer, slot) == 3) {
+				if (GameLogic.paused && GameState.actors.getAction(layer, slot) != 0) {
+					GameState.actors.setAction(layer, slot, (byte) 0);
 				}
-				if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused)
-					UnitAi.update(x, y, GameState.playerLayer, GameState.playerIndex);
-				if (GameScreen.npcStats[y][0] == 2) {
-					GameScreen.npcStats[y][6]++;
-					if (GameScreen.npcStats[y][6] > 10) {
-						GameScreen.npcStats[y][6] = 0;
-						GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 0 && !GameLogic.paused)
+					UnitAi.update(layer, slot, GameState.playerLayer, GameState.playerIndex);
+				if (GameScreen.npcStats[slot][0] == 2) {
+					GameScreen.npcStats[slot][6]++;
+					if (GameScreen.npcStats[slot][6] > 10) {
+						GameScreen.npcStats[slot][6] = 0;
+						GameScreen.npcStats[slot][0] = 0;
 					}
 				}
-				tryAutoAttack(x, y);
-			} else if (GameState.actors.getType(x, y) == 5) {
-				if (GameLogic.paused && GameState.actors.getAction(x, y) != 0) {
-					GameState.actors.setAction(x, y, (byte) 0);
+				tryAutoAttack(layer, slot);
+			} else if (GameState.actors.getType(layer, slot) == 5) {
+				if (GameLogic.paused && GameState.actors.getAction(layer, slot) != 0) {
+					GameState.actors.setAction(layer, slot, (byte) 0);
 				}
-				if (GameScreen.npcStats[y][0] == 0 && !GameLogic.paused) {
-					UnitLogic2.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
+				if (GameScreen.npcStats[slot][0] == 0 && !GameLogic.paused) {
+					UnitLogic2.updateUnit(layer, slot, GameState.playerLayer, GameState.playerIndex);
 					// The effect spawns only on frame 0 of state 6, so it appears once per
 					// animation.
-					if (GameState.actors.getAction(x, y) == 6)
-						if (GameState.actors.getFrame(x, y) == 0) {
-							GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 29, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if (GameState.actors.getAction(layer, slot) == 6)
+						if (GameState.actors.getFrame(layer, slot) == 0) {
+							GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 60, (short) 29, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 							spriteSlot++;
 							spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 						}
 				}
-				if (GameScreen.npcStats[y][0] == 2) {
-					GameScreen.npcStats[y][6]++;
-					if (GameScreen.npcStats[y][6] > 10) {
-						GameScreen.npcStats[y][6] = 0;
-						GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 2) {
+					GameScreen.npcStats[slot][6]++;
+					if (GameScreen.npcStats[slot][6] > 10) {
+						GameScreen.npcStats[slot][6] = 0;
+						GameScreen.npcStats[slot][0] = 0;
 					}
 				}
 
-				tryAutoAttack(x, y);
-			} else if (GameState.actors.getType(x, y) == 7) {
-				tryAutoAttack(x, y);
+				tryAutoAttack(layer, slot);
+			} else if (GameState.actors.getType(layer, slot) == 7) {
+				tryAutoAttack(layer, slot);
 				if (!GameLogic.dialogOpen)
-					handleRangedAction(x, y);
-			} else if (GameState.actors.getType(x, y) == 8) {
+					handleRangedAction(layer, slot);
+			} else if (GameState.actors.getType(layer, slot) == 8) {
 				// The auto-attack check comes before the special action, so a dialog still lets
 				// hits resolve; the dialog only resets the unit to action 0.
-				tryAutoAttack(x, y);
+				tryAutoAttack(layer, slot);
 				if (!GameLogic.dialogOpen)
-					handleSpecialAction(x, y);
+					handleSpecialAction(layer, slot);
 				else
-					GameState.actors.setAction(x, y, (byte) 0);
-			} else if (GameState.actors.getType(x, y) == 9) {
-				tryAutoAttack(x, y);
+					GameState.actors.setAction(layer, slot, (byte) 0);
+			} else if (GameState.actors.getType(layer, slot) == 9) {
+				tryAutoAttack(layer, slot);
 				if (!GameLogic.dialogOpen)
-					handleSummon(x, y);
+					handleSummon(layer, slot);
 				else
-					GameState.actors.setAction(x, y, (byte) 0);
-			} else if (GameState.actors.getType(x, y) == 51) {
-				if (GameState.actors.getAction(x, y) == 0) {
-					if (GameState.actors.isInView(x, y) == true)
-						GameState.actors.setAction(x, y, (byte) 1);
-				} else if (GameState.actors.getAction(x, y) == 3) {
+					GameState.actors.setAction(layer, slot, (byte) 0);
+			} else if (GameState.actors.getType(layer, slot) == 51) {
+				if (GameState.actors.getAction(layer, slot) == 0) {
+					if (GameState.actors.isInView(layer, slot) == true)
+						GameState.actors.setAction(layer, slot, (byte) 1);
+				} else if (GameState.actors.getAction(layer, slot) == 3) {
 					// Type 51 reuses columns 1 and 2 as a timer. It returns to action 0 only if
 					// its linked slot in kind 1 is reserved; otherwise only the counter restarts.
-					GameScreen.npcStats[y][1]++;
-					if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2]) {
-						if (GameState.actors.isHidden(1, GameState.actors.getTag(x, y)))
-							GameState.actors.setAction(x, y, (byte) 0);
-						GameScreen.npcStats[y][1] = 0;
+					GameScreen.npcStats[slot][1]++;
+					if (GameScreen.npcStats[slot][1] > GameScreen.npcStats[slot][2]) {
+						if (GameState.actors.isHidden(1, GameState.actors.getTag(layer, slot)))
+							GameState.actors.setAction(layer, slot, (byte) 0);
+						GameScreen.npcStats[slot][1] = 0;
 					}
 				}
-			} else if (GameState.actors.getType(x, y) == 47) {
-				if (GameState.actors.getAction(x, y) == 0) {
+			} else if (GameState.actors.getType(layer, slot) == 47) {
+				if (GameState.actors.getAction(layer, slot) == 0) {
 					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 6) {
-						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
-							applyDamage(x, y, 1, 10);
+						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, layer, slot, (byte) 2))
+							applyDamage(layer, slot, 1, 10);
 					}
 				}
-			} else if (GameState.actors.getType(x, y) == 32) {
-				GameState.actors.moveX(x, y, (byte) GameState.actors.getDeltaX(GameState.playerLayer, GameState.playerIndex));
+			} else if (GameState.actors.getType(layer, slot) == 32) {
+				GameState.actors.moveX(layer, slot, (byte) GameState.actors.getDeltaX(GameState.playerLayer, GameState.playerIndex));
 			}
-			handleDrag(x, y);
+			handleDrag(layer, slot);
 		}
 		// This runs in both the dialog and normal branches, so type 31 always mirrors the value of
 		// unit 0 of kind 1.
-		if (GameState.actors.getType(x, y) == 31) GameState.actors.moveX(x, y, (byte) GameState.actors.getDeltaX(1, 0));
+		if (GameState.actors.getType(layer, slot) == 31) GameState.actors.moveX(layer, slot, (byte) GameState.actors.getDeltaX(1, 0));
 	}
 
-	public void processAfterMove(int x, int y) {
-		if (GameState.actors.getType(x, y) == 14) {
-			GameState.actors.setHidden(x, y, true);
-		} else if (GameState.actors.getType(x, y) == 24) {
-			GameState.actors.setHidden(x, y, true);
-		} else if (GameState.actors.getType(x, y) == 36) {
-			if (GameState.actors.getAction(x, y) != 0) {
-				GameState.actors.setHidden(x, y, true);
+	public void processAfterMove(int layer, int slot) {
+		if (GameState.actors.getType(layer, slot) == 14) {
+			GameState.actors.setHidden(layer, slot, true);
+		} else if (GameState.actors.getType(layer, slot) == 24) {
+			GameState.actors.setHidden(layer, slot, true);
+		} else if (GameState.actors.getType(layer, slot) == 36) {
+			if (GameState.actors.getAction(layer, slot) != 0) {
+				GameState.actors.setHidden(layer, slot, true);
 			}
-		} else if (GameState.actors.getType(x, y) == 21) {
+		} else if (GameState.actors.getType(layer, slot) == 21) {
 			if (GameLogic.paused)
-				GameState.actors.setHidden(x, y, true);
+				GameState.actors.setHidden(layer, slot, true);
 			if (highlightActive) {
 				highlightActive = false;
 				GameState.actors.setHidden(3, highlightId, true);
 			}
-		} else if (GameState.actors.getType(x, y) == 20) {
+		} else if (GameState.actors.getType(layer, slot) == 20) {
 			if (GameLogic.paused)
-				GameState.actors.setHidden(x, y, true);
+				GameState.actors.setHidden(layer, slot, true);
 			if (highlightActive) {
 				highlightActive = false;
 				GameState.actors.setHidden(3, highlightId, true);
 			}
-		} else if (GameState.actors.getType(x, y) == 27) {
-			if (GameState.actors.getAction(x, y) == 0) {
-				if (GameState.actors.getX(x, y) == GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setAction(x, y, (byte) 3);
-				} else if (GameState.actors.getX(x, y) > GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
-					GameState.actors.setDirection(x, y, (byte) 2);
-					GameState.actors.setAction(x, y, (byte) 2);
+		} else if (GameState.actors.getType(layer, slot) == 27) {
+			if (GameState.actors.getAction(layer, slot) == 0) {
+				if (GameState.actors.getX(layer, slot) == GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setAction(layer, slot, (byte) 3);
+				} else if (GameState.actors.getX(layer, slot) > GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					GameState.actors.setDirection(layer, slot, (byte) 2);
+					GameState.actors.setAction(layer, slot, (byte) 2);
 				} else {
-					GameState.actors.setDirection(x, y, (byte) 3);
-					GameState.actors.setAction(x, y, (byte) 2);
+					GameState.actors.setDirection(layer, slot, (byte) 3);
+					GameState.actors.setAction(layer, slot, (byte) 2);
 				}
 			}
 		}
 	}
 
 	// The hero hits a unit; the damage depends on the hero's current attack state.
-	public void resolveAttack(int x, int y) {
-		if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getX(x, y)) {
-			if (GameState.actors.getType(x, y) == 3) {
-				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
-				if (GameScreen.npcStats[y][0] == 0) {
+	public void resolveAttack(int layer, int slot) {
+		if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getX(layer, slot)) {
+			if (GameState.actors.getType(layer, slot) == 3) {
+				GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 3);
+				if (GameScreen.npcStats[slot][0] == 0) {
 					// The hero hit marks state 1 only from 0, so the stun value 2 is never
 					// overwritten here. handleActorTurn clears state 1 back to 0 once the unit's
 					// action leaves 3.
-					GameScreen.npcStats[y][0] = 1;
+					GameScreen.npcStats[slot][0] = 1;
 				}
-			} else if (GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
-				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
-				if (GameScreen.npcStats[y][0] == 0) {
-					GameScreen.npcStats[y][0] = 1;
+			} else if (GameState.actors.getType(layer, slot) == 4 || GameState.actors.getType(layer, slot) == 5 || GameState.actors.getType(layer, slot) == 6) {
+				GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 3);
+				if (GameScreen.npcStats[slot][0] == 0) {
+					GameScreen.npcStats[slot][0] = 1;
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 3) {
-			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
-			if (GameScreen.npcStats[y][0] == 0) {
-				GameScreen.npcStats[y][0] = 1;
+		} else if (GameState.actors.getType(layer, slot) == 3) {
+			GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 2);
+			if (GameScreen.npcStats[slot][0] == 0) {
+				GameScreen.npcStats[slot][0] = 1;
 			}
-		} else if (GameState.actors.getType(x, y) == 4 || GameState.actors.getType(x, y) == 5 || GameState.actors.getType(x, y) == 6) {
-			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
-			if (GameScreen.npcStats[y][0] == 0) {
-				GameScreen.npcStats[y][0] = 1;
+		} else if (GameState.actors.getType(layer, slot) == 4 || GameState.actors.getType(layer, slot) == 5 || GameState.actors.getType(layer, slot) == 6) {
+			GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 2);
+			if (GameScreen.npcStats[slot][0] == 0) {
+				GameScreen.npcStats[slot][0] = 1;
 			}
 		}
 		// The roll is compared with critRate using <=. So with critRate 10, every roll from 0 to
@@ -600,13 +600,13 @@ public class GameEventHandler implements BattleListener {
 		if (cycle > 2) {
 			cycle = 0;
 		}
-		addDamagePopup(GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
+		addDamagePopup(GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 50, GameLogic.damage, cycle, GameLogic.critical);
 		// Damage is skipped only for a type-9 unit while paused. Every other unit loses hp even
 		// when paused.
-		if (!GameLogic.paused || GameState.actors.getType(x, y) != 9) {
+		if (!GameLogic.paused || GameState.actors.getType(layer, slot) != 9) {
 			// Hp is reduced before the target bar and the death test read it. The bar therefore
 			// shows the value after this hit.
-			GameScreen.npcStats[y][1] -= GameLogic.damage;
+			GameScreen.npcStats[slot][1] -= GameLogic.damage;
 		}
 		if (GameLogic.stats[GameLogic.manaRegenOn] == 1) {
 			GameLogic.stats[GameLogic.mana] += GameLogic.stats[GameLogic.manaGain];
@@ -619,9 +619,9 @@ public class GameEventHandler implements BattleListener {
 			GameScreen.comboTimer = 0;
 			GameScreen.bossBarVisible = true;
 			GameScreen.bossBarTimer = 0;
-			GameScreen.bossType = (byte) GameState.actors.getType(x, y);
-			GameScreen.bossHp = GameScreen.npcStats[y][1];
-			GameScreen.bossHpMax = GameScreen.npcStats[y][2];
+			GameScreen.bossType = (byte) GameState.actors.getType(layer, slot);
+			GameScreen.bossHp = GameScreen.npcStats[slot][1];
+			GameScreen.bossHpMax = GameScreen.npcStats[slot][2];
 		}
 		GameLogic.stats[GameLogic.hp] += GameLogic.stats[GameLogic.hpGain];
 		if (GameLogic.stats[GameLogic.hp] >= GameLogic.stats[GameLogic.maxHp]) {
@@ -629,11 +629,11 @@ public class GameEventHandler implements BattleListener {
 		}
 		// Death needs hp strictly below 0, so a unit left at exactly 0 stays alive until the next
 		// hit.
-		if (GameScreen.npcStats[y][1] < 0) {
+		if (GameScreen.npcStats[slot][1] < 0) {
 			GameScreen.bossBarTimer = 80;
-			if (GameState.actors.getType(x, y) == 4) {
-				GameState.actors.setHidden(x, y, true);
-			} else if (GameState.actors.getType(x, y) == 7 && !GameLogic.paused) {
+			if (GameState.actors.getType(layer, slot) == 4) {
+				GameState.actors.setHidden(layer, slot, true);
+			} else if (GameState.actors.getType(layer, slot) == 7 && !GameLogic.paused) {
 				// For types 7, 8 and 9 in modes 22/39, the unit is not cleared when it dies; a
 				// script runs instead and sceneReady is set, opening the exits. A type-9 death in any other mode
 				// falls through to setHidden like a normal unit.
@@ -641,37 +641,37 @@ public class GameEventHandler implements BattleListener {
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_7", "Script_7");
 				GameScreen.sceneReady = true;
-			} else if (GameState.actors.getType(x, y) == 8 && !GameLogic.paused) {
-				GameState.actors.setAction(x, y, (byte) 3);
+			} else if (GameState.actors.getType(layer, slot) == 8 && !GameLogic.paused) {
+				GameState.actors.setAction(layer, slot, (byte) 3);
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_14", "Script_14");
 				GameScreen.sceneReady = true;
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 22 && !GameLogic.paused) {
+			} else if (GameState.actors.getType(layer, slot) == 9 && GameState.sceneManager.getSceneX() == 22 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				ScriptRunner.runScript(0, "Script_10", "Script_10");
 				GameScreen.sceneReady = true;
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 39 && !GameLogic.paused) {
+			} else if (GameState.actors.getType(layer, slot) == 9 && GameState.sceneManager.getSceneX() == 39 && !GameLogic.paused) {
 				GameScreen.prepareScript();
 				GameLogic.advanceWave();
 				GameLogic.stats[GameLogic.mana] = 0;
 				ScriptRunner.runScript(0, "Script_17", "Script_17");
 				GameScreen.sceneReady = true;
 			} else {
-				GameState.actors.setHidden(x, y, true);
+				GameState.actors.setHidden(layer, slot, true);
 			}
 			// The switch counter advances on every kill, including type 7/8/9 deaths that start a
 			// script. In applyCompanionHit it advances after the effect is spawned instead.
 			advanceSwitchCounter();
 			// Types 7, 8 and 9 are not counted as kills, and the count stops at 500.
-			if (GameState.actors.getType(x, y) != 7 && GameState.actors.getType(x, y) != 8 && GameState.actors.getType(x, y) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
+			if (GameState.actors.getType(layer, slot) != 7 && GameState.actors.getType(layer, slot) != 8 && GameState.actors.getType(layer, slot) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
 				GameLogic.stats[GameLogic.kills]++;
 			}
 			// Exp gained is the unit's npcStats column 4 times expRate. For example, 12 times 2
-			// adds 24. Only a single levelUp call is made, even if the exp gained passes more than
+			// adds 24. Only a single advanceWaveStats call is made, even if the exp gained passes more than
 			// one threshold.
-			GameLogic.stats[GameLogic.exp] += GameScreen.npcStats[y][4] * GameLogic.stats[GameLogic.expRate];
+			GameLogic.stats[GameLogic.exp] += GameScreen.npcStats[slot][4] * GameLogic.stats[GameLogic.expRate];
 			if (GameLogic.stats[GameLogic.exp] >= GameLogic.stats[GameLogic.expNext]) {
 				GameLogic.advanceWaveStats();
 			}
@@ -704,42 +704,42 @@ public class GameEventHandler implements BattleListener {
 					}
 				}
 			}
-			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		} else {
-			int facing = GameState.actors.getDirection(x, y) < 3 ? 3 : 2;
-			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 10, (short) 15, (byte) 0, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int facing = GameState.actors.getDirection(layer, slot) < 3 ? 3 : 2;
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 10, (short) 15, (byte) 0, (byte) facing, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		}
 	}
 
 	// A companion unit hits a unit; kind 0 is a normal hit, kind 1 a critical one.
-	public void applyCompanionHit(int x, int y, int kind) {
-		if (GameScreen.npcStats[y][0] == 0) {
+	public void applyCompanionHit(int layer, int slot, int kind) {
+		if (GameScreen.npcStats[slot][0] == 0) {
 			// State 2 is set only when the unit was in state 0, so a unit already marked 1 by a
 			// hero hit keeps 1. tryAutoAttack lets companions hit only units with state 0, so once
 			// this hit lands, further companion hits on the unit wait until the countdown resets
 			// it.
-			GameScreen.npcStats[y][0] = 2;
+			GameScreen.npcStats[slot][0] = 2;
 		}
-		if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getX(x, y)) {
-			if (GameState.actors.getType(x, y) == 3) {
-				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
-			} else if (GameState.actors.getType(x, y) != 4 && GameState.actors.getType(x, y) != 5 && GameState.actors.getType(x, y) != 6) {
-				if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) != 9) {
+		if (GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) > GameState.actors.getX(layer, slot)) {
+			if (GameState.actors.getType(layer, slot) == 3) {
+				GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 3);
+			} else if (GameState.actors.getType(layer, slot) != 4 && GameState.actors.getType(layer, slot) != 5 && GameState.actors.getType(layer, slot) != 6) {
+				if (GameState.actors.getType(layer, slot) == 7 || GameState.actors.getType(layer, slot) == 8 || GameState.actors.getType(layer, slot) != 9) {
 				}
 			} else {
-				GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 3);
+				GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 3);
 			}
-		} else if (GameState.actors.getType(x, y) == 3) {
-			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
-		} else if (GameState.actors.getType(x, y) != 4 && GameState.actors.getType(x, y) != 5 && GameState.actors.getType(x, y) != 6) {
-			if (GameState.actors.getType(x, y) == 7 || GameState.actors.getType(x, y) == 8 || GameState.actors.getType(x, y) == 9) {
+		} else if (GameState.actors.getType(layer, slot) == 3) {
+			GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 2);
+		} else if (GameState.actors.getType(layer, slot) != 4 && GameState.actors.getType(layer, slot) != 5 && GameState.actors.getType(layer, slot) != 6) {
+			if (GameState.actors.getType(layer, slot) == 7 || GameState.actors.getType(layer, slot) == 8 || GameState.actors.getType(layer, slot) == 9) {
 			}
 		} else {
-			GameState.actors.setActionAndFacing(x, y, (byte) 3, (byte) 2);
+			GameState.actors.setActionAndFacing(layer, slot, (byte) 3, (byte) 2);
 		}
 		roll = (byte) Math.abs(MathUtil.nextRandom(100));
 		if (kind == 0) {
@@ -771,8 +771,8 @@ public class GameEventHandler implements BattleListener {
 		if (cycle > 2) {
 			cycle = 0;
 		}
-		addDamagePopup(GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 50, GameLogic.damage, cycle, GameLogic.critical);
-		GameScreen.npcStats[y][1] = GameScreen.npcStats[y][1] - GameLogic.damage;
+		addDamagePopup(GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 50, GameLogic.damage, cycle, GameLogic.critical);
+		GameScreen.npcStats[slot][1] = GameScreen.npcStats[slot][1] - GameLogic.damage;
 		if (GameLogic.stats[GameLogic.manaRegenOn] == 1) {
 			GameLogic.stats[GameLogic.mana] += GameLogic.stats[GameLogic.manaGain];
 			if (GameLogic.stats[GameLogic.mana] > GameLogic.stats[GameLogic.maxMana]) {
@@ -784,38 +784,38 @@ public class GameEventHandler implements BattleListener {
 			GameScreen.comboTimer = 0;
 			GameScreen.bossBarVisible = true;
 			GameScreen.bossBarTimer = 0;
-			GameScreen.bossType = (byte) GameState.actors.getType(x, y);
-			GameScreen.bossHp = GameScreen.npcStats[y][1];
-			GameScreen.bossHpMax = GameScreen.npcStats[y][2];
+			GameScreen.bossType = (byte) GameState.actors.getType(layer, slot);
+			GameScreen.bossHp = GameScreen.npcStats[slot][1];
+			GameScreen.bossHpMax = GameScreen.npcStats[slot][2];
 		}
 		GameLogic.stats[GameLogic.hp] += GameLogic.stats[GameLogic.hpGain];
 		if (GameLogic.stats[GameLogic.hp] >= GameLogic.stats[GameLogic.maxHp]) {
 			GameLogic.stats[GameLogic.hp] = GameLogic.stats[GameLogic.maxHp];
 		}
-		if (GameScreen.npcStats[y][1] < 0) {
+		if (GameScreen.npcStats[slot][1] < 0) {
 			GameScreen.bossBarTimer = 80;
-			if (GameState.actors.getType(x, y) == 4) {
-				GameState.actors.setHidden(x, y, true);
-			} else if (GameState.actors.getType(x, y) == 7) {
+			if (GameState.actors.getType(layer, slot) == 4) {
+				GameState.actors.setHidden(layer, slot, true);
+			} else if (GameState.actors.getType(layer, slot) == 7) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_7", "Script_7");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.actors.getType(x, y) == 8) {
+			} else if (GameState.actors.getType(layer, slot) == 8) {
 				if (!GameLogic.paused) {
-					GameState.actors.setAction(x, y, (byte) 3);
+					GameState.actors.setAction(layer, slot, (byte) 3);
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_14", "Script_14");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 22) {
+			} else if (GameState.actors.getType(layer, slot) == 9 && GameState.sceneManager.getSceneX() == 22) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					ScriptRunner.runScript(0, "Script_10", "Script_10");
 					GameScreen.sceneReady = true;
 				}
-			} else if (GameState.actors.getType(x, y) == 9 && GameState.sceneManager.getSceneX() == 39) {
+			} else if (GameState.actors.getType(layer, slot) == 9 && GameState.sceneManager.getSceneX() == 39) {
 				if (!GameLogic.paused) {
 					GameScreen.prepareScript();
 					GameLogic.advanceWave();
@@ -824,12 +824,12 @@ public class GameEventHandler implements BattleListener {
 					GameScreen.sceneReady = true;
 				}
 			} else {
-				GameState.actors.setHidden(x, y, true);
+				GameState.actors.setHidden(layer, slot, true);
 			}
-			if (GameState.actors.getType(x, y) != 7 && GameState.actors.getType(x, y) != 8 && GameState.actors.getType(x, y) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
+			if (GameState.actors.getType(layer, slot) != 7 && GameState.actors.getType(layer, slot) != 8 && GameState.actors.getType(layer, slot) != 9 && GameLogic.stats[GameLogic.kills] < 500) {
 				GameLogic.stats[GameLogic.kills]++;
 			}
-			GameLogic.stats[GameLogic.exp] += GameScreen.npcStats[y][4] * GameLogic.stats[GameLogic.expRate];
+			GameLogic.stats[GameLogic.exp] += GameScreen.npcStats[slot][4] * GameLogic.stats[GameLogic.expRate];
 			if (GameLogic.stats[GameLogic.exp] >= GameLogic.stats[GameLogic.expNext]) {
 				GameLogic.advanceWaveStats();
 			}
@@ -856,50 +856,50 @@ public class GameEventHandler implements BattleListener {
 					}
 				}
 			}
-			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 20, (short) 38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 			advanceSwitchCounter();
 		} else {
-			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameState.actors.spawnAt(4, spriteSlot, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 20, (short) 14, (byte) 0, GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			spriteSlot++;
 			spriteSlot = spriteSlot > 25 ? 0 : spriteSlot;
 		}
 	}
 
-	public void tryAutoAttack(int x, int y) {
-		if (GameState.actors.isInView(x, y)) {
-			// Order matters: the hero hit runs first and may set npcStats[y][0] to 1. The
+	public void tryAutoAttack(int layer, int slot) {
+		if (GameState.actors.isInView(layer, slot)) {
+			// Order matters: the hero hit runs first and may set npcStats[slot][0] to 1. The
 			// companion checks then require 0, so a companion does not also hit a unit the hero
 			// hit in the same frame.
-			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 1, x, y, (byte) 2)) {
-				resolveAttack(x, y);
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 1, layer, slot, (byte) 2)) {
+				resolveAttack(layer, slot);
 			}
 			// A companion hits only if its slot is set (-1 means none), its unit in kind 3 is type
 			// 36, and that slot is not reserved. The strong and extra companions both use kind 1,
 			// the critical hit.
-			if (GameLogic.pendingSpriteA != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[y][0] == 0
-					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteA, (byte) 1, x, y, (byte) 2)) {
-				applyCompanionHit(x, y, 0);
+			if (GameLogic.pendingSpriteA != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[slot][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteA, (byte) 1, layer, slot, (byte) 2)) {
+				applyCompanionHit(layer, slot, 0);
 			}
-			if (GameLogic.pendingSpriteB != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[y][0] == 0
-					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteB, (byte) 1, x, y, (byte) 2)) {
-				applyCompanionHit(x, y, 1);
+			if (GameLogic.pendingSpriteB != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[slot][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteB, (byte) 1, layer, slot, (byte) 2)) {
+				applyCompanionHit(layer, slot, 1);
 			}
-			if (GameLogic.pendingSpriteC != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[y][0] == 0
-					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteC, (byte) 1, x, y, (byte) 2)) {
-				applyCompanionHit(x, y, 1);
+			if (GameLogic.pendingSpriteC != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[slot][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteC, (byte) 1, layer, slot, (byte) 2)) {
+				applyCompanionHit(layer, slot, 1);
 			}
 			// The unit strikes back at the hero in the same frame with its own base damage from
 			// column 5, even if it was just hit.
-			if (GameState.actors.isInRangeOf(x, y, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
-				applyDamage(x, y, 0, GameScreen.npcStats[y][5]);
+			if (GameState.actors.isInRangeOf(layer, slot, (byte) 1, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
+				applyDamage(layer, slot, 0, GameScreen.npcStats[slot][5]);
 			}
 		}
 	}
 
 	// A unit hits the hero; kind selects the hero's reaction.
-	public void applyDamage(int x, int y, int kind, int baseDamage) {
+	public void applyDamage(int layer, int slot, int kind, int baseDamage) {
 		// A hero in state 14 or 15 takes no damage at all. States 16, 17, 4, 34 and 33 take damage
 		// but skip the hit reaction.
 		if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 15) {
@@ -907,7 +907,7 @@ public class GameEventHandler implements BattleListener {
 					&& GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 4 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 34
 					&& GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33) {
 				if (kind == 0) {
-					if (GameState.actors.getX(x, y) < GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
+					if (GameState.actors.getX(layer, slot) < GameState.actors.getX(GameState.playerLayer, GameState.playerIndex)) {
 						if (!GameLogic.canAct) {
 							GameState.actors.setActionAndFacing(GameState.playerLayer, GameState.playerIndex, (byte) 6, (byte) 2);
 						} else {
@@ -941,7 +941,7 @@ public class GameEventHandler implements BattleListener {
 					GameLogic.stats[GameLogic.mana] = GameLogic.stats[GameLogic.maxMana];
 				}
 			}
-			// refreshStatus runs before the clamp, so it can see a negative hp. The zero test
+			// regenerate runs before the clamp, so it can see a negative hp. The zero test
 			// below relies on the clamp, so any overkill still counts as death.
 			GameLogic.stats[GameLogic.hp] -= GameScreen.playerDamage;
 			GameLogic.regenerate();
@@ -971,34 +971,34 @@ public class GameEventHandler implements BattleListener {
 		}
 	}
 
-	public void setTileBlocked(int x, int y) {
-		if (GameState.actors.getType(x, y) == 45) {
-			if (GameState.actors.getAction(x, y) == 1) {
+	public void setTileBlocked(int layer, int slot) {
+		if (GameState.actors.getType(layer, slot) == 45) {
+			if (GameState.actors.getAction(layer, slot) == 1) {
 				// The door covers two cells, one to the left of the cell holding posX and that
 				// cell itself. For example, posX 100 gives 100/16 = 6, then col 5, so cells 5 and
 				// 6 are set. posX below 16 gives col -1 and throws, so the door must never sit in
 				// the first column.
-				int col = GameState.actors.getX(x, y) / 16;
+				int col = GameState.actors.getX(layer, slot) / 16;
 				col--;
-				int row = GameState.actors.getY(x, y) / 16;
+				int row = GameState.actors.getY(layer, slot) / 16;
 				// Open (state 1) writes 0 into the cells; closing (state 3) writes 2. Only these
 				// two states touch the grid, so other states keep whatever was last written.
 				GameState.grid.cells[row][col] = 0;
 				GameState.grid.cells[row][col + 1] = 0;
-			} else if (GameState.actors.getAction(x, y) == 3) {
-				int col = GameState.actors.getX(x, y) / 16;
+			} else if (GameState.actors.getAction(layer, slot) == 3) {
+				int col = GameState.actors.getX(layer, slot) / 16;
 				col--;
-				int row = GameState.actors.getY(x, y) / 16;
+				int row = GameState.actors.getY(layer, slot) / 16;
 				GameState.grid.cells[row][col] = 2;
 				GameState.grid.cells[row][col + 1] = 2;
 			}
-		} else if (GameState.actors.getType(x, y) == 49) {
-			if (GameState.actors.getAction(x, y) == 1) {
+		} else if (GameState.actors.getType(layer, slot) == 49) {
+			if (GameState.actors.getAction(layer, slot) == 1) {
 				// The gate covers 3 columns by 5 rows, reaching up from the cell that holds posY.
 				// For example, posX 100 gives (100-24)/16 = 4, so columns 4..6 are set. posY must
 				// be at least 64 (row 4 or more), or row - 4 goes out of bounds.
-				int col = (GameState.actors.getX(x, y) - 24) / 16;
-				int row = GameState.actors.getY(x, y) / 16;
+				int col = (GameState.actors.getX(layer, slot) - 24) / 16;
+				int row = GameState.actors.getY(layer, slot) / 16;
 				GameState.grid.cells[row][col] = 0;
 				GameState.grid.cells[row][col + 1] = 0;
 				GameState.grid.cells[row][col + 2] = 0;
@@ -1015,9 +1015,9 @@ public class GameEventHandler implements BattleListener {
 				GameState.grid.cells[row - 4][col + 1] = 0;
 				GameState.grid.cells[row - 4][col + 2] = 0;
 
-			} else if (GameState.actors.getAction(x, y) == 3) {
-				int col = (GameState.actors.getX(x, y) - 24) / 16;
-				int row = GameState.actors.getY(x, y) / 16;
+			} else if (GameState.actors.getAction(layer, slot) == 3) {
+				int col = (GameState.actors.getX(layer, slot) - 24) / 16;
+				int row = GameState.actors.getY(layer, slot) / 16;
 				// The closed gate writes 1, not the 2 the type-45 door writes. Type 46 checks
 				// getTileAt(...) != 1, so the two values behave differently to grid readers.
 				GameState.grid.cells[row][col] = 1;
@@ -1039,43 +1039,43 @@ public class GameEventHandler implements BattleListener {
 		}
 	}
 
-	public void handleDrag(int x, int y) {
-		if (GameState.actors.getType(x, y) == 2) {
+	public void handleDrag(int layer, int slot) {
+		if (GameState.actors.getType(layer, slot) == 2) {
 
-		} else if (GameState.actors.getType(x, y) == 44) {
-			int otherX = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
-			int otherY = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
-			int otherHeight = GameState.actors.getDeltaY(GameState.playerLayer, GameState.playerIndex);
-			int otherExtent = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
-			byte otherWidth = GameState.actors.getRadius(GameState.playerLayer, GameState.playerIndex);
-			int thisPosX = GameState.actors.getX(x, y);
-			int thisPosY = GameState.actors.getY(x, y);
-			int thisExtent = GameState.actors.getWidth(x, y);
-			byte thisWidth = GameState.actors.getRadius(x, y);
-			byte thisOffsetY = GameState.actors.getOffsetY(x, y);
-			byte thisOffsetX = (byte) GameState.actors.getDeltaX(x, y);
-			byte thisExtent2 = (byte) GameState.actors.getDeltaY(x, y);
+		} else if (GameState.actors.getType(layer, slot) == 44) {
+			int heroX = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
+			int heroY = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
+			int heroDeltaY = GameState.actors.getDeltaY(GameState.playerLayer, GameState.playerIndex);
+			int heroWidth = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
+			byte heroBoxOffset = GameState.actors.getRadius(GameState.playerLayer, GameState.playerIndex);
+			int platformX = GameState.actors.getX(layer, slot);
+			int platformY = GameState.actors.getY(layer, slot);
+			int platformWidth = GameState.actors.getWidth(layer, slot);
+			byte platformBoxOffset = GameState.actors.getRadius(layer, slot);
+			byte platformOffsetY = GameState.actors.getOffsetY(layer, slot);
+			byte platformDeltaX = (byte) GameState.actors.getDeltaX(layer, slot);
+			byte platformDeltaY = (byte) GameState.actors.getDeltaY(layer, slot);
 			// start carrying the hero when he lands on top of the platform
-			if (dragging == false && otherY >= thisPosY + thisOffsetY && otherY <= thisPosY + thisOffsetY + otherHeight) {
-				if (otherX < thisPosX + thisWidth + thisExtent && otherX > thisPosX + thisWidth) {
+			if (dragging == false && heroY >= platformY + platformOffsetY && heroY <= platformY + platformOffsetY + heroDeltaY) {
+				if (heroX < platformX + platformBoxOffset + platformWidth && heroX > platformX + platformBoxOffset) {
 					dragging = true;
-					draggedIndex = y;
+					draggedIndex = slot;
 					// The hero is snapped onto the platform top. States 14 and 15 keep their
 					// action, so an attack is not cut short.
-					GameState.actors.setPosY(GameState.playerLayer, GameState.playerIndex, thisPosY + thisOffsetY);
+					GameState.actors.setPosY(GameState.playerLayer, GameState.playerIndex, platformY + platformOffsetY);
 					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 15)
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 23);
-					dragOffsetX = thisOffsetX;
-					dragOffsetY = thisExtent2;
+					dragOffsetX = platformDeltaX;
+					dragOffsetY = platformDeltaY;
 				}
 			}
 			// stop carrying when the hero steps off
-			if (dragging && draggedIndex == y) {
+			if (dragging && draggedIndex == slot) {
 				// The drag offsets are refreshed every frame from this platform, so the carrier
 				// always sees its current movement.
-				dragOffsetX = thisOffsetX;
-				dragOffsetY = thisExtent2;
-				if (otherY < thisPosY + thisOffsetY || otherY > thisPosY || otherX + otherWidth + otherExtent < thisPosX + thisWidth || otherX + otherWidth > thisPosX + thisWidth + thisExtent) {
+				dragOffsetX = platformDeltaX;
+				dragOffsetY = platformDeltaY;
+				if (heroY < platformY + platformOffsetY || heroY > platformY || heroX + heroBoxOffset + heroWidth < platformX + platformBoxOffset || heroX + heroBoxOffset > platformX + platformBoxOffset + platformWidth) {
 					dragging = false;
 					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 2 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 24 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 14 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 15)
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 3);
@@ -1086,114 +1086,114 @@ public class GameEventHandler implements BattleListener {
 					dragOffsetY = 0;
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 41) {
+		} else if (GameState.actors.getType(layer, slot) == 41) {
 			// show a prompt while the hero touches it
-			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
-				if (GameScreen.npcStats[y][0] == 0) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, layer, slot, (byte) 2)) {
+				if (GameScreen.npcStats[slot][0] == 0) {
 					// effectId is a single static field. If two prompts are shown at once, only
 					// the last one's effect id is kept, and leaving either prompt clears that one.
-					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-					GameScreen.npcStats[y][0] = 1;
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameScreen.npcStats[slot][0] = 1;
 					GameScreen.showLeverPrompt = true;
 				}
 			} else {
-				if (GameScreen.npcStats[y][0] == 1) {
-					GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 1) {
+					GameScreen.npcStats[slot][0] = 0;
 					GameScreen.showLeverPrompt = false;
 					GameState.actors.setHidden(3, effectId, true);
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 11) {
-			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
-				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-					GameScreen.npcStats[y][0] = 1;
+		} else if (GameState.actors.getType(layer, slot) == 11) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, layer, slot, (byte) 2)) {
+				if (GameScreen.npcStats[slot][0] == 0) {
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 64, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameScreen.npcStats[slot][0] = 1;
 					GameScreen.showSignPrompt = true;
 				}
 			} else {
-				if (GameScreen.npcStats[y][0] == 1) {
-					GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 1) {
+					GameScreen.npcStats[slot][0] = 0;
 					GameScreen.showSignPrompt = false;
 					GameState.actors.setHidden(3, effectId, true);
 				}
 			}
 
-		} else if (GameState.actors.getType(x, y) == 46) {
-			int XA = GameState.actors.getX(x, y);
-			byte XB = GameState.actors.getRadius(x, y);
-			int YA = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
-			byte YB = GameState.actors.getOffsetY(GameState.playerLayer, GameState.playerIndex);
-			int YC = GameState.actors.getY(x, y);
-			int YD = GameState.actors.getHeight(x, y);
+		} else if (GameState.actors.getType(layer, slot) == 46) {
+			int objectX = GameState.actors.getX(layer, slot);
+			byte objectBoxOffset = GameState.actors.getRadius(layer, slot);
+			int heroY = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
+			byte heroOffsetY = GameState.actors.getOffsetY(GameState.playerLayer, GameState.playerIndex);
+			int objectY = GameState.actors.getY(layer, slot);
+			int objectHeight = GameState.actors.getHeight(layer, slot);
 			// The hero can grab only while he is in one of these airborne or moving states, his
 			// foot is below the object's top, and a grid cell other than 1 is at the target x.
 			if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 2 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 24 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 25 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 3 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 26 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 27 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 28) {
-				if (GameState.actors.isInRangeOf(x, y, (byte) 2, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
-					if (YA + YB > YC) {
+				if (GameState.actors.isInRangeOf(layer, slot, (byte) 2, GameState.playerLayer, GameState.playerIndex, (byte) 2)) {
+					if (heroY + heroOffsetY > objectY) {
 						if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 3) {
 							// The grab point is at the object's right edge minus 7 when he faces
 							// 3, and at its left side plus 6 otherwise. That cell must not be 1
 							// (blocked) in the grid.
-							if (GameState.grid.getTileAt(XA + XB - 7, YA + YB) != 1) {
-								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, XA + XB - 7);
+							if (GameState.grid.getTileAt(objectX + objectBoxOffset - 7, heroY + heroOffsetY) != 1) {
+								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, objectX + objectBoxOffset - 7);
 								GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 33);
-								pendingMove = true;
+								climbing = true;
 							}
 						} else {
-							if (GameState.grid.getTileAt(XA + 6, YA + YB) != 1) {
-								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, XA + 6);
+							if (GameState.grid.getTileAt(objectX + 6, heroY + heroOffsetY) != 1) {
+								GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, objectX + 6);
 								GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 33);
-								pendingMove = true;
+								climbing = true;
 							}
 						}
 					}
 				}
 			}
-			// pendingMove is one instance field shared by all type-46 objects. It stays set until
+			// climbing is one instance field shared by all type-46 objects. It stays set until
 			// the hero reaches the top (state 4, foot above top + 4) or the bottom (state 34, foot
-			// past top + attackRange).
-			if (pendingMove) {
+			// past top + objectHeight).
+			if (climbing) {
 				if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 4) {
-					if (YA + YB < YC + 4) {
+					if (heroY + heroOffsetY < objectY + 4) {
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 35);
-						pendingMove = false;
+						climbing = false;
 					}
 				} else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 34) {
-					if (YA + YB > YC + YD) {
+					if (heroY + heroOffsetY > objectY + objectHeight) {
 						GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 3);
-						pendingMove = false;
+						climbing = false;
 					}
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 43) {
-			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
-				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-					GameScreen.npcStats[y][0] = 1;
+		} else if (GameState.actors.getType(layer, slot) == 43) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, layer, slot, (byte) 2)) {
+				if (GameScreen.npcStats[slot][0] == 0) {
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameScreen.npcStats[slot][0] = 1;
 					GameScreen.showDoorPrompt = true;
-					// The door records both the unit's slot and its index. The gate records only
-					// the slot, so selectedTile keeps its last door value.
-					GameLogic.selectedChoice = GameState.actors.getTag(x, y);
-					GameLogic.selectedTile = y;
+					// The door records both the unit's tag and its slot. The gate records only
+					// the tag, so selectedTile keeps its last door value.
+					GameLogic.selectedChoice = GameState.actors.getTag(layer, slot);
+					GameLogic.selectedTile = slot;
 				}
 			} else {
-				if (GameScreen.npcStats[y][0] == 1) {
-					GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 1) {
+					GameScreen.npcStats[slot][0] = 0;
 					GameScreen.showDoorPrompt = false;
 					GameState.actors.setHidden(3, effectId, true);
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 49) {
-			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
-				if (GameScreen.npcStats[y][0] == 0) {
-					effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-					GameScreen.npcStats[y][0] = 1;
+		} else if (GameState.actors.getType(layer, slot) == 49) {
+			if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, layer, slot, (byte) 2)) {
+				if (GameScreen.npcStats[slot][0] == 0) {
+					effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameScreen.npcStats[slot][0] = 1;
 					GameScreen.showGatePrompt = true;
-					GameLogic.selectedChoice = GameState.actors.getTag(x, y);
+					GameLogic.selectedChoice = GameState.actors.getTag(layer, slot);
 				}
 			} else {
-				if (GameScreen.npcStats[y][0] == 1) {
-					GameScreen.npcStats[y][0] = 0;
+				if (GameScreen.npcStats[slot][0] == 1) {
+					GameScreen.npcStats[slot][0] = 0;
 					GameScreen.showGatePrompt = false;
 					// The gate prompts check isHidden before hiding, so an id whose sprite is
 					// hidden is left alone. The lever, sign and door prompts clear without this
@@ -1202,76 +1202,76 @@ public class GameEventHandler implements BattleListener {
 						GameState.actors.setHidden(3, effectId, true);
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 42) {
-			if (GameState.actors.getAction(x, y) == 0) {
-				if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2)) {
-					if (GameScreen.npcStats[y][0] == 0) {
-						effectId = GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameScreen.npcStats[y][0] = 1;
+		} else if (GameState.actors.getType(layer, slot) == 42) {
+			if (GameState.actors.getAction(layer, slot) == 0) {
+				if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, layer, slot, (byte) 2)) {
+					if (GameScreen.npcStats[slot][0] == 0) {
+						effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameScreen.npcStats[slot][0] = 1;
 						GameScreen.showGatePrompt = true;
-						GameLogic.selectedChoice = GameState.actors.getTag(x, y);
+						GameLogic.selectedChoice = GameState.actors.getTag(layer, slot);
 					}
 				} else {
-					if (GameScreen.npcStats[y][0] == 1) {
-						GameScreen.npcStats[y][0] = 0;
+					if (GameScreen.npcStats[slot][0] == 1) {
+						GameScreen.npcStats[slot][0] = 0;
 						GameScreen.showGatePrompt = false;
 						if (GameState.actors.isHidden(3, effectId) == false)
 							GameState.actors.setHidden(3, effectId, true);
 					}
 				}
 			} else {
-				if (GameState.actors.getAction(x, y) == 2) {
+				if (GameState.actors.getAction(layer, slot) == 2) {
 					if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 5 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 6) {
-						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, x, y, (byte) 2))
-							applyDamage(x, y, 1, 20);
+						if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 2, layer, slot, (byte) 2))
+							applyDamage(layer, slot, 1, 20);
 					}
 				}
 			}
-		} else if (GameState.actors.getType(x, y) == 45) {
-			if (GameState.actors.getAction(x, y) == 0) {
+		} else if (GameState.actors.getType(layer, slot) == 45) {
+			if (GameState.actors.getAction(layer, slot) == 0) {
 				// The trap arms only while the hero is in state 0 or 1 and within range.
 				if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0 || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 1) {
-					if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 0, x, y, (byte) 2)) {
-						GameState.actors.setAction(x, y, (byte) 1);
+					if (GameState.actors.isInRangeOf(GameState.playerLayer, GameState.playerIndex, (byte) 0, layer, slot, (byte) 2)) {
+						GameState.actors.setAction(layer, slot, (byte) 1);
 					}
 				}
-			} else if (GameState.actors.getAction(x, y) == 2) {
+			} else if (GameState.actors.getAction(layer, slot) == 2) {
 				// Columns 1 and 2 act here as a timer, not hp: after more than column 2 frames in
 				// state 2 the door goes to action 3 and the timer restarts at 0.
-				GameScreen.npcStats[y][1]++;
-				if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2]) {
-					GameState.actors.setAction(x, y, (byte) 3);
-					GameScreen.npcStats[y][1] = 0;
+				GameScreen.npcStats[slot][1]++;
+				if (GameScreen.npcStats[slot][1] > GameScreen.npcStats[slot][2]) {
+					GameState.actors.setAction(layer, slot, (byte) 3);
+					GameScreen.npcStats[slot][1] = 0;
 				}
 			}
 		}
 	}
 
-	public void handleRangedAction(int x, int y) {
+	public void handleRangedAction(int layer, int slot) {
 		if (GameLogic.paused)
 			return;
-		if (GameScreen.npcStats[y][0] == 2) {
-			GameScreen.npcStats[y][6]++;
-			if (GameScreen.npcStats[y][6] > 10) {
-				GameScreen.npcStats[y][6] = 0;
-				GameScreen.npcStats[y][0] = 0;
+		if (GameScreen.npcStats[slot][0] == 2) {
+			GameScreen.npcStats[slot][6]++;
+			if (GameScreen.npcStats[slot][6] > 10) {
+				GameScreen.npcStats[slot][6] = 0;
+				GameScreen.npcStats[slot][0] = 0;
 			}
 		}
 
-		if (GameState.actors.getAction(x, y) == 2) {
+		if (GameState.actors.getAction(layer, slot) == 2) {
 			// The effect fires only on frame 9 of state 2, so it fires once per pass through that
 			// animation.
-			if (GameState.actors.getFrame(x, y) == 9) {
+			if (GameState.actors.getFrame(layer, slot) == 9) {
 				roll = (byte) Math.abs(MathUtil.nextRandom(100));
 				if (roll < 65) {
 					// Above half hp one effect falls; at or below half hp three fall. For example,
 					// max hp 300 gives a limit of 150, since 300 >> 1 is 150.
-					if (GameScreen.npcStats[y][1] > GameScreen.npcStats[y][2] >> 1) {
-						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if (GameScreen.npcStats[slot][1] > GameScreen.npcStats[slot][2] >> 1) {
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 180, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 40, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 60, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 10, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 180, (short) 21, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 40, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 60, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 21, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					}
 				} else {
 					// highlightActive stops a second marker while one exists. It is cleared, and
@@ -1304,64 +1304,64 @@ public class GameEventHandler implements BattleListener {
 		}
 
 		if (!GameLogic.paused)
-			UnitLogic.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
+			UnitLogic.updateUnit(layer, slot, GameState.playerLayer, GameState.playerIndex);
 	}
 
-	public void handleSpecialAction(int x, int y) {
+	public void handleSpecialAction(int layer, int slot) {
 		if (GameLogic.paused)
 			return;
-		if (GameScreen.npcStats[y][0] == 2) {
-			GameScreen.npcStats[y][6]++;
-			if (GameScreen.npcStats[y][6] > 10) {
-				GameScreen.npcStats[y][6] = 0;
-				GameScreen.npcStats[y][0] = 0;
+		if (GameScreen.npcStats[slot][0] == 2) {
+			GameScreen.npcStats[slot][6]++;
+			if (GameScreen.npcStats[slot][6] > 10) {
+				GameScreen.npcStats[slot][6] = 0;
+				GameScreen.npcStats[slot][0] = 0;
 			}
 
 		}
-		if (GameState.actors.getAction(x, y) == 4) {
-			if (GameState.actors.getFrame(x, y) == 13) {
+		if (GameState.actors.getAction(layer, slot) == 4) {
+			if (GameState.actors.getFrame(layer, slot) == 13) {
 				roll = (byte) Math.abs(MathUtil.nextRandom(100));
 				if (roll < 50)
-					GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 22, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 60, (short) 22, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				else {
-					if (GameState.actors.getDirection(x, y) == 2) {
-						GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 19, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if (GameState.actors.getDirection(layer, slot) == 2) {
+						GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 60, (short) 19, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					} else {
-						GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y) - 60, (short) 19, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 60, (short) 19, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					}
 				}
 				// Below half hp, frame 13 adds an extra effect on top of the normal one.
-				if (GameScreen.npcStats[y][1] <= GameScreen.npcStats[y][2] >> 1) {
-					GameState.actors.spawn(3, GameState.actors.getX(x, y), GameState.actors.getY(x, y), (short) 23, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				if (GameScreen.npcStats[slot][1] <= GameScreen.npcStats[slot][2] >> 1) {
+					GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot), (short) 23, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 			}
 		}
 		if (!GameLogic.paused)
-			AttackAi.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
+			AttackAi.updateUnit(layer, slot, GameState.playerLayer, GameState.playerIndex);
 	}
 
-	public void handleSummon(int x, int y) {
+	public void handleSummon(int layer, int slot) {
 		// This countdown runs before the paused return, unlike handleRangedAction and
 		// handleSpecialAction. Stun therefore still wears off on type-9 units while paused.
-		if (GameScreen.npcStats[y][0] == 2) {
-			GameScreen.npcStats[y][6]++;
-			if (GameScreen.npcStats[y][6] > 10) {
-				GameScreen.npcStats[y][6] = 0;
-				GameScreen.npcStats[y][0] = 0;
+		if (GameScreen.npcStats[slot][0] == 2) {
+			GameScreen.npcStats[slot][6]++;
+			if (GameScreen.npcStats[slot][6] > 10) {
+				GameScreen.npcStats[slot][6] = 0;
+				GameScreen.npcStats[slot][0] = 0;
 			}
 		}
 		if (GameLogic.paused)
 			return;
-		if (GameState.actors.getAction(x, y) == 6) {
+		if (GameState.actors.getAction(layer, slot) == 6) {
 			// Frame 2 of state 6 drops three effects in a spread: 150 px above the hero, and 100
 			// px above at 50 px to either side.
-			if (GameState.actors.getFrame(x, y) == 2) {
-				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 150, (short) 27, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 50, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 50, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getDirection(x, y), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			if (GameState.actors.getFrame(layer, slot) == 2) {
+				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex), GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 150, (short) 27, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) - 50, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameState.actors.spawn(3, GameState.actors.getX(GameState.playerLayer, GameState.playerIndex) + 50, GameState.actors.getY(GameState.playerLayer, GameState.playerIndex) - 100, (short) 27, (byte) 0, GameState.actors.getDirection(layer, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
-		MoveAi.updateUnit(x, y, GameState.playerLayer, GameState.playerIndex);
+		MoveAi.updateUnit(layer, slot, GameState.playerLayer, GameState.playerIndex);
 	}
 
 	/**
@@ -1377,10 +1377,7 @@ public class GameEventHandler implements BattleListener {
 	}
 
 	public static void addDamagePopup(int x, int y, int value, final int frame, final int type) {
-		FloatText damageSprite = new FloatText(x, y, value, null, frame, type);
-		GameScreen.floatingTexts.addElement(damageSprite);
-		damageSprite
-		= null;
+		GameScreen.floatingTexts.addElement(new FloatText(x, y, value, null, frame, type));
 		// System.gc runs on every popup, so each hit also pays for a collection request.
 		System.gc();
 	}
@@ -1389,17 +1386,11 @@ public class GameEventHandler implements BattleListener {
 		// At most 3 popups are kept in this list: when it is full, the oldest at index 0 is
 		// removed before the new one is added.
 		if (GameScreen.messages.size() < 3) {
-			FloatText damageSprite = new FloatText(x, y, value, null, frame, type);
-			GameScreen.messages.addElement(damageSprite);
-			damageSprite
-			= null;
+			GameScreen.messages.addElement(new FloatText(x, y, value, null, frame, type));
 			System.gc();
 		} else {
 			GameScreen.messages.removeElementAt(0);
-			FloatText damageSprite = new FloatText(x, y, value, null, frame, type);
-			GameScreen.messages.addElement(damageSprite);
-			damageSprite
-			= null;
+			GameScreen.messages.addElement(new FloatText(x, y, value, null, frame, type));
 			System.gc();
 		}
 	}

@@ -66,7 +66,7 @@ public class GameLogic {
         // The unit is spawned using the snapped height, so the snapping has to run first. The
         // returned index is narrowed to a byte.
         GameState.playerIndex = (byte) GameState.actors.spawn(
-            2, BoardRenderer.panelWidth, BoardRenderer.panelHeight,
+            GameState.playerLayer, BoardRenderer.panelWidth, BoardRenderer.panelHeight,
             (short)BoardRenderer.originX, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0
         );
         GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte)3);
@@ -201,33 +201,33 @@ public class GameLogic {
      * results outside -128..127 wrap. Otherwise collision is updated. Regeneration and the script
      * triggers run either way.
      */
-    public void selectTile(int kind, int sub) {
+    public void selectTile(int layer, int slot) {
         if (GameEventHandler.dragging) {
-            GameState.actors.move(kind, sub,(byte)(GameState.actors.getDeltaX(kind,sub)+GameEventHandler.dragOffsetX),(byte)(GameState.actors.getDeltaY(kind,sub)+GameEventHandler.dragOffsetY));
+            GameState.actors.move(layer, slot,(byte)(GameState.actors.getDeltaX(layer,slot)+GameEventHandler.dragOffsetX),(byte)(GameState.actors.getDeltaY(layer,slot)+GameEventHandler.dragOffsetY));
         } else {
-            CollisionUtil.applyMovement(kind,sub);
+            CollisionUtil.applyMovement(layer,slot);
         }
         regenerate();
-        GameScreen.world.checkScriptTriggers(kind, sub);
+        GameScreen.world.checkScriptTriggers(layer, slot);
     }
 
     /**
      * Releasing tile kind 15 closes the flash dialog and clears the grid. Releasing tile kind 23
      * clears the queued move, so handleAction can queue again.
      */
-    public void onTileReleased(int kind, int sub) {
-        if (GameState.actors.getAction(kind,sub) == 15) {
+    public void onTileReleased(int layer, int slot) {
+        if (GameState.actors.getAction(layer,slot) == 15) {
             dialogOpen = false;
             GameState.actors.setFrozen(1, (byte)0);
             GameState.grid.clear();
-        } else if (GameState.actors.getAction(kind,sub) == 23) {
+        } else if (GameState.actors.getAction(layer,slot) == 23) {
             moveQueued = false;
             canAct = true;
         }
     }
 
     public void renderOverlay(Canvas2 g) {
-        GameState.actors.paintLayer(2, g);
+        GameState.actors.paintLayer(GameState.playerLayer, g);
     }
 
     /**
@@ -251,24 +251,24 @@ public class GameLogic {
                     moveQueued = true;
                 }
             } else {
-                int tx = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
-                int ts = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
-                int ty = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
-                byte ws = GameState.actors.getOffsetY(GameState.playerLayer, GameState.playerIndex);
+                int heroX = GameState.actors.getX(GameState.playerLayer, GameState.playerIndex);
+                int heroWidth = GameState.actors.getWidth(GameState.playerLayer, GameState.playerIndex);
+                int heroY = GameState.actors.getY(GameState.playerLayer, GameState.playerIndex);
+                byte heroOffsetY = GameState.actors.getOffsetY(GameState.playerLayer, GameState.playerIndex);
                 // Codes 17/3 step right and codes 16/2 step left. Each step needs the matching
                 // direction (3 or 2), and the target cell, offset by the step sizes, must not be
                 // type 1.
                 if (actionCode != 17 && actionCode != 3) {
                     if ((actionCode == 16 || actionCode == 2)
                         && GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 2
-                        && GameState.grid.getTileAt(tx - ts, ty + ws) != 1) {
+                        && GameState.grid.getTileAt(heroX - heroWidth, heroY + heroOffsetY) != 1) {
                         GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 3);
-                        GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, tx - ts);
+                        GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, heroX - heroWidth);
                     }
                 } else if (GameState.actors.getDirection(GameState.playerLayer, GameState.playerIndex) == 3
-                    && GameState.grid.getTileAt(tx + ts, ty + ws) != 1) {
+                    && GameState.grid.getTileAt(heroX + heroWidth, heroY + heroOffsetY) != 1) {
                     GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, (byte) 2);
-                    GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, tx + ts);
+                    GameState.actors.setPosX(GameState.playerLayer, GameState.playerIndex, heroX + heroWidth);
                 }
             }
             if (GameEventHandler.highlightActive
@@ -291,7 +291,7 @@ public class GameLogic {
                         if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.showDoorPrompt = false;
                             // selectedChoice has to be at least 1 here. Its initial value of -1
-                            // would index itemDone at -2.
+                            // would index defeatedFlags at -2.
                             GameScreen.defeatedFlags[selectedChoice - 1] = true;
                             GameState.actors.setAction(1, selectedTile, (byte) 1);
                             GameState.actors.setHidden(3, GameEventHandler.effectId, true);
@@ -409,50 +409,50 @@ public class GameLogic {
      * Each map trigger fires once, and triggeredFlags keeps it from firing again. The else-if
      * chain lets at most one trigger run per call.
      */
-    public void checkScriptTriggers(int kind, int sub) {
+    public void checkScriptTriggers(int layer, int slot) {
         if (GameState.sceneManager.getSceneX() == 3 && !triggeredFlags[0]
-            && GameState.actors.getX(kind,sub) >= 720) {
+            && GameState.actors.getX(layer,slot) >= 720) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "save", "save");
             triggeredFlags[0]=true;
         }else if (GameState.sceneManager.getSceneX() == 4 && !triggeredFlags[1]
-            && GameState.actors.getX(kind,sub) >= 976) {
+            && GameState.actors.getX(layer,slot) >= 976) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2");
             triggeredFlags[1]=true;
         } else if (GameState.sceneManager.getSceneX() == 8 && !triggeredFlags[2]) {
             // Pixel positions are divided by 16 to get tile coordinates, with rows indexed first.
-            int col = GameState.actors.getX(kind,sub)/16;
-            int row = GameState.actors.getY(kind,sub)/16;
+            int col = GameState.actors.getX(layer,slot)/16;
+            int row = GameState.actors.getY(layer,slot)/16;
             if (GameState.grid.tiles[row][col]==6) {
                 GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
                 ScriptRunner.runScript(0, "shop", "shop");
                 triggeredFlags[2]=true;
             }
         } else if (GameState.sceneManager.getSceneX() == 9 && !triggeredFlags[3]) {
-            int col = GameState.actors.getX(kind,sub)/16;
-            int row = GameState.actors.getY(kind,sub)/16;
+            int col = GameState.actors.getX(layer,slot)/16;
+            int row = GameState.actors.getY(layer,slot)/16;
             if (GameState.grid.tiles[row][col]==5) {
                 GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
                 ScriptRunner.runScript(0, "Script_6", "Script_6");
                 triggeredFlags[3]=true;
             }
         } else if (GameState.sceneManager.getSceneX() == 30 && !triggeredFlags[4]
-            && GameState.actors.getX(kind,sub) >= 752) {
+            && GameState.actors.getX(layer,slot) >= 752) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_12", "Script_12");
             triggeredFlags[4]=true;
         } else if (GameState.sceneManager.getSceneX() == 10 && !triggeredFlags[5]
-            && GameState.actors.getX(kind,sub) >= 352) {
+            && GameState.actors.getX(layer,slot) >= 352) {
             GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             ScriptRunner.runScript(0, "Script_19", "Script_19");
             triggeredFlags[5]=true;
         }
         if (!paused) {
-            if (GameState.actors.getDirection(kind,sub) == 2) {
+            if (GameState.actors.getDirection(layer,slot) == 2) {
                 GameState.grid.setFocusBox(GameState.centerX, GameState.centerY, 15, 15);
                 GameState.grid.followWithBox(GameState.playerLayer, GameState.playerIndex, 15, 15);
-            } else if (GameState.actors.getDirection(kind,sub) == 3) {
+            } else if (GameState.actors.getDirection(layer,slot) == 3) {
                 GameState.grid.setFocusBox(GameState.centerX, GameState.centerY, 15, 15);
                 GameState.grid.followWithBox(GameState.playerLayer, GameState.playerIndex, 15, 15);
             }
@@ -470,33 +470,33 @@ public class GameLogic {
             || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 36) {
             canAct = false;
         }
-        if (GameState.actors.getAction(kind,sub) == 16) {
-            if (GameState.actors.getFrame(kind,sub) == 3) {
-                if (GameState.actors.getDirection(kind,sub) == 3) {
+        if (GameState.actors.getAction(layer,slot) == 16) {
+            if (GameState.actors.getFrame(layer,slot) == 3) {
+                if (GameState.actors.getDirection(layer,slot) == 3) {
                     // The spawn is placed 80 px ahead on the side the unit faces, where direction
                     // 3 is +x and any other direction is -x, and 30 px above.
-                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)+80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)2, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)-80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)2, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)2, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
-        } else if (GameState.actors.getAction(kind,sub) == 17) {
-            if (GameState.actors.getFrame(kind,sub) == 11) {
-                if (GameState.actors.getDirection(kind,sub) == 3) {
-                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)+80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+        } else if (GameState.actors.getAction(layer,slot) == 17) {
+            if (GameState.actors.getFrame(layer,slot) == 11) {
+                if (GameState.actors.getDirection(layer,slot) == 3) {
+                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)-80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 }
-            } else if (GameState.actors.getFrame(kind,sub) == 18) {
-                if (GameState.actors.getDirection(kind,sub) == 3) {
-                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)+80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+            } else if (GameState.actors.getFrame(layer,slot) == 18) {
+                if (GameState.actors.getDirection(layer,slot) == 3) {
+                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(kind,sub)-80, GameState.actors.getY(kind,sub)-30, (short)36, (byte)0, GameState.actors.getDirection(kind,sub),(byte)0,(byte)0,(byte)0,(short)0);
+                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
-        } else if (GameState.actors.getAction(kind,sub) == 14) {
+        } else if (GameState.actors.getAction(layer,slot) == 14) {
             GameState.grid.shake((byte)1,(byte)5,(byte)0,(short)200);
-        } else if (GameState.actors.getAction(kind,sub) == 15) {
+        } else if (GameState.actors.getAction(layer,slot) == 15) {
             if (!dialogOpen) {
                 dialogOpen=true;
             }
@@ -514,7 +514,7 @@ public class GameLogic {
 
     /**
      * Choices 200..202 open question 0..2. Choices 50..67 are one-shot switches, each mapped to
-     * switchDone[choice - 50], and a switch that is already done does nothing. Only choice 50 uses
+     * eventFlags[choice - 50], and a switch that is already done does nothing. Only choice 50 uses
      * effect argument 1 and its own script.
      */
     public void triggerScriptEvent() {
@@ -710,7 +710,7 @@ public class GameLogic {
 
     /**
      * The else-if chain fires at most one cue per call, so several cues that become due together
-     * fire on later calls, with earlier checks taking priority. Each one is marked in cueFired
+     * fire on later calls, with earlier checks taking priority. Each one is marked in curseFlags
      * before its script runs.
      */
     public static void checkCues() {
