@@ -91,8 +91,8 @@ public class GameScreen {
     int statusPage;
     int skillSelect;
     int blinkTimer;
-    ImageResource yaoImage;
-    ImageResource zuzhouImage;
+    ImageResource itemIconImage;
+    ImageResource curseIconImage;
     ImageResource[] numberImages;
     int recipeIndex;
     int curseIndex;
@@ -157,7 +157,7 @@ public class GameScreen {
     ImageResource title8Image;
     public static int weatherType = 0;
     public static String weatherName = "\u6a31\u82b1";
-    int endingState;
+    int deathState;
     static short[][] dieText;
     static byte resultState;
     static boolean dialogActive;
@@ -177,7 +177,7 @@ public class GameScreen {
         menuHelp = 3;
         menuExit = 4;
         menuExtra = 5;
-        endingState = 0;
+        deathState = 0;
     }
 
     /**
@@ -185,8 +185,8 @@ public class GameScreen {
      * failure while reading settings is only logged, and the defaults stay.
      */
     public void resetLevel() {
-        inputMode = 0;
-        scene = 0;
+        inputMode = MODE_GAME;
+        scene = SCENE_GAME;
         frameTick = 0;
         sceneReady = true;
         statusFlag = 0;
@@ -269,7 +269,7 @@ public class GameScreen {
      */
     public static void setScene(byte target) {
         scene = target;
-        if (scene == 0) {
+        if (scene == SCENE_GAME) {
             setAllRoutesOff();
             // Restarts the track when returning to scene 0 with music on.
             if (GameState.sceneManager.getSceneX() == 0 && TitleScreen.isMusicOn) {
@@ -280,7 +280,7 @@ public class GameScreen {
             }
         } else {
             restoreRoute();
-            if (scene == 9) {
+            if (scene == SCENE_DEATH) {
                 showDieScreen();
             } else if (scene == 11) {}
         }
@@ -341,7 +341,7 @@ public class GameScreen {
     protected void release() {
         clearCaches();
         clearShopData();
-        clearScene();
+        clearSceneName();
         hideHelp();
         clearTextCache();
         world.freeResources();
@@ -374,9 +374,9 @@ public class GameScreen {
         // opening scripts, and scene 0 switches to drama mode (scene 4).
         if (GameState.sceneManager.getSceneX() == 0) {
             ScriptRunner.runScript(0, "Script_0", "Script_0");
-            scene = 4;
+            scene = SCENE_DRAMA;
         } else if (GameState.sceneManager.getSceneX() == 1) {
-            scene = 0;
+            scene = SCENE_GAME;
             sceneReady = false;
             // Scene 1 starts the hero with fixed pools of 300 energy and 150 mana.
             GameLogic.stats[GameLogic.energy] = 300;
@@ -434,13 +434,13 @@ public class GameScreen {
             GameState.grid.follow(2, GameState.playerIndex);
         }
         if (TitleScreen.isMusicOn) {
-            playMusicForScript(GameState.sceneManager.getSceneX());
+            playMusicForScene(GameState.sceneManager.getSceneX());
         }
-        checkSceneName();
+        setupSceneActors();
         // The battle and combo state, hint timers and map layout are reset here for every scene,
         // so nothing carries over from the previous scene.
         resetBattle();
-        resetTextState();
+        resetHint();
         setMapLayout(GameState.sceneManager.getSceneX());
         GameEventHandler.stepCount = 0;
         exitTriggered = false;
@@ -455,7 +455,7 @@ public class GameScreen {
 
     protected void onKeyPressed(int keyCode) {
         switch (inputMode) {
-            case 0:
+            case MODE_GAME:
                 handleMainKey(keyCode);
                 break;
             case 1:
@@ -468,7 +468,7 @@ public class GameScreen {
 
     protected void onKeyReleased(int keyCode) {
         switch (inputMode) {
-            case 0:
+            case MODE_GAME:
                 handleMainKeyUp(keyCode);
                 break;
             case 1:
@@ -481,8 +481,8 @@ public class GameScreen {
 
     protected void onKeyRepeated(int keyCode) {
         switch (inputMode) {
-            case 0:
-                handleMainKeyDown(keyCode);
+            case MODE_GAME:
+                handleMainKeyRepeat(keyCode);
                 break;
             case 1:
                 noopKeyAlt(keyCode);
@@ -494,9 +494,9 @@ public class GameScreen {
 
     protected void updateScene() {
         switch (inputMode) {
-            case 0:
+            case MODE_GAME:
                 ScriptRunner.context.update();
-                tickEffects();
+                updateCamera();
                 break;
             default:
                 break;
@@ -505,7 +505,7 @@ public class GameScreen {
 
     protected void checkAutoAction() {
         switch (inputMode) {
-            case 0:
+            case MODE_GAME:
                 if (!GameLogic.paused) {
                     checkDoorTrigger();
                 }
@@ -517,7 +517,7 @@ public class GameScreen {
 
     protected void paint(Canvas2 canvas) {
         switch (inputMode) {
-            case 0:
+            case MODE_GAME:
                 paintScene(canvas);
                 break;
             case 1:
@@ -529,11 +529,11 @@ public class GameScreen {
     }
 
     protected void paintScene(Canvas2 canvas) {
-        if (scene == 4) {
+        if (scene == SCENE_DRAMA) {
             script.drawDramaLeft(canvas);
             Effects.drawMode = 1;
             Effects.drawStars(canvas, GameState.screenWidth, GameState.screenHeight);
-        } else if (scene == 10) {
+        } else if (scene == SCENE_ENDING) {
             canvas.setColor(0, 0, 0);
             canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             script.drawDramaRight(canvas);
@@ -554,7 +554,7 @@ public class GameScreen {
             paintWeather(canvas);
             paintStatusBar(canvas);
             paintCombo(canvas);
-            paintBattleEffect(canvas);
+            paintBossBar(canvas);
             script.drawTalk(canvas);
             script.drawBattle(canvas);
             script.drawBox(canvas);
@@ -566,7 +566,7 @@ public class GameScreen {
                 BoardRenderer.drawAll(canvas);
             }
             switch (scene) {
-                case 0:
+                case SCENE_GAME:
                     // A screen-edge flash shows while a dialog is open, on frames where frameTick
                     // % 4 is 2 or 3.
                     if (GameLogic.dialogOpen && frameTick % 4 != 0 && frameTick % 4 != 1) {
@@ -588,7 +588,7 @@ public class GameScreen {
                     }
                     // The play clock advances one second every 15 game-scene paints. Seconds and
                     // minutes roll over at 60.
-                    if (scene != 1) {
+                    if (scene != SCENE_MENU) {
                         frameTick++;
                         if (frameTick >= 15) {
                             playSeconds++;
@@ -606,26 +606,26 @@ public class GameScreen {
                     GameLogic.checkCues();
                     paintHintIfNeeded(canvas);
                     break;
-                case 1:
-                    paintItemUse(canvas);
+                case SCENE_MENU:
+                    paintGameMenu(canvas);
                     break;
-                case 2:
+                case SCENE_STATUS:
+                    paintStatus(canvas);
+                    break;
+                case SCENE_SAVE:
+                    paintSaveScreen(canvas);
+                    break;
+                case SCENE_SHOP:
                     paintShop(canvas);
                     break;
-                case 5:
-                    paintDoorScene(canvas);
-                    break;
-                case 6:
-                    paintByState(canvas);
-                    break;
-                case 7:
+                case SCENE_QUESTION:
                     paintQuestion(canvas);
                     break;
-                case 8:
+                case SCENE_MAP:
                     paintMap(canvas);
                     break;
-                case 9:
-                    paintTitleBackground(canvas);
+                case SCENE_DEATH:
+                    paintDeathScreen(canvas);
                     break;
                 case 11:
                     paintResultDialog(canvas);
@@ -640,7 +640,7 @@ public class GameScreen {
     /**
      * Only the camera advances here; the actor layers update in updateItems.
      */
-    protected void tickEffects() {
+    protected void updateCamera() {
         GameState.grid.update();
     }
 
@@ -696,7 +696,7 @@ public class GameScreen {
             return;
         }
         switch (scene) {
-            case 0:
+            case SCENE_GAME:
                 if (!GameLogic.paused) {
                     if (keyCode == GameState.menuKey) {
                         // The menu, status and map screens open only while the hero is in action 0
@@ -706,7 +706,7 @@ public class GameScreen {
                             break;
                         }
                         openMenu();
-                        setScene((byte) 1);
+                        setScene(SCENE_MENU);
                         System.out.println("\u83dc\u5355111");
                         break;
                     }
@@ -716,7 +716,7 @@ public class GameScreen {
                             break;
                         }
                         resetSelection();
-                        setScene((byte) 2);
+                        setScene(SCENE_STATUS);
                         System.out.println("\u5c5e\u6027222");
                         break;
                     }
@@ -725,7 +725,7 @@ public class GameScreen {
                                 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33) {
                             break;
                         }
-                        setScene((byte) 8);
+                        setScene(SCENE_MAP);
                         break;
                     }
                     world.handleAction(keyCode);
@@ -735,31 +735,31 @@ public class GameScreen {
                 script.updateBattle(keyCode);
                 script.updateBox(keyCode);
                 break;
-            case 1:
-                handleItemKey(keyCode);
+            case SCENE_MENU:
+                handleGameMenuKey(keyCode);
                 break;
-            case 2:
+            case SCENE_STATUS:
                 handleStatusKey(keyCode);
                 break;
-            case 4:
+            case SCENE_DRAMA:
                 script.onDramaKey(keyCode);
                 break;
-            case 5:
-                handleTitleKey(keyCode);
+            case SCENE_SAVE:
+                handleSaveKey(keyCode);
                 break;
-            case 6:
+            case SCENE_SHOP:
                 handleTradeKey(keyCode);
                 break;
-            case 7:
+            case SCENE_QUESTION:
                 handleQuestionKey(keyCode);
                 break;
-            case 8:
+            case SCENE_MAP:
                 handleMapKey(keyCode);
                 break;
-            case 9:
-                handleTitleBackKey(keyCode);
+            case SCENE_DEATH:
+                handleDeathKey(keyCode);
                 break;
-            case 10:
+            case SCENE_ENDING:
                 if (keyCode == 13) {
                     host.quit();
                 }
@@ -775,14 +775,14 @@ public class GameScreen {
     protected void handleMainKeyUp(int keyCode) {
         if (!GameCanvas.wipeActive && !GameCanvas.barActive) {
             switch (scene) {
-                case 0:
+                case SCENE_GAME:
                     // The status and menu keys are kept from reaching the hero on release and
                     // repeat, so opening a screen does not also move the hero.
                     if (keyCode != GameState.statusKey && keyCode != GameState.menuKey) {
                         world.applyPassive(keyCode);
                     }
                     break;
-                case 8:
+                case SCENE_MAP:
                     releaseMapKey(keyCode);
                     break;
                 default:
@@ -791,15 +791,15 @@ public class GameScreen {
         }
     }
 
-    protected void handleMainKeyDown(int keyCode) {
+    protected void handleMainKeyRepeat(int keyCode) {
         if (!GameCanvas.wipeActive && !GameCanvas.barActive) {
             switch (scene) {
-                case 0:
+                case SCENE_GAME:
                     if (keyCode != GameState.statusKey && keyCode != GameState.menuKey) {
                         world.useSkill(keyCode);
                     }
                     break;
-                case 8:
+                case SCENE_MAP:
                     repeatMapKey(keyCode);
                     break;
                 default:
@@ -857,11 +857,11 @@ public class GameScreen {
         switch (pauseState) {
             case 0:
                 if (keyCode == 0) {
-                    pauseIndex = --pauseIndex < 0 ? (byte) 3 : pauseIndex;
+                    pauseIndex = --pauseIndex < 0 ? 3 : pauseIndex;
                     break;
                 }
                 if (keyCode == 1) {
-                    pauseIndex = ++pauseIndex > 3 ? (byte) 0 : pauseIndex;
+                    pauseIndex = ++pauseIndex > 3 ? 0 : pauseIndex;
                     break;
                 }
                 if (keyCode != 12 && keyCode != 4) {
@@ -869,7 +869,7 @@ public class GameScreen {
                 }
                 switch (pauseIndex) {
                     case 0:
-                        inputMode = 0;
+                        inputMode = MODE_GAME;
                         break;
                     case 1:
                         pauseState = 1;
@@ -933,9 +933,9 @@ public class GameScreen {
      */
     public void clearCaches() {
         numberImages = null;
-        yaoImage = null;
-        zuzhouImage = null;
-        cueText = (short[][]) null;
+        itemIconImage = null;
+        curseIconImage = null;
+        cueText = null;
         System.gc();
     }
 
@@ -951,8 +951,8 @@ public class GameScreen {
         numberImages[3] = loadDataOrNull("number3.dat");
         numberImages[4] = loadDataOrNull("number4.dat");
         numberImages[5] = loadDataOrNull("chain.dat");
-        yaoImage = loadDataOrNull("yao.dat");
-        zuzhouImage = loadDataOrNull("zuzhou.dat");
+        itemIconImage = loadDataOrNull("yao.dat");
+        curseIconImage = loadDataOrNull("zuzhou.dat");
         cueText = ArrayLoader.load("/string/cue.str");
     }
 
@@ -972,18 +972,18 @@ public class GameScreen {
      * Menu entries are looked up through menuItems, so the same action codes work whatever layout
      * openMenu built.
      */
-    public void handleItemKey(int keyCode) {
+    public void handleGameMenuKey(int keyCode) {
         switch (menuState) {
             case 0:
                 if (keyCode == 14 || keyCode == 0) {
                     // The cursor wraps within menuItems.length.
-                    menuCursor = (byte) (--menuCursor < 0 ? menuItems.length - 1 : (int) menuCursor);
+                    menuCursor = (byte) (--menuCursor < 0 ? menuItems.length - 1 : menuCursor);
                 } else if (keyCode == 15 || keyCode == 1) {
-                    menuCursor = ++menuCursor > menuItems.length - 1 ? (byte) 0 : menuCursor;
+                    menuCursor = ++menuCursor > menuItems.length - 1 ? 0 : menuCursor;
                 } else if (keyCode == 18 || keyCode == 4 || keyCode == 12) {
                     switch (menuItems[menuCursor]) {
                         case 0:
-                            setScene((byte) 0);
+                            setScene(SCENE_GAME);
                             break;
                         case 1:
                             menuState = 1;
@@ -1003,7 +1003,7 @@ public class GameScreen {
                             break;
                     }
                 } else if (keyCode == 13) {
-                    setScene((byte) 0);
+                    setScene(SCENE_GAME);
                 }
                 break;
             case 1:
@@ -1059,7 +1059,7 @@ public class GameScreen {
                         || keyCode == 12) {
                     TitleScreen.isMusicOn = !TitleScreen.isMusicOn;
                     if (TitleScreen.isMusicOn) {
-                        playMusicForScript(GameState.sceneManager.getSceneX());
+                        playMusicForScene(GameState.sceneManager.getSceneX());
                         TitleScreen.stopMusic();
                     } else {
                         TitleScreen.pauseMusic();
@@ -1101,7 +1101,7 @@ public class GameScreen {
     }
 
     public void hideHelp() {
-        helpText = (short[][]) null;
+        helpText = null;
         GameController.textBox.reset();
         System.gc();
     }
@@ -1141,7 +1141,7 @@ public class GameScreen {
         }
     }
 
-    public void paintItemUse(Canvas2 canvas) {
+    public void paintGameMenu(Canvas2 canvas) {
         int panelWidth = 180;
         int panelHeight = 200;
         // Centres the panel. For example, a 240-pixel-wide screen gives (240 - 180) >> 1 = 30.
@@ -1302,15 +1302,15 @@ public class GameScreen {
                             GameLoader.messageBox.setText(description, 120, 60, false, 1);
                         }
                     } else if (statusPage == 4) {
-                        loadShopData(0);
+                        loadCurseBank(0);
                         GameController.textBox.reset();
                     } else if (statusPage == 5) {
-                        loadShopData(1);
+                        loadCurseBank(1);
                         GameController.textBox.reset();
                     }
                 }
             } else {
-                skillIndex = --skillIndex < 0 ? (byte) 6 : skillIndex;
+                skillIndex = --skillIndex < 0 ? 6 : skillIndex;
                 GameController.textBox.reset();
             }
         } else if (keyCode == 17 || keyCode == 3) {
@@ -1327,19 +1327,18 @@ public class GameScreen {
                         if (MissionStore.count() == 0) {
                             GameLoader.messageBox.setText("\u65e0\u4efb\u52a1", 120, 60, false, 1);
                         } else {
-                            String description = MissionStore.getDescription(0);
-                            GameLoader.messageBox.setText(description, 120, 60, false, 1);
+                            GameLoader.messageBox.setText(MissionStore.getDescription(0), 120, 60, false, 1);
                         }
                     } else if (statusPage == 4) {
-                        loadShopData(0);
+                        loadCurseBank(0);
                         GameController.textBox.reset();
                     } else if (statusPage == 5) {
-                        loadShopData(1);
+                        loadCurseBank(1);
                         GameController.textBox.reset();
                     }
                 }
             } else {
-                skillIndex = ++skillIndex > 6 ? (byte) 0 : skillIndex;
+                skillIndex = ++skillIndex > 6 ? 0 : skillIndex;
                 GameController.textBox.reset();
             }
         } else if (keyCode == 18 || keyCode == 4 || keyCode == 12) {
@@ -1394,14 +1393,14 @@ public class GameScreen {
                         // Second confirm after the replace warning. It performs the swap and the
                         // combine that were held back when a curse was already equipped.
                         confirmReplace = false;
-                        updateDialogIndex(recipeIndex);
+                        equipCurse(recipeIndex);
                         compoundBank.combine(itemBank, recipeIndex, 1);
                         actionDone = true;
                     } else if (compoundBank.canCombine(itemBank, recipeIndex, 1)) {
                         if (GameLogic.stats[GameLogic.lifeTicks] != -1) {
                             confirmReplace = true;
                         } else {
-                            updateDialogIndex(recipeIndex);
+                            equipCurse(recipeIndex);
                             compoundBank.combine(itemBank, recipeIndex, 1);
                             actionDone = true;
                         }
@@ -1415,7 +1414,7 @@ public class GameScreen {
             // Otherwise it just closes that message.
             if (skillSelect == 0) {
                 if (!actionFailed && !actionDone && !confirmReplace) {
-                    setScene((byte) 0);
+                    setScene(SCENE_GAME);
                 } else if (statusPage == 1) {
                     if (actionDone) {
                         actionDone = false;
@@ -1443,7 +1442,7 @@ public class GameScreen {
      * none is equipped. The old curse's bonus is taken off first, then the new one's bonus is
      * added, so bonuses never stack.
      */
-    public void updateDialogIndex(int curse) {
+    public void equipCurse(int curse) {
         if (GameLogic.stats[GameLogic.lifeTicks] != -1) {
             // remove the bonus of the curse that is equipped now
             switch (GameLogic.stats[GameLogic.lifeTicks]) {
@@ -1553,14 +1552,14 @@ public class GameScreen {
     }
 
     public void clearTextCache() {
-        heroStateText = (short[][]) null;
-        taskNames = (short[][]) null;
-        taskExplains = (short[][]) null;
+        heroStateText = null;
+        taskNames = null;
+        taskExplains = null;
         GameController.textBox.reset();
         System.gc();
     }
 
-    public void paintShop(Canvas2 canvas) {
+    public void paintStatus(Canvas2 canvas) {
         int panelWidth = 176;
         int panelHeight = 220;
         int left = GameState.screenWidth - panelWidth >> 1;
@@ -1587,13 +1586,13 @@ public class GameScreen {
                 // The equipped curse (lifeTicks) picks the icon: 0–2, 3–5 and 6–8 share an icon
                 // each, and 9 has its own. -1 draws none.
                 if (GameLogic.stats[GameLogic.lifeTicks] == 0 || GameLogic.stats[GameLogic.lifeTicks] == 1 || GameLogic.stats[GameLogic.lifeTicks] == 2) {
-                    canvas.drawFrame(zuzhouImage, 0, left + 135, top + 195, 0);
+                    canvas.drawFrame(curseIconImage, 0, left + 135, top + 195, 0);
                 } else if (GameLogic.stats[GameLogic.lifeTicks] == 3 || GameLogic.stats[GameLogic.lifeTicks] == 4 || GameLogic.stats[GameLogic.lifeTicks] == 5) {
-                    canvas.drawFrame(zuzhouImage, 1, left + 135, top + 195, 0);
+                    canvas.drawFrame(curseIconImage, 1, left + 135, top + 195, 0);
                 } else if (GameLogic.stats[GameLogic.lifeTicks] == 6 || GameLogic.stats[GameLogic.lifeTicks] == 7 || GameLogic.stats[GameLogic.lifeTicks] == 8) {
-                    canvas.drawFrame(zuzhouImage, 2, left + 135, top + 195, 0);
+                    canvas.drawFrame(curseIconImage, 2, left + 135, top + 195, 0);
                 } else if (GameLogic.stats[GameLogic.lifeTicks] == 9) {
-                    canvas.drawFrame(zuzhouImage, 3, left + 135, top + 195, 0);
+                    canvas.drawFrame(curseIconImage, 3, left + 135, top + 195, 0);
                 }
                 break;
             case 1: {
@@ -1616,7 +1615,7 @@ public class GameScreen {
                         canvas.setColor(255, 255, 255);
                         if (itemSlot >= 0) {
                             ArrayLoader.drawText(canvas, ItemUtil.getText(itemSlot, 1), x, y, 0);
-                            canvas.drawFrame(yaoImage, ItemUtil.getValue(itemSlot, 4), x - 35, y, 0);
+                            canvas.drawFrame(itemIconImage, ItemUtil.getValue(itemSlot, 4), x - 35, y, 0);
                             canvas.drawNumber(itemBank.countAt(column, row), numberImages[4], 0, 5, 9, x - 15, y + 9, 0);
                         }
                     }
@@ -1796,7 +1795,7 @@ public class GameScreen {
                         canvas.setColor(255, 255, 255);
                         if (recipeIndex >= 0) {
                             ArrayLoader.drawText(canvas, ItemUtil.getText(recipeItem, 1), x, y, 0);
-                            canvas.drawFrame(zuzhouImage, ItemUtil.getValue(recipeItem, 4), x - 20, y, 0);
+                            canvas.drawFrame(curseIconImage, ItemUtil.getValue(recipeItem, 4), x - 20, y, 0);
                         }
                     }
                 }
@@ -1927,7 +1926,7 @@ public class GameScreen {
      * Type 0 loads curses, 1 achievements, and 2 and 3 the shop list. Any load failure is
      * swallowed, which keeps the previous curseBank.
      */
-    public static void loadShopData(int type) {
+    public static void loadCurseBank(int type) {
         try {
             if (type == 0) {
                 curseBank = new CurseTable("/curse.bin");
@@ -1981,8 +1980,8 @@ public class GameScreen {
         } else if (keyCode == 18 || keyCode == 4 || keyCode == 12) {
             if (questionIndex == 1) {
                 GameController.textBox.reset();
-                setScene((byte) 0);
-                GameState.grid.shake((byte) 2, (byte) 0, (byte) -10, (short) 10);
+                setScene(SCENE_GAME);
+                GameState.grid.shake(2, 0, -10, 10);
                 if (GameLogic.selectedChoice == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_0");
                 } else if (GameLogic.selectedChoice == 201) {
@@ -1992,7 +1991,7 @@ public class GameScreen {
                 }
             } else {
                 GameController.textBox.reset();
-                setScene((byte) 0);
+                setScene(SCENE_GAME);
                 if (GameLogic.selectedChoice == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_1");
                 } else if (GameLogic.selectedChoice == 201) {
@@ -2003,11 +2002,11 @@ public class GameScreen {
             }
         } else if (keyCode == 13) {
             GameController.textBox.reset();
-            setScene((byte) 0);
+            setScene(SCENE_GAME);
         }
     }
 
-    public void paintDoorScene(Canvas2 canvas) {
+    public void paintSaveScreen(Canvas2 canvas) {
         int panelWidth = 180;
         int panelHeight = 200;
         int left = GameState.screenWidth - panelWidth >> 1;
@@ -2042,12 +2041,12 @@ public class GameScreen {
      * Confirm moves to the saving state, and back leaves the screen. Once saving is done, any of
      * these keys returns to the game.
      */
-    public void handleTitleKey(int keyCode) {
+    public void handleSaveKey(int keyCode) {
         if (saveState == 0) {
             if (keyCode != 14 && keyCode != 0 && keyCode != 15 && keyCode != 1) {
                 if (keyCode != 18 && keyCode != 4 && keyCode != 12) {
                     if (keyCode == 13) {
-                        setScene((byte) 0);
+                        setScene(SCENE_GAME);
                         saveState = 0;
                         saveTimer = 0;
                     }
@@ -2056,14 +2055,14 @@ public class GameScreen {
                 }
             }
         } else if (saveState == 2 && (keyCode == 18 || keyCode == 4 || keyCode == 12 || keyCode == 13)) {
-            setScene((byte) 0);
+            setScene(SCENE_GAME);
             saveState = 0;
             saveTimer = 0;
         }
     }
 
     public static void clearShopData() {
-        shopText = (short[][]) null;
+        shopText = null;
         GameController.textBox.reset();
         System.gc();
     }
@@ -2075,17 +2074,17 @@ public class GameScreen {
         shopTab = 1;
         shopScroll = 0;
         shopText = ArrayLoader.load("/string/shop.str");
-        loadShopData(2);
+        loadCurseBank(2);
         GameController.textBox.reset();
     }
 
-    public void paintByState(Canvas2 canvas) {
+    public void paintShop(Canvas2 canvas) {
         switch (shopTab) {
             case 1:
                 paintTradeList(canvas);
                 break;
             case 2:
-                paintTrade(canvas);
+                paintSellList(canvas);
                 break;
             default:
                 break;
@@ -2102,7 +2101,7 @@ public class GameScreen {
                 // Wraps within 1..2, and each switch reloads the data for that tab.
                 shopTab = --shopTab < 1 ? 2 : shopTab;
                 if (shopTab == 1) {
-                    loadShopData(2);
+                    loadCurseBank(2);
                 } else {
                     itemBank.setLayout(1, 3, false);
                 }
@@ -2111,28 +2110,28 @@ public class GameScreen {
             if (sellState == 0 && buyState == 0) {
                 shopTab = ++shopTab > 2 ? 1 : shopTab;
                 if (shopTab == 1) {
-                    loadShopData(2);
+                    loadCurseBank(2);
                 } else {
                     itemBank.setLayout(1, 3, false);
                 }
             }
         } else if (keyCode == 13 && sellState == 0 && buyState == 0) {
-            setScene((byte) 0);
+            setScene(SCENE_GAME);
             clearShopData();
         }
         switch (shopTab) {
             case 1:
-                handleShopKey(keyCode);
+                handleBuyKey(keyCode);
                 break;
             case 2:
-                handleTradeInput(keyCode);
+                handleSellKey(keyCode);
                 break;
             default:
                 break;
         }
     }
 
-    public void paintTrade(Canvas2 canvas) {
+    public void paintSellList(Canvas2 canvas) {
         int panelWidth = 176;
         int panelHeight = 200;
         int left = GameState.screenWidth - panelWidth >> 1;
@@ -2155,7 +2154,7 @@ public class GameScreen {
                 canvas.setColor(255, 255, 255);
                 if (item >= 0) {
                     ArrayLoader.drawText(canvas, ItemUtil.getText(item, 1), x + 30, y, 0);
-                    canvas.drawFrame(yaoImage, ItemUtil.getValue(item, 4), x, y, 0);
+                    canvas.drawFrame(itemIconImage, ItemUtil.getValue(item, 4), x, y, 0);
                     canvas.drawNumber(itemBank.countAt(column, row), numberImages[4], 0, 5, 9, x + 20, y + 9, 0);
                 }
             }
@@ -2186,7 +2185,7 @@ public class GameScreen {
                 ui.draw(canvas, 18, null, left + 38, top + 70);
                 // Sell price is half the item's value field 3, times the count. For example, a
                 // value of 30 sells 3 for (30 >> 1) * 3 = 45. It is recomputed every painted frame
-                // while the count dialog is open, and handleTradeInput pays out whatever was
+                // while the count dialog is open, and handleSellKey pays out whatever was
                 // computed last.
                 sellPrice = (ItemUtil.getValue(itemBank.selectedItem(), 3) >> 1) * sellCount;
                 canvas.drawNumber(sellCount, numberImages[3], 0, 6, 11, left + 38 + 66, top + 70 + 16, 17);
@@ -2223,7 +2222,7 @@ public class GameScreen {
      * sellState 0 is browsing, 1 is choosing the count, 2 is confirming and 3 is sold. Back steps
      * one state back.
      */
-    public void handleTradeInput(int keyCode) {
+    public void handleSellKey(int keyCode) {
         if (keyCode == 14 || keyCode == 0) {
             switch (sellState) {
                 case 0:
@@ -2324,12 +2323,11 @@ public class GameScreen {
                 canvas.setColor(255, 255, 255);
                 if (entry >= 0) {
                     ArrayLoader.drawText(canvas, ItemUtil.getText(entry, 1), x + 20, y, 0);
-                    canvas.drawFrame(yaoImage, ItemUtil.getValue(entry, 4), x, y, 0);
+                    canvas.drawFrame(itemIconImage, ItemUtil.getValue(entry, 4), x, y, 0);
                 }
             }
         }
-        int cursor = curseBank.cursorIndex();
-        canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27 * cursor / (curseBank.entryCount() - 1), 0);
+        canvas.drawFrame(ui.getImage(), 57, left + 142, top + 78 + 27 * curseBank.cursorIndex() / (curseBank.entryCount() - 1), 0);
         ArrayLoader.drawText(canvas, shopText[2], left + 25, top + 160, 0);
         ArrayLoader.drawNumber(canvas, ItemUtil.getValue(curseBank.selectedEntry(), 3), left + 70, top + 160, 4, false);
         if (GameController.textBox.isEmpty()) {
@@ -2347,7 +2345,7 @@ public class GameScreen {
             case 1:
                 ui.draw(canvas, 18, null, left + 38, top + 70);
                 // Buy price is the entry's value field 3 times buyCount. It is recomputed while
-                // painting, and handleShopKey charges the last value computed. The amount turns
+                // painting, and handleBuyKey charges the last value computed. The amount turns
                 // grey when the price is more than the current money.
                 buyPrice = ItemUtil.getValue(curseBank.selectedEntry(), 3) * buyCount;
                 canvas.drawNumber(buyCount, numberImages[3], 0, 6, 11, left + 38 + 66, top + 70 + 16, 17);
@@ -2387,7 +2385,7 @@ public class GameScreen {
     /**
      * buyState 0 is browsing, 1 is choosing the count, 2 is bought and 3 is too expensive.
      */
-    public void handleShopKey(int keyCode) {
+    public void handleBuyKey(int keyCode) {
         if (keyCode == 14 || keyCode == 0) {
             switch (buyState) {
                 case 0:
@@ -2529,7 +2527,7 @@ public class GameScreen {
         }
     }
 
-    public void resetTextState() {
+    public void resetHint() {
         hintTimer = 0;
         hintState = 0;
         hintVisible = true;
@@ -2616,7 +2614,7 @@ public class GameScreen {
      * Enemy level multiplier by scene band: below 7 it is 1, below 15 it is 2, below 24 it is 4,
      * below 32 it is 6, and below 41 it is 8. Outside the bands the previous value stays.
      */
-    public void checkSceneName() {
+    public void setupSceneActors() {
         if (GameState.sceneManager.getSceneX() < 7) {
             levelPower = 1;
         } else if (GameState.sceneManager.getSceneX() < 15) {
@@ -2948,8 +2946,8 @@ public class GameScreen {
         }
     }
 
-    public void clearScene() {
-        sceneNames = (short[][]) null;
+    public void clearSceneName() {
+        sceneNames = null;
         sceneNameTimer = 0;
         System.gc();
     }
@@ -2983,7 +2981,7 @@ public class GameScreen {
         if (sceneNameTimer > 50) {
             showingSceneName = false;
             GameController.textBox.reset();
-            clearScene();
+            clearSceneName();
         }
     }
 
@@ -3032,7 +3030,7 @@ public class GameScreen {
         comboCount = 0;
     }
 
-    public void paintBattleEffect(Canvas2 canvas) {
+    public void paintBossBar(Canvas2 canvas) {
         if (bossBarVisible && !GameLogic.paused) {
             if (bossBarTimer > 80) {
                 if (bossBarTimer % 4 == 0 || bossBarTimer % 4 == 1) {
@@ -3176,12 +3174,12 @@ public class GameScreen {
      * Scene 0 gets the menu track. Scenes 1–6 and 24–31 get game0, and every other scene gets
      * game1.
      */
-    public void playMusicForScript(int scriptId) {
-        if (scriptId == 0) {
+    public void playMusicForScene(int sceneId) {
+        if (sceneId == 0) {
             TitleScreen.playMusic("/menu.mid");
-        } else if (scriptId != 1 && scriptId != 2 && scriptId != 3 && scriptId != 4 && scriptId != 5 && scriptId != 6 && scriptId != 24
-                && scriptId != 25 && scriptId != 26 && scriptId != 27 && scriptId != 28 && scriptId != 29 && scriptId != 30
-                && scriptId != 31) {
+        } else if (sceneId != 1 && sceneId != 2 && sceneId != 3 && sceneId != 4 && sceneId != 5 && sceneId != 6 && sceneId != 24
+                && sceneId != 25 && sceneId != 26 && sceneId != 27 && sceneId != 28 && sceneId != 29 && sceneId != 30
+                && sceneId != 31) {
             TitleScreen.playMusic("/game1.mid");
         } else {
             TitleScreen.playMusic("/game0.mid");
@@ -3193,9 +3191,9 @@ public class GameScreen {
      * example, scene 9 has index 2 in the 7–14 band. Rows are {x, y, width, height, type}.
      * mapPositions has one row per scene in the band, and mapIndex picks the hero marker.
      */
-    public void setMapLayout(int layoutId) {
-        if (layoutId <= 6) {
-            mapIndex = layoutId - 1;
+    public void setMapLayout(int sceneId) {
+        if (sceneId <= 6) {
+            mapIndex = sceneId - 1;
             mapSize = new int[]{232, 80};
             mapRooms = new int[][]{{16, 41, 24, 16, 0}, {40, 41, 36, 16, 0}, {77, 41, 48, 16, 0}, {126, 34, 60, 22, 0},
                     {149, 17, 36, 16, 0}, {187, 41, 24, 16, 0}};
@@ -3203,8 +3201,8 @@ public class GameScreen {
                     {181, 24, 3, 3, 1}, {116, 52, 3, 3, 2}};
             mapPositions = new int[][]{{27, 49, 3, 3, 0}, {60, 49, 3, 3, 0}, {101, 49, 3, 3, 0}, {160, 49, 3, 3, 0},
                     {167, 25, 3, 3, 0}, {197, 49, 3, 3, 0}};
-        } else if (layoutId <= 14) {
-            mapIndex = layoutId - 7;
+        } else if (sceneId <= 14) {
+            mapIndex = sceneId - 7;
             mapSize = new int[]{192, 128};
             mapRooms = new int[][]{{7, 18, 40, 11, 0}, {32, 30, 30, 16, 0}, {46, 47, 32, 16, 0}, {54, 64, 24, 11, 0},
                     {79, 55, 32, 16, 0}, {112, 47, 34, 15, 0}, {131, 30, 30, 16, 0}, {152, 18, 16, 11, 1}};
@@ -3213,8 +3211,8 @@ public class GameScreen {
                     {50, 57, 3, 3, 2}, {51, 38, 3, 3, 3}, {135, 34, 3, 3, 3}};
             mapPositions = new int[][]{{27, 25, 3, 3, 0}, {47, 40, 3, 3, 0}, {61, 57, 3, 3, 0}, {65, 70, 3, 3, 0},
                     {94, 62, 3, 3, 0}, {129, 55, 3, 3, 0}, {146, 41, 3, 3, 0}, {159, 26, 3, 3, 0}};
-        } else if (layoutId <= 23) {
-            mapIndex = layoutId - 15;
+        } else if (sceneId <= 23) {
+            mapIndex = sceneId - 15;
             mapSize = new int[]{249, 96};
             mapRooms = new int[][]{{18, 66, 24, 11, 0}, {42, 60, 32, 16, 0}, {75, 60, 40, 16, 0}, {116, 60, 32, 16, 0},
                     {149, 60, 32, 16, 0}, {170, 29, 11, 30, 0}, {170, 18, 24, 11, 0}, {194, 18, 20, 11, 0},
@@ -3223,8 +3221,8 @@ public class GameScreen {
                     {178, 49, 3, 3, 1}, {81, 72, 3, 3, 2}, {172, 53, 3, 3, 2}, {151, 69, 3, 3, 3}};
             mapPositions = new int[][]{{30, 72, 3, 3, 0}, {56, 69, 3, 3, 0}, {95, 69, 3, 3, 0}, {132, 69, 3, 3, 0},
                     {164, 69, 3, 3, 0}, {175, 43, 3, 3, 0}, {182, 22, 3, 3, 0}, {204, 22, 3, 3, 0}, {222, 25, 3, 3, 0}};
-        } else if (layoutId <= 31) {
-            mapIndex = layoutId - 24;
+        } else if (sceneId <= 31) {
+            mapIndex = sceneId - 24;
             mapSize = new int[]{224, 65};
             mapRooms = new int[][]{{20, 21, 24, 14, 0}, {45, 19, 32, 16, 0}, {61, 35, 32, 18, 0}, {77, 53, 32, 16, 0},
                     {110, 53, 32, 16, 0}, {127, 36, 32, 16, 0}, {144, 19, 32, 16, 0}, {176, 19, 16, 16, 1}};
@@ -3232,8 +3230,8 @@ public class GameScreen {
                     {150, 42, 3, 3, 1}, {69, 48, 3, 3, 2}, {138, 48, 3, 3, 2}, {90, 65, 3, 3, 3}, {155, 40, 3, 3, 3}};
             mapPositions = new int[][]{{30, 27, 3, 3, 0}, {58, 27, 3, 3, 0}, {75, 43, 3, 3, 0}, {90, 60, 3, 3, 0},
                     {124, 60, 3, 3, 0}, {142, 43, 3, 3, 0}, {157, 27, 3, 3, 0}, {183, 27, 3, 3, 0}};
-        } else if (layoutId <= 39) {
-            mapIndex = layoutId - 32;
+        } else if (sceneId <= 39) {
+            mapIndex = sceneId - 32;
             mapSize = new int[]{208, 73};
             mapRooms = new int[][]{{22, 14, 21, 11, 0}, {33, 25, 32, 16, 0}, {66, 30, 32, 11, 0}, {86, 41, 26, 16, 0},
                     {112, 41, 24, 16, 0}, {124, 25, 32, 16, 0}, {144, 13, 24, 11, 0}, {168, 13, 19, 11, 1}};
@@ -3299,7 +3297,7 @@ public class GameScreen {
         } else if (keyCode == 17 || keyCode == 3) {
             mapKeys[3] = true;
         } else if (keyCode != 18 && keyCode != 4 && keyCode != 12 && (keyCode == 13 || keyCode == 10)) {
-            setScene((byte) 0);
+            setScene(SCENE_GAME);
         }
     }
 
@@ -3502,8 +3500,8 @@ public class GameScreen {
         GameController.textBox.setText(dieText[0], GameState.screenWidth - 40, GameState.screenHeight - 60, false, 0);
     }
 
-    public void paintTitleBackground(Canvas2 canvas) {
-        switch (endingState) {
+    public void paintDeathScreen(Canvas2 canvas) {
+        switch (deathState) {
             case 0:
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -3519,12 +3517,12 @@ public class GameScreen {
     /**
      * Back on the death screen quits. It does not return to the game.
      */
-    public void handleTitleBackKey(int keyCode) {
-        switch (endingState) {
+    public void handleDeathKey(int keyCode) {
+        switch (deathState) {
             case 0:
                 if (keyCode != 12 && keyCode != 18 && keyCode != 4 && keyCode == 13) {
                     host.quit();
-                    resetTitle();
+                    clearDeathScreen();
                 }
                 break;
             default:
@@ -3532,9 +3530,9 @@ public class GameScreen {
         }
     }
 
-    public void resetTitle() {
-        endingState = 0;
-        dieText = (short[][]) null;
+    public void clearDeathScreen() {
+        deathState = 0;
+        dieText = null;
         System.gc();
     }
 
