@@ -8,7 +8,7 @@ import app.engine.ui.Canvas2;
  */
 public class Effects {
     public static Random random = new Random();
-    public static boolean initialized,
+    public static boolean rainInit,
            rainOn = true,
            starsOn = true, starsInit, starsMove = true;
     public static int[] xs;
@@ -21,7 +21,7 @@ public class Effects {
     public static short offsetX;
     public static short offsetY;
     public static int starCount = 90;
-    public static int starFrames = 30;
+    public static int drawnStarCount = 30;
     public static int[] starX;
     public static int[] starY;
     public static int[] starDx;
@@ -40,7 +40,7 @@ public class Effects {
     }
 
     public static void drawRain(Canvas2 g, int width, int height) {
-        if (!initialized) {
+        if (!rainInit) {
             xs = new int[dropCount];
             ys = new int[dropCount];
             speeds = new int[dropCount];
@@ -53,7 +53,7 @@ public class Effects {
                 speeds[i] = Math.abs(baseSpeed + random.nextInt() % 5);
                 kinds[i] = (byte) (random.nextInt() % 6);
             }
-            initialized = true;
+            rainInit = true;
         }
         g.setColor(0xa7, 0xa7, 0xa7);
         // timer is decremented only in drawStars, so rain reseeds it only once stars have counted
@@ -130,8 +130,8 @@ public class Effects {
                 }
             }
         }
-        // Only the first starFrames of starCount stars are updated and drawn.
-        for (int i = 0; i < starFrames; i++) {
+        // Only the first drawnStarCount of starCount stars are updated and drawn.
+        for (int i = 0; i < drawnStarCount; i++) {
             if (starsMove) {
                 starX[i] += starDx[i] + speedStep;
                 starY[i] += starDy;

@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 125 is the "no key" sentinel for all three key fields; any mapped key that equals 125 is
      * indistinguishable from no input.
      */
-    int idleKey = 125;
+    int heldKey = 125;
     int pressedKey = 125;
     int releasedKey = 125;
     long lastTime;
@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * These flags share the single animStep counter, so two transitions running in the same frame
      * advance and reset each other's step.
      */
-    static boolean spinActive, fanActive, wipeActive, barActive;
+    static boolean fanOutActive, fanInActive, wipeActive, barActive;
     static int animStep;
 
     public GameCanvas(MainMid midlet) {
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void start() {
         if (thread == null) {
-            idleKey = 125;
+            heldKey = 125;
             pressedKey = 125;
             releasedKey = 125;
             thread = new Thread(this);
@@ -72,10 +72,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Order matters: a held key is reported only when no fresh press is pending, and a release is
      * delivered before a press so a quick tap in one frame still ends with the key down.
      */
-    private void pushState() {
+    private void dispatchKeys() {
         if (game != null) {
             if (pressedKey == 125) {
-                game.onKeyHeld(idleKey);
+                game.onKeyHeld(heldKey);
             }
             if (releasedKey != 125) {
                 game.onKeyReleased(releasedKey);
@@ -89,15 +89,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int key) {
-        // keyPressed and keyReleased run on the UI thread and only store values; pushState
+        // keyPressed and keyReleased run on the UI thread and only store values; dispatchKeys
         // consumes them on the game thread, so only the last press or release per frame survives.
         pressedKey = mapKey(key);
-        idleKey = pressedKey;
+        heldKey = pressedKey;
     }
 
     protected void keyReleased(int key) {
         releasedKey = mapKey(key);
-        idleKey = 125;
+        heldKey = 125;
     }
 
     protected void stop() {
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (running = true, lastTime = System.currentTimeMillis();
              running; ) {
             frameStart = System.currentTimeMillis();
-            pushState();
+            dispatchKeys();
             game.update();
             // serviceRepaints blocks until paint finishes, so postUpdate sees the frame already
             // drawn.
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * steps of 3), revealing the scene.
      */
     public void drawFanIn(Graphics g) {
-        if (!fanActive) return;
+        if (!fanInActive) return;
         int count = 8;
         int step = 45;
         g.setColor(0);
@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (animStep < step) {
             animStep += 3;
         } else {
-            fanActive = false;
+            fanInActive = false;
             animStep = 0;
         }
     }
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * shown.
      */
     public void drawFanOut(Graphics g) {
-        if (!spinActive) return;
+        if (!fanOutActive) return;
         int count = 8;
         int step = 45;
         g.setColor(0);
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable {
             animStep += 3;
         } else {
             ScriptRunner.overlayShown = true;
-            spinActive = false;
+            fanOutActive = false;
             animStep = 0;
         }
     }
@@ -257,13 +257,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawBarsIn(Graphics g) {
         if (!barActive) return;
-        int h = 20;
-        int count = GameState.screenWidth / h + 1;
+        int barWidth = 20;
+        int count = GameState.screenWidth / barWidth + 1;
         g.setColor(0);
         for (int i = 0; i < count; i++) {
-            g.fillRect(i * h - (animStep - i) * 2, 0, h - (animStep - i) * 2, GameState.screenHeight);
+            g.fillRect(i * barWidth - (animStep - i) * 2, 0, barWidth - (animStep - i) * 2, GameState.screenHeight);
         }
-        if (animStep < h) {
+        if (animStep < barWidth) {
             animStep++;
         } else {
             animStep = 0;
@@ -277,13 +277,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawBarsOut(Graphics g) {
         if (!wipeActive) return;
-        int h = 20;
-        int count = GameState.screenWidth / h + 1;
+        int barWidth = 20;
+        int count = GameState.screenWidth / barWidth + 1;
         g.setColor(0);
         for (int i = 0; i < count; i++) {
-            g.fillRect(i * h - (animStep - i) * 2, 0, (animStep - i) * 2, GameState.screenHeight);
+            g.fillRect(i * barWidth - (animStep - i) * 2, 0, (animStep - i) * 2, GameState.screenHeight);
         }
-        if (animStep < h + 10) {
+        if (animStep < barWidth + 10) {
             animStep++;
         } else {
             game.onWipeDone();

@@ -157,8 +157,7 @@ public class GameLoader {
 
     // Little-endian 16-bit value.
     public static short readShort(byte[] b) {
-        int i = 0;
-        return (short) (short) ((b[0] & 0xff) | (b[1] & 0xff) << 8);
+        return (short) ((b[0] & 0xff) | (b[1] & 0xff) << 8);
     }
 
     public static String readString(byte[] data) {

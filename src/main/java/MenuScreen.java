@@ -7,7 +7,7 @@ import app.engine.ui.Canvas2;
  */
 public class MenuScreen {
     GameController owner;
-    int frame;
+    int ringAngle;
 
     protected void setOwner(GameController owner) {
         this.owner = owner;
@@ -47,11 +47,11 @@ public class MenuScreen {
         g.setColor(pct, 0, 0);
         g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, pct, 5);
         RandomUtil.drawRing(g, 10, 10, GameState.screenWidth - 10, GameState.screenHeight - 10,
-                     frame, 0, pct >> 1, pct >> 1);
-        frame += 10;
+                     ringAngle, 0, pct >> 1, pct >> 1);
+        ringAngle += 10;
         // The ring angle advances 10 degrees per call and wraps after passing 360.
-        if (frame > 360) {
-            frame = 0;
+        if (ringAngle > 360) {
+            ringAngle = 0;
         }
         g.setColor(0xffffff);
         ArrayLoader.drawText(g, TitleScreen.spec[18], 20,
@@ -73,14 +73,14 @@ public class MenuScreen {
     protected void setColor(int color) {
     }
 
-    public void drawLeftSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
+    public void drawLeftSoftKey(Canvas2 g, byte labelRow, int width, int height, int pageNo, int totalPages) {
         g.setColor(0xff, 0xff, 0xff);
-        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], 5, GameState.screenHeight - 5, 36);
+        ArrayLoader.drawText(g, TitleScreen.spec[labelRow], 5, GameState.screenHeight - 5, 36);
     }
 
-    public void drawRightSoftKey(Canvas2 g, byte spriteId, int width, int height, int pageNo, int totalPages) {
+    public void drawRightSoftKey(Canvas2 g, byte labelRow, int width, int height, int pageNo, int totalPages) {
         g.setColor(0xff, 0xff, 0xff);
-        ArrayLoader.drawText(g, TitleScreen.spec[spriteId], GameState.screenWidth - 5,
+        ArrayLoader.drawText(g, TitleScreen.spec[labelRow], GameState.screenWidth - 5,
                       GameState.screenHeight - 5, 40);
     }
 

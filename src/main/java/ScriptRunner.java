@@ -27,11 +27,11 @@ public class ScriptRunner implements ScriptCallback {
     boolean talkDone;
     ImageResource talkFace;
     int talkOffsetX;
-    short[][] talkFrames;
+    short[][] talkNames;
     short[] talkFrame;
 
-    boolean choiceMade;
-    int choiceIndex;
+    boolean directionChosen;
+    int chosenDirection;
     byte tickCounter;
     int placedUnitId;
 
@@ -62,7 +62,7 @@ public class ScriptRunner implements ScriptCallback {
     static boolean specialDone = false;
 
     public ScriptRunner() {
-        choiceMade = false;
+        directionChosen = false;
         talkDone = false;
         battleType = 0;
         effectId = 0;
@@ -159,7 +159,7 @@ public class ScriptRunner implements ScriptCallback {
             case 58:
                 return overlayShown;
             case 59:
-                if (!GameCanvas.fanActive) {
+                if (!GameCanvas.fanInActive) {
                     return true;
                 }
                 return false;
@@ -219,10 +219,10 @@ public class ScriptRunner implements ScriptCallback {
                 break;
 
             case 5:
-                int gx = context.getArg(0);
-                int gy = context.getArg(1);
-                GameState.grid.placeAt(GameState.actors.getX(gx, gy), GameState.actors.getY(gx, gy));
-                GameState.grid.follow(gx, gy);
+                int layer = context.getArg(0);
+                int slot = context.getArg(1);
+                GameState.grid.placeAt(GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot));
+                GameState.grid.follow(layer, slot);
                 return true;
             case 6:
                 GameState.grid.setLimits(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3));
@@ -234,14 +234,14 @@ public class ScriptRunner implements ScriptCallback {
                 // Clears the latched direction so the next placeUnit condition check picks a fresh
                 // one. Returning false makes the script wait on checkCondition(9) until the unit
                 // arrives.
-                choiceMade = false;
+                directionChosen = false;
                 GameState.actors.setDirection(context.getArg(0), context.getArg(1), (byte)context.getArg(2));
                 return false;
             case 10:
                 GameState.actors.setAction(context.getArg(0), context.getArg(1), (byte) context.getArg(2));
                 return true;
             case 11:
-                playEffect(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3), context.getArg(4));
+                placeTile(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3), context.getArg(4));
                 return true;
             case 20:
                 initTalk(context.getArg(0), context.getFrames(1));
@@ -307,10 +307,10 @@ public class ScriptRunner implements ScriptCallback {
                 curtainHeight = 0;
                 return startSequence();
             case 58:
-                GameCanvas.spinActive = true;
+                GameCanvas.fanOutActive = true;
                 return false;
             case 59:
-                GameCanvas.fanActive = true;
+                GameCanvas.fanInActive = true;
                 overlayShown = false;
                 return false;
             case 60:
@@ -358,30 +358,30 @@ public class ScriptRunner implements ScriptCallback {
         return false;
     }
 
-    public static boolean saveMission(int slot) {
-        missionId = (byte)slot;
-        MissionStore.open("/mission.dat", slot);
+    public static boolean saveMission(int questId) {
+        missionId = (byte)questId;
+        MissionStore.open("/mission.dat", questId);
         return true;
     }
 
-    public static boolean loadMissionProgress(int slot) {
-        MissionStore.select(slot);
+    public static boolean loadMissionProgress(int questId) {
+        MissionStore.select(questId);
         MissionStore.reset();
-        int data = MissionStore.findSlot(slot);
+        int slot = MissionStore.findSlot(questId);
         // State 2 activates the mission and state 1 grants its items, while states 0 and 3 do
         // nothing.
-        if (MissionStore.getState(data) == 2) {
-            MissionStore.activate(data);
-        } else if (MissionStore.getState(data) == 1) {
+        if (MissionStore.getState(slot) == 2) {
+            MissionStore.activate(slot);
+        } else if (MissionStore.getState(slot) == 1) {
             MissionStore.applyItems(GameScreen.itemBank);
-        } else if (MissionStore.getState(data) == 0) {
-        } else if (MissionStore.getState(data) == 3) {
+        } else if (MissionStore.getState(slot) == 0) {
+        } else if (MissionStore.getState(slot) == 3) {
         }
         return true;
     }
 
     public static boolean applyEvent(int mode) {
-        int data = MissionStore.findSlot(mode);
+        int slot = MissionStore.findSlot(mode);
         if (mode == 0) {
             // Each mode grants a fixed reward. After that, whatever the flag state, the found
             // mission slot is cleared when it exists, that is when findSlot returns 0 or more.
@@ -416,24 +416,24 @@ public class ScriptRunner implements ScriptCallback {
             ItemTable.money += 5000;
         }
 
-        if (data >= 0) {
-            if (MissionStore.getState(data) == 1) {
+        if (slot >= 0) {
+            if (MissionStore.getState(slot) == 1) {
             }
-            if (MissionStore.isFlagged(data) == 1) {
-                MissionStore.clear(data);
+            if (MissionStore.isFlagged(slot) == 1) {
+                MissionStore.clear(slot);
             } else {
-                MissionStore.clear(data);
+                MissionStore.clear(slot);
             }
         }
         return true;
     }
 
-    public boolean runEventCommand(int mode) {
-        MissionStore.setFlag(mode);
+    public boolean runEventCommand(int questId) {
+        MissionStore.setFlag(questId);
         return true;
     }
 
-    public void initTalk(int kind, short[] effectFrames) {
+    public void initTalk(int kind, short[] text) {
         // A second talk command while one is open is ignored until updateTalk closes it.
         if (talkStarted) {
             return;
@@ -445,52 +445,52 @@ public class ScriptRunner implements ScriptCallback {
         }
         // The name table is loaded just to pick one entry and is dropped right after. Kinds 7 and
         // 8 reuse entry 3, kind 7 keeps no face, and a kind above 8 keeps the previous talkFrame.
-        talkFrames = ArrayLoader.load("/string/talkName.str");
+        talkNames = ArrayLoader.load("/string/talkName.str");
 
         if (kind == 0) {
-            talkFrame = talkFrames[kind];
+            talkFrame = talkNames[kind];
             talkOffsetX = GameState.screenWidth - 65;
             talkFace = GameScreen.loadDataOrNull("nzjface.dat");
         } else if (kind == 1) {
-            talkFrame = talkFrames[kind];
+            talkFrame = talkNames[kind];
             talkOffsetX = 0;
             talkFace = GameScreen.loadDataOrNull("zjface.dat");
         } else if (kind == 2) {
-            talkFrame = talkFrames[kind];
+            talkFrame = talkNames[kind];
             talkOffsetX = 0;
             talkFace = GameScreen.loadDataOrNull("boss3face.dat");
         } else if (kind == 3) {
-            talkFrame = talkFrames[kind];
+            talkFrame = talkNames[kind];
             talkOffsetX = 0;
             talkFace = GameScreen.loadDataOrNull("nvzjface.dat");
         } else if (kind == 4) {
-            talkFrame = talkFrames[kind];
+            talkFrame = talkNames[kind];
             talkOffsetX = 0;
             talkFace = GameScreen.loadDataOrNull("nvzjface.dat");
         } else if (kind == 5) {
-            talkFrame = talkFrames[kind];
+            talkFrame = talkNames[kind];
             talkOffsetX = 0;
             talkFace = GameScreen.loadDataOrNull("boss1face.dat");
         } else if (kind == 6) {
-            talkFrame = talkFrames[kind];
+            talkFrame = talkNames[kind];
             talkOffsetX = 0;
             talkFace = GameScreen.loadDataOrNull("boss2face.dat");
         } else if (kind == 7) {
-            talkFrame = talkFrames[3];
+            talkFrame = talkNames[3];
             talkOffsetX = 0;
         } else if (kind == 8) {
-            talkFrame = talkFrames[3];
+            talkFrame = talkNames[3];
             talkOffsetX = 0;
             talkFace = GameScreen.loadDataOrNull("boss3face.dat");
         }
 
         // Drops the name table and asks for collection so the table is not kept alive past this
         // call.
-        talkFrames = null;
+        talkNames = null;
         System.gc();
 
         ScriptFx.fx.reset();
-        ScriptFx.fx.setText(effectFrames, GameState.screenWidth - 40, 40, true, 0);
+        ScriptFx.fx.setText(text, GameState.screenWidth - 40, 40, true, 0);
         effectId = (byte)GameState.actors.spawn(4, GameState.screenWidth - 13 + BitMasks.getCameraX(), GameState.screenHeight - 8 + BitMasks.getCameraY(), (short) 30, RUN_MODE, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameState.actors.setAction(4, effectId, RUN_MODE);
         talkStarted = true;
@@ -541,38 +541,38 @@ public class ScriptRunner implements ScriptCallback {
         int pos;
         if (direction != 2 && direction != 3) {
             pos = GameState.actors.getY(layer, index);
-            // The direction is fixed on the first call and kept until command 9 clears choiceMade.
+            // The direction is fixed on the first call and kept until command 9 clears directionChosen.
             // Recomputing it while moving would flip direction once the unit passes the target.
             // The direction argument is overwritten at once, so only its axis (2 or 3 for X,
             // anything else for Y) matters.
-            if (!choiceMade) {
-                choiceIndex = direction;
+            if (!directionChosen) {
+                chosenDirection = direction;
                 if (pos < target) {
-                    choiceIndex = 0;
+                    chosenDirection = 0;
                 } else {
-                    choiceIndex = 1;
+                    chosenDirection = 1;
                 }
-                choiceMade = true;
+                directionChosen = true;
             }
         } else {
             pos = GameState.actors.getX(layer, index);
-            if (!choiceMade) {
-                choiceIndex = direction;
+            if (!directionChosen) {
+                chosenDirection = direction;
                 if (pos < target) {
-                    choiceIndex = 3;
+                    chosenDirection = 3;
                 } else {
-                    choiceIndex = 2;
+                    chosenDirection = 2;
                 }
-                choiceMade = true;
+                directionChosen = true;
             }
         }
-        return moveTowards(layer, index, choiceIndex, moveAction, idleAction, pos, target);
+        return moveTowards(layer, index, chosenDirection, moveAction, idleAction, pos, target);
     }
 
     // 朝目标坐标移动时保持移动动作,到达后切换为待机动作并返回 true
     private boolean moveTowards(int layer, int index, int direction, int moveAction, int idleAction, int pos, int target) {
         // Directions 1 and 2 move toward smaller coordinates, and directions 0 and 3 toward larger
-        // ones. This matches how placeUnit picks the index from whether pos is below target. The
+        // ones. This matches how placeUnit picks the direction from whether pos is below target. The
         // move action is written only when it differs from the current value, so the animation is
         // not restarted every tick.
         if (pos > target && (direction == 2 || direction == 1)) {
@@ -619,7 +619,7 @@ public class ScriptRunner implements ScriptCallback {
         return true;
     }
 
-    public boolean initBattle(int mode, int a, int b, short[] effectFrames, int side) {
+    public boolean initBattle(int mode, int a, int b, short[] text, int side) {
         // Only one battle prompt at a time. The flag is static and shared, and startBox also
         // refuses to run while it is set.
         if (battleStarted) {
@@ -635,7 +635,7 @@ public class ScriptRunner implements ScriptCallback {
         }
 
         ScriptFx.fx.reset();
-        ScriptFx.fx.setText(effectFrames, 120, 60, false, 0);
+        ScriptFx.fx.setText(text, 120, 60, false, 0);
         // Layers 0 to 3 stay enabled while the prompt is up, and every closing branch of
         // updateBattle disables them again.
         GameState.actors.setFrozen(0, (byte) 1);
@@ -705,11 +705,11 @@ public class ScriptRunner implements ScriptCallback {
         ScriptFx.fx.draw(g2d, offset + 30, (GameState.screenHeight / 2) - 20);
     }
 
-    public void playEffect(int kind, int x, int y, int layer, int tile) {
+    public void placeTile(int kind, int x, int y, int layer, int tile) {
         GameState.grid.setTile(x, y, (byte)layer, (byte)tile);
     }
 
-    public boolean initDrama(short[] effectFrames, int side) {
+    public boolean initDrama(short[] text, int side) {
         // This is a two-step handshake. onDramaKey sets dramaPending, and the next condition check
         // clears both flags and reports completion.
         if (dramaPending) {
@@ -722,9 +722,9 @@ public class ScriptRunner implements ScriptCallback {
             dramaFrames = ArrayLoader.load("/string/drama.str");
             dramaSide = side;
             if (dramaSide == 0) {
-                ScriptFx.fx.setText(effectFrames, GameState.screenWidth - 40, GameState.screenHeight - 60, true, 0);
+                ScriptFx.fx.setText(text, GameState.screenWidth - 40, GameState.screenHeight - 60, true, 0);
             } else {
-                ScriptFx.fx.setText(effectFrames, GameState.screenWidth, GameState.screenHeight, false, 0);
+                ScriptFx.fx.setText(text, GameState.screenWidth, GameState.screenHeight, false, 0);
             }
             dramaStarted = true;
         }

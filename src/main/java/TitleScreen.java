@@ -20,7 +20,7 @@ public class TitleScreen {
     byte loadStep;
     ImageResource imgTitleEn;
     ImageResource imgBg;
-    ImageResource imgLogo;
+    ImageResource imgMusicPrompt;
     ImageResource[] images;
     ImageResource imgFog;
     /**
@@ -94,7 +94,7 @@ public class TitleScreen {
             "\u7684\u53cc\u6b66\u5668\uff0c\u5168\u65b0\u7684\u4f53\u9a8c\u5c3d\u5728\u6076\u9b54\u730e\u624b2\uff01", "\u4e3b\u89d2\u66f9\u64cd\u63a8\u7ffb\u4f20\u7edf" +
             "\uff0c\u8d85\u7ea7\u53d8\u8eab\u66f4\u6dfb\u6740\u622e\u5feb\u611f"};
     /**
-     * Index into promoTexts, kept in 0..2 by handleTutorialInput and shown to the user as 1..3.
+     * Index into promoTexts, kept in 0..2 by handleRecommendInput and shown to the user as 1..3.
      */
     public byte promoIndex = 0;
     public String[] productCodes = new String[]{"MA2009071500009", "MA2010012100042"};
@@ -295,7 +295,7 @@ public class TitleScreen {
      * Only reached after rendering has already left STATE_START, so in practice it gets few keys.
      * Back (13) returns to the host.
      */
-    private void handleMenuInput(int keyCode) {
+    private void handleStartInput(int keyCode) {
         if (keyCode == 12) {
             state = STATE_MUSIC_PROMPT;
             extraTexts = null;
@@ -306,20 +306,20 @@ public class TitleScreen {
     }
 
     /**
-     * The logo image is loaded on first paint and dropped by handleMusicPrompt once a choice is
+     * The prompt image is loaded on first paint and dropped by handleMusicPrompt once a choice is
      * made.
      */
-    private void paintMenu(Canvas2 graphics) {
-        if (imgLogo == null) {
+    private void paintMusicPrompt(Canvas2 graphics) {
+        if (imgMusicPrompt == null) {
             try {
-                imgLogo = ImageResource.load("music.dat");
+                imgMusicPrompt = ImageResource.load("music.dat");
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
         graphics.clearScreen(0, 0, 0);
         GameScreen.ui.draw(graphics, 32, null, 0, 0);
-        graphics.drawImage(imgLogo, ScreenInfo.centerX, ScreenInfo.centerY, 17);
+        graphics.drawImage(imgMusicPrompt, ScreenInfo.centerX, ScreenInfo.centerY, 17);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         gc.drawFrame(graphics, (byte) 2, (byte) 3, 0, 0, ScreenInfo.screenWidth,
                 ScreenInfo.screenHeight);
@@ -335,11 +335,11 @@ public class TitleScreen {
             playMusic("/menu.mid");
             TitleScreen.stopMusic();
             state = STATE_INTRO;
-            imgLogo = null;
+            imgMusicPrompt = null;
         } else if (keyCode == 13) {
             isMusicOn = false;
             state = STATE_INTRO;
-            imgLogo = null;
+            imgMusicPrompt = null;
         }
     }
 
@@ -358,7 +358,7 @@ public class TitleScreen {
      * every four frames. For example, frames 4 and 5 show the prompt, while frames 6 and 7 hide
      * it.
      */
-    private void paintLogo(Canvas2 graphics) {
+    private void paintPressKey(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
         // The post-increment happens before the assignment, so the stored value is the incremented
         // one unless the old value was above 100.
@@ -390,17 +390,17 @@ public class TitleScreen {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        // With randId 0, or randId 1 without sound support, the menu has six entries and no id 2.
-        // With sound support, randId 1 adds id 2. randId 2 adds ids 7 and 10 after Continue. For
+        // With loadState 0, or loadState 1 without sound support, the menu has six entries and no id 2.
+        // With sound support, loadState 1 adds id 2. loadState 2 adds ids 7 and 10 after Continue. For
         // any other value, menuIds and images stay unset.
         if (GameLoader.loadState==0){
             menuIds = new byte[6];
-            menuIds[0] = 0;
-            menuIds[1] = 1;
-            menuIds[2] = 3;
-            menuIds[3] = 4;
-            menuIds[4] = 5;
-            menuIds[5] = 6;
+            menuIds[0] = ITEM_NEW_GAME;
+            menuIds[1] = ITEM_CONTINUE;
+            menuIds[2] = ITEM_SOUND;
+            menuIds[3] = ITEM_HELP;
+            menuIds[4] = ITEM_ABOUT;
+            menuIds[5] = ITEM_EXIT;
             images = new ImageResource[6];
             try {
                 for (int i = 0; i < images.length; i++) {
@@ -412,13 +412,13 @@ public class TitleScreen {
         }else if (GameLoader.loadState == 1) {
             if (GameLoader.soundOn) {
                 menuIds = new byte[7];
-                menuIds[0] = 0;
-                menuIds[1] = 1;
-                menuIds[2] = 2;
-                menuIds[3] = 3;
-                menuIds[4] = 4;
-                menuIds[5] = 5;
-                menuIds[6] = 6;
+                menuIds[0] = ITEM_NEW_GAME;
+                menuIds[1] = ITEM_CONTINUE;
+                menuIds[2] = ITEM_MORE_GAMES;
+                menuIds[3] = ITEM_SOUND;
+                menuIds[4] = ITEM_HELP;
+                menuIds[5] = ITEM_ABOUT;
+                menuIds[6] = ITEM_EXIT;
                 images = new ImageResource[7];
                 try {
                     for (int i = 0; i < images.length; i++) {
@@ -429,12 +429,12 @@ public class TitleScreen {
                 }
             } else {
                 menuIds = new byte[6];
-                menuIds[0] = 0;
-                menuIds[1] = 1;
-                menuIds[2] = 3;
-                menuIds[3] = 4;
-                menuIds[4] = 5;
-                menuIds[5] = 6;
+                menuIds[0] = ITEM_NEW_GAME;
+                menuIds[1] = ITEM_CONTINUE;
+                menuIds[2] = ITEM_SOUND;
+                menuIds[3] = ITEM_HELP;
+                menuIds[4] = ITEM_ABOUT;
+                menuIds[5] = ITEM_EXIT;
                 images = new ImageResource[6];
                 try {
                     for (int i = 0; i < images.length; i++) {
@@ -446,14 +446,14 @@ public class TitleScreen {
             }
         }else if (GameLoader.loadState==2){
             menuIds = new byte[8];
-            menuIds[0] = 0;
-            menuIds[1] = 1;
-            menuIds[2] = 7;
-            menuIds[3] = 10;
-            menuIds[4] = 3;
-            menuIds[5] = 4;
-            menuIds[6] = 5;
-            menuIds[7] = 6;
+            menuIds[0] = ITEM_NEW_GAME;
+            menuIds[1] = ITEM_CONTINUE;
+            menuIds[2] = ITEM_GAME_CENTER;
+            menuIds[3] = ITEM_RECOMMEND;
+            menuIds[4] = ITEM_SOUND;
+            menuIds[5] = ITEM_HELP;
+            menuIds[6] = ITEM_ABOUT;
+            menuIds[7] = ITEM_EXIT;
             images = new ImageResource[8];
             try {
                 for (int i = 0; i < images.length; i++) {
@@ -491,7 +491,7 @@ public class TitleScreen {
             // The cases match ITEM_* values: 0 new game, 1 continue, 2 more games, 3 sound, 4
             // help, 5 about, 6 exit, 7 game center, 10 recommend.
             switch(menuIds[currentIndex]){
-                case 0:
+                case ITEM_NEW_GAME:
                     // With a save present, New Game first asks for confirmation in STATE_NEW_GAME;
                     // without one, it starts a fresh game at once.
                     try {
@@ -509,7 +509,7 @@ public class TitleScreen {
                     break;
                 // Continue only starts a game when a save exists; otherwise it shows the no-save
                 // notice.
-                case 1:
+                case ITEM_CONTINUE:
                     try {
                         SaveStore.open("XXG");
                         if (SaveStore.exists("XXG")) {
@@ -523,30 +523,30 @@ public class TitleScreen {
                         System.out.println("=========222222");
                     }
                     break;
-                case 2:
+                case ITEM_MORE_GAMES:
                     state = STATE_MORE_GAMES;
                     break;
-                case 3:
+                case ITEM_SOUND:
                     state = STATE_SOUND;
                     break;
-                case 4:
+                case ITEM_HELP:
                     showHelp();
                     state = STATE_HELP;
                     break;
-                case 5:
+                case ITEM_ABOUT:
                     showAbout();
                     state = STATE_ABOUT;
                     break;
-                case 6:
+                case ITEM_EXIT:
                     state = STATE_EXIT;
                     break;
-                case 7:
+                case ITEM_GAME_CENTER:
                     gc.midletHost.midlet.openUrl(gc.midletHost.midlet.getAppProperty("GameCenterUrl"));
                     gc.goBack();
                     break;
                 // The promo list always opens on its first text, and the message box is hidden so
-                // that paintTutorial reloads it.
-                case 10:
+                // that paintRecommend reloads it.
+                case ITEM_RECOMMEND:
                     promoIndex = 0;
                     GameLoader.messageBox.reset();
                     state = STATE_RECOMMEND;
@@ -571,7 +571,7 @@ public class TitleScreen {
      * The message box is refilled from promoTexts[promoIndex] while it reports showing. The
      * counter label assumes exactly three texts.
      */
-    public void paintTutorial(Canvas2 g) {
+    public void paintRecommend(Canvas2 g) {
         g.setColor(0);
         g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
         g.setColor(0xFFFFFF);
@@ -595,7 +595,7 @@ public class TitleScreen {
      * Left and right cycle through 0..2 with wrap-around and hide the box so that the new text is
      * loaded on the next paint.
      */
-    public void handleTutorialInput(int keyCode) {
+    public void handleRecommendInput(int keyCode) {
         if (keyCode == 12) {
             gc.midletHost.midlet.openUrl(gc.midletHost.midlet.getAppProperty("Tj" + (promoIndex + 1) + "Url"));
             gc.goBack();
@@ -606,7 +606,7 @@ public class TitleScreen {
             if (promoIndex > 0) {
                 promoIndex--;
             } else {
-                promoIndex = (byte) 2;
+                promoIndex = 2;
             }
             GameLoader.messageBox.reset();
         } else if (keyCode == 15 || keyCode == 1 || keyCode == 17 || keyCode == 3) {
@@ -623,7 +623,7 @@ public class TitleScreen {
      * Sound settings screen: spec rows 10 and 11 show the on and off state, and the soft-key
      * components 42 and 43 swap sides with swapSoftKeys.
      */
-    private void paintCredits(Canvas2 graphics) {
+    private void paintSoundSettings(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
         GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
@@ -667,7 +667,7 @@ public class TitleScreen {
         GameController.textBox.setText(txts[0], ScreenInfo.screenWidth - 30, ScreenInfo.screenHeight - 100, false, 0);
     }
 
-    private void paintStats(Canvas2 graphics) {
+    private void paintHelp(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
         GameScreen.ui.draw(graphics, 33, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
@@ -686,7 +686,7 @@ public class TitleScreen {
      * Scrolls the help text; back clears the view and drops txts so that they are reloaded next
      * time.
      */
-    private void handleStatsInput(int keyCode) {
+    private void handleHelpInput(int keyCode) {
         if (keyCode == 12) {
         } else if (keyCode == 13) {
             state = STATE_MENU;
@@ -700,7 +700,7 @@ public class TitleScreen {
     }
 
     /**
-     * randId 0 shows about.str in textBox; other builds show GameLoader.aboutText in messageBox.
+     * loadState 0 shows about.str in textBox; other builds show GameLoader.aboutText in messageBox.
      * paintAbout must choose the same widget by the same test.
      */
     private void showAbout() {
@@ -760,7 +760,7 @@ public class TitleScreen {
         }
     }
 
-    private void paintRules(Canvas2 graphics) {
+    private void paintNoSave(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
         GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
@@ -772,13 +772,13 @@ public class TitleScreen {
         }
     }
 
-    private void handleRulesInput(int keyCode) {
+    private void handleNoSaveInput(int keyCode) {
         if (keyCode == 13) {
             state = STATE_MENU;
         }
     }
 
-    private void paintRanking(Canvas2 graphics) {
+    private void paintExit(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
         GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
@@ -792,7 +792,7 @@ public class TitleScreen {
         }
     }
 
-    private void handleRankingInput(int keyCode) {
+    private void handleExitInput(int keyCode) {
         if (keyCode == 12) {
             gc.goBack();
         } else if (keyCode == 13) {
@@ -804,7 +804,7 @@ public class TitleScreen {
      * Confirmation for starting over when a save already exists; confirm starts a new game with
      * isContinue false.
      */
-    private void paintSettings(Canvas2 graphics) {
+    private void paintNewGame(Canvas2 graphics) {
         graphics.clearScreen(0, 0, 0);
         GameScreen.ui.draw(graphics, 32, null, 0, 0);
         graphics.setColor(0xFF, 0xFF, 0xFF);
@@ -815,7 +815,7 @@ public class TitleScreen {
         GameScreen.ui.draw(graphics, 43, null, ScreenInfo.screenWidth - 40, ScreenInfo.screenHeight - 20);
     }
 
-    private void handleSettingsInput(int keyCode) {
+    private void handleNewGameInput(int keyCode) {
         if (keyCode == 12) {
             gc.launchGame();
             isContinue = false;
@@ -840,7 +840,7 @@ public class TitleScreen {
                 advancePage(keyCode);
                 break;
             case STATE_START:
-                handleMenuInput(keyCode);
+                handleStartInput(keyCode);
                 break;
             case STATE_MUSIC_PROMPT:
                 handleMusicPrompt(keyCode);
@@ -858,7 +858,7 @@ public class TitleScreen {
                 handleMusicToggle(keyCode);
                 break;
             case STATE_HELP:
-                handleStatsInput(keyCode);
+                handleHelpInput(keyCode);
                 break;
             case STATE_ABOUT:
                 handleAboutInput(keyCode);
@@ -867,13 +867,13 @@ public class TitleScreen {
                 handleWebsiteInput(keyCode);
                 break;
             case STATE_NO_SAVE:
-                handleRulesInput(keyCode);
+                handleNoSaveInput(keyCode);
                 break;
             case STATE_EXIT:
-                handleRankingInput(keyCode);
+                handleExitInput(keyCode);
                 break;
             case STATE_NEW_GAME:
-                handleSettingsInput(keyCode);
+                handleNewGameInput(keyCode);
                 break;
             case STATE_IDLE:
                 handleIdle(keyCode);
@@ -882,7 +882,7 @@ public class TitleScreen {
                 handleCommand(keyCode);
                 break;
             case STATE_RECOMMEND:
-                handleTutorialInput(keyCode);
+                handleRecommendInput(keyCode);
                 break;
         }
     }
@@ -900,22 +900,22 @@ public class TitleScreen {
                 paintBlank(graphics);
                 break;
             case STATE_MUSIC_PROMPT:
-                paintMenu(graphics);
+                paintMusicPrompt(graphics);
                 break;
             case STATE_INTRO:
                 paintIntro(graphics);
                 break;
             case STATE_PRESS_KEY:// introduction - press any key to continue
-                paintLogo(graphics);
+                paintPressKey(graphics);
                 break;
             case STATE_MENU:
                 paintTitle(graphics);
                 break;
             case STATE_SOUND:
-                paintCredits(graphics);
+                paintSoundSettings(graphics);
                 break;
             case STATE_HELP:
-                paintStats(graphics);
+                paintHelp(graphics);
                 break;
             case STATE_ABOUT:
                 paintAbout(graphics);
@@ -924,13 +924,13 @@ public class TitleScreen {
                 paintWebsite(graphics);
                 break;
             case STATE_NO_SAVE:
-                paintRules(graphics);
+                paintNoSave(graphics);
                 break;
             case STATE_EXIT:
-                paintRanking(graphics);
+                paintExit(graphics);
                 break;
             case STATE_NEW_GAME:
-                paintSettings(graphics);
+                paintNewGame(graphics);
                 break;
             case STATE_IDLE:
                 paintNothing(graphics);
@@ -939,7 +939,7 @@ public class TitleScreen {
                 paintEmpty(graphics);
                 break;
             case STATE_RECOMMEND:
-                paintTutorial(graphics);
+                paintRecommend(graphics);
                 break;
         }
     }
