@@ -36,7 +36,7 @@ public class SpriteLayers {
     static class Sprite {
         int type, x, y, frame;
         byte action, dir, next = -1;
-        short slot;
+        short tag;
         boolean hidden = true, changed, touched;
     }
 
@@ -108,7 +108,7 @@ public class SpriteLayers {
         s.y = y;
         s.action = action;
         s.dir = dir;
-        s.slot = tag;
+        s.tag = tag;
         s.frame = 0;
         s.next = -1;
         s.hidden = false;
@@ -283,7 +283,7 @@ public class SpriteLayers {
     public int getY(int l, int i) { return s(l, i).y; }
     public void setPosX(int l, int i, int x) { s(l, i).x = x; }
     public void setPosY(int l, int i, int y) { s(l, i).y = y; }
-    public int getTag(int l, int i) { return s(l, i).slot; }
+    public int getTag(int l, int i) { return s(l, i).tag; }
     public boolean isHidden(int l, int i) { return s(l, i).hidden; }
     public int getCount(int layer) { return layers[layer].length; }
     public int getLayerCount() { return layerCount; }

@@ -28,7 +28,7 @@ public class TileMap {
     ImageResource sheet;
     int sheetId = -1;
     int camX, camY, viewW = 320, viewH = 240, focusX = 160, focusY = 120, focusW = 15, focusH = 15;
-    int followL = -1, followI, targetX, targetY, speedX = 8, speedY = 8;
+    int followLayer = -1, followSlot, targetX, targetY, speedX = 8, speedY = 8;
     boolean moving;
     int limitX, limitY, limitW, limitH;
     int shakeX, shakeY, shakeLeft, offX, offY;
@@ -100,7 +100,7 @@ public class TileMap {
     public void scrollTo(int x, int y) {
         camX = x;
         camY = y;
-        followL = -1;
+        followLayer = -1;
         moving = false;
         clamp();
     }
@@ -113,15 +113,15 @@ public class TileMap {
     /** Centres the camera on the sprite now and follows it from then on. */
     public void follow(int layer, int slot) {
         placeAt(GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot));
-        followL = layer;
-        followI = slot;
+        followLayer = layer;
+        followSlot = slot;
     }
 
     /** Follows the sprite from where the camera is (w, h: the focus box). */
     public void followWithBox(int layer, int slot, int w, int h) {
-        if (followL != layer || followI != slot) {
-            followL = layer;
-            followI = slot;
+        if (followLayer != layer || followSlot != slot) {
+            followLayer = layer;
+            followSlot = slot;
             moving = false;
         }
         focusW = w;
@@ -147,7 +147,7 @@ public class TileMap {
         targetX = col << 4;
         targetY = row << 4;
         moving = true;
-        followL = -1;
+        followLayer = -1;
     }
 
     public boolean isFinished() {
@@ -191,9 +191,9 @@ public class TileMap {
             camY += Math.max(-speedY, Math.min(speedY, targetY - camY));
             clamp();
             moving = camX != x || camY != y;
-        } else if (followL >= 0) {
-            camX += step(GameState.actors.getX(followL, followI) - camX - focusX, focusW);
-            camY += step(GameState.actors.getY(followL, followI) - camY - focusY, focusH);
+        } else if (followLayer >= 0) {
+            camX += step(GameState.actors.getX(followLayer, followSlot) - camX - focusX, focusW);
+            camY += step(GameState.actors.getY(followLayer, followSlot) - camY - focusY, focusH);
         }
         if (shakeLeft > 0) {
             shakeLeft--;
@@ -229,6 +229,6 @@ public class TileMap {
     }
 
     public void stopFollowing() {
-        followL = -1;
+        followLayer = -1;
     }
 }

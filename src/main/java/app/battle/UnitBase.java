@@ -44,11 +44,11 @@ public class UnitBase {
     }
 
     /**
-     * Makes the unit of a scene sprite, idle in state 0: behavior 1 wanders, a..d is the home
-     * area (x, y, width, height); x, y (the sprite's position), e and f are not used. Slot 0
-     * starts the layer afresh.
+     * Makes the unit of a scene sprite, idle in state 0: behavior 1 wanders, areaX, areaY,
+     * areaWidth and areaHeight are the home area; x, y (the sprite's position), e and f are not
+     * used. Slot 0 starts the layer afresh.
      */
-    public static void addUnit(int layer, int slot, byte type, short x, short y, byte behavior, short a, short b, short c, short d, byte e, byte f) {
+    public static void addUnit(int layer, int slot, byte type, short x, short y, byte behavior, short areaX, short areaY, short areaWidth, short areaHeight, byte e, byte f) {
         if (slot == 0 || units[layer] == null) {
             units[layer] = new Unit[128];
         }
@@ -56,10 +56,10 @@ public class UnitBase {
         u.typeIndex = u.profileId = u.typeId = type;
         u.cooldowns = u.slotCooldowns = u.entryCooldowns = new short[unitTypes[type] == null ? 0 : unitTypes[type].entryCount];
         u.wanderMode = u.behavior = u.moveMode = u.behaviorFlag = behavior;
-        u.areaX = u.charId = a;
-        u.areaY = u.caseIndex = b;
-        u.areaWidth = u.gotoIndex = c;
-        u.areaHeight = u.flagValue = d;
+        u.areaX = u.charId = areaX;
+        u.areaY = u.caseIndex = areaY;
+        u.areaWidth = u.gotoIndex = areaWidth;
+        u.areaHeight = u.flagValue = areaHeight;
     }
 
     static Unit unit(int l, int i) {

@@ -58,8 +58,4 @@ public class ImageResource {
     public int getFrameWidth(int frame) {
         return frames[(frame << 2) + 2];
     }
-
-    public int getFrameHeight(int frame) {
-        return frames[(frame << 2) + 3];
-    }
 }

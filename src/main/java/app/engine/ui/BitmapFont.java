@@ -15,10 +15,6 @@ public class BitmapFont {
         return font.charWidth(c);
     }
 
-    public int stringWidth(String text) {
-        return font.stringWidth(text);
-    }
-
     public int getHeight() {
         return font.getHeight();
     }

@@ -31,9 +31,9 @@ public class MissionStore {
     /** Per place: goal item, goal count, gift count, gift pairs. */
     static short[][] numbers;
 
-    /** Empties the list; ids quest ids, at most slots quests taken, at most gifts gifts a quest. */
-    public static void init(int ids, int slots, int gifts) {
-        flags = new byte[ids];
+    /** Empties the list; idCount quest ids, at most slots quests taken, at most gifts gifts a quest. */
+    public static void init(int idCount, int slots, int gifts) {
+        flags = new byte[idCount];
         MissionStore.ids = new int[slots];
         states = new byte[slots];
         bought = new int[slots];
