@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             // Recomputes layout from the real canvas size before drawing whenever the reset flag
             // is set.
-            if (GameState.resetFlags) {
+            if (GameState.screenSizePending) {
                 GameState.setScreenSize(getWidth(), getHeight());
             }
             canvasBuffer.bind(g, GameState.screenWidth, GameState.screenHeight);

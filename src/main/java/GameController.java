@@ -49,7 +49,7 @@ public class GameController {
         }
         if (game != null && payment == null) {
             // The pause menu (inputMode 1) stops the world, as it stops the scripts and the camera.
-            if (GameScreen.inputMode == 0) {
+            if (GameScreen.inputMode == GameScreen.MODE_GAME) {
                 game.updateItems();
             }
             game.updateScene();

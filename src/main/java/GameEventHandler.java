@@ -12,7 +12,7 @@ import app.engine.battle.BattleListener;
 import app.engine.render.RenderContext;
 
 public class GameEventHandler implements BattleListener {
-	static int stepCount = 0;
+	static int killCount = 0;
 	static int effectId;
 	int cycle;
 	static boolean introShown;
@@ -57,7 +57,7 @@ public class GameEventHandler implements BattleListener {
 		// The second pass uses the same kind order as the first pass, so the two must change
 		// together.
 		if (layer == GameState.playerLayer) {
-			GameScreen.world.onTileReleased(layer, slot);
+			GameScreen.world.onHeroActionEnd(layer, slot);
 		} else if (layer == 0) {
 			onIdle(layer, slot);
 		} else if (layer == 1) {
@@ -88,7 +88,7 @@ public class GameEventHandler implements BattleListener {
 	}
 
 	public void forwardToController(int layer, int slot) {
-		GameScreen.world.selectTile(layer, slot);
+		GameScreen.world.updateHero(layer, slot);
 	}
 
 	public void handleUnitAction(int layer, int slot) {
@@ -878,16 +878,16 @@ public class GameEventHandler implements BattleListener {
 			// A companion hits only if its slot is set (-1 means none), its unit in kind 3 is type
 			// 36, and that slot is not reserved. The strong and extra companions both use kind 1,
 			// the critical hit.
-			if (GameLogic.pendingSpriteA != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteA) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteA) && GameScreen.npcStats[slot][0] == 0
-					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteA, (byte) 1, layer, slot, (byte) 2)) {
+			if (GameLogic.companionA != -1 && GameState.actors.getType(3, GameLogic.companionA) == 36 && !GameState.actors.isHidden(3, GameLogic.companionA) && GameScreen.npcStats[slot][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.companionA, (byte) 1, layer, slot, (byte) 2)) {
 				applyCompanionHit(layer, slot, 0);
 			}
-			if (GameLogic.pendingSpriteB != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteB) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteB) && GameScreen.npcStats[slot][0] == 0
-					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteB, (byte) 1, layer, slot, (byte) 2)) {
+			if (GameLogic.companionB != -1 && GameState.actors.getType(3, GameLogic.companionB) == 36 && !GameState.actors.isHidden(3, GameLogic.companionB) && GameScreen.npcStats[slot][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.companionB, (byte) 1, layer, slot, (byte) 2)) {
 				applyCompanionHit(layer, slot, 1);
 			}
-			if (GameLogic.pendingSpriteC != -1 && GameState.actors.getType(3, GameLogic.pendingSpriteC) == 36 && !GameState.actors.isHidden(3, GameLogic.pendingSpriteC) && GameScreen.npcStats[slot][0] == 0
-					&& GameState.actors.isInRangeOf(3, GameLogic.pendingSpriteC, (byte) 1, layer, slot, (byte) 2)) {
+			if (GameLogic.companionC != -1 && GameState.actors.getType(3, GameLogic.companionC) == 36 && !GameState.actors.isHidden(3, GameLogic.companionC) && GameScreen.npcStats[slot][0] == 0
+					&& GameState.actors.isInRangeOf(3, GameLogic.companionC, (byte) 1, layer, slot, (byte) 2)) {
 				applyCompanionHit(layer, slot, 1);
 			}
 			// The unit strikes back at the hero in the same frame with its own base damage from
@@ -1172,9 +1172,9 @@ public class GameEventHandler implements BattleListener {
 					GameScreen.npcStats[slot][0] = 1;
 					GameScreen.showDoorPrompt = true;
 					// The door records both the unit's tag and its slot. The gate records only
-					// the tag, so selectedTile keeps its last door value.
-					GameLogic.selectedChoice = GameState.actors.getTag(layer, slot);
-					GameLogic.selectedTile = slot;
+					// the tag, so doorSlot keeps its last door value.
+					GameLogic.selectedTag = GameState.actors.getTag(layer, slot);
+					GameLogic.doorSlot = slot;
 				}
 			} else {
 				if (GameScreen.npcStats[slot][0] == 1) {
@@ -1189,7 +1189,7 @@ public class GameEventHandler implements BattleListener {
 					effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					GameScreen.npcStats[slot][0] = 1;
 					GameScreen.showGatePrompt = true;
-					GameLogic.selectedChoice = GameState.actors.getTag(layer, slot);
+					GameLogic.selectedTag = GameState.actors.getTag(layer, slot);
 				}
 			} else {
 				if (GameScreen.npcStats[slot][0] == 1) {
@@ -1209,7 +1209,7 @@ public class GameEventHandler implements BattleListener {
 						effectId = GameState.actors.spawn(3, GameState.actors.getX(layer, slot), GameState.actors.getY(layer, slot) - 32, (short) 30, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.npcStats[slot][0] = 1;
 						GameScreen.showGatePrompt = true;
-						GameLogic.selectedChoice = GameState.actors.getTag(layer, slot);
+						GameLogic.selectedTag = GameState.actors.getTag(layer, slot);
 					}
 				} else {
 					if (GameScreen.npcStats[slot][0] == 1) {
@@ -1396,70 +1396,70 @@ public class GameEventHandler implements BattleListener {
 	}
 
 	/**
-	 * Each branch only compares stepCount with the same thresholds used in advanceSwitchCounter
+	 * Each branch only compares killCount with the same thresholds used in advanceSwitchCounter
 	 * and has no effect. The two lists must be kept matching.
 	 */
 	public void checkSwitchThreshold() {
 		if (GameState.sceneManager.getSceneX() == 10) {
-			if (stepCount < 10) {
+			if (killCount < 10) {
 			}
 		} else if (GameState.sceneManager.getSceneX() == 12) {
-			if (stepCount < 11) {
+			if (killCount < 11) {
 			}
 		} else if (GameState.sceneManager.getSceneX() == 16) {
-			if (stepCount < 17) {
+			if (killCount < 17) {
 			}
 		} else if (GameState.sceneManager.getSceneX() == 20) {
-			if (stepCount < 8) {
+			if (killCount < 8) {
 			}
 		} else if (GameState.sceneManager.getSceneX() == 25) {
-			if (stepCount < 10) {
+			if (killCount < 10) {
 			}
 		} else if (GameState.sceneManager.getSceneX() == 28) {
-			if (stepCount < 9) {
+			if (killCount < 9) {
 			}
 		} else if (GameState.sceneManager.getSceneX() == 33) {
-			if (stepCount < 11) {
+			if (killCount < 11) {
 			}
 		} else if (GameState.sceneManager.getSceneX() == 37) {
-			if (stepCount < 11) {
+			if (killCount < 11) {
 			}
 		}
 	}
 
 	public void advanceSwitchCounter() {
 		// count a kill and show the switch hint once the level's threshold is reached
-		stepCount++;
+		killCount++;
 		if (GameState.sceneManager.getSceneX() == 10) {
-			if (stepCount >= 10) {
+			if (killCount >= 10) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		} else if (GameState.sceneManager.getSceneX() == 12) {
-			if (stepCount >= 11) {
+			if (killCount >= 11) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		} else if (GameState.sceneManager.getSceneX() == 16) {
-			if (stepCount >= 17) {
+			if (killCount >= 17) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		} else if (GameState.sceneManager.getSceneX() == 20) {
-			if (stepCount >= 8) {
+			if (killCount >= 8) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		} else if (GameState.sceneManager.getSceneX() == 25) {
-			if (stepCount >= 10) {
+			if (killCount >= 10) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		} else if (GameState.sceneManager.getSceneX() == 28) {
-			if (stepCount >= 9) {
+			if (killCount >= 9) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		} else if (GameState.sceneManager.getSceneX() == 33) {
-			if (stepCount >= 11) {
+			if (killCount >= 11) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		} else if (GameState.sceneManager.getSceneX() == 37) {
-			if (stepCount >= 11) {
+			if (killCount >= 11) {
 				ScriptRunner.runScript(0, "showSwitch", "show" + GameState.sceneManager.getSceneX());
 			}
 		}

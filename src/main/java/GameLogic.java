@@ -2,7 +2,7 @@ import app.battle.BitMasks;
 import app.battle.BoardRenderer;
 import app.battle.CollisionUtil;
 import app.battle.GameState;
-import app.core.data.table.ItemTable;
+import app.core.data.table.ItemUtil;
 import app.engine.ui.Canvas2;
 
 public class GameLogic {
@@ -19,7 +19,7 @@ public class GameLogic {
     static byte waveThreshold = 6;
     static byte bonusPower = 7;
     static byte evenWaveCount = 8;
-    static byte lifeTicks       = 9;
+    static byte equippedCurse       = 9;
     static byte heat      = 10;
     static byte heatLimit = 11;
     static byte slotA        = 12;
@@ -43,11 +43,11 @@ public class GameLogic {
     int frameCounter;
 
     // tracked actor + tile selection indices
-    static int pendingSpriteA = -1;
-    static int pendingSpriteB = -1;
-    static int pendingSpriteC = -1;
-    static int selectedChoice = -1;
-    static int selectedTile   = -1;
+    static int companionA = -1;
+    static int companionB = -1;
+    static int companionC = -1;
+    static int selectedTag = -1;
+    static int doorSlot   = -1;
     static int tickCount;
     static int lastScore;
     static boolean moveQueued;
@@ -84,9 +84,9 @@ public class GameLogic {
         stats[mana] = 150;              stats[manaMax] = 150;
         stats[spent]        = 0;   stats[waveThreshold] = 64;
         stats[bonusPower]     = 20;  stats[evenWaveCount] = 15;
-        // A lifeTicks value of -1 differs from every count of zero or above, which the other stats
+        // A equippedCurse value of -1 differs from every count of zero or above, which the other stats
         // start at.
-        stats[lifeTicks]  = -1;  stats[heat] = 0;      stats[heatLimit] = 100;
+        stats[equippedCurse]  = -1;  stats[heat] = 0;      stats[heatLimit] = 100;
         stats[slotA] = 0;        stats[slotB] = 0;     stats[score] = 0;
         stats[dropCount]   = 1;
         stats[stageState]  = 0;
@@ -94,7 +94,7 @@ public class GameLogic {
     }
 
     /**
-     * This is called on every selectTile. At most one mana item and one energy item are used per
+     * This is called on every updateHero. At most one mana item and one energy item are used per
      * call, checked in slot order 4..7 and then 0..3, so the lowest-numbered stocked item is used
      * first.
      */
@@ -105,28 +105,28 @@ public class GameLogic {
                 GameEventHandler.addPopupLimited(10,100,0,0,4);
                 // The roll can push mana over manaMax, so the clamp below brings it back. The item
                 // is consumed only after the stat has been updated.
-                stats[mana] += ItemTable.rollAmount(4,8);
+                stats[mana] += ItemUtil.getValue(4,8);
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
                 GameScreen.itemBank.remove(4,1);
             } else if (GameScreen.itemBank.countOf(5) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,5);
-                stats[mana] += ItemTable.rollAmount(5,8);
+                stats[mana] += ItemUtil.getValue(5,8);
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
                 GameScreen.itemBank.remove(5,1);
             } else if (GameScreen.itemBank.countOf(6) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,6);
-                stats[mana] += ItemTable.rollAmount(6,8);
+                stats[mana] += ItemUtil.getValue(6,8);
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
                 GameScreen.itemBank.remove(6,1);
             } else if (GameScreen.itemBank.countOf(7) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,7);
-                stats[mana] += ItemTable.rollAmount(7,8);
+                stats[mana] += ItemUtil.getValue(7,8);
                 if (stats[mana] > stats[manaMax]) {
                     stats[mana] = stats[manaMax];
                 }
@@ -138,28 +138,28 @@ public class GameLogic {
         if (stats[energy] < 100) {
             if (GameScreen.itemBank.countOf(0) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,0);
-                stats[energy] += ItemTable.rollAmount(0,7);
+                stats[energy] += ItemUtil.getValue(0,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
                 GameScreen.itemBank.remove(0,1);
             } else if (GameScreen.itemBank.countOf(1) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,1);
-                stats[energy] += ItemTable.rollAmount(1,7);
+                stats[energy] += ItemUtil.getValue(1,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
                 GameScreen.itemBank.remove(1,1);
             } else if (GameScreen.itemBank.countOf(2) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,2);
-                stats[energy] += ItemTable.rollAmount(2,7);
+                stats[energy] += ItemUtil.getValue(2,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
                 GameScreen.itemBank.remove(2,1);
             } else if (GameScreen.itemBank.countOf(3) > 0) {
                 GameEventHandler.addPopupLimited(10,100,0,0,3);
-                stats[energy] += ItemTable.rollAmount(3,7);
+                stats[energy] += ItemUtil.getValue(3,7);
                 if (stats[energy] > stats[energyMax]) {
                     stats[energy] = stats[energyMax];
                 }
@@ -201,7 +201,7 @@ public class GameLogic {
      * results outside -128..127 wrap. Otherwise collision is updated. Regeneration and the script
      * triggers run either way.
      */
-    public void selectTile(int layer, int slot) {
+    public void updateHero(int layer, int slot) {
         if (GameEventHandler.dragging) {
             GameState.actors.move(layer, slot,(byte)(GameState.actors.getDeltaX(layer,slot)+GameEventHandler.dragOffsetX),(byte)(GameState.actors.getDeltaY(layer,slot)+GameEventHandler.dragOffsetY));
         } else {
@@ -215,7 +215,7 @@ public class GameLogic {
      * Releasing tile kind 15 closes the flash dialog and clears the grid. Releasing tile kind 23
      * clears the queued move, so handleAction can queue again.
      */
-    public void onTileReleased(int layer, int slot) {
+    public void onHeroActionEnd(int layer, int slot) {
         if (GameState.actors.getAction(layer,slot) == 15) {
             dialogOpen = false;
             GameState.actors.setFrozen(1, (byte)0);
@@ -242,7 +242,7 @@ public class GameLogic {
                 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 33
                 && GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) != 34) {
                 // A move is queued only from kinds 24, 3 and 25, and only when none is pending.
-                // moveQueued stays true until onTileReleased sees kind 23.
+                // moveQueued stays true until onHeroActionEnd sees kind 23.
                 if ((GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 24
                     || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 3
                     || GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 25)
@@ -290,10 +290,10 @@ public class GameLogic {
                     } else if (GameScreen.showDoorPrompt) {
                         if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 0) {
                             GameScreen.showDoorPrompt = false;
-                            // selectedChoice has to be at least 1 here. Its initial value of -1
+                            // selectedTag has to be at least 1 here. Its initial value of -1
                             // would index defeatedFlags at -2.
-                            GameScreen.defeatedFlags[selectedChoice - 1] = true;
-                            GameState.actors.setAction(1, selectedTile, (byte) 1);
+                            GameScreen.defeatedFlags[selectedTag - 1] = true;
+                            GameState.actors.setAction(1, doorSlot, (byte) 1);
                             GameState.actors.setHidden(3, GameEventHandler.effectId, true);
                             ScriptRunner.runScript(0, "Box", "Box");
                         }
@@ -312,7 +312,7 @@ public class GameLogic {
                         } else if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 12 && stats[waveCounter] >= 20) {
                             GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte) 13);
                         }
-                        GameState.applyTable(GameState.mainTable, actionCode, GameState.playerLayer, GameState.playerIndex);
+                        GameState.applyTable(GameState.pressTable, actionCode, GameState.playerLayer, GameState.playerIndex);
                     }
                 }
             } else if (actionCode == 8) {
@@ -341,7 +341,7 @@ public class GameLogic {
                     GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte) 14);
                 }
             } else {
-                GameState.applyTable(GameState.mainTable, actionCode, GameState.playerLayer, GameState.playerIndex);
+                GameState.applyTable(GameState.pressTable, actionCode, GameState.playerLayer, GameState.playerIndex);
             }
             // This runs after the action has changed the tile. A unit left at kind 0 faces the
             // direction of the action, with state 2 for codes 16/2 and 3 for codes 17/3.
@@ -361,7 +361,7 @@ public class GameLogic {
      */
     public void applyPassive(int actionCode) {
         if (!paused && !dialogOpen) {
-            GameState.applyTable(GameState.dialogTable, actionCode, GameState.playerLayer, GameState.playerIndex);
+            GameState.applyTable(GameState.releaseTable, actionCode, GameState.playerLayer, GameState.playerIndex);
             if (GameState.actors.getAction(GameState.playerLayer, GameState.playerIndex) == 1) {
                 GameState.actors.setAction(GameState.playerLayer, GameState.playerIndex, (byte)0);
             }
@@ -401,7 +401,7 @@ public class GameLogic {
                     GameState.actors.setNextAction(GameState.playerLayer, GameState.playerIndex, (byte)9);
                 }
             }
-            GameState.applyTable(GameState.eventTable, actionCode, GameState.playerLayer, GameState.playerIndex);
+            GameState.applyTable(GameState.heldTable, actionCode, GameState.playerLayer, GameState.playerIndex);
         }
     }
 
@@ -475,23 +475,23 @@ public class GameLogic {
                 if (GameState.actors.getDirection(layer,slot) == 3) {
                     // The spawn is placed 80 px ahead on the side the unit faces, where direction
                     // 3 is +x and any other direction is -x, and 30 px above.
-                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)2, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
+                    companionA = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)2, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteA = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)2, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
+                    companionA = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)2, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
         } else if (GameState.actors.getAction(layer,slot) == 17) {
             if (GameState.actors.getFrame(layer,slot) == 11) {
                 if (GameState.actors.getDirection(layer,slot) == 3) {
-                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
+                    companionB = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteB = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
+                    companionB = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             } else if (GameState.actors.getFrame(layer,slot) == 18) {
                 if (GameState.actors.getDirection(layer,slot) == 3) {
-                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
+                    companionC = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)+80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 } else {
-                    pendingSpriteC = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
+                    companionC = GameState.actors.spawn(3, GameState.actors.getX(layer,slot)-80, GameState.actors.getY(layer,slot)-30, (short)36, (byte)0, GameState.actors.getDirection(layer,slot),(byte)0,(byte)0,(byte)0,(short)0);
                 }
             }
         } else if (GameState.actors.getAction(layer,slot) == 14) {
@@ -518,126 +518,126 @@ public class GameLogic {
      * effect argument 1 and its own script.
      */
     public void triggerScriptEvent() {
-        if (selectedChoice == 200) {
+        if (selectedTag == 200) {
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(0);
             GameScreen.setScene((byte)7);
-        } else if (selectedChoice == 201) {
+        } else if (selectedTag == 201) {
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(1);
             GameScreen.setScene((byte)7);
-        } else if (selectedChoice == 202) {
+        } else if (selectedTag == 202) {
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.loadQuestion(2);
             GameScreen.setScene((byte)7);
-        } else if (selectedChoice == 50 && !GameScreen.eventFlags[0]) {
+        } else if (selectedTag == 50 && !GameScreen.eventFlags[0]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)1,(short)0);
             ScriptRunner.runScript(0, "Script_2", "Script_2_1");
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[0] = true;
-        } else if (selectedChoice == 51 && !GameScreen.eventFlags[1]) {
+        } else if (selectedTag == 51 && !GameScreen.eventFlags[1]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[1] = true;
-        } else if (selectedChoice == 52 && !GameScreen.eventFlags[2]) {
+        } else if (selectedTag == 52 && !GameScreen.eventFlags[2]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[2] = true;
-        } else if (selectedChoice == 53 && !GameScreen.eventFlags[3]) {
+        } else if (selectedTag == 53 && !GameScreen.eventFlags[3]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[3] = true;
-        } else if (selectedChoice == 54 && !GameScreen.eventFlags[4]) {
+        } else if (selectedTag == 54 && !GameScreen.eventFlags[4]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[4] = true;
-        } else if (selectedChoice == 55 && !GameScreen.eventFlags[5]) {
+        } else if (selectedTag == 55 && !GameScreen.eventFlags[5]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[5] = true;
-        } else if (selectedChoice == 56 && !GameScreen.eventFlags[6]) {
+        } else if (selectedTag == 56 && !GameScreen.eventFlags[6]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[6] = true;
-        } else if (selectedChoice == 57 && !GameScreen.eventFlags[7]) {
+        } else if (selectedTag == 57 && !GameScreen.eventFlags[7]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[7] = true;
-        } else if (selectedChoice == 58 && !GameScreen.eventFlags[8]) {
+        } else if (selectedTag == 58 && !GameScreen.eventFlags[8]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[8] = true;
-        } else if (selectedChoice == 59 && !GameScreen.eventFlags[9]) {
+        } else if (selectedTag == 59 && !GameScreen.eventFlags[9]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[9] = true;
-        } else if (selectedChoice == 60 && !GameScreen.eventFlags[10]) {
+        } else if (selectedTag == 60 && !GameScreen.eventFlags[10]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[10] = true;
-        } else if (selectedChoice == 61 && !GameScreen.eventFlags[11]) {
+        } else if (selectedTag == 61 && !GameScreen.eventFlags[11]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[11] = true;
-        } else if (selectedChoice == 62 && !GameScreen.eventFlags[12]) {
+        } else if (selectedTag == 62 && !GameScreen.eventFlags[12]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[12] = true;
-        } else if (selectedChoice == 63 && !GameScreen.eventFlags[13]) {
+        } else if (selectedTag == 63 && !GameScreen.eventFlags[13]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[13] = true;
-        } else if (selectedChoice == 64 && !GameScreen.eventFlags[14]) {
+        } else if (selectedTag == 64 && !GameScreen.eventFlags[14]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[14] = true;
-        } else if (selectedChoice == 65 && !GameScreen.eventFlags[15]) {
+        } else if (selectedTag == 65 && !GameScreen.eventFlags[15]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[15] = true;
-        } else if (selectedChoice == 66 && !GameScreen.eventFlags[16]) {
+        } else if (selectedTag == 66 && !GameScreen.eventFlags[16]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[16] = true;
-        } else if (selectedChoice == 67 && !GameScreen.eventFlags[17]) {
+        } else if (selectedTag == 67 && !GameScreen.eventFlags[17]) {
             GameState.grid.shake((byte)2,(byte)10,(byte)0,(short)0);
-            ScriptRunner.runScript(0, "on_off", ""+selectedChoice);
+            ScriptRunner.runScript(0, "on_off", ""+selectedTag);
             GameState.actors.setHidden(3,GameEventHandler.effectId, true);
             GameScreen.showGatePrompt = false;
             GameScreen.eventFlags[17] = true;

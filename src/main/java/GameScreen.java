@@ -305,7 +305,7 @@ public class GameScreen {
             // the hero on layer 2 facing direction 3. A new game starts at the configured debug
             // scene with fresh flags.
             if (TitleScreen.isContinue) {
-                loadSettingsFromSave();
+                loadProgress();
                 loadGameState();
                 GameState.sceneManager.load(savedScene, savedStage);
                 GameState.playerLayer = 2;
@@ -442,7 +442,7 @@ public class GameScreen {
         resetBattle();
         resetHint();
         setMapLayout(GameState.sceneManager.getSceneX());
-        GameEventHandler.stepCount = 0;
+        GameEventHandler.killCount = 0;
         exitTriggered = false;
         setAllRoutesOff();
     }
@@ -1397,7 +1397,7 @@ public class GameScreen {
                         compoundBank.combine(itemBank, recipeIndex, 1);
                         actionDone = true;
                     } else if (compoundBank.canCombine(itemBank, recipeIndex, 1)) {
-                        if (GameLogic.stats[GameLogic.lifeTicks] != -1) {
+                        if (GameLogic.stats[GameLogic.equippedCurse] != -1) {
                             confirmReplace = true;
                         } else {
                             equipCurse(recipeIndex);
@@ -1438,14 +1438,14 @@ public class GameScreen {
     }
 
     /**
-     * Swaps the equipped curse. GameLogic.stats[lifeTicks] holds the equipped curse index, or -1 when
+     * Swaps the equipped curse. GameLogic.stats[equippedCurse] holds the equipped curse index, or -1 when
      * none is equipped. The old curse's bonus is taken off first, then the new one's bonus is
      * added, so bonuses never stack.
      */
     public void equipCurse(int curse) {
-        if (GameLogic.stats[GameLogic.lifeTicks] != -1) {
+        if (GameLogic.stats[GameLogic.equippedCurse] != -1) {
             // remove the bonus of the curse that is equipped now
-            switch (GameLogic.stats[GameLogic.lifeTicks]) {
+            switch (GameLogic.stats[GameLogic.equippedCurse]) {
                 case 0:
                     GameLogic.stats[GameLogic.energyMax] -= 100;
                     if (GameLogic.stats[GameLogic.energy] > GameLogic.stats[GameLogic.energyMax]) {
@@ -1542,7 +1542,7 @@ public class GameScreen {
                 break;
         }
         // Recorded last, so the next swap knows which bonus to remove.
-        GameLogic.stats[GameLogic.lifeTicks] = curse;
+        GameLogic.stats[GameLogic.equippedCurse] = curse;
     }
 
     public void resetSelection() {
@@ -1583,15 +1583,15 @@ public class GameScreen {
                 canvas.drawNumber(GameLogic.stats[GameLogic.waveThreshold], numberImages[3], 0, 6, 9, left + 104, top + 136, 20);
                 canvas.drawNumber(GameLogic.stats[GameLogic.bonusPower], numberImages[3], 0, 6, 9, left + 90, top + 165, 20);
                 canvas.drawNumber(GameLogic.stats[GameLogic.evenWaveCount], numberImages[3], 0, 6, 9, left + 80, top + 198, 17);
-                // The equipped curse (lifeTicks) picks the icon: 0–2, 3–5 and 6–8 share an icon
+                // The equipped curse (equippedCurse) picks the icon: 0–2, 3–5 and 6–8 share an icon
                 // each, and 9 has its own. -1 draws none.
-                if (GameLogic.stats[GameLogic.lifeTicks] == 0 || GameLogic.stats[GameLogic.lifeTicks] == 1 || GameLogic.stats[GameLogic.lifeTicks] == 2) {
+                if (GameLogic.stats[GameLogic.equippedCurse] == 0 || GameLogic.stats[GameLogic.equippedCurse] == 1 || GameLogic.stats[GameLogic.equippedCurse] == 2) {
                     canvas.drawFrame(curseIconImage, 0, left + 135, top + 195, 0);
-                } else if (GameLogic.stats[GameLogic.lifeTicks] == 3 || GameLogic.stats[GameLogic.lifeTicks] == 4 || GameLogic.stats[GameLogic.lifeTicks] == 5) {
+                } else if (GameLogic.stats[GameLogic.equippedCurse] == 3 || GameLogic.stats[GameLogic.equippedCurse] == 4 || GameLogic.stats[GameLogic.equippedCurse] == 5) {
                     canvas.drawFrame(curseIconImage, 1, left + 135, top + 195, 0);
-                } else if (GameLogic.stats[GameLogic.lifeTicks] == 6 || GameLogic.stats[GameLogic.lifeTicks] == 7 || GameLogic.stats[GameLogic.lifeTicks] == 8) {
+                } else if (GameLogic.stats[GameLogic.equippedCurse] == 6 || GameLogic.stats[GameLogic.equippedCurse] == 7 || GameLogic.stats[GameLogic.equippedCurse] == 8) {
                     canvas.drawFrame(curseIconImage, 2, left + 135, top + 195, 0);
-                } else if (GameLogic.stats[GameLogic.lifeTicks] == 9) {
+                } else if (GameLogic.stats[GameLogic.equippedCurse] == 9) {
                     canvas.drawFrame(curseIconImage, 3, left + 135, top + 195, 0);
                 }
                 break;
@@ -1969,7 +1969,7 @@ public class GameScreen {
 
     /**
      * The answer cursor wraps within the three choices. Choice 1 runs the door event's first
-     * branch with a camera shake, and the others run the second branch. GameLogic.selectedChoice
+     * branch with a camera shake, and the others run the second branch. GameLogic.selectedTag
      * values 200–202 pick the door.
      */
     public void handleQuestionKey(int keyCode) {
@@ -1982,21 +1982,21 @@ public class GameScreen {
                 GameController.textBox.reset();
                 setScene(SCENE_GAME);
                 GameState.grid.shake(2, 0, -10, 10);
-                if (GameLogic.selectedChoice == 200) {
+                if (GameLogic.selectedTag == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_0");
-                } else if (GameLogic.selectedChoice == 201) {
+                } else if (GameLogic.selectedTag == 201) {
                     ScriptRunner.runScript(0, "DoorEvent_1", "DoorEvent_1_0");
-                } else if (GameLogic.selectedChoice == 202) {
+                } else if (GameLogic.selectedTag == 202) {
                     ScriptRunner.runScript(0, "DoorEvent_2", "DoorEvent_2_0");
                 }
             } else {
                 GameController.textBox.reset();
                 setScene(SCENE_GAME);
-                if (GameLogic.selectedChoice == 200) {
+                if (GameLogic.selectedTag == 200) {
                     ScriptRunner.runScript(0, "DoorEvent_0", "DoorEvent_0_1");
-                } else if (GameLogic.selectedChoice == 201) {
+                } else if (GameLogic.selectedTag == 201) {
                     ScriptRunner.runScript(0, "DoorEvent_1", "DoorEvent_1_1");
-                } else if (GameLogic.selectedChoice == 202) {
+                } else if (GameLogic.selectedTag == 202) {
                     ScriptRunner.runScript(0, "DoorEvent_2", "DoorEvent_2_1");
                 }
             }
@@ -2081,7 +2081,7 @@ public class GameScreen {
     public void paintShop(Canvas2 canvas) {
         switch (shopTab) {
             case 1:
-                paintTradeList(canvas);
+                paintBuyList(canvas);
                 break;
             case 2:
                 paintSellList(canvas);
@@ -2300,7 +2300,7 @@ public class GameScreen {
         }
     }
 
-    public void paintTradeList(Canvas2 canvas) {
+    public void paintBuyList(Canvas2 canvas) {
         int panelWidth = 176;
         int panelHeight = 200;
         int left = GameState.screenWidth - panelWidth >> 1;
@@ -2553,34 +2553,34 @@ public class GameScreen {
     public void paintHintIfNeeded(Canvas2 canvas) {
         if (!GameLogic.paused && !GameCanvas.barActive && !GameCanvas.wipeActive) {
             if (GameState.sceneManager.getSceneX() == 10) {
-                if (GameEventHandler.stepCount < 10 && GameLogic.triggeredFlags[5]) {
+                if (GameEventHandler.killCount < 10 && GameLogic.triggeredFlags[5]) {
                     paintHint(canvas);
                 }
             } else if (GameState.sceneManager.getSceneX() == 12) {
-                if (GameEventHandler.stepCount < 11) {
+                if (GameEventHandler.killCount < 11) {
                     paintHint(canvas);
                 }
             } else if (GameState.sceneManager.getSceneX() == 16) {
-                if (GameEventHandler.stepCount < 17) {
+                if (GameEventHandler.killCount < 17) {
                     paintHint(canvas);
                 }
             } else if (GameState.sceneManager.getSceneX() == 20) {
-                if (GameEventHandler.stepCount < 8) {
+                if (GameEventHandler.killCount < 8) {
                     paintHint(canvas);
                 }
             } else if (GameState.sceneManager.getSceneX() == 25) {
-                if (GameEventHandler.stepCount < 10) {
+                if (GameEventHandler.killCount < 10) {
                     paintHint(canvas);
                 }
             } else if (GameState.sceneManager.getSceneX() == 28) {
-                if (GameEventHandler.stepCount < 9) {
+                if (GameEventHandler.killCount < 9) {
                     paintHint(canvas);
                 }
             } else if (GameState.sceneManager.getSceneX() == 33) {
-                if (GameEventHandler.stepCount < 11) {
+                if (GameEventHandler.killCount < 11) {
                     paintHint(canvas);
                 }
-            } else if (GameState.sceneManager.getSceneX() == 37 && GameEventHandler.stepCount < 11) {
+            } else if (GameState.sceneManager.getSceneX() == 37 && GameEventHandler.killCount < 11) {
                 paintHint(canvas);
             }
         }
@@ -3419,7 +3419,7 @@ public class GameScreen {
 
     /**
      * Progress record layout is x and y as ints; then scene, stage, seconds, minutes and hours as
-     * bytes; then one inverted byte per curse, defeated and triggered flag. loadSettingsFromSave
+     * bytes; then one inverted byte per curse, defeated and triggered flag. loadProgress
      * must read the fields in exactly this order.
      */
     public void saveProgress() {
@@ -3459,7 +3459,7 @@ public class GameScreen {
      * Reads the progress record in the order saveProgress wrote it. Flag bytes use the same
      * inverted encoding, where 0 means set.
      */
-    public void loadSettingsFromSave() {
+    public void loadProgress() {
         SaveStore.open("XXG");
         savedX = SaveStore.readInt();
         GameScreen.savedY = SaveStore.readInt();

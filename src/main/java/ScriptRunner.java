@@ -43,7 +43,7 @@ public class ScriptRunner implements ScriptCallback {
     boolean dramaPending;
     boolean dramaStarted;
     int dramaSide;
-    short[][] dramaFrames;
+    short[][] promptTexts;
 
     boolean cgShown;
     ImageResource cgImage;
@@ -155,7 +155,7 @@ public class ScriptRunner implements ScriptCallback {
             case 42:
                 return sequenceDone;
             case 54:
-                return initDrama(context.getFrames(0), context.getArg(1));
+                return initDrama(context.getTextRow(0), context.getArg(1));
             case 58:
                 return overlayShown;
             case 59:
@@ -244,7 +244,7 @@ public class ScriptRunner implements ScriptCallback {
                 placeTile(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3), context.getArg(4));
                 return true;
             case 20:
-                initTalk(context.getArg(0), context.getFrames(1));
+                initTalk(context.getArg(0), context.getTextRow(1));
                 return false;
             case 38:
                 overlayShown = false;
@@ -262,7 +262,7 @@ public class ScriptRunner implements ScriptCallback {
                 placeUnitEx(context.getArg(0), context.getArg(1), context.getArg(2), context.getArg(3), context.getArg(4), context.getArg(5), context.getArg(6));
                 return true;
             case 42:
-                initBattle(context.getArg(0), context.getArg(1), context.getArg(2), context.getFrames(3), context.getArg(4));
+                initBattle(context.getArg(0), context.getArg(1), context.getArg(2), context.getTextRow(3), context.getArg(4));
                 return false;
             case 50:
                 saveMission(context.getArg(0));
@@ -366,7 +366,7 @@ public class ScriptRunner implements ScriptCallback {
 
     public static boolean loadMissionProgress(int questId) {
         MissionStore.select(questId);
-        MissionStore.reset();
+        MissionStore.checkGoal();
         int slot = MissionStore.findSlot(questId);
         // State 2 activates the mission and state 1 grants its items, while states 0 and 3 do
         // nothing.
@@ -719,7 +719,7 @@ public class ScriptRunner implements ScriptCallback {
         }
         if (!dramaStarted) {
             ScriptFx.fx.reset();
-            dramaFrames = ArrayLoader.load("/string/drama.str");
+            promptTexts = ArrayLoader.load("/string/drama.str");
             dramaSide = side;
             if (dramaSide == 0) {
                 ScriptFx.fx.setText(text, GameState.screenWidth - 40, GameState.screenHeight - 60, true, 0);
@@ -742,7 +742,7 @@ public class ScriptRunner implements ScriptCallback {
             ScriptFx.fx.draw(g2d, (GameState.screenWidth - 60) >> 1, GameState.screenHeight >> 1);
         }
         g2d.setColor(255, 255, 250);
-        ArrayLoader.drawText(g2d, dramaFrames[0], GameState.screenWidth >> 1, GameState.screenHeight - 20, 17);
+        ArrayLoader.drawText(g2d, promptTexts[0], GameState.screenWidth >> 1, GameState.screenHeight - 20, 17);
     }
 
     public void drawDramaRight(Canvas2 g2d) {
@@ -756,7 +756,7 @@ public class ScriptRunner implements ScriptCallback {
             ScriptFx.fx.draw(g2d, (GameState.screenWidth - 40) >> 1, GameState.screenHeight >> 1);
         }
         g2d.setColor(255, 255, 250);
-        ArrayLoader.drawText(g2d, dramaFrames[1], GameState.screenWidth - 2, GameState.screenHeight - 2, 40);
+        ArrayLoader.drawText(g2d, promptTexts[1], GameState.screenWidth - 2, GameState.screenHeight - 2, 40);
     }
 
     public void onDramaKey(int key) {
@@ -827,9 +827,9 @@ public class ScriptRunner implements ScriptCallback {
         }
         sequenceDone = false;
 
-        // The box text reuses the dramaFrames field, which overwrites any drama text that is
+        // The box text reuses the promptTexts field, which overwrites any drama text that is
         // loaded.
-        dramaFrames = ArrayLoader.load("/string/box.str");
+        promptTexts = ArrayLoader.load("/string/box.str");
         // boxRoll is the absolute value of the roll, and the bands below are cumulative upper
         // bounds. Rolls 0 to 30 give gold (31 values), 31 to 40 item 0, 41 to 50 item 4, 51 to 60
         // item 1, and the higher items get five, four or three values each. A roll above 100
@@ -904,15 +904,15 @@ public class ScriptRunner implements ScriptCallback {
         int offset = (GameState.screenWidth - 180) >> 1;
         GameScreen.ui.draw(g2d, 29, null, offset, (GameState.screenHeight - 130) >> 1);
         g2d.setColor(255, 255, 255);
-        ArrayLoader.drawText(g2d, dramaFrames[0], offset + 30, (GameState.screenHeight / 2) - 20, 0);
+        ArrayLoader.drawText(g2d, promptTexts[0], offset + 30, (GameState.screenHeight / 2) - 20, 0);
         // This must test the same 30 threshold as startBox, or the box would show the gold line
         // for an item reward or the reverse.
         if (boxRoll <= 30) {
-            ArrayLoader.drawText(g2d, dramaFrames[1], offset + 30, (GameState.screenHeight / 2) - 5, 0);
+            ArrayLoader.drawText(g2d, promptTexts[1], offset + 30, (GameState.screenHeight / 2) - 5, 0);
             ArrayLoader.drawNumber(g2d, boxAmount * 100, offset + 30 + 45, (GameState.screenHeight / 2) - 5, 3, false);
         } else {
             ArrayLoader.drawText(g2d, ItemUtil.getText(boxItem, 1), offset + 30 + 30, (GameState.screenHeight / 2) - 5, 17);
-            ArrayLoader.drawText(g2d, dramaFrames[2], offset + 30 + 60, (GameState.screenHeight / 2) - 5, 0);
+            ArrayLoader.drawText(g2d, promptTexts[2], offset + 30 + 60, (GameState.screenHeight / 2) - 5, 0);
             ArrayLoader.drawNumber(g2d, boxAmount, offset + 30 + 75, (GameState.screenHeight / 2) - 5, 1, false);
         }
     }

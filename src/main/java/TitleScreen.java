@@ -178,7 +178,7 @@ public class TitleScreen {
 
     public static void stopMusic() {
         try {
-            MidiPlayer.stop();
+            MidiPlayer.ensurePlaying();
         } catch (Exception err) {
         }
     }
@@ -192,7 +192,7 @@ public class TitleScreen {
 
     public static void resumeMusic() {
         try {
-            MidiPlayer.resume();
+            MidiPlayer.release();
         } catch (Exception err) {
         }
     }

@@ -17,7 +17,7 @@ public class CombatPlayTest {
     WorldDriver play() {
         game = new WorldDriver();
         game.newGame();
-        GameLogic.pendingSpriteA = GameLogic.pendingSpriteB = GameLogic.pendingSpriteC = -1;
+        GameLogic.companionA = GameLogic.companionB = GameLogic.companionC = -1;
         return game;
     }
 
@@ -115,12 +115,12 @@ public class CombatPlayTest {
         int mana = stat(GameLogic.mana);
         assertTrue(watch('7', false, 600)[16]);
         assertEquals(mana - 20, stat(GameLogic.mana));
-        assertEquals(36, GameState.actors.getType(3, GameLogic.pendingSpriteA));
+        assertEquals(36, GameState.actors.getType(3, GameLogic.companionA));
         // '9' (key 9): skill 17 for 50 mana, two companions at frames 11 and 18
         assertTrue(watch('9', false, 1500)[17]);
         assertEquals(mana - 70, stat(GameLogic.mana));
-        assertEquals(36, GameState.actors.getType(3, GameLogic.pendingSpriteB));
-        assertEquals(36, GameState.actors.getType(3, GameLogic.pendingSpriteC));
+        assertEquals(36, GameState.actors.getType(3, GameLogic.companionB));
+        assertEquals(36, GameState.actors.getType(3, GameLogic.companionC));
         // '0' (key 5): nothing while the rage is locked; unlocked (scene 15) and full (bought), the
         // rage strike 14, then the flash mode 15 until the bar is empty
         GameLogic.stats[GameLogic.heat] = stat(GameLogic.heatLimit);
@@ -200,10 +200,10 @@ public class CombatPlayTest {
         game.skipScript();
         // scene 12: the switch hint shows until the 11th kill, which runs showSwitch
         travel(12);
-        GameEventHandler.stepCount = 10;
+        GameEventHandler.killCount = 10;
         kill(0);
         // (a swing may fell a neighbour too)
-        assertTrue(GameEventHandler.stepCount >= 11);
+        assertTrue(GameEventHandler.killCount >= 11);
         assertEquals("showSwitch", ScriptRunner.scriptName);
     }
 

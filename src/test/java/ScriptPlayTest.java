@@ -31,7 +31,7 @@ public class ScriptPlayTest {
 
     /** The text row the running command shows (its argument n). */
     static String text(int n) {
-        return ArrayLoader.toString(ScriptRunner.context.getFrames(n));
+        return ArrayLoader.toString(ScriptRunner.context.getTextRow(n));
     }
 
     /** New game from the title menu, up to the opening's first caption. */
@@ -107,7 +107,7 @@ public class ScriptPlayTest {
         assertEquals(0, game.scene());
         assertTrue(GameLogic.paused);
         assertTrue(text(0).startsWith("千年以前"));
-        assertEquals("按0键继续", ArrayLoader.toString(script().dramaFrames[0]));
+        assertEquals("按0键继续", ArrayLoader.toString(script().promptTexts[0]));
         next(GameDriver.FIRE);
         assertTrue(text(0).startsWith("千年以前"));
         next('0');
@@ -271,7 +271,7 @@ public class ScriptPlayTest {
             game.frames(1);
         }
         assertTrue(text(0).startsWith("魔尊再次被封印"));
-        assertEquals("按右软键返回标题", ArrayLoader.toString(script().dramaFrames[1]));
+        assertEquals("按右软键返回标题", ArrayLoader.toString(script().promptTexts[1]));
         game.press(GameDriver.SOFT_RIGHT);
         game.frames(3);
         assertNull(game.controller().game);

@@ -132,7 +132,7 @@ public class StatusShopSaveTest {
         GameScreen.itemBank.add(9, 3);
         GameScreen.itemBank.add(10, 1);
         game.press(GameDriver.FIRE);
-        assertEquals(0, stat(GameLogic.lifeTicks));
+        assertEquals(0, stat(GameLogic.equippedCurse));
         assertEquals(hpMax + 100, stat(GameLogic.energyMax));
         assertEquals(0, GameScreen.itemBank.countOf(8));
         game.press(GameDriver.FIRE);
@@ -140,7 +140,7 @@ public class StatusShopSaveTest {
         game.press(GameDriver.FIRE);
         assertTrue(game.controller().game.confirmReplace);
         game.press(GameDriver.FIRE);
-        assertEquals(3, stat(GameLogic.lifeTicks));
+        assertEquals(3, stat(GameLogic.equippedCurse));
         assertEquals(hpMax, stat(GameLogic.energyMax));
         assertEquals(mpMax + 100, stat(GameLogic.manaMax));
         game.press(GameDriver.FIRE);
@@ -273,7 +273,7 @@ public class StatusShopSaveTest {
         playTo(3);
         stand(850, 191);
         assertTrue(GameScreen.showDoorPrompt);
-        int chest = GameLogic.selectedTile;
+        int chest = GameLogic.doorSlot;
         int goods = wealth();
         game.press(GameDriver.FIRE);
         assertTrue(GameScreen.defeatedFlags[1]);
@@ -337,7 +337,7 @@ public class StatusShopSaveTest {
         Canvas2 canvas = new Canvas2();
         canvas.bind(image.getGraphics(), 320, 240);
         canvas.setFont(GameCanvas.font);
-        game.controller().game.paintTradeList(canvas);
+        game.controller().game.paintBuyList(canvas);
         int[] rgb = new int[100 * 14];
         image.getRGB(rgb, 0, 100, (GameState.screenWidth - 176 >> 1) + 60, (GameState.screenHeight - 200 >> 1) + 158, 100, 14);
         return rgb;
@@ -394,7 +394,7 @@ public class StatusShopSaveTest {
         MissionStore.init(100, 3, 3);
         screen.loadSettings();
         screen.loadGameState();
-        screen.loadSettingsFromSave();
+        screen.loadProgress();
         assertTrue(GameScreen.cheatUnlocked);
         assertEquals(4321, ItemTable.money);
         assertEquals(777, stat(GameLogic.manaMax));

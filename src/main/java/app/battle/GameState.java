@@ -12,8 +12,8 @@ import java.io.IOException;
  * Its engine part holds the three engine objects (the sprite layers, the tile map with its
  * camera, the scene loader), the hero's layer and slot, each sprite type's collision masks by
  * action, and the hero's
- * input tables: the action that a key press (mainTable), release (dialogTable) or held key
- * (eventTable) starts from each action, as [action][key], -1 none.
+ * input tables: the action that a key press (pressTable), release (releaseTable) or held key
+ * (heldTable) starts from each action, as [action][key], -1 none.
  * Input tables file /gd/keys.dat, big-endian: three times (press, release, held) { byte rows,
  * byte keys, rows x keys bytes }.
  */
@@ -23,7 +23,7 @@ public class GameState {
     public static int centerX = 160;
     public static int centerY = 120;
     /** Set while the screen size still has to be taken from the canvas. */
-    public static boolean resetFlags = true;
+    public static boolean screenSizePending = true;
     /** Extra device key codes by game key, for keyboards whose letters stand for the keypad. */
     public static int[] keyCodes = new int[19];
     public static int menuKey = 12;
@@ -31,7 +31,7 @@ public class GameState {
     public static String weatherName = "";
     public static int playerLayer = 2;
     public static byte playerIndex;
-    public static short[][] mainTable, dialogTable, eventTable;
+    public static short[][] pressTable, releaseTable, heldTable;
     public static short[][] actionCollisionFlags = new short[SpriteLayers.TYPES][];
     /** The enemy stats rows (GameScreen's npcStats is this array), read by BoardRenderer. */
     public static int[][] npcStats = new int[50][7];
@@ -45,7 +45,7 @@ public class GameState {
         screenHeight = ScreenInfo.screenHeight = height;
         centerX = ScreenInfo.centerX = width >> 1;
         centerY = ScreenInfo.centerY = height >> 1;
-        resetFlags = false;
+        screenSizePending = false;
         grid.setViewport(0, 0, width, height);
     }
 
@@ -56,9 +56,9 @@ public class GameState {
         CollisionUtil.load(in);
         in.close();
         in.open("/gd/keys.dat");
-        mainTable = readTable(in);
-        dialogTable = readTable(in);
-        eventTable = readTable(in);
+        pressTable = readTable(in);
+        releaseTable = readTable(in);
+        heldTable = readTable(in);
         in.close();
         UnitBase.loadTypes();
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Runs one entry of a script file. ScriptData holds the file: the .stn names the entries, the .sct
  * gives each entry's start (offsets) and byte length (lengths) in one code array, and the .str
- * holds the text rows that commands show (getFrames). tools/gen_data.py compiles
+ * holds the text rows that commands show (getTextRow). tools/gen_data.py compiles
  * tools/scripts/NAME.txt into these files.
  *
  * The code, ints big-endian, one instruction after another:
@@ -18,7 +18,7 @@ import java.io.IOException;
  *   2 int target                    jump to code offset target
  *   3 operand cmp operand int target  jump when the two values compare true
  *                                   (cmp 0 ==, 1 !=, 2 <, 3 >, 4 <=, 5 >=)
- * An operand is 0 int (a number, or a text row for getFrames) or 1 id argc operand*argc (the value
+ * An operand is 0 int (a number, or a text row for getTextRow) or 1 id argc operand*argc (the value
  * getCommandValue(id), asked while getArg gives those operands). Running past the entry's length
  * ends it as 0 does. update runs instructions until a command waits or the entry ends.
  */
@@ -64,7 +64,7 @@ public class ScriptContext {
         return args[n];
     }
 
-    public short[] getFrames(int n) {
+    public short[] getTextRow(int n) {
         return data.grid[args[n]];
     }
 

@@ -22,7 +22,7 @@ public class ScriptContextTest implements ScriptCallback {
     }
 
     public boolean executeCommand(int id) {
-        log.append(id).append(':').append(id == 3 ? ArrayLoader.toString(context.getFrames(0)) : "" + context.getArg(0)).append(' ');
+        log.append(id).append(':').append(id == 3 ? ArrayLoader.toString(context.getTextRow(0)) : "" + context.getArg(0)).append(' ');
         return id != 2;
     }
 

@@ -8,9 +8,9 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The music player, one track at a time, driven in the order its callers use: music on is
- * playFile then stop, music off is pause then resume, and a restart is pause, resume, playFile,
- * stop. So playFile starts a track, stop makes sure the prepared track is playing, pause halts
- * it and resume releases it.
+ * playFile then ensurePlaying, music off is pause then release, and a restart is pause, release,
+ * playFile, ensurePlaying. So playFile starts a track, ensurePlaying makes sure the prepared track
+ * is playing, pause halts it and release closes it.
  */
 public class MidiPlayer {
     static Player player;
@@ -20,7 +20,7 @@ public class MidiPlayer {
     }
 
     public static void playFile(String path, String mimeType) throws Exception {
-        resume();
+        release();
         InputStream in = MidiPlayer.class.getResourceAsStream(path);
         player = Manager.createPlayer(in, mimeType);
         player.realize();
@@ -49,7 +49,7 @@ public class MidiPlayer {
         }
     }
 
-    public static void stop() throws Exception {
+    public static void ensurePlaying() throws Exception {
         if (player != null && player.getState() != Player.STARTED && player.getState() != Player.CLOSED) {
             player.start();
         }
@@ -61,7 +61,7 @@ public class MidiPlayer {
         }
     }
 
-    public static void resume() throws Exception {
+    public static void release() throws Exception {
         if (player != null) {
             player.close();
             player = null;

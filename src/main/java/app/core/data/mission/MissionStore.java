@@ -13,7 +13,7 @@ import app.util.ConfigReader;
  * short gift count, then that many pairs of short goods id, short count: the items the quest gives.
  * <p>
  * The quests taken are kept in a list (count, getTitle(i), ...); findSlot gives a quest's place
- * in it. A quest's state: 2 just taken, 0 under way (activate), 1 met, found by reset when the
+ * in it. A quest's state: 2 just taken, 0 under way (activate), 1 met, found by checkGoal when the
  * goal items were bought or the quest's flag is set, 3 rewarded (applyItems); a quest not in the
  * list reads as 0. save/load keep the list and the flags in the record store "XXGTask" + slot:
  * int n, n x (int id, byte state, int bought), int flagCount, flagCount bytes.
@@ -108,13 +108,13 @@ public class MissionStore {
         return slot < 0 ? 0 : states[slot];
     }
 
-    /** Picks the quest that reset and applyItems act on. */
+    /** Picks the quest that checkGoal and applyItems act on. */
     public static void select(int id) {
         selected = id;
     }
 
     /** Checks the selected quest: one under way whose goal is met becomes state 1. */
-    public static void reset() {
+    public static void checkGoal() {
         int s = findSlot(selected);
         if (s >= 0 && states[s] == 0
                 && (numbers[s][0] < 0 ? flags[selected] != 0 : bought[s] >= numbers[s][1])) {

@@ -74,11 +74,6 @@ public class ItemTable extends Grid {
         return counts[selectedItem()];
     }
 
-    /** The amount a potion restores: column 7 (HP) or 8 (MP) of the goods table. */
-    public static int rollAmount(int id, int column) {
-        return ItemUtil.getValue(id, column);
-    }
-
     public void save(int slot) {
         SaveStore.create("XXGItem" + slot, 4 + counts.length * 4);
         SaveStore.writeInt(counts.length);

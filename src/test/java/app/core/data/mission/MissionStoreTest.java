@@ -23,7 +23,7 @@ public class MissionStoreTest {
         MissionStore.onItemBought(0);
         MissionStore.onItemBought(0);
         MissionStore.select(0);
-        MissionStore.reset();
+        MissionStore.checkGoal();
         assertEquals(0, MissionStore.getState(0));
         MissionStore.onItemBought(0);
         MissionStore.save(9);
@@ -31,7 +31,7 @@ public class MissionStoreTest {
         assertEquals(0, MissionStore.count());
         MissionStore.load(9);
         assertEquals("采购药品", MissionStore.getTitle(0));
-        MissionStore.reset();
+        MissionStore.checkGoal();
         assertEquals(1, MissionStore.getState(0));
         ItemTable items = new ItemTable(100, 3);
         MissionStore.applyItems(items);
