@@ -67,35 +67,35 @@ public class BoardRenderer{
 
 
 
-    public static void drawSpecialCells(Canvas2 g,int ii) {
-        for(int i = 0;i<GameState.actors.getCount(ii);i++){
-            if(GameState.actors.isHidden(ii,i))continue;
-            if(GameState.actors.getType(ii,i)==3 || GameState.actors.getType(ii,i)==4 || GameState.actors.getType(ii,i)==5 || GameState.actors.getType(ii,i)==6){
+    public static void drawSpecialCells(Canvas2 g,int layer) {
+        for(int i = 0;i<GameState.actors.getCount(layer);i++){
+            if(GameState.actors.isHidden(layer,i))continue;
+            if(GameState.actors.getType(layer,i)==3 || GameState.actors.getType(layer,i)==4 || GameState.actors.getType(layer,i)==5 || GameState.actors.getType(layer,i)==6){
                 // bar frame, then one 1px slice per filled unit of the 50px bar
                 g.setColor(0x00ffff00);
                 // The yellow frame is 54 wide, two pixels wider than the 50px red fill on each
                 // side, drawn first so the fill lands on top.
-                g.fillRect(GameState.actors.getX(ii,i)-BitMasks.getCameraX()-26,GameState.actors.getY(ii,i)-BitMasks.getCameraY()-65,54,5);
-                g.setColor(0x00ff0000);
+                g.fillRect(GameState.actors.getX(layer,i)-BitMasks.getCameraX()-26,GameState.actors.getY(layer,i)-BitMasks.getCameraY()-65,54,5);
+                g.setColor(RED);
                 // Fill width is 50 * current / max with integer division, so 30 of 60 gives 25
                 // slices; a max of zero throws ArithmeticException. Stats are indexed by row i,
                 // not by layer.
-                for(int x = 0;x<50*GameState.npcStats[i][1]/GameState.npcStats[i][2];x++)g.fillRect(GameState.actors.getX(ii,i)-BitMasks.getCameraX()-24+1*x,GameState.actors.getY(ii,i)-BitMasks.getCameraY()-64,1,3);
+                for(int x = 0;x<50*GameState.npcStats[i][1]/GameState.npcStats[i][2];x++)g.fillRect(GameState.actors.getX(layer,i)-BitMasks.getCameraX()-24+1*x,GameState.actors.getY(layer,i)-BitMasks.getCameraY()-64,1,3);
 
             }
 
         }
     }
 
-    public static void drawCellBoxes(Canvas2 g, int ii) {
-        for(int i = 0;i<GameState.actors.getCount(ii);i++){
-            if(GameState.actors.isHidden(ii,i))continue;
-            g.setColor(0x00ff0000);
-            g.drawRect(UnitTypes.getSightX(ii,i)-BitMasks.getCameraX(),UnitTypes.getSightY(ii,i)-BitMasks.getCameraY(),UnitTypes.getSightWidth(ii,i),UnitTypes.getSightHeight(ii,i));
+    public static void drawCellBoxes(Canvas2 g, int layer) {
+        for(int i = 0;i<GameState.actors.getCount(layer);i++){
+            if(GameState.actors.isHidden(layer,i))continue;
+            g.setColor(RED);
+            g.drawRect(UnitTypes.getSightX(layer,i)-BitMasks.getCameraX(),UnitTypes.getSightY(layer,i)-BitMasks.getCameraY(),UnitTypes.getSightWidth(layer,i),UnitTypes.getSightHeight(layer,i));
             g.setColor(0x00ffff00);
-            g.drawRect(UnitTypes.getAttackX(ii,i)-BitMasks.getCameraX(),UnitTypes.getAttackY(ii,i)-BitMasks.getCameraY(),UnitTypes.getAttackWidth(ii,i),UnitTypes.getAttackHeight(ii,i));
-            g.setColor(0x000000ff);
-            g.drawRect(UnitTypes.getX(ii,i)-BitMasks.getCameraX(),UnitTypes.getY(ii,i)-BitMasks.getCameraY(),UnitTypes.getW(ii,i),UnitTypes.getH(ii,i));
+            g.drawRect(UnitTypes.getAttackX(layer,i)-BitMasks.getCameraX(),UnitTypes.getAttackY(layer,i)-BitMasks.getCameraY(),UnitTypes.getAttackWidth(layer,i),UnitTypes.getAttackHeight(layer,i));
+            g.setColor(BLUE);
+            g.drawRect(UnitTypes.getX(layer,i)-BitMasks.getCameraX(),UnitTypes.getY(layer,i)-BitMasks.getCameraY(),UnitTypes.getW(layer,i),UnitTypes.getH(layer,i));
         }
     }
 
@@ -103,41 +103,41 @@ public class BoardRenderer{
 
     static void drawLabels(Canvas2 g){
 
-        int p = 0;
+        int offset = 0;
         int x = 0;
         int y = 0;
         int w = 0;
         int h = 0;
         // each sprite entry takes 9 values: x, y, w, h, two label parts, then three unused here
         for(int i = 0;i<GameState.sceneManager.getEntryCount();i++){
-            g.setColor(0x00ff00ff);
+            g.setColor(MAGENTA);
             // Stored sprite values are scaled by the BitMasks shifts before drawing, so the stored
             // ones are in reduced units.
-            x = GameState.sceneManager.getEntry(p)<<BitMasks.shiftX;
-            y = GameState.sceneManager.getEntry(p+1)<<BitMasks.shiftY;
-            w = GameState.sceneManager.getEntry(p+2)<<BitMasks.shiftX;
-            h = GameState.sceneManager.getEntry(p+3)<<BitMasks.shiftY;
+            x = GameState.sceneManager.getEntry(offset)<<BitMasks.shiftX;
+            y = GameState.sceneManager.getEntry(offset+1)<<BitMasks.shiftY;
+            w = GameState.sceneManager.getEntry(offset+2)<<BitMasks.shiftX;
+            h = GameState.sceneManager.getEntry(offset+3)<<BitMasks.shiftY;
             drawRect(g,x,y,w,h);
             // The label is centred on the sprite box after converting the centre to screen space;
             // 17 is the anchor passed to drawString.
-            g.drawString(GameState.sceneManager.getEntry(p+4)+"_"+GameState.sceneManager.getEntry(p+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
-            p+=9;
+            g.drawString(GameState.sceneManager.getEntry(offset+4)+"_"+GameState.sceneManager.getEntry(offset+5),BitMasks.toScreenX(x+w/2),BitMasks.toScreenY(y+h/2),17);
+            offset+=9;
         }
     }
     static void drawLayers(Canvas2 g){
 
-        for(int ii = 0;ii<GameState.actors.getLayerCount();ii++){
-            for(int i = 0;i<GameState.actors.getCount(ii);i++){
-                if(GameState.actors.isHidden(ii,i))continue;
+        for(int layer = 0;layer<GameState.actors.getLayerCount();layer++){
+            for(int i = 0;i<GameState.actors.getCount(layer);i++){
+                if(GameState.actors.isHidden(layer,i))continue;
 
                 // Each layer set uses its own colour and is skipped independently; hidden rows
                 // draw none of them.
-                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameState.actors.getLeft(ii,i),GameState.actors.getTop(ii,i),GameState.actors.getWidth(ii,i),GameState.actors.getHeight(ii,i));}
+                if(drawLayerOne){g.setColor(BLUE);drawRect(g, GameState.actors.getLeft(layer,i),GameState.actors.getTop(layer,i),GameState.actors.getWidth(layer,i),GameState.actors.getHeight(layer,i));}
                 // drawLayerThree gates the second geometry set in green and drawLayerTwo the third
                 // in red, so the flags do not match the getter names.
-                if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameState.actors.getTwoX(ii,i),GameState.actors.getTwoY(ii,i),GameState.actors.getTwoW(ii,i),GameState.actors.getTwoH(ii,i));}
-                if(drawLayerTwo){g.setColor(RED);drawRect(g, GameState.actors.getThreeX(ii,i),GameState.actors.getThreeY(ii,i),GameState.actors.getThreeW(ii,i),GameState.actors.getThreeH(ii,i));}
-                if(drawLayerFour){g.setColor(MAGENTA);drawRect(g, UnitBase.getX(ii,i),UnitBase.getY(ii,i),UnitBase.getW(ii,i),UnitBase.getH(ii,i));}
+                if(drawLayerThree){g.setColor(GREEN);drawRect(g, GameState.actors.getTwoX(layer,i),GameState.actors.getTwoY(layer,i),GameState.actors.getTwoW(layer,i),GameState.actors.getTwoH(layer,i));}
+                if(drawLayerTwo){g.setColor(RED);drawRect(g, GameState.actors.getThreeX(layer,i),GameState.actors.getThreeY(layer,i),GameState.actors.getThreeW(layer,i),GameState.actors.getThreeH(layer,i));}
+                if(drawLayerFour){g.setColor(MAGENTA);drawRect(g, UnitBase.getX(layer,i),UnitBase.getY(layer,i),UnitBase.getW(layer,i),UnitBase.getH(layer,i));}
 
 
 

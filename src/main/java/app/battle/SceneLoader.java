@@ -11,7 +11,7 @@ public class SceneLoader {
     protected byte sceneY;
     byte entryCount;
     byte[] entries;
-    int entryIndex;
+    int entryOffset;
     final byte TYPE_ZERO = 0;
     final byte TYPE_ONE = 1;
     final byte TYPE_TWO = 2;
@@ -71,38 +71,38 @@ public class SceneLoader {
         BoardRenderer.redraw(true);
     }
 
-    void loadLayers(ConfigReader bc) throws IOException {
-        byte layerCount = bc.readByte();
+    void loadLayers(ConfigReader in) throws IOException {
+        byte layerCount = in.readByte();
         for (int layerIndex = 0; layerIndex < layerCount; layerIndex++) {
-            GameState.loadLayer(bc, bc.readByte());
+            GameState.loadLayer(in, in.readByte());
         }
         // Each sprite record is 15 bytes and each unit record after it is 12. The counts are
         // signed bytes, so a count of 0 or below leaves the layer empty.
         for (int layerIndex = 0; layerIndex < GameState.actors.getLayerCount(); layerIndex++) {
-            byte numLayers = bc.readByte();
-            Log.debug(new StringBuffer("层").append(layerIndex).append(" 场景精灵数:").append(numLayers).toString());
-            if (numLayers > 0) {
-                for (int unitIndex = 0; unitIndex < numLayers; unitIndex++) {
-                    short tileX = bc.readShort();
-                    short tileY = bc.readShort();
-                    byte unitType = bc.readByte();
-                    byte param1 = bc.readByte();
-                    byte param2 = bc.readByte();
-                    byte param3 = bc.readByte();
-                    byte param4 = bc.readByte();
-                    byte param5 = bc.readByte();
-                    short param6 = bc.readShort();
-                    GameState.actors.spawnAt(layerIndex, unitIndex, tileX, tileY, unitType, param1, param2, param3, param4, param5, param6);
-                    byte behavior = bc.readByte();
-                    short posX = bc.readShort();
-                    short posY = bc.readShort();
-                    short speed = bc.readShort();
-                    short summonId = bc.readShort();
-                    byte startRange = bc.readByte();
-                    byte tileRange = bc.readByte();
+            byte spriteCount = in.readByte();
+            Log.debug(new StringBuffer("层").append(layerIndex).append(" 场景精灵数:").append(spriteCount).toString());
+            if (spriteCount > 0) {
+                for (int slot = 0; slot < spriteCount; slot++) {
+                    short x = in.readShort();
+                    short y = in.readShort();
+                    byte unitType = in.readByte();
+                    byte action = in.readByte();
+                    byte direction = in.readByte();
+                    byte param3 = in.readByte();
+                    byte param4 = in.readByte();
+                    byte param5 = in.readByte();
+                    short tag = in.readShort();
+                    GameState.actors.spawnAt(layerIndex, slot, x, y, unitType, action, direction, param3, param4, param5, tag);
+                    byte behavior = in.readByte();
+                    short areaX = in.readShort();
+                    short areaY = in.readShort();
+                    short areaWidth = in.readShort();
+                    short areaHeight = in.readShort();
+                    byte startRange = in.readByte();
+                    byte tileRange = in.readByte();
                     // The unit uses the same layer and index as its sprite, which is how UnitLogic
                     // finds both.
-                    UnitBase.addUnit(layerIndex, unitIndex, unitType, tileX, tileY, behavior, posX, posY, speed, summonId, startRange, tileRange);
+                    UnitBase.addUnit(layerIndex, slot, unitType, x, y, behavior, areaX, areaY, areaWidth, areaHeight, startRange, tileRange);
                 }
             }
         }
@@ -116,17 +116,17 @@ public class SceneLoader {
         return this.entries[i];
     }
 
-    void loadEntries(ConfigReader bc) throws IOException {
+    void loadEntries(ConfigReader in) throws IOException {
         // Each entry is 9 bytes: start x and y in tiles, width, height, target scene x and y,
         // arrival tile x and y, and facing.
-        this.entryCount = bc.readByte();
+        this.entryCount = in.readByte();
         // each entry takes 9 bytes
         int len = this.entryCount * 9;
         // With no entries the array stays null; findEntry never reads it then, because entryCount
         // is 0.
         if (len > 0) {
             this.entries = new byte[len];
-            this.entries = bc.readBytes(this.entries, 0, len);
+            this.entries = in.readBytes(this.entries, 0, len);
         }
     }
 
@@ -134,10 +134,10 @@ public class SceneLoader {
         this.entries = null;
         this.entryCount = 0;
         // A script's wipe (no exit stood on) leaves through the new scene's entry 0.
-        this.entryIndex = 0;
+        this.entryOffset = 0;
     }
 
-    int findEntry(int tileX, int tileY) {
+    int findEntry(int x, int y) {
         int index = 0;
         for (int i = 0; i < this.entryCount; i++) {
             int startX = ByteUtil.toUnsigned(this.entries[index]);
@@ -145,7 +145,7 @@ public class SceneLoader {
             // Width and height are signed bytes, unlike the start coordinates.
             int width = this.entries[index + 2];
             int height = this.entries[index + 3];
-            if (MathUtil.pointInRect(tileX >> BitMasks.tileShiftX, tileY >> BitMasks.tileShiftY, startX, startY, width, height)) {
+            if (MathUtil.pointInRect(x >> BitMasks.tileShiftX, y >> BitMasks.tileShiftY, startX, startY, width, height)) {
                 // Returns the byte offset, not the entry number; findEntryIndex divides by 9.
                 return index;
             }
@@ -159,26 +159,26 @@ public class SceneLoader {
      * so every field is read before load runs.
      */
     public void teleportPlayer() throws IOException {
-        int x = ByteUtil.toUnsigned(this.entries[this.entryIndex + 6]) << BitMasks.tileShiftX;
-        int y = ByteUtil.toUnsigned(this.entries[this.entryIndex + 7]) << BitMasks.tileShiftY;
-        byte facing = this.entries[this.entryIndex + 8];
+        int x = ByteUtil.toUnsigned(this.entries[this.entryOffset + 6]) << BitMasks.tileShiftX;
+        int y = ByteUtil.toUnsigned(this.entries[this.entryOffset + 7]) << BitMasks.tileShiftY;
+        byte facing = this.entries[this.entryOffset + 8];
         // Puts the player one pixel above the target tile's top row.
         y--;
-        Log.debug(new StringBuffer("se_loadSceneByPort: UID:").append(this.entries[this.entryIndex + 4]).append(" SID:").append(this.entries[this.entryIndex + 5]).append(" x:").append(x).append(" y:").append(y).toString());
-        load(this.entries[this.entryIndex + 4], this.entries[this.entryIndex + 5]);
+        Log.debug(new StringBuffer("se_loadSceneByPort: UID:").append(this.entries[this.entryOffset + 4]).append(" SID:").append(this.entries[this.entryOffset + 5]).append(" x:").append(x).append(" y:").append(y).toString());
+        load(this.entries[this.entryOffset + 4], this.entries[this.entryOffset + 5]);
         GameState.actors.setHidden(GameState.playerLayer, GameState.playerIndex, false);
         GameState.actors.setPosition(GameState.playerLayer, GameState.playerIndex, x, y);
         GameState.actors.setDirection(GameState.playerLayer, GameState.playerIndex, facing);
         GameState.grid.follow(GameState.playerLayer, GameState.playerIndex);
     }
 
-    public int findEntryIndex(int tileX, int tileY) {
-        int i = findEntry(tileX, tileY);
-        if (i == -1) {
+    public int findEntryIndex(int x, int y) {
+        int offset = findEntry(x, y);
+        if (offset == -1) {
             return -1;
         }
         // Saved for teleportPlayer; a miss leaves the previous choice in place.
-        this.entryIndex = i;
-        return this.entryIndex / 9;
+        this.entryOffset = offset;
+        return this.entryOffset / 9;
     }
 }

@@ -18,8 +18,8 @@ class TileRecord {
    public short offsetY;
    public short hitboxWidth;
    public short hitboxHeight;
-   byte count;
-   byte flags;
+   byte aiMinTime;
+   byte aiMaxTime;
    short baseX;
    short baseY;
    short speed;
@@ -68,8 +68,8 @@ class TileRecord {
       this.offsetY = reader.readShort();
       this.hitboxWidth = reader.readShort();
       this.hitboxHeight = reader.readShort();
-      this.count = reader.readByte();
-      this.flags = reader.readByte();
+      this.aiMinTime = reader.readByte();
+      this.aiMaxTime = reader.readByte();
       this.baseX = reader.readShort();
       this.baseY = reader.readShort();
       this.speed = reader.readShort();
@@ -89,7 +89,7 @@ class TileRecord {
          }
       }
       attackCount = entryCount; attacks = entries; attackMode = mode; readyAction = weaponType;
-      restTime = cooldown = capacity; moveTimeMin = timerMin = count; moveTimeMax = timerMax = flags;
+      restTime = cooldown = capacity; moveTimeMin = timerMin = aiMinTime; moveTimeMax = timerMax = aiMaxTime;
       skillAction = chaseAction = level; drawOffsetX = frontOffset = speed;
       boxX = offsetX; boxY = offsetY; boxWidth = hitboxWidth; boxHeight = hitboxHeight;
 

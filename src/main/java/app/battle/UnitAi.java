@@ -191,7 +191,7 @@ public class UnitAi extends UnitBase {
          // unit's own width and vertically within its height below it; the timer then holds off
          // the next attack for a random number of ticks.
          if(units[side][slot].timer == 0 && Math.abs(GameState.actors.getX(side, slot) - GameState.actors.getX(targetSide, targetSlot)) < GameState.actors.getWidth(side, slot) && GameState.actors.getY(targetSide, targetSlot) - GameState.actors.getY(side, slot) > 0 && GameState.actors.getY(targetSide, targetSlot) - GameState.actors.getY(side, slot) < GameState.actors.getHeight(side, slot)) {
-            units[side][slot].timer = (byte)MathUtil.random(unitTypes[type].count, unitTypes[type].flags);
+            units[side][slot].timer = (byte)MathUtil.random(unitTypes[type].aiMinTime, unitTypes[type].aiMaxTime);
             return 3;
          } else {
             approachTarget(side, slot, targetSide, targetSlot);
@@ -406,8 +406,7 @@ public class UnitAi extends UnitBase {
          }
 
          // The timer bounds how many ticks wander runs before returning true.
-         choice = MathUtil.random(unitTypes[type].count, unitTypes[type].flags);
-         units[side][slot].timer = (byte)choice;
+         units[side][slot].timer = (byte)MathUtil.random(unitTypes[type].aiMinTime, unitTypes[type].aiMaxTime);
       }
 
    }
@@ -503,7 +502,7 @@ public class UnitAi extends UnitBase {
 
    public static int getFrontX(int side, int slot) {
       int type = GameState.actors.getType(side, slot);
-      int offset = GameState.actors.getDirection(side, slot) == 3?(int)unitTypes[type].speed:-unitTypes[type].speed;
+      int offset = GameState.actors.getDirection(side, slot) == 3?unitTypes[type].speed:-unitTypes[type].speed;
       return GameState.actors.getX(side, slot) + offset;
    }
 }

@@ -100,17 +100,17 @@ class ScriptData {
         // Only the array size comes from this byte; a negative byte makes the array allocation
         // throw.
         this.counts = new int[dis.readByte()];
-        int counts_len = dis.readInt();
-        this.offsets = new int[counts_len];
-        for (int i = 0; i < counts_len; i++) {
+        int sectionCount = dis.readInt();
+        this.offsets = new int[sectionCount];
+        for (int i = 0; i < sectionCount; i++) {
             this.offsets[i] = dis.readInt();
         }
         // the first section has type 0; each stored value belongs to the following section
-        this.sectionTypes = new byte[counts_len];
-        // Needs counts_len of at least 1, or this write throws.
+        this.sectionTypes = new byte[sectionCount];
+        // Needs sectionCount of at least 1, or this write throws.
         this.sectionTypes[0] = 0;
-        for (int i = 0; i < counts_len; i++) {
-            if (i != counts_len - 1) {
+        for (int i = 0; i < sectionCount; i++) {
+            if (i != sectionCount - 1) {
                 this.sectionTypes[i + 1] = (byte) dis.readInt();
             } else {
                 // The last section's stored type has no following section, so it is read only to
@@ -123,21 +123,21 @@ class ScriptData {
         for (int i = 0; i < lengthCount; i++) {
             this.lengths[i] = dis.readInt();
         }
-        int lengths_len = dis.readInt();
-        this.data = new byte[lengths_len];
-        dis.readFully(this.data, 0, lengths_len);
+        int dataLength = dis.readInt();
+        this.data = new byte[dataLength];
+        dis.readFully(this.data, 0, dataLength);
         is.close();
         is = null;
         dis = null;
     }
 
-    protected ScriptData(String fileName, boolean flag) throws IOException {
+    protected ScriptData(String fileName, boolean extensionHasNames) throws IOException {
         this.fileName = fileName;
         loadNames(new StringBuffer(String.valueOf(ScriptContext.basePath)).append(fileName).append(".stn").toString());
         load(new StringBuffer(String.valueOf(ScriptContext.basePath)).append(fileName).append(".sct").toString());
-        // With flag set the data-extension file is read as a string table and grid stays null;
+        // With extensionHasNames set the data-extension file is read as a string table and grid stays null;
         // otherwise it is read as a short grid and extraNames stays null.
-        if (flag) {
+        if (extensionHasNames) {
             this.extraNames = MathUtil.loadStringTable(this.extraNames, new StringBuffer(String.valueOf(ScriptContext.basePath)).append(fileName).append(ScriptContext.dataExtension).toString(), true);
             return;
         }

@@ -51,25 +51,25 @@ public class DataTable {
     }
 
     public void loadIndices(String filePath) throws IOException {
-        ConfigReader read = new ConfigReader();
-        read.open(filePath);
+        ConfigReader reader = new ConfigReader();
+        reader.open(filePath);
         // Row count is one unsigned byte, so at most 255 rows.
-        short len = read.readUnsignedByte();
+        short len = reader.readUnsignedByte();
         this.indices = new short[len][];
         for (int i = 0; i < len; i++) {
             // each row is stored with its length plus one
-            int count = read.readUnsignedByte() - 1;
+            int count = reader.readUnsignedByte() - 1;
             // A stored length byte of 0 or 1 leaves that row null, and any getter on such a row
             // throws NullPointerException.
             if (count > 0) {
                 this.indices[i] = new short[count];
                 for (int j = 0; j < count; j++) {
-                    this.indices[i][j] = read.readUnsignedByte();
+                    this.indices[i][j] = reader.readUnsignedByte();
                 }
             }
         }
-        read.close();
-        read = null;
+        reader.close();
+        reader = null;
     }
 
     public int getIndex(int row, int column) {
