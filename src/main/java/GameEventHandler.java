@@ -4,7 +4,7 @@ import app.battle.UnitLogic2;
 import app.battle.GameState;
 import app.battle.UnitAi;
 import app.battle.UnitLogic;
-import app.battle.UnitTypes;
+import app.battle.UnitBoxes;
 import app.battle.MathUtil;
 import app.battle.CollisionUtil;
 import app.battle.BitMasks;
@@ -210,10 +210,10 @@ public class GameEventHandler implements BattleListener {
 			if (GameState.actors.getAction(layer, slot) == 3 && GameScreen.npcStats[slot][0] == 1)
 				GameScreen.npcStats[slot][0] = 0;
 			if (GameScreen.npcStats[slot][0] == 0 && !GameLogic.paused)
-				UnitLogic2.markReady(layer, slot);
+				UnitLogic2.updateActionState(layer, slot);
 		} else if (GameState.actors.getType(layer, slot) == 7) {
 			if (!GameLogic.paused)
-				UnitLogic.updateTargetState(layer, slot);
+				UnitLogic.updateActionState(layer, slot);
 		} else if (GameState.actors.getType(layer, slot) == 8) {
 			if (!GameLogic.paused)
 				AttackAi.checkTransition(layer, slot);

@@ -46,7 +46,7 @@ public class MenuScreen {
         g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, totalWidth, 5);
         g.setColor(pct, 0, 0);
         g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, pct, 5);
-        RandomUtil.drawRing(g, 10, 10, GameState.screenWidth - 10, GameState.screenHeight - 10,
+        Spinner.drawRing(g, 10, 10, GameState.screenWidth - 10, GameState.screenHeight - 10,
                      ringAngle, 0, pct >> 1, pct >> 1);
         ringAngle += 10;
         // The ring angle advances 10 degrees per call and wraps after passing 360.

@@ -91,11 +91,11 @@ public class BoardRenderer{
         for(int i = 0;i<GameState.actors.getCount(layer);i++){
             if(GameState.actors.isHidden(layer,i))continue;
             g.setColor(RED);
-            g.drawRect(UnitTypes.getSightX(layer,i)-BitMasks.getCameraX(),UnitTypes.getSightY(layer,i)-BitMasks.getCameraY(),UnitTypes.getSightWidth(layer,i),UnitTypes.getSightHeight(layer,i));
+            g.drawRect(UnitBoxes.getSightX(layer,i)-BitMasks.getCameraX(),UnitBoxes.getSightY(layer,i)-BitMasks.getCameraY(),UnitBoxes.getSightWidth(layer,i),UnitBoxes.getSightHeight(layer,i));
             g.setColor(0x00ffff00);
-            g.drawRect(UnitTypes.getAttackX(layer,i)-BitMasks.getCameraX(),UnitTypes.getAttackY(layer,i)-BitMasks.getCameraY(),UnitTypes.getAttackWidth(layer,i),UnitTypes.getAttackHeight(layer,i));
+            g.drawRect(UnitBoxes.getAttackX(layer,i)-BitMasks.getCameraX(),UnitBoxes.getAttackY(layer,i)-BitMasks.getCameraY(),UnitBoxes.getAttackWidth(layer,i),UnitBoxes.getAttackHeight(layer,i));
             g.setColor(BLUE);
-            g.drawRect(UnitTypes.getX(layer,i)-BitMasks.getCameraX(),UnitTypes.getY(layer,i)-BitMasks.getCameraY(),UnitTypes.getW(layer,i),UnitTypes.getH(layer,i));
+            g.drawRect(UnitBoxes.getX(layer,i)-BitMasks.getCameraX(),UnitBoxes.getY(layer,i)-BitMasks.getCameraY(),UnitBoxes.getW(layer,i),UnitBoxes.getH(layer,i));
         }
     }
 

@@ -29,7 +29,7 @@ class TileRecord {
    byte mode;
    EntryData[] entries;
    byte entryCount;
-   // The same values under the names UnitLogic (types) and UnitLogic2 (profiles) read; set by read.
+   // The same values under the names UnitLogic and UnitLogic2 read; set by read.
    byte attackCount, attackMode, restTime, cooldown, moveTimeMin, moveTimeMax, timerMin, timerMax, readyAction, skillAction, chaseAction;
    short boxX, boxY, boxWidth, boxHeight, drawOffsetX, frontOffset;
    EntryData[] attacks;

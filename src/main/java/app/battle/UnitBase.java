@@ -5,9 +5,7 @@ import app.util.ConfigReader;
 
 /**
  * The unit AI's shared state, inherited by every AI class: units[layer][slot], one record per
- * scene sprite made by addUnit, and the per-sprite-type table (unitTypes = types = profiles, one
- * array) that loadTypes fills. Its updateUnit, checkTransition and checkTrigger run UnitAi's AI,
- * which types 3 (as UnitAi) and 4 and 6 (as UnitTypes) use.
+ * scene sprite made by addUnit, and the per-sprite-type table (unitTypes) that loadTypes fills.
  *
  * /gd/unit.dat: byte count, then count TileRecord records (TileRecord.read, with their
  * EntryData records); each record is stored at the index of its type byte, the sprite type.
@@ -29,7 +27,7 @@ public class UnitBase {
     }
 
     static Unit[][] units = new Unit[5][];
-    static final TileRecord[] unitTypes = new TileRecord[128], types = unitTypes, profiles = unitTypes;
+    static final TileRecord[] unitTypes = new TileRecord[128];
 
     /** Reads /gd/unit.dat into the type table. */
     public static void loadTypes() throws IOException {

@@ -23,7 +23,7 @@ public class UnitLogic extends UnitBase {
         if (units[layer][index] == null) {
             return;
         }
-        for (int slot = 0; slot < types[units[layer][index].typeIndex].attackCount; slot++) {
+        for (int slot = 0; slot < unitTypes[units[layer][index].typeIndex].attackCount; slot++) {
             if (units[layer][index].cooldowns[slot] > 0) {
                 units[layer][index].cooldowns[slot]--;
             }
@@ -62,14 +62,14 @@ public class UnitLogic extends UnitBase {
      * Moves a state-5 unit to 9 once its action is ready or 4 or 5, and a state-8 unit to 6 once
      * its action equals the action of its own attack slot.
      */
-    public static void updateTargetState(int layer, int index) {
+    public static void updateActionState(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
         if (units[layer][index].state == STATE_HIT) {
-            if (GameState.actors.getAction(layer, index) == types[type].readyAction || GameState.actors.getAction(layer, index) == 5 || GameState.actors.getAction(layer, index) == 4) {
+            if (GameState.actors.getAction(layer, index) == unitTypes[type].readyAction || GameState.actors.getAction(layer, index) == 5 || GameState.actors.getAction(layer, index) == 4) {
                 units[layer][index].state = 9;
             }
         } else if (units[layer][index].state == 8) {
-            if (GameState.actors.getAction(layer, index) == types[type].attacks[units[layer][index].slot].action) {
+            if (GameState.actors.getAction(layer, index) == unitTypes[type].attacks[units[layer][index].slot].action) {
                 units[layer][index].state = STATE_WAITING;
             }
         }
@@ -85,9 +85,9 @@ public class UnitLogic extends UnitBase {
         int type = GameState.actors.getType(layer, index);
         int atkIndex = units[layer][index].slot;
         // Rest time blocks chooseSlot until it counts down to 0.
-        units[layer][index].restTimer = types[type].restTime;
-        units[layer][index].cooldowns[atkIndex] = types[type].attacks[atkIndex].cooldown;
-        attackAction = types[type].attacks[atkIndex].action;
+        units[layer][index].restTimer = unitTypes[type].restTime;
+        units[layer][index].cooldowns[atkIndex] = unitTypes[type].attacks[atkIndex].cooldown;
+        attackAction = unitTypes[type].attacks[atkIndex].action;
         GameState.actors.setAction(layer, index, (byte) attackAction);
         units[layer][index].state = 8;
     }
@@ -118,10 +118,10 @@ public class UnitLogic extends UnitBase {
 
     private static void handleChase(int layer, int index, int targetLayer, int targetIndex) {
         int type = GameState.actors.getType(layer, index);
-        int sightX = GameState.actors.getX(layer, index) + types[type].boxX;
-        int sightY = GameState.actors.getY(layer, index) + types[type].boxY;
-        short sightWidth = types[type].boxWidth;
-        short sightHeight = types[type].boxHeight;
+        int sightX = GameState.actors.getX(layer, index) + unitTypes[type].boxX;
+        int sightY = GameState.actors.getY(layer, index) + unitTypes[type].boxY;
+        short sightWidth = unitTypes[type].boxWidth;
+        short sightHeight = unitTypes[type].boxHeight;
         if (MathUtil.pointInRect(GameState.actors.getX(targetLayer, targetIndex), GameState.actors.getY(targetLayer, targetIndex), sightX, sightY, sightWidth, sightHeight)) {
             // A false chooseSlot means resting or no slot ready. The unit then waits, and
             // startWander runs only on the frame when restTimer equals exactly 30.
@@ -158,10 +158,10 @@ public class UnitLogic extends UnitBase {
 
     private static int chooseAttackState(int layer, int index, int targetLayer, int targetIndex) {
         int type = GameState.actors.getType(layer, index);
-        int sightX = GameState.actors.getX(layer, index) + types[type].boxX;
-        int sightY = GameState.actors.getY(layer, index) + types[type].boxY;
-        short sightWidth = types[type].boxWidth;
-        short sightHeight = types[type].boxHeight;
+        int sightX = GameState.actors.getX(layer, index) + unitTypes[type].boxX;
+        int sightY = GameState.actors.getY(layer, index) + unitTypes[type].boxY;
+        short sightWidth = unitTypes[type].boxWidth;
+        short sightHeight = unitTypes[type].boxHeight;
         int targetX = GameState.actors.getX(targetLayer, targetIndex);
         int targetY = GameState.actors.getY(targetLayer, targetIndex);
         if (MathUtil.pointInRect(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
@@ -170,7 +170,7 @@ public class UnitLogic extends UnitBase {
             if (units[layer][index].moveTimer == 0
                     && Math.abs(GameState.actors.getX(layer, index) - GameState.actors.getX(targetLayer, targetIndex)) < GameState.actors.getWidth(layer, index)
                     && Math.abs(GameState.actors.getY(layer, index) - GameState.actors.getY(targetLayer, targetIndex)) < GameState.actors.getHeight(layer, index)) {
-                units[layer][index].moveTimer = (byte) MathUtil.random(types[type].moveTimeMin, types[type].moveTimeMax);
+                units[layer][index].moveTimer = (byte) MathUtil.random(unitTypes[type].moveTimeMin, unitTypes[type].moveTimeMax);
                 return STATE_CHASE;
             }
             faceTarget(layer, index, targetLayer, targetIndex);
@@ -195,7 +195,7 @@ public class UnitLogic extends UnitBase {
         int x = GameState.actors.getX(layer, index);
         int y = GameState.actors.getY(layer, index);
         byte step = 8;
-        GameState.actors.setAction(layer, index, types[type].skillAction);
+        GameState.actors.setAction(layer, index, unitTypes[type].skillAction);
         // The range uses this unit's width added to the target's x, not the target's width.
         if (!MathUtil.inRange(GameState.actors.getX(layer, index), GameState.actors.getX(targetLayer, targetIndex), GameState.actors.getX(targetLayer, targetIndex) + GameState.actors.getWidth(layer, index))) {
             units[layer][index].state = STATE_ATTACK;
@@ -225,37 +225,37 @@ public class UnitLogic extends UnitBase {
      */
     public static int getLeftEdge(int layer, int index) {
         // A unit type with no attacks gets a zero box, so slot is never used for indexing.
-        if (types[GameState.actors.getType(layer, index)].attackCount == 0) {
+        if (unitTypes[GameState.actors.getType(layer, index)].attackCount == 0) {
             return 0;
         }
         if (GameState.actors.getDirection(layer, index) == 3 || GameState.actors.getDirection(layer, index) == 0) {
-            return GameState.actors.getX(layer, index) + types[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].offsetX;
+            return GameState.actors.getX(layer, index) + unitTypes[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].offsetX;
         } else if (GameState.actors.getDirection(layer, index) != 2 && GameState.actors.getDirection(layer, index) != 1) {
             return 0;
         } else {
-            return (GameState.actors.getX(layer, index) - types[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].offsetX) - types[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].width;
+            return (GameState.actors.getX(layer, index) - unitTypes[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].offsetX) - unitTypes[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].width;
         }
     }
 
     public static int getTopEdge(int layer, int index) {
-        if (types[GameState.actors.getType(layer, index)].attackCount == 0) {
+        if (unitTypes[GameState.actors.getType(layer, index)].attackCount == 0) {
             return 0;
         }
-        return GameState.actors.getY(layer, index) + types[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].offsetY;
+        return GameState.actors.getY(layer, index) + unitTypes[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].offsetY;
     }
 
     public static int getAttackWidth(int layer, int index) {
-        if (types[GameState.actors.getType(layer, index)].attackCount == 0) {
+        if (unitTypes[GameState.actors.getType(layer, index)].attackCount == 0) {
             return 0;
         }
-        return types[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].width;
+        return unitTypes[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].width;
     }
 
     public static int getAttackHeight(int layer, int index) {
-        if (types[GameState.actors.getType(layer, index)].attackCount == 0) {
+        if (unitTypes[GameState.actors.getType(layer, index)].attackCount == 0) {
             return 0;
         }
-        return types[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].height;
+        return unitTypes[GameState.actors.getType(layer, index)].attacks[units[layer][index].slot].height;
     }
 
     /**
@@ -267,23 +267,23 @@ public class UnitLogic extends UnitBase {
         if (units[layer][index].restTimer > 0) {
             return false;
         }
-        if (types[type].attackMode == 1) {
+        if (unitTypes[type].attackMode == 1) {
             units[layer][index].slot = 0;
-        } else if (types[type].attackMode == 2) {
+        } else if (unitTypes[type].attackMode == 2) {
             int attackSlot = nextReadySlot(layer, index);
             if (attackSlot != -1) {
                 units[layer][index].slot = attackSlot;
             } else {
                 return false;
             }
-        } else if (types[type].attackMode == 3) {
+        } else if (unitTypes[type].attackMode == 3) {
             int attackSlot = rollSlot(layer, index);
             if (attackSlot != -1) {
                 units[layer][index].slot = attackSlot;
             } else {
                 return false;
             }
-        } else if (types[type].attackMode == 4) {
+        } else if (unitTypes[type].attackMode == 4) {
             int attackSlot = findReadySlot(layer, index);
             if (attackSlot != -1) {
                 units[layer][index].slot = attackSlot;
@@ -296,7 +296,7 @@ public class UnitLogic extends UnitBase {
 
     private static int findReadySlot(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        for (int readySlot = 0; readySlot < types[type].attackCount; readySlot++) {
+        for (int readySlot = 0; readySlot < unitTypes[type].attackCount; readySlot++) {
             if (units[layer][index].cooldowns[readySlot] <= 0) {
                 return readySlot;
             }
@@ -308,16 +308,16 @@ public class UnitLogic extends UnitBase {
     private static int rollSlot(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
         int roll = MathUtil.random(0, 100);
-        int chance = UnitTypes.types[type].attacks[0].chance;
+        int chance = UnitBoxes.unitTypes[type].attacks[0].chance;
         // With one attack the loop never runs, so that slot is always picked.
-        for (int attackSlot = 1; attackSlot < UnitTypes.types[type].attackCount; attackSlot++) {
+        for (int attackSlot = 1; attackSlot < UnitBoxes.unitTypes[type].attackCount; attackSlot++) {
             if (roll < chance) {
                 return attackSlot - 1;
             }
             roll = MathUtil.random(chance, 100);
-            chance += UnitTypes.types[type].attacks[attackSlot].chance;
+            chance += UnitBoxes.unitTypes[type].attacks[attackSlot].chance;
         }
-        return UnitTypes.types[type].attackCount - 1;
+        return UnitBoxes.unitTypes[type].attackCount - 1;
     }
 
     private static int nextReadySlot(int layer, int index) {
@@ -326,7 +326,7 @@ public class UnitLogic extends UnitBase {
         // cycle with none ready ends at -1.
         int nextSlot = units[layer][index].slot + 1;
         while (true) {
-            if (nextSlot > types[type].attackCount - 1) {
+            if (nextSlot > unitTypes[type].attackCount - 1) {
                 nextSlot = 0;
             }
             if (nextSlot == units[layer][index].slot) {
@@ -344,10 +344,10 @@ public class UnitLogic extends UnitBase {
 
     private static void handleIdle(int layer, int index, int targetLayer, int targetIndex) {
         int type = GameState.actors.getType(layer, index);
-        int sightX = GameState.actors.getX(layer, index) + types[type].boxX;
-        int sightY = GameState.actors.getY(layer, index) + types[type].boxY;
-        short sightWidth = types[type].boxWidth;
-        short sightHeight = types[type].boxHeight;
+        int sightX = GameState.actors.getX(layer, index) + unitTypes[type].boxX;
+        int sightY = GameState.actors.getY(layer, index) + unitTypes[type].boxY;
+        short sightWidth = unitTypes[type].boxWidth;
+        short sightHeight = unitTypes[type].boxHeight;
         int targetX = GameState.actors.getX(targetLayer, targetIndex);
         int targetY = GameState.actors.getY(targetLayer, targetIndex);
         if (units[layer][index].behavior != 0) {
@@ -357,7 +357,7 @@ public class UnitLogic extends UnitBase {
                 startWander(layer, index, targetLayer, targetIndex);
             }
         }
-        if (types[GameState.actors.getType(layer, index)].attackCount > 0 && MathUtil.pointInRect(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
+        if (unitTypes[GameState.actors.getType(layer, index)].attackCount > 0 && MathUtil.pointInRect(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
             units[layer][index].moveTimer = 0;
             units[layer][index].state = STATE_HIT;
             faceTarget(layer, index, targetLayer, targetIndex);
@@ -388,7 +388,7 @@ public class UnitLogic extends UnitBase {
         } else {
             GameState.actors.setActionAndFacing(layer, index, (byte) 1, (byte) 3);
         }
-        units[layer][index].moveTimer = (byte) MathUtil.random(types[type].moveTimeMin, types[type].moveTimeMax);
+        units[layer][index].moveTimer = (byte) MathUtil.random(unitTypes[type].moveTimeMin, unitTypes[type].moveTimeMax);
     }
 
     // steps the wandering movement; returns true once the move timer has run out
@@ -436,22 +436,22 @@ public class UnitLogic extends UnitBase {
 
     public static int getSightX(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return GameState.actors.getX(layer, index) + UnitTypes.types[type].boxX;
+        return GameState.actors.getX(layer, index) + UnitBoxes.unitTypes[type].boxX;
     }
 
     public static int getSightY(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return GameState.actors.getY(layer, index) + UnitTypes.types[type].boxY;
+        return GameState.actors.getY(layer, index) + UnitBoxes.unitTypes[type].boxY;
     }
 
     public static int getSightWidth(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return UnitTypes.types[type].boxWidth;
+        return UnitBoxes.unitTypes[type].boxWidth;
     }
 
     public static int getSightHeight(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return UnitTypes.types[type].boxHeight;
+        return UnitBoxes.unitTypes[type].boxHeight;
     }
 
     public static int getAreaX(int layer, int index) {
@@ -474,7 +474,7 @@ public class UnitLogic extends UnitBase {
         int type = GameState.actors.getType(layer, index);
         // Direction 3 adds the offset and every other direction subtracts it, mirroring the
         // sprite.
-        int offset = GameState.actors.getDirection(layer, index) == 3 ? types[type].drawOffsetX : -types[type].drawOffsetX;
+        int offset = GameState.actors.getDirection(layer, index) == 3 ? unitTypes[type].drawOffsetX : -unitTypes[type].drawOffsetX;
         return GameState.actors.getX(layer, index) + offset;
     }
 }

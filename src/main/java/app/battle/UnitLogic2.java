@@ -20,7 +20,7 @@ public class UnitLogic2 extends UnitBase {
 		}
 		// The slot cooldowns count down even when the unit is not attacking, so slots recharge
 		// during movement and waiting.
-		for (int i1 = 0; i1 < profiles[units[layer][slot].profileId].attackCount; i1++) {
+		for (int i1 = 0; i1 < unitTypes[units[layer][slot].profileId].attackCount; i1++) {
 			if (units[layer][slot].slotCooldowns[i1] > 0) {
 				units[layer][slot].slotCooldowns[i1]--;
 			}
@@ -61,7 +61,7 @@ public class UnitLogic2 extends UnitBase {
 		units[layer][slot].state = 6;
 	}
 
-	public static void markReady(int layer, int slot) {
+	public static void updateActionState(int layer, int slot) {
 		GameState.actors.getType(layer, slot);
 		
 		// Only states 5 and 8 change here: 5 becomes 9 and 8 becomes 6; any other state is left as
@@ -80,11 +80,11 @@ public class UnitLogic2 extends UnitBase {
 		// Both the shared cooldown and the chosen slot's own recharge are set. prepareAction then
 		// refuses any attack until the first runs out, and the slot-picking modes skip this slot
 		// until the second does.
-		units[layer][slot].cooldown = profiles[type].cooldown;
-		units[layer][slot].slotCooldowns[attack] = profiles[type].attacks[attack].recharge;
+		units[layer][slot].cooldown = unitTypes[type].cooldown;
+		units[layer][slot].slotCooldowns[attack] = unitTypes[type].attacks[attack].recharge;
 		// attackAction is a static field shared by every unit, so it only keeps the action of the most
 		// recent unit that began an attack.
-		attackAction = profiles[type].attacks[attack].action;
+		attackAction = unitTypes[type].attacks[attack].action;
 		GameState.actors.setAction(layer, slot, (byte) attackAction);
 		units[layer][slot].state = 8;
 	}
@@ -111,10 +111,10 @@ public class UnitLogic2 extends UnitBase {
 	}
 	private static void chooseAction(int layer, int slot, int targetLayer, int targetSlot) {
 		int type = GameState.actors.getType(layer, slot);
-		int sightX = GameState.actors.getX(layer, slot) + profiles[type].boxX;
-		int sightY = GameState.actors.getY(layer, slot) + profiles[type].boxY;
-		short sightWidth = profiles[type].boxWidth;
-		short sightHeight = profiles[type].boxHeight;
+		int sightX = GameState.actors.getX(layer, slot) + unitTypes[type].boxX;
+		int sightY = GameState.actors.getY(layer, slot) + unitTypes[type].boxY;
+		short sightWidth = unitTypes[type].boxWidth;
+		short sightHeight = unitTypes[type].boxHeight;
 		int targetX = GameState.actors.getX(targetLayer, targetSlot);
 		int targetY = GameState.actors.getY(targetLayer, targetSlot);
 		if (MathUtil.pointInRect(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
@@ -147,10 +147,10 @@ public class UnitLogic2 extends UnitBase {
 	}
 	private static int tryAttack(int layer, int slot, int targetLayer, int targetSlot) {
 		int type = GameState.actors.getType(layer, slot);
-		int sightX = GameState.actors.getX(layer, slot) + profiles[type].boxX;
-		int sightY = GameState.actors.getY(layer, slot) + profiles[type].boxY;
-		short sightWidth = profiles[type].boxWidth;
-		short sightHeight = profiles[type].boxHeight;
+		int sightX = GameState.actors.getX(layer, slot) + unitTypes[type].boxX;
+		int sightY = GameState.actors.getY(layer, slot) + unitTypes[type].boxY;
+		short sightWidth = unitTypes[type].boxWidth;
+		short sightHeight = unitTypes[type].boxHeight;
 		int targetX = GameState.actors.getX(targetLayer, targetSlot);
 		int targetY = GameState.actors.getY(targetLayer, targetSlot);
 		if (MathUtil.pointInRect(targetX, targetY, sightX, sightY, sightWidth, sightHeight)) {
@@ -162,7 +162,7 @@ public class UnitLogic2 extends UnitBase {
 				// The timer is reloaded here, so the next attack cannot come before it has counted
 				// down again through wander.
 				units[layer][slot].timer = (byte) MathUtil
-						.random(profiles[type].timerMin, profiles[type].timerMax);
+						.random(unitTypes[type].timerMin, unitTypes[type].timerMax);
 				return 3;
 			}
 			turnToward(layer, slot, targetLayer, targetSlot);
@@ -182,7 +182,7 @@ public class UnitLogic2 extends UnitBase {
 		int x = GameState.actors.getX(layer, slot);
 		int y = GameState.actors.getY(layer, slot);
 		int step = 8;
-		GameState.actors.setAction(layer, slot, profiles[type].chaseAction);
+		GameState.actors.setAction(layer, slot, unitTypes[type].chaseAction);
 		// Leaving state 7 for state 2 needs the unit to be outside the target's X span and not
 		// blocked by a wall with solid ground ahead in the direction it faces.
 		if (!(MathUtil.inRange(GameState.actors.getX(layer, slot), GameState.actors
@@ -206,7 +206,7 @@ public class UnitLogic2 extends UnitBase {
 	public static int getAttackStart(int layer, int slot) {
 		// When a profile has no attacks, attackSlot does not point at a real entry, so these
 		// getters return 0 without reading attacks.
-		if (profiles[GameState.actors.getType(layer, slot)].attackCount == 0) {
+		if (unitTypes[GameState.actors.getType(layer, slot)].attackCount == 0) {
 			return 0;
 		}
 		// Facings 3 and 0 put the attack span on the +X side starting at offsetX. Facings 2 and 1
@@ -215,36 +215,36 @@ public class UnitLogic2 extends UnitBase {
 		if ((GameState.actors.getDirection(layer, slot) == 3)
 				|| (GameState.actors.getDirection(layer, slot) == 0)) {
 			return GameState.actors.getX(layer, slot)
-					+ profiles[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].offsetX;
+					+ unitTypes[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].offsetX;
 		}
 		if ((GameState.actors.getDirection(layer, slot) == 2)
 				|| (GameState.actors.getDirection(layer, slot) == 1)) {
 			return GameState.actors.getX(layer, slot)
-					- profiles[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].offsetX
-					- profiles[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].width;
+					- unitTypes[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].offsetX
+					- unitTypes[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].width;
 		}
 		return 0;
 	}
 	public static int getAttackY(int layer, int slot) {
-		if (profiles[GameState.actors.getType(layer, slot)].attackCount == 0) {
+		if (unitTypes[GameState.actors.getType(layer, slot)].attackCount == 0) {
 			return 0;
 		} else {
 			return GameState.actors.getY(layer, slot)
-					+ profiles[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].offsetY;
+					+ unitTypes[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].offsetY;
 		}
 	}
 	public static int getAttackWidth(int layer, int slot) {
-		if (profiles[GameState.actors.getType(layer, slot)].attackCount == 0) {
+		if (unitTypes[GameState.actors.getType(layer, slot)].attackCount == 0) {
 			return 0;
 		} else {
-			return profiles[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].width;
+			return unitTypes[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].width;
 		}
 	}
 	public static int getAttackPower(int layer, int slot) {
-		if (profiles[GameState.actors.getType(layer, slot)].attackCount == 0) {
+		if (unitTypes[GameState.actors.getType(layer, slot)].attackCount == 0) {
 			return 0;
 		} else {
-			return profiles[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].power;
+			return unitTypes[GameState.actors.getType(layer, slot)].attacks[units[layer][slot].attackSlot].power;
 		}
 	}
 	// Picks the attack slot according to the profile's attack mode.
@@ -253,21 +253,21 @@ public class UnitLogic2 extends UnitBase {
 		if (units[layer][slot].cooldown > 0) {
 			return false;
 		}
-		if (profiles[type].attackMode == 1) {
+		if (unitTypes[type].attackMode == 1) {
 			units[layer][slot].attackSlot = 0;
-		} else if (profiles[type].attackMode == 2) {
+		} else if (unitTypes[type].attackMode == 2) {
 			int attack = findNextFreeSlot(layer, slot);
 			if (attack == -1) {
 				return false;
 			}
 			units[layer][slot].attackSlot = attack;
-		} else if (profiles[type].attackMode == 3) {
+		} else if (unitTypes[type].attackMode == 3) {
 			int attack = rollWeightedSlot(layer, slot);
 			if (attack == -1) {
 				return false;
 			}
 			units[layer][slot].attackSlot = attack;
-		} else if (profiles[type].attackMode == 4) {
+		} else if (unitTypes[type].attackMode == 4) {
 			int attack = findFreeSlot(layer, slot);
 			if (attack == -1) {
 				return false;
@@ -278,7 +278,7 @@ public class UnitLogic2 extends UnitBase {
 	}
 	private static int findFreeSlot(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
-		for (int j1 = 0; j1 < profiles[type].attackCount; j1++) {
+		for (int j1 = 0; j1 < unitTypes[type].attackCount; j1++) {
 			if (units[layer][slot].slotCooldowns[j1] <= 0) {
 				return j1;
 			}
@@ -288,10 +288,10 @@ public class UnitLogic2 extends UnitBase {
 	private static int rollWeightedSlot(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
 		int roll = MathUtil.random(0, 100);
-		int threshold = profiles[type].attacks[0].chance;
+		int threshold = unitTypes[type].attacks[0].chance;
 		// The last slot's own chance is never read; it gets whatever the earlier chances leave
 		// over.
-		for (int l = 1; l < profiles[type].attackCount; l++) {
+		for (int l = 1; l < unitTypes[type].attackCount; l++) {
 			if (roll < threshold) {
 				return l - 1;
 			}
@@ -299,9 +299,9 @@ public class UnitLogic2 extends UnitBase {
 			// the chance already used up. With chances 30 and 40 and a first roll of 50, the
 			// second roll lies in [30, 100) and is tested against 70.
 			roll = MathUtil.random(threshold, 100);
-			threshold += profiles[type].attacks[l].chance;
+			threshold += unitTypes[type].attacks[l].chance;
 		}
-		return profiles[type].attackCount - 1;
+		return unitTypes[type].attackCount - 1;
 	}
 	// Searches the slots after the current one, wrapping around, for one that is ready.
 	private static int findNextFreeSlot(int layer, int slot) {
@@ -310,7 +310,7 @@ public class UnitLogic2 extends UnitBase {
 		// ready is not chosen twice in a row.
 		int nextSlot = units[layer][slot].attackSlot + 1;
 		for (;; nextSlot++) {
-			if (nextSlot > profiles[type].attackCount - 1) {
+			if (nextSlot > unitTypes[type].attackCount - 1) {
 				nextSlot = 0;
 			}
 			if (nextSlot == units[layer][slot].attackSlot) {
@@ -329,10 +329,10 @@ public class UnitLogic2 extends UnitBase {
 	}
 	private static void beginMove(int layer, int slot, int targetLayer, int targetSlot) {
 		int type = GameState.actors.getType(layer, slot);
-		int sightX = GameState.actors.getX(layer, slot) + profiles[type].boxX;
-		int sightY = GameState.actors.getY(layer, slot) + profiles[type].boxY;
-		short sightWidth = profiles[type].boxWidth;
-		short sightHeight = profiles[type].boxHeight;
+		int sightX = GameState.actors.getX(layer, slot) + unitTypes[type].boxX;
+		int sightY = GameState.actors.getY(layer, slot) + unitTypes[type].boxY;
+		short sightWidth = unitTypes[type].boxWidth;
+		short sightHeight = unitTypes[type].boxHeight;
 		int targetX = GameState.actors.getX(targetLayer, targetSlot);
 		int targetY = GameState.actors.getY(targetLayer, targetSlot);
 		// Wandering with random turns happens only in moveMode 1.
@@ -343,7 +343,7 @@ public class UnitLogic2 extends UnitBase {
 		}
 		// The target counts as found only when it lies inside the profile's box placed at the
 		// unit's position; units with no attacks never leave state 0 this way.
-		if ((profiles[GameState.actors.getType(layer, slot)].attackCount > 0)
+		if ((unitTypes[GameState.actors.getType(layer, slot)].attackCount > 0)
 				&& (MathUtil.pointInRect(targetX, targetY, sightX, sightY, sightWidth, sightHeight))) {
 			units[layer][slot].timer = 0;
 			units[layer][slot].state = 5;
@@ -376,7 +376,7 @@ public class UnitLogic2 extends UnitBase {
 			}
 		}
 		units[layer][slot].timer = (byte) MathUtil.random(
-				profiles[type].timerMin, profiles[type].timerMax);
+				unitTypes[type].timerMin, unitTypes[type].timerMax);
 	}
 	// Returns true once the timer has run out; otherwise steers away from obstacles and area edges.
 	private static boolean wander(int layer, int slot) {
@@ -440,20 +440,20 @@ public class UnitLogic2 extends UnitBase {
 	public static int getSightX(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
 		return GameState.actors.getX(layer, slot)
-				+ UnitTypes.profiles[type].boxX;
+				+ UnitBoxes.unitTypes[type].boxX;
 	}
 	public static int getSightY(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
 		return GameState.actors.getY(layer, slot)
-				+ UnitTypes.profiles[type].boxY;
+				+ UnitBoxes.unitTypes[type].boxY;
 	}
 	public static int getSightWidth(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
-		return UnitTypes.profiles[type].boxWidth;
+		return UnitBoxes.unitTypes[type].boxWidth;
 	}
 	public static int getSightHeight(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
-		return UnitTypes.profiles[type].boxHeight;
+		return UnitBoxes.unitTypes[type].boxHeight;
 	}
 	public static int getAreaX(int layer, int slot) {
 		return units[layer][slot].areaX;
@@ -471,8 +471,8 @@ public class UnitLogic2 extends UnitBase {
 		int type = GameState.actors.getType(layer, slot);
 		// Facing 3 puts the front offset on the +X side; every other facing puts it on the -X
 		// side.
-		int offset = GameState.actors.getDirection(layer, slot) == 3 ? profiles[type].frontOffset
-				: -profiles[type].frontOffset;
+		int offset = GameState.actors.getDirection(layer, slot) == 3 ? unitTypes[type].frontOffset
+				: -unitTypes[type].frontOffset;
 		return GameState.actors.getX(layer, slot) + offset;
 	}
 }

@@ -61,9 +61,9 @@ public class UnitAiTest {
         if (kind == 3 || kind == 4 || kind == 6) {
             UnitAi.updateActionState(1, u);
         } else if (kind == 5) {
-            UnitLogic2.markReady(1, u);
+            UnitLogic2.updateActionState(1, u);
         } else if (kind == 7) {
-            UnitLogic.updateTargetState(1, u);
+            UnitLogic.updateActionState(1, u);
         } else if (kind == 8) {
             AttackAi.checkTransition(1, u);
         } else {
@@ -97,8 +97,8 @@ public class UnitAiTest {
     }
 
     @Test
-    public void flyersOfUnitAiAndUnitTypesStrikeFromJustAboveTheHero() throws Exception {
-        // 3: UnitAi, 4 and 6: UnitTypes; the hero 16 px below the flyer
+    public void unitAiFlyersStrikeFromJustAboveTheHero() throws Exception {
+        // 3: UnitAi, 4 and 6: UnitBoxes; the hero 16 px below the flyer
         fight(1, 3, 60, 8, 16, 2, 6);
         fight(2, 4, 60, 8, 16, 2, 6);
         fight(4, 6, 60, 8, 16, 2, 6);

@@ -1,7 +1,7 @@
 import app.engine.ui.Canvas2;
 
 /** Drawing of the loading screen's spinner. */
-public class RandomUtil {
+public class Spinner {
     /**
      * Draws a 30-degree arc of the ring inside the rectangle from (x1, y1) to (x2, y2), starting
      * at angle degrees, in the colour r, g, b.

@@ -5,7 +5,7 @@ package app.battle;
  * The getters are two of the boxes BoardRenderer's overlay draws for a unit: its sight box and its
  * attack box, 0 for a sprite without AI; its home area is UnitBase's getX, getY, getW and getH.
  */
-public class UnitTypes extends UnitBase {
+public class UnitBoxes extends UnitBase {
     static boolean has(int l, int i) {
         return unit(l, i) != null && unitTypes[GameState.actors.getType(l, i)] != null;
     }
