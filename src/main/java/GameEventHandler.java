@@ -4,7 +4,6 @@ import app.battle.UnitLogic2;
 import app.battle.GameState;
 import app.battle.UnitAi;
 import app.battle.UnitLogic;
-import app.battle.UnitBoxes;
 import app.battle.MathUtil;
 import app.battle.CollisionUtil;
 import app.battle.BitMasks;

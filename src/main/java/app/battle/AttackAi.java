@@ -520,7 +520,7 @@ public class AttackAi extends UnitBase {
      */
     public static int getDrawX(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return GameState.actors.getX(layer, slot) + UnitBoxes.unitTypes[type].offsetX;
+        return GameState.actors.getX(layer, slot) + UnitBase.unitTypes[type].offsetX;
     }
 
     /**
@@ -532,7 +532,7 @@ public class AttackAi extends UnitBase {
      */
     public static int getDrawY(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return GameState.actors.getY(layer, slot) + UnitBoxes.unitTypes[type].offsetY;
+        return GameState.actors.getY(layer, slot) + UnitBase.unitTypes[type].offsetY;
     }
 
     /**
@@ -544,7 +544,7 @@ public class AttackAi extends UnitBase {
      */
     public static int getSizeX(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return UnitBoxes.unitTypes[type].hitboxWidth;
+        return UnitBase.unitTypes[type].hitboxWidth;
     }
 
     /**
@@ -556,7 +556,7 @@ public class AttackAi extends UnitBase {
      */
     public static int getSizeY(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return UnitBoxes.unitTypes[type].hitboxHeight;
+        return UnitBase.unitTypes[type].hitboxHeight;
     }
 
     /**

@@ -476,7 +476,7 @@ public class MoveAi extends UnitBase {
      */
     public static int getDrawX(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return GameState.actors.getX(layer, slot) + UnitBoxes.unitTypes[type].offsetX;
+        return GameState.actors.getX(layer, slot) + UnitBase.unitTypes[type].offsetX;
     }
 
     /**
@@ -487,7 +487,7 @@ public class MoveAi extends UnitBase {
      */
     public static int getDrawY(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return GameState.actors.getY(layer, slot) + UnitBoxes.unitTypes[type].offsetY;
+        return GameState.actors.getY(layer, slot) + UnitBase.unitTypes[type].offsetY;
     }
 
     /**
@@ -498,7 +498,7 @@ public class MoveAi extends UnitBase {
      */
     public static int getSizeX(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return UnitBoxes.unitTypes[type].hitboxWidth;
+        return UnitBase.unitTypes[type].hitboxWidth;
     }
 
     /**
@@ -509,7 +509,7 @@ public class MoveAi extends UnitBase {
      */
     public static int getSizeY(int layer, int slot) {
         int type = GameState.actors.getType(layer, slot);
-        return UnitBoxes.unitTypes[type].hitboxHeight;
+        return UnitBase.unitTypes[type].hitboxHeight;
     }
 
     /**

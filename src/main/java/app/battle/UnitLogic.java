@@ -308,16 +308,16 @@ public class UnitLogic extends UnitBase {
     private static int rollSlot(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
         int roll = MathUtil.random(0, 100);
-        int chance = UnitBoxes.unitTypes[type].attacks[0].chance;
+        int chance = UnitBase.unitTypes[type].attacks[0].chance;
         // With one attack the loop never runs, so that slot is always picked.
-        for (int attackSlot = 1; attackSlot < UnitBoxes.unitTypes[type].attackCount; attackSlot++) {
+        for (int attackSlot = 1; attackSlot < UnitBase.unitTypes[type].attackCount; attackSlot++) {
             if (roll < chance) {
                 return attackSlot - 1;
             }
             roll = MathUtil.random(chance, 100);
-            chance += UnitBoxes.unitTypes[type].attacks[attackSlot].chance;
+            chance += UnitBase.unitTypes[type].attacks[attackSlot].chance;
         }
-        return UnitBoxes.unitTypes[type].attackCount - 1;
+        return UnitBase.unitTypes[type].attackCount - 1;
     }
 
     private static int nextReadySlot(int layer, int index) {
@@ -436,22 +436,22 @@ public class UnitLogic extends UnitBase {
 
     public static int getSightX(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return GameState.actors.getX(layer, index) + UnitBoxes.unitTypes[type].boxX;
+        return GameState.actors.getX(layer, index) + UnitBase.unitTypes[type].boxX;
     }
 
     public static int getSightY(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return GameState.actors.getY(layer, index) + UnitBoxes.unitTypes[type].boxY;
+        return GameState.actors.getY(layer, index) + UnitBase.unitTypes[type].boxY;
     }
 
     public static int getSightWidth(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return UnitBoxes.unitTypes[type].boxWidth;
+        return UnitBase.unitTypes[type].boxWidth;
     }
 
     public static int getSightHeight(int layer, int index) {
         int type = GameState.actors.getType(layer, index);
-        return UnitBoxes.unitTypes[type].boxHeight;
+        return UnitBase.unitTypes[type].boxHeight;
     }
 
     public static int getAreaX(int layer, int index) {

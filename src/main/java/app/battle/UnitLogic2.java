@@ -440,20 +440,20 @@ public class UnitLogic2 extends UnitBase {
 	public static int getSightX(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
 		return GameState.actors.getX(layer, slot)
-				+ UnitBoxes.unitTypes[type].boxX;
+				+ UnitBase.unitTypes[type].boxX;
 	}
 	public static int getSightY(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
 		return GameState.actors.getY(layer, slot)
-				+ UnitBoxes.unitTypes[type].boxY;
+				+ UnitBase.unitTypes[type].boxY;
 	}
 	public static int getSightWidth(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
-		return UnitBoxes.unitTypes[type].boxWidth;
+		return UnitBase.unitTypes[type].boxWidth;
 	}
 	public static int getSightHeight(int layer, int slot) {
 		int type = GameState.actors.getType(layer, slot);
-		return UnitBoxes.unitTypes[type].boxHeight;
+		return UnitBase.unitTypes[type].boxHeight;
 	}
 	public static int getAreaX(int layer, int slot) {
 		return units[layer][slot].areaX;

@@ -98,7 +98,7 @@ public class UnitAiTest {
 
     @Test
     public void unitAiFlyersStrikeFromJustAboveTheHero() throws Exception {
-        // 3: UnitAi, 4 and 6: UnitBoxes; the hero 16 px below the flyer
+        // kinds 3, 4 and 6, all run by UnitAi; the hero 16 px below the flyer
         fight(1, 3, 60, 8, 16, 2, 6);
         fight(2, 4, 60, 8, 16, 2, 6);
         fight(4, 6, 60, 8, 16, 2, 6);
