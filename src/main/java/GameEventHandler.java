@@ -973,9 +973,9 @@ public class GameEventHandler implements BattleListener {
 	public void setTileBlocked(int layer, int slot) {
 		if (GameState.actors.getType(layer, slot) == 45) {
 			if (GameState.actors.getAction(layer, slot) == 1) {
-				// The door covers two cells, one to the left of the cell holding posX and that
-				// cell itself. For example, posX 100 gives 100/16 = 6, then col 5, so cells 5 and
-				// 6 are set. posX below 16 gives col -1 and throws, so the door must never sit in
+				// The door covers two cells, one to the left of the cell holding its x and that
+				// cell itself. For example, x 100 gives 100/16 = 6, then col 5, so cells 5 and
+				// 6 are set. An x below 16 gives col -1 and throws, so the door must never sit in
 				// the first column.
 				int col = GameState.actors.getX(layer, slot) / 16;
 				col--;
@@ -993,8 +993,8 @@ public class GameEventHandler implements BattleListener {
 			}
 		} else if (GameState.actors.getType(layer, slot) == 49) {
 			if (GameState.actors.getAction(layer, slot) == 1) {
-				// The gate covers 3 columns by 5 rows, reaching up from the cell that holds posY.
-				// For example, posX 100 gives (100-24)/16 = 4, so columns 4..6 are set. posY must
+				// The gate covers 3 columns by 5 rows, reaching up from the cell that holds its y.
+				// For example, x 100 gives (100-24)/16 = 4, so columns 4..6 are set. Its y must
 				// be at least 64 (row 4 or more), or row - 4 goes out of bounds.
 				int col = (GameState.actors.getX(layer, slot) - 24) / 16;
 				int row = GameState.actors.getY(layer, slot) / 16;

@@ -42,7 +42,7 @@ public class MenuScreen {
     protected void drawLoading(Canvas2 g, int pct, int totalWidth) {
         g.clearScreen(0, 0, 0);
         g.setColor(0xffffff);
-        // Shift binds looser than minus, so this centres the bar: (viewWidth - totalWidth) / 2.
+        // Shift binds looser than minus, so this centres the bar: (screenWidth - totalWidth) / 2.
         g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, totalWidth, 5);
         g.setColor(pct, 0, 0);
         g.fillRect(GameState.screenWidth - totalWidth >> 1, GameState.screenHeight - 20, pct, 5);

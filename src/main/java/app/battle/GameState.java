@@ -11,9 +11,8 @@ import java.io.IOException;
  *
  * Its engine part holds the three engine objects (the sprite layers, the tile map with its
  * camera, the scene loader), the hero's layer and slot, each sprite type's collision masks by
- * action, and the hero's
- * input tables: the action that a key press (pressTable), release (releaseTable) or held key
- * (heldTable) starts from each action, as [action][key], -1 none.
+ * action, and the hero's input tables: the action that a key press (pressTable), release
+ * (releaseTable) or held key (heldTable) starts from each action, as [action][key], -1 none.
  * Input tables file /gd/keys.dat, big-endian: three times (press, release, held) { byte rows,
  * byte keys, rows x keys bytes }.
  */
