@@ -1878,7 +1878,7 @@ public class GameScreen {
                 }
                 GameController.textBox.draw(canvas, left + 25, top + 155);
                 if (curseIndex < 4) {
-                    ArrayLoader.drawNumber(canvas, GameLogic.stats[GameLogic.slotA], left + 110, top + 185, 3, false);
+                    ArrayLoader.drawNumber(canvas, GameLogic.stats[GameLogic.kills], left + 110, top + 185, 3, false);
                 }
                 break;
             default:
